@@ -1,0 +1,22 @@
+/**
+ * One item in a set. Its id / Weapon.itemsPerSet gives the set.
+ */
+public final class WeaponInfo {
+	int id;
+	String name;
+	int[] stats = null;
+	String description = "";
+	int requiredLevel;
+	/**
+	 * 0 means WeaponStats.getPower may derive it from stats.
+	 */
+	int power;
+	boolean locked;
+	boolean crafted;
+	int cost;
+	int weight = 0;
+	int speed = 0;
+	int range = 0;
+	int forgeLimit;
+	Bonus bonus = null;
+}
