@@ -32,8 +32,8 @@ public final class Animation {
 		load(this, path);
 	}
 	/**
-	 * After release, actionCount, frameCount, draw and getBounds throw, since only the Animation
-	 * reference is null-checked.
+	 * After release, getActionCount, getFrameCount, paint and getBounds throw, since only the
+	 * Animation reference is null-checked.
 	 */
 	static void release(Animation animation){
 		if(animation==null){
@@ -47,13 +47,13 @@ public final class Animation {
 		animation.actions=null;
 		animation.frameSizes=null;
 	}
-	static int actionCount(Animation animation){
+	static int getActionCount(Animation animation){
 		if(animation==null){
 			return 0;
 		}
 		return animation.actions.length;
 	}
-	static int frameCount(Animation animation, int action){
+	static int getFrameCount(Animation animation, int action){
 		if(animation==null){
 			return 0;
 		}
@@ -62,7 +62,7 @@ public final class Animation {
 	/**
 	 * Too-large action or frame indices fall back to 0; negative ones are not clamped.
 	 */
-	public static void draw(Animation animation, Graphics g, int x, int y, int action, int frame, boolean flip) {
+	public static void paint(Animation animation, Graphics g, int x, int y, int action, int frame, boolean flip) {
 		if(animation==null){
 			return;
 		}
@@ -324,9 +324,9 @@ public final class Animation {
 	}
 
 	/**
-	 * Clamps like draw; returns null if the lookup fails.
+	 * Clamps like paint; returns null if the lookup fails.
 	 */
-	static int[] getFrameSize(Animation animation, int i, int j) {
+	static int[] getSize(Animation animation, int i, int j) {
 		if(animation==null){
 			return null;
 		}

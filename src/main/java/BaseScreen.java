@@ -137,8 +137,8 @@ public class BaseScreen {
 	public void render(Graphics g) {// ---2.绘图
 		if (paused) {
 			// Width fits the first item plus 40 px of padding; height fits all items plus 10.
-			int w = DisplayCanvas.font.stringWidth(menuItems[0]) + 40;
-			int h = DisplayCanvas.font.getHeight();
+			int w = GameCanvas.font.stringWidth(menuItems[0]) + 40;
+			int h = GameCanvas.font.getHeight();
 			h = h * menuItems.length + 10;
 			int y = (GameScreen.display.getWidth() - w) >> 1;
 			int x = (GameScreen.display.getHeight() - h) >> 1;
@@ -194,11 +194,11 @@ public class BaseScreen {
 		dispMIDlet.clearAssets();
 		// With no pending command, leaving only calls clearAssets.
 		if (pendingCommand != null) {
-			int sucess = pendingCommand.posX;
-			int fail = pendingCommand.posY;
+			int sucess = pendingCommand.x;
+			int fail = pendingCommand.y;
 			Command node;
 			if (sucessful) {
-				// The pending command's posX and posY serve as the success and failure targets.
+				// The pending command's x and y serve as the success and failure targets.
 				node = new Command(37, sucess);
 			} else {
 				node = new Command(37, fail);

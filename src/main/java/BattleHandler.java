@@ -113,12 +113,12 @@ public final class BattleHandler {
                     } else {
                         Battler.render(game.allyList[i], graphics, Battler.getSpriteSheet(game.allyList[i].index, game), (xRightUnity + game.enemyLabelWidths[i]) - game.enemyOffsets[i], yRightUnities + (yUnits * i) + 50, 1);
                     }
-                    // Index 0 of the frame size goes to spriteWidth and index 1 to originX. These
+                    // Index 0 of the frame size goes to areaWidth and index 1 to areaHeight. These
                     // are recorded every frame for the frame just drawn.
-                    game.allyList[i].spriteWidth = Animation.getSize(Battler.getSpriteSheet(game.allyList[i].index, game), game.allyList[i].frame, game.allyList[i].frameTick)[0];
-                    game.allyList[i].originX = Animation.getSize(Battler.getSpriteSheet(game.allyList[i].index, game), game.allyList[i].frame, game.allyList[i].frameTick)[1];
-                    // spreadX leaves out the offsets and d, so it records the unshifted position.
-                    game.allyList[i].spreadX = xRightUnity + game.enemyLabelWidths[i];
+                    game.allyList[i].areaWidth = Animation.getSize(Battler.getSpriteSheet(game.allyList[i].index, game), game.allyList[i].frame, game.allyList[i].frameTick)[0];
+                    game.allyList[i].areaHeight = Animation.getSize(Battler.getSpriteSheet(game.allyList[i].index, game), game.allyList[i].frame, game.allyList[i].frameTick)[1];
+                    // originX leaves out the offsets and d, so it records the unshifted position.
+                    game.allyList[i].originX = xRightUnity + game.enemyLabelWidths[i];
                     // The stored originY sits 5 px above the y passed to render.
                     game.allyList[i].originY = (yRightUnities + (yUnits * i)) -5 + 50;
                 }
@@ -130,9 +130,9 @@ public final class BattleHandler {
                     } else {
                         Battler.render(game.allyUnits[i], graphics, Battler.getSpriteSheet(game.allyUnits[i].index, game), (xLeftUnity - game.allyLabelWidths[i]) + game.allyOffsets[i], yUnitsUnity + (yUnits * i) + 50, -1);
                     }
-                    game.allyUnits[i].spriteWidth = Animation.getSize(Battler.getSpriteSheet(game.allyUnits[i].index, game), game.allyUnits[i].frame, game.allyUnits[i].frameTick)[0];
-                    game.allyUnits[i].originX = Animation.getSize(Battler.getSpriteSheet(game.allyUnits[i].index, game), game.allyUnits[i].frame, game.allyUnits[i].frameTick)[1];
-                    game.allyUnits[i].spreadX = xLeftUnity - game.allyLabelWidths[i];
+                    game.allyUnits[i].areaWidth = Animation.getSize(Battler.getSpriteSheet(game.allyUnits[i].index, game), game.allyUnits[i].frame, game.allyUnits[i].frameTick)[0];
+                    game.allyUnits[i].areaHeight = Animation.getSize(Battler.getSpriteSheet(game.allyUnits[i].index, game), game.allyUnits[i].frame, game.allyUnits[i].frameTick)[1];
+                    game.allyUnits[i].originX = xLeftUnity - game.allyLabelWidths[i];
                     game.allyUnits[i].originY = (yUnitsUnity + (yUnits * i)) -5 + 50;
                 }
             }
@@ -152,9 +152,9 @@ public final class BattleHandler {
                     } else {
                         Battler.render(game.allyUnits[i], graphics, Battler.getSpriteSheet(game.allyUnits[i].index, game), (xLeftUnity - game.allyLabelWidths[i]) + game.allyOffsets[i], yUnitsUnity + (yUnits * i) + 50, -1);
                     }
-                    game.allyUnits[i].spriteWidth = Animation.getSize(Battler.getSpriteSheet(game.allyUnits[i].index, game), game.allyUnits[i].frame, game.allyUnits[i].frameTick)[0];
-                    game.allyUnits[i].originX = Animation.getSize(Battler.getSpriteSheet(game.allyUnits[i].index, game), game.allyUnits[i].frame, game.allyUnits[i].frameTick)[1];
-                    game.allyUnits[i].spreadX = xLeftUnity - game.allyLabelWidths[i];
+                    game.allyUnits[i].areaWidth = Animation.getSize(Battler.getSpriteSheet(game.allyUnits[i].index, game), game.allyUnits[i].frame, game.allyUnits[i].frameTick)[0];
+                    game.allyUnits[i].areaHeight = Animation.getSize(Battler.getSpriteSheet(game.allyUnits[i].index, game), game.allyUnits[i].frame, game.allyUnits[i].frameTick)[1];
+                    game.allyUnits[i].originX = xLeftUnity - game.allyLabelWidths[i];
                     game.allyUnits[i].originY = (yUnitsUnity + (yUnits * i)) -5 + 50;
                 }
             }
@@ -165,9 +165,9 @@ public final class BattleHandler {
                     } else {
                         Battler.render(game.allyList[i], graphics, Battler.getSpriteSheet(game.allyList[i].index, game), (xRightUnity + game.enemyLabelWidths[i]) - game.enemyOffsets[i], yRightUnities + (yUnits * i) + 50, 1);
                     }
-                    game.allyList[i].spriteWidth = Animation.getSize(Battler.getSpriteSheet(game.allyList[i].index, game), game.allyList[i].frame, game.allyList[i].frameTick)[0];
-                    game.allyList[i].originX = Animation.getSize(Battler.getSpriteSheet(game.allyList[i].index, game), game.allyList[i].frame, game.allyList[i].frameTick)[1];
-                    game.allyList[i].spreadX = xRightUnity + game.enemyLabelWidths[i];
+                    game.allyList[i].areaWidth = Animation.getSize(Battler.getSpriteSheet(game.allyList[i].index, game), game.allyList[i].frame, game.allyList[i].frameTick)[0];
+                    game.allyList[i].areaHeight = Animation.getSize(Battler.getSpriteSheet(game.allyList[i].index, game), game.allyList[i].frame, game.allyList[i].frameTick)[1];
+                    game.allyList[i].originX = xRightUnity + game.enemyLabelWidths[i];
                     game.allyList[i].originY = (yRightUnities + (yUnits * i)) -5 + 50;
                 }
             }
@@ -439,7 +439,7 @@ public final class BattleHandler {
                                     break;
                                 // Skill action.
                                     case 6:
-                                    Battler.startBattle(b, tile.offsetX, tile.bonuses, tile.offsetY, game.actors);
+                                    Battler.startUltra(b, tile.offsetX, tile.bonuses, tile.offsetY, game.actors);
                                         game.addPendingMessage(String.valueOf(game.getUnitName(b)) + " \u4f7f\u7528\u7279\u6280 " + Battle.getSkillName(tile.offsetX, game));
                                     break;
                                 // Unit defeated, with an optional replacement.
@@ -557,14 +557,14 @@ public final class BattleHandler {
         // that have acted or are disabled keep their current frameTick.
         for (int i = 0; i < game.allyUnits.length; i++) { 
             // Allies.
-            if ((game.allyUnits[i] != null) && (game.allyUnits[i].state == 0) && (!game.allyUnits[i].finished) && (game.allyUnits[i].state == 0) && (isTargetable(game.allyUnits[i])) && (game.allyUnits[i].frame < Battler.getSpriteSheet(game.allyUnits[i].index, game).sequences.length)) {
-                game.allyUnits[i].frameTick = (GameScreen.animTick / 6) % Battler.getSpriteSheet(game.allyUnits[i].index, game).sequences[game.allyUnits[i].frame].length;
+            if ((game.allyUnits[i] != null) && (game.allyUnits[i].state == 0) && (!game.allyUnits[i].finished) && (game.allyUnits[i].state == 0) && (isTargetable(game.allyUnits[i])) && (game.allyUnits[i].frame < Battler.getSpriteSheet(game.allyUnits[i].index, game).actions.length)) {
+                game.allyUnits[i].frameTick = (GameScreen.animTick / 6) % Battler.getSpriteSheet(game.allyUnits[i].index, game).actions[game.allyUnits[i].frame].length;
             }
         }
         for (int i = 0; i < game.allyList.length; i++) { 
             // Enemies.
-            if ((game.allyList[i] != null) && (game.allyList[i].state == 0) && (!game.allyList[i].finished) && (game.allyList[i].state == 0) && (isTargetable(game.allyList[i])) && (game.allyList[i].frame < Battler.getSpriteSheet(game.allyList[i].index, game).sequences.length)) {
-                game.allyList[i].frameTick = (GameScreen.animTick / 6) % Battler.getSpriteSheet(game.allyList[i].index, game).sequences[game.allyList[i].frame].length;
+            if ((game.allyList[i] != null) && (game.allyList[i].state == 0) && (!game.allyList[i].finished) && (game.allyList[i].state == 0) && (isTargetable(game.allyList[i])) && (game.allyList[i].frame < Battler.getSpriteSheet(game.allyList[i].index, game).actions.length)) {
+                game.allyList[i].frameTick = (GameScreen.animTick / 6) % Battler.getSpriteSheet(game.allyList[i].index, game).actions[game.allyList[i].frame].length;
             }
         }
     }
@@ -1152,7 +1152,7 @@ public final class BattleHandler {
      */
     private void executeSkill(boolean bl) {
         int n2;
-        if ((n2 = Battle.getMpCost(game.currentUnit.effects[game.cursor2][0], game)) <= game.currentUnit.mp) {
+        if ((n2 = Battle.getSkillCost(game.currentUnit.effects[game.cursor2][0], game)) <= game.currentUnit.mp) {
             game.actors = getAliveUnits(bl);
             queueAttack(game.currentUnit.effects[game.cursor2][0], game.currentUnit.effects[game.cursor2][1], game.currentUnit, game.actors);
             BattleHandler.reduceStamina(game.currentUnit, n2);

@@ -573,7 +573,7 @@ public final class Battler {
 		final BattleConfig config = battle.config;
 		new EffectScripts(battle.game);
 		final String path = EffectScripts.getPath(battle.effectId);
-		final String text = GameScreen.resources.readText(path);
+		final String text = GameScreen.resources.readResourceText(path);
 		if (text != null && !text.equals("")) {
 			// The script must hold an <init>...</init> block. Each @name, @count and @frame value
 			// is read up to the next "\r\n", so those lines need CRLF endings.
@@ -1018,7 +1018,7 @@ public final class Battler {
 						final Participant p = b.participants[i];
 						if (p.progress < Animation.getFrameCount(
 								b.config.animation, 0)) {
-							final FrameBox box = Animation.getBounds(
+							final Bounds box = Animation.getBounds(
 									b.config.animation, 0, p.progress);
 							final int flip = b.direction;
 							// 命中
@@ -1089,17 +1089,17 @@ public final class Battler {
 				for (i = 0; i < ready.game.actors.length; i++) {
 
 					// 打印数字
-					if (ready.skills[i].value != 0) {
-						ready.game.actors[i].showNumber(ready.skills[i].value);
+					if (ready.skills[i].damage != 0) {
+						ready.game.actors[i].showNumber(ready.skills[i].damage);
 					}
 					switch (ready.skills[i].type) {
 					case 0:
 					case 1:
 						if (ready.game.actors[i] == ready
 								&& ready.skills[i].type == 1) {
-							ready.skills[i].value = Math
-									.abs(ready.skills[i].value);
-							applyDamage(ready, ready.skills[i].value);
+							ready.skills[i].damage = Math
+									.abs(ready.skills[i].damage);
+							applyDamage(ready, ready.skills[i].damage);
 						}
 						break;
 					case 2:
@@ -1107,7 +1107,7 @@ public final class Battler {
 					case 4:
 					case 5:
 					case 6:
-						if (ready.skills[i].active
+						if (ready.skills[i].hit
 								&& Battler.canApplyEffect(ready,
 										ready.game.actors[i], ready.skills[i])) {
 							if (ready.game.actors[i].status != ready.skills[i]) {
@@ -1174,7 +1174,7 @@ public final class Battler {
 					case 18:
 					case 19:
 					case 20:
-						if (ready.skills[i].active) {
+						if (ready.skills[i].hit) {
 							if (ready.game.actors[i].effect != ready.skills[i]) {
 								final String des = ready.game
 										.getUnitName(ready.game.actors[i])
@@ -1450,7 +1450,7 @@ public final class Battler {
 										% Animation.getFrameCount(aniSheet, 0),
 								DrawUtil.isFlipped(side));
 
-						GameScreen.drawNumber(g, u.effect.amount, x
+						GameScreen.drawNumber(g, u.effect.turns, x
 								- Animation.getSize(sheet, u.frame, u.frameTick)[0]
 								/ 2 + 10, y
 								- (Animation.getSize(sheet, u.frame,
@@ -1468,7 +1468,7 @@ public final class Battler {
 										% Animation.getFrameCount(aniSheet, 0),
 								DrawUtil.isFlipped(side));
 
-						GameScreen.drawNumber(g, u.effect.amount, x
+						GameScreen.drawNumber(g, u.effect.turns, x
 								+ Animation.getSize(sheet, u.frame, u.frameTick)[0]
 								/ 2 - 15, y
 								- (Animation.getSize(sheet, u.frame,
@@ -1491,7 +1491,7 @@ public final class Battler {
 					Animation.paint(aniSheet, g, x, py, 0, GameScreen.animTick
 							/ 3 % Animation.getFrameCount(aniSheet, 0),
 							DrawUtil.isFlipped(side));
-					GameScreen.drawNumber(g, u.status.amount, x + 10, y
+					GameScreen.drawNumber(g, u.status.turns, x + 10, y
 							- Animation.getSize(sheet, u.frame, u.frameTick)[1]
 							- 10);
 					return;
@@ -1505,7 +1505,7 @@ public final class Battler {
 					Animation.paint(aniSheet, g, x, py, 0, GameScreen.animTick
 							/ 3 % Animation.getFrameCount(aniSheet, 0),
 							DrawUtil.isFlipped(side));
-					GameScreen.drawNumber(g, u.status.amount, x + 10, y
+					GameScreen.drawNumber(g, u.status.turns, x + 10, y
 							- Animation.getSize(sheet, u.frame, u.frameTick)[1]
 							/ 2 - 10);
 					return;
@@ -1514,7 +1514,7 @@ public final class Battler {
 				case 4: {
 					Animation.paint(Bonus.getAnimation(u.status.type), g, x, y,
 							0, 0, DrawUtil.isFlipped(side));
-					GameScreen.drawNumber(g, u.status.amount, x + 10, y - 10);
+					GameScreen.drawNumber(g, u.status.turns, x + 10, y - 10);
 					return;
 				}
 				case 5: {
@@ -1523,7 +1523,7 @@ public final class Battler {
 							% Animation.getFrameCount(aniSheet, 0);
 					Animation.paint(aniSheet, g, x, y, 0, idx,
 							DrawUtil.isFlipped(side));
-					GameScreen.drawNumber(g, u.status.amount, x + 10, y - 10);
+					GameScreen.drawNumber(g, u.status.turns, x + 10, y - 10);
 					break;
 				}
 				}
@@ -1573,7 +1573,7 @@ public final class Battler {
 		if (weapon == null) {
 			return;
 		}
-		final int[] add = Weapon.getAttributes(weapon, weapon.index, u.game);
+		final int[] add = Weapon.getStats(weapon, weapon.index, u.game);
 		if (add[0] != 0) {
 			u.hp += add[0];
 			u.prevMaxHp += add[0];
@@ -1618,22 +1618,22 @@ public final class Battler {
 				// Integer math divides by 10 before multiplying. With attack 57 and rate 20:
 				// 57/10=5, 5*20=100, 100/10=10, so the gain is +10. Any value under 10 gets no
 				// change.
-				u.attack += u.attack / 10 * u.effect.rate / 10;
+				u.attack += u.attack / 10 * u.effect.power / 10;
 				return;
 			case 16:
-				u.speed += u.speed / 10 * u.effect.rate / 10;
+				u.speed += u.speed / 10 * u.effect.power / 10;
 				return;
 			case 17:
-				u.critical += u.critical / 10 * u.effect.rate / 10;
+				u.critical += u.critical / 10 * u.effect.power / 10;
 				break;
 			case 18:
-				u.attack -= u.attack / 10 * u.effect.rate / 10;
+				u.attack -= u.attack / 10 * u.effect.power / 10;
 				return;
 			case 19:
-				u.speed -= u.speed / 10 * u.effect.rate / 10;
+				u.speed -= u.speed / 10 * u.effect.power / 10;
 				return;
 			case 20:
-				u.critical -= u.critical / 10 * u.effect.rate / 10;
+				u.critical -= u.critical / 10 * u.effect.power / 10;
 				return;
 			}
 		}

@@ -722,7 +722,7 @@ public final class InventoryScreen
                             vector.addElement("卸下装备");
                             // "丢弃装备" is offered only when the item's set is discardable. "返回" is
                             // always last.
-                            if (Weapon.sets[Weapon.getSetIndex(weapon.index, canvas)].discardable)
+                            if (Weapon.sets[Weapon.getSetIndex(weapon.index, canvas)].loaded)
                             {
                                 vector.addElement("丢弃装备");
                             }

@@ -67,7 +67,7 @@ public final class ItemMenu {
         subCursor = 0;
         itemIds = new int[Weapon.sets.length];
         for (int idx = 0; idx < itemIds.length; idx++) {
-            itemIds[idx] = Weapon.sets[idx].index;
+            itemIds[idx] = Weapon.sets[idx].stageNumber;
         }
         wrappedLines = null;
         state = 5;
@@ -90,7 +90,7 @@ public final class ItemMenu {
         subCursor = 0;
         itemIds = new int[Weapon.sets.length];
         for (int idx = 0; idx < itemIds.length; idx++) {
-            itemIds[idx] = Weapon.sets[idx].index;
+            itemIds[idx] = Weapon.sets[idx].stageNumber;
         }
         wrappedLines = null;
         state = 4;
@@ -113,8 +113,8 @@ public final class ItemMenu {
         subCursor = 0;
         Vector list = new Vector();
         for (int idx = 0; idx < Weapon.sets.length; idx++) {
-            if (Weapon.sets[idx].equipment && Weapon.sets[idx].available) {
-                list.addElement(new StringBuffer().append(Weapon.sets[idx].index).toString());
+            if (Weapon.sets[idx].visited && Weapon.sets[idx].available) {
+                list.addElement(new StringBuffer().append(Weapon.sets[idx].stageNumber).toString());
             }
         }
         int size = list.size();
@@ -138,8 +138,8 @@ public final class ItemMenu {
         subCursor = 0;
         Vector list = new Vector();
         for (int idx = 0; idx < Weapon.sets.length; idx++) {
-            if (Weapon.sets[idx].supplies && Weapon.sets[idx].available) {
-                list.addElement(new StringBuffer().append(Weapon.sets[idx].index).toString());
+            if (Weapon.sets[idx].locked && Weapon.sets[idx].available) {
+                list.addElement(new StringBuffer().append(Weapon.sets[idx].stageNumber).toString());
             }
         }
         int size = list.size();
@@ -198,8 +198,8 @@ public final class ItemMenu {
                         subCursor = 0;
                         Vector list = new Vector();
                         for (int idx = 0; idx < Weapon.sets.length; idx++) {
-                            if (Weapon.sets[idx].equipment && Weapon.sets[idx].available) {
-                                list.addElement(new StringBuffer().append(Weapon.sets[idx].index).toString());
+                            if (Weapon.sets[idx].visited && Weapon.sets[idx].available) {
+                                list.addElement(new StringBuffer().append(Weapon.sets[idx].stageNumber).toString());
                             }
                         }
                         int size = list.size();
@@ -779,7 +779,7 @@ public final class ItemMenu {
                             } else if (item.level > 0 && Weapon.isSpecial(item.index, menuRef.game)) {
                                 vector.addElement("给予使用");
                             }
-                            if (Weapon.sets[Weapon.getSetIndex(item.index, menuRef.game)].discardable) {
+                            if (Weapon.sets[Weapon.getSetIndex(item.index, menuRef.game)].loaded) {
                                 vector.addElement("丢弃");
                             }
                             vector.addElement("取消");

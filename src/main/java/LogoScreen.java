@@ -462,7 +462,7 @@ public final class LogoScreen implements GameState {
 //				#Item Details
 				Weapon.sets[i].frames=new WeaponInfo[iItemLevelCount];
 //				#isShopShow
-				Weapon.sets[i].hidden=bIsShow;
+				Weapon.sets[i].available=bIsShow;
 //				#isU
 				Weapon.sets[i].locked=bIsC;
 //				#isDrop
@@ -538,12 +538,12 @@ public final class LogoScreen implements GameState {
 							offsetA=offsetB+1;
 						}
 						vS.addElement(strItemLevelExtra.substring(offsetA,strItemLevelExtra.length()));
-						//Magic kind,amount,duration,chance;
+						//Magic type,power,turns,chance;
 						b=new Bonus();
 						int vSSize=vS.size();
-						// Up to four '&' fields fill kind, amount, duration and chance in that
+						// Up to four '&' fields fill type, power, turns and chance in that
 						// order. Missing fields become 0 and extra fields are ignored, so "3&20"
-						// gives kind 3, amount 20, duration 0, chance 0. An empty field throws in
+						// gives type 3, power 20, turns 0, chance 0. An empty field throws in
 						// parseInt.
 						for(int i4=0;i4<4;i4++){
 							int iIntTmp=0;
@@ -552,13 +552,13 @@ public final class LogoScreen implements GameState {
 							}
 							switch(i4){
 							case 0:
-								b.kind=iIntTmp;
+								b.type=iIntTmp;
 								break;
 							case 1:
-								b.amount=iIntTmp;
+								b.power=iIntTmp;
 								break;
 							case 2:
-								b.duration=iIntTmp;
+								b.turns=iIntTmp;
 								break;
 							case 3:
 								b.chance=iIntTmp;
@@ -605,19 +605,19 @@ public final class LogoScreen implements GameState {
 
 					Weapon.sets[i].frames[i1]=new WeaponInfo();
 					Weapon.sets[i].frames[i1].id=iItemleveId;
-					Weapon.sets[i].frames[i1].red=iItemLevelR;
-					Weapon.sets[i].frames[i1].green=iItemLevelS;
-					Weapon.sets[i].frames[i1].blue=iItemLeveldef;
-					Weapon.sets[i].frames[i1].duanCount=iItemLeveldn;
-					Weapon.sets[i].frames[i1].attributes=iItemLeveld;
+					Weapon.sets[i].frames[i1].weight=iItemLevelR;
+					Weapon.sets[i].frames[i1].speed=iItemLevelS;
+					Weapon.sets[i].frames[i1].range=iItemLeveldef;
+					Weapon.sets[i].frames[i1].forgeLimit=iItemLeveldn;
+					Weapon.sets[i].frames[i1].stats=iItemLeveld;
 					Weapon.sets[i].frames[i1].name=strItemLevelName;
-					Weapon.sets[i].frames[i1].stone=bIsStone;
-					Weapon.sets[i].frames[i1].intro=strItemLevelIntro;
+					Weapon.sets[i].frames[i1].locked=bIsStone;
+					Weapon.sets[i].frames[i1].description=strItemLevelIntro;
 					Weapon.sets[i].frames[i1].bonus=b;
-					Weapon.sets[i].frames[i1].useCount=iItemLeveluse;
-					Weapon.sets[i].frames[i1].price=iItemLevelPrice;
-					Weapon.sets[i].frames[i1].imageId=iItemLevelLevel;
-					Weapon.sets[i].frames[i1].shown=bIsS;
+					Weapon.sets[i].frames[i1].requiredLevel=iItemLeveluse;
+					Weapon.sets[i].frames[i1].power=iItemLevelPrice;
+					Weapon.sets[i].frames[i1].cost=iItemLevelLevel;
+					Weapon.sets[i].frames[i1].crafted=bIsS;
 				}
 			}
 

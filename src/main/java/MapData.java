@@ -1,13 +1,15 @@
 /**
- * Holds map fields only; loaded starts false.
+ * One entry of the battle's action queue (see BattleHandler.update); loaded starts false.
  */
 public final class MapData {
 	int frameCount;
 
 	int rows;
-	int cols;
-	int[] sizes;
-	Bonus[] layers;
+	int damage;
+	/** Per target: the hp change. */
+	int[] layers;
+	/** Per target: the skill's effect. */
+	Bonus[] bonuses;
 	int offsetX;
 	int offsetY;
 	Battler top;

@@ -118,7 +118,7 @@ public final class MapNavigator {
 
     private static void drawActor(Graphics graphics, int x, int y) {
         Animation anim;
-        Animation.paint( anim = gameScreen.getActorSprite(gameScreen.area), graphics, x, y, gameScreen.area.frame, gameScreen.area.wait, DrawUtil.directionTransform(gameScreen.area.count));
+        Animation.paint( anim = gameScreen.getActorSprite(gameScreen.area), graphics, x, y, gameScreen.area.frame, gameScreen.area.wait, DrawUtil.isFlipped(gameScreen.area.count));
     }
 
     /**
@@ -174,12 +174,12 @@ public final class MapNavigator {
         }
         if (selectedIndex != -1) {
             String title = MapNavigator.mapPoints[selectedIndex].title;
-            int titleWidth = FontUtil.font.stringWidth(title) + 10;
-            int height = FontUtil.font.getHeight();
+            int titleWidth = GameCanvas.font.stringWidth(title) + 10;
+            int height = GameCanvas.font.getHeight();
             String description;
             // Wrap width leaves room for the title panel plus a 40 pixel margin.
             String[] lines = DrawUtil.wrapText(description = MapNavigator.mapPoints[selectedIndex].description, ((Displayable) GameScreen.display).getWidth() - titleWidth - 40);
-            int lineWidth = FontUtil.font.stringWidth(lines[0]) + 10;
+            int lineWidth = GameCanvas.font.stringWidth(lines[0]) + 10;
             int leftBoxY = 0;
             int rightBoxY;
             // When the cursor is in the upper half, both panels go to the bottom so they do not
@@ -200,7 +200,7 @@ public final class MapNavigator {
         }
         if (mode == 1 && selectedIndex != -1) {
                    // The arrow frame flips between 0 and 1 every 3 ticks.
-                   DrawUtil.drawFrame(GameScreen.display, graphics, gameScreen.arrowImage, ((Displayable) GameScreen.display).getWidth() - 14 >> 1, ((Displayable) GameScreen.display).getHeight() - 21, 14, 21, GameScreen.animTick / 3 % 2);
+                   DrawUtil.drawTile(GameScreen.display, graphics, gameScreen.arrowImage, ((Displayable) GameScreen.display).getWidth() - 14 >> 1, ((Displayable) GameScreen.display).getHeight() - 21, 14, 21, GameScreen.animTick / 3 % 2);
         }
 
         graphics.setColor(color);
@@ -240,7 +240,7 @@ public final class MapNavigator {
                         instance = null;
 
                         gameScreen.area.count = savedDirection;
-                        ActorUtil.playWalkAnim(gameScreen.area);
+                        MovingActor.playWalkAnim(gameScreen.area);
                         // The saved screen state is restored before loadLevel runs.
                         GameScreen.screenState = savedScreen;
                         gameScreen.active2 = false;
@@ -268,7 +268,7 @@ public final class MapNavigator {
                 if (mode == 1) {
                     // Facing codes used here: 1 right, -1 left, 2 down, 0 up.
                     gameScreen.area.count = 1;
-                    ActorUtil.playWalkAnim(gameScreen.area);
+                    MovingActor.playWalkAnim(gameScreen.area);
                    gameScreen.actionCount2++;
                 }
                 posX += step;
@@ -284,7 +284,7 @@ public final class MapNavigator {
           case 52:
                 if (mode == 1) {
                     gameScreen.area.count =-1;
-                    ActorUtil.playWalkAnim(gameScreen.area);
+                    MovingActor.playWalkAnim(gameScreen.area);
                    gameScreen.actionCount2++;
 
                 }
@@ -299,7 +299,7 @@ public final class MapNavigator {
             case 56:
                 if (mode == 1) {
                     gameScreen.area.count = 2;
-                    ActorUtil.playWalkAnim(gameScreen.area);
+                    MovingActor.playWalkAnim(gameScreen.area);
                    gameScreen.actionCount2++;
                 }
                 posY += step;
@@ -313,7 +313,7 @@ public final class MapNavigator {
             case 50:
                 if (mode == 1) {
                     gameScreen.area.count = 0;
-                    ActorUtil.playWalkAnim(gameScreen.area);
+                    MovingActor.playWalkAnim(gameScreen.area);
                     gameScreen.actionCount2++;
                 }
                 posY -= step;
@@ -341,7 +341,7 @@ public final class MapNavigator {
 
     final void update() { //run
 
-        ActorUtil.updateFrame(gameScreen.area);
+        MovingActor.updateFrame(gameScreen.area);
         // When the delay reaches 0 the map closes.
         if (delay != -1) {
             delay--;
@@ -352,7 +352,7 @@ public final class MapNavigator {
         // Each axis moves by step per frame. When it reaches or passes the target it snaps to it
         // and resets to -1. Positions are never negative, so -1 cannot clash with a real target.
         if (targetX != -1 || targetY != -1) {
-            ActorUtil.playWalkAnim(gameScreen.area);
+            MovingActor.playWalkAnim(gameScreen.area);
             if (targetX != -1) {
                 if (posX < targetX) {
                     posX += step;
@@ -400,7 +400,7 @@ public final class MapNavigator {
         instance = null;
         gameScreen.renderMap();
         gameScreen.area.count = savedDirection;
-        ActorUtil.playWalkAnim(gameScreen.area);
+        MovingActor.playWalkAnim(gameScreen.area);
         GameScreen.screenState = savedScreen;
     }
 

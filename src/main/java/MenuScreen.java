@@ -79,7 +79,17 @@ public final class MenuScreen implements GameState {
 		return instance;
 	}
 
-	public final void init() {
+	/**
+	 * The texts and addresses of the more-games and exit screens come from the MIDlet's
+	 * descriptor: Menu-Text-n and Menu-URL-n for n 0 to 2.
+	 */
+	public final void enter() {
+		urls = new String[3];
+		labels = new String[3];
+		for (int i = 0; i < 3; i++) {
+			urls[i] = canvas.midlet.getAppProperty("Menu-URL-" + i);
+			labels[i] = canvas.midlet.getAppProperty("Menu-Text-" + i);
+		}
 	}
 
 	// Key handling for the help/about text pages

@@ -54,10 +54,10 @@ public final class MineGame extends BaseScreen {
         // Level 3 places none and any higher level gives a negative array size. Column 2 of each
         // row stays 0 until that mine is defused.
         this.mines = new int[(15 + level * 5) * (3 - level)][3];
-        this.game.layoutMap("/maps/100.map", 33, 120, 100);
+        this.dispMIDlet.layoutMap("/maps/100.map", 33, 120, 100);
         Vector cells = new Vector();
-        for (int col = 0; col < this.game.itemList.width; ++col) {
-            for (int row = 0; row < this.game.itemList.height; ++row) {
+        for (int col = 0; col < this.dispMIDlet.itemList.columns; ++col) {
+            for (int row = 0; row < this.dispMIDlet.itemList.rows; ++row) {
                 // Only cells passing isFreeCell can hold a mine.
                 if (!this.isFreeCell(col, row)) continue;
                 cells.addElement(new int[]{col, row});
@@ -66,7 +66,7 @@ public final class MineGame extends BaseScreen {
         // The map needs at least mines.length free cells; once the vector is empty, elementAt
         // throws.
         for (int mine = 0; mine < this.mines.length; ++mine) {
-            int index = DrawUtil.randomIndex(GameScreen.random, cells.size());
+            int index = DrawUtil.randomInt(GameScreen.random, cells.size());
             int[] cell = (int[])cells.elementAt(index);
             // Removing the chosen cell keeps two mines from sharing one cell.
             cells.removeElementAt(index);
@@ -76,10 +76,10 @@ public final class MineGame extends BaseScreen {
         cells.removeAllElements();
         System.gc();
         // The player starts wherever layoutMap left the camera; the intro pan returns there.
-        this.startX = this.game.cameraX;
-        this.startY = this.game.cameraY;
-        this.player = new MovingActor(this.game, this.startX, this.startY, 0, 4, 1, 1, 2);
-        this.heroSprite = this.game.selectEntries(this.player);
+        this.startX = this.dispMIDlet.cameraX;
+        this.startY = this.dispMIDlet.cameraY;
+        this.player = new MovingActor(this.dispMIDlet, this.startX, this.startY, 0, 4, 1, 1, 2);
+        this.heroSprite = this.dispMIDlet.selectEntries(this.player);
         this.mineAnim = new Animation("/magic/ex3.ani");
     }
 
@@ -88,12 +88,12 @@ public final class MineGame extends BaseScreen {
      * every layer.
      */
     private boolean isFreeCell(int cellX, int cellY) {
-        for (int layer = 0; layer < this.game.itemList.layers.length; ++layer) {
-            byte tile = this.game.itemList.layers[layer][cellX][cellY];
+        for (int layer = 0; layer < this.dispMIDlet.itemList.layers.length; ++layer) {
+            byte tile = this.dispMIDlet.itemList.layers[layer][cellX][cellY];
             if (layer == 0 && tile == 0 || tile == -98 || tile == -98) {
                 return false;
             }
-            if (this.game.itemList.tileKind(tile) == 0) continue;
+            if (this.dispMIDlet.itemList.tileKind(tile) == 0) continue;
             return false;
         }
         return true;
@@ -121,53 +121,53 @@ public final class MineGame extends BaseScreen {
             // Intro pan: right, down, left, then back onto the player
             if (this.phase == 0) {
                 // Each pan phase advances once the scroll call returns false.
-                if (!this.game.scrollRight(4)) {
+                if (!this.dispMIDlet.scrollRight(4)) {
                     this.phase = 1;
                     return;
                 }
             } else if (this.phase == 1) {
-                if (!this.game.scrollDown(4)) {
+                if (!this.dispMIDlet.scrollDown(4)) {
                     this.phase = 2;
                     return;
                 }
             } else if (this.phase == 2) {
-                if (!this.game.scrollLeft(4)) {
+                if (!this.dispMIDlet.scrollLeft(4)) {
                     this.phase = 3;
                     return;
                 }
             } else if (this.phase == 3) {
                 // The intro ends only on an exact match of camera and player position, so the
                 // steps below must close the gap exactly.
-                if (this.player.x == this.game.cameraX && this.player.y == this.game.cameraY) {
+                if (this.player.startX == this.dispMIDlet.cameraX && this.player.startY == this.dispMIDlet.cameraY) {
                     this.placing = false;
                 }
-                if (Math.abs(this.player.x - this.game.cameraX) < 4 && this.player.x - this.game.cameraX != 0) {
-                    if (this.game.cameraX < this.player.animSpeed) {
-                        this.game.scrollRight(Math.abs(this.player.x - this.game.cameraX));
+                if (Math.abs(this.player.startX - this.dispMIDlet.cameraX) < 4 && this.player.startX - this.dispMIDlet.cameraX != 0) {
+                    if (this.dispMIDlet.cameraX < this.player.startX) {
+                        this.dispMIDlet.scrollRight(Math.abs(this.player.startX - this.dispMIDlet.cameraX));
                     } else {
-                        this.game.scrollLeft(Math.abs(this.player.target.cameraX - this.game.cameraX));
+                        this.dispMIDlet.scrollLeft(Math.abs(this.player.startX - this.dispMIDlet.cameraX));
                     }
                 }
                 // Within 4 pixels, scroll by the exact remainder so the 4-pixel steps cannot
                 // overshoot and oscillate.
-                if (Math.abs(this.player.y - this.game.cameraY) < 4 && this.player.y - this.game.cameraY != 0) {
-                    if (this.game.cameraY < this.player.y) {
-                        this.game.scrollDown(Math.abs(this.player.y - this.game.cameraY));
+                if (Math.abs(this.player.startY - this.dispMIDlet.cameraY) < 4 && this.player.startY - this.dispMIDlet.cameraY != 0) {
+                    if (this.dispMIDlet.cameraY < this.player.startY) {
+                        this.dispMIDlet.scrollDown(Math.abs(this.player.startY - this.dispMIDlet.cameraY));
                     } else {
-                        this.game.scrollUp(Math.abs(this.player.y - this.game.cameraY));
+                        this.dispMIDlet.scrollUp(Math.abs(this.player.startY - this.dispMIDlet.cameraY));
                     }
                 }
-                if (this.game.cameraX < this.player.x) {
-                    this.game.scrollRight(4);
-                } else if (this.game.cameraX > this.player.x) {
-                    this.game.scrollLeft(4);
+                if (this.dispMIDlet.cameraX < this.player.startX) {
+                    this.dispMIDlet.scrollRight(4);
+                } else if (this.dispMIDlet.cameraX > this.player.startX) {
+                    this.dispMIDlet.scrollLeft(4);
                 }
-                if (this.game.cameraY < this.player.y) {
-                    this.game.scrollDown(4);
+                if (this.dispMIDlet.cameraY < this.player.startY) {
+                    this.dispMIDlet.scrollDown(4);
                     return;
                 }
-                if (this.game.cameraY > this.player.y) {
-                    this.game.scrollUp(4);
+                if (this.dispMIDlet.cameraY > this.player.startY) {
+                    this.dispMIDlet.scrollUp(4);
                     return;
                 }
             }
@@ -204,7 +204,7 @@ public final class MineGame extends BaseScreen {
 
     @Override
     public final void render(Graphics graphics) {
-        this.game.paintBackdrop(graphics);
+        this.dispMIDlet.paintBackdrop(graphics);
         // Half the overflow of map over screen, used to centre the map. Example: 20 columns of 16
         // on a 240 screen gives 40.
         int offsetX = (GameScreen.cellCols * Config.tileWidth - GameScreen.display.getWidth()) / 2;
@@ -228,7 +228,7 @@ public final class MineGame extends BaseScreen {
             // by 4.
             for (int idx = 0; idx < this.mines.length; ++idx) {
                 if (this.mines[idx][2] != 0) continue;
-                graphics.fillRect((this.mines[idx][0] << 4) - this.game.viewX - offsetX, (this.mines[idx][1] << 4) - this.game.viewY - offsetY, 16, 16);
+                graphics.fillRect((this.mines[idx][0] << 4) - this.dispMIDlet.viewX - offsetX, (this.mines[idx][1] << 4) - this.dispMIDlet.viewY - offsetY, 16, 16);
             }
         }
         // Before the countdown ends, only an undefused mine under the player is drawn, as the red
@@ -236,16 +236,16 @@ public final class MineGame extends BaseScreen {
         if (this.placing || this.timer != 0) {
             for (int idx = 0; idx < this.mines.length; ++idx) {
                 if (this.mines[idx][2] != 0 || !this.overlapsCell(this.mines[idx][0], this.mines[idx][1])) continue;
-                graphics.fillRect((this.mines[idx][0] << 4) - this.game.viewX - offsetX, (this.mines[idx][1] << 4) - this.game.viewY - offsetY, 16, 16);
+                graphics.fillRect((this.mines[idx][0] << 4) - this.dispMIDlet.viewX - offsetX, (this.mines[idx][1] << 4) - this.dispMIDlet.viewY - offsetY, 16, 16);
             }
         } else {
             // After the countdown, every undefused mine plays its animation at frame seconds.
             for (int idx = 0; idx < this.mines.length; ++idx) {
                 if (this.mines[idx][2] != 0) continue;
-                Animation.paint(this.mineAnim, graphics, (this.mines[idx][0] << 4) - this.game.viewX - offsetX, (this.mines[idx][1] << 4) - this.game.viewY - offsetY, 0, this.seconds, false);
+                Animation.paint(this.mineAnim, graphics, (this.mines[idx][0] << 4) - this.dispMIDlet.viewX - offsetX, (this.mines[idx][1] << 4) - this.dispMIDlet.viewY - offsetY, 0, this.seconds, false);
             }
         }
-        Animation.paint(this.heroSprite, graphics, this.player.x - this.game.viewX - offsetX, this.player.y - this.game.viewY - offsetY, this.player.frame, this.player.sequence, DrawUtil.toTransform(this.player.mirror));
+        Animation.paint(this.heroSprite, graphics, this.player.startX - this.dispMIDlet.viewX - offsetX, this.player.startY - this.dispMIDlet.viewY - offsetY, this.player.frame, this.player.wait, DrawUtil.isFlipped(this.player.count));
         // Measured once and reused as the offset for both numbers drawn after a label.
         int labelWidth = GameCanvas.font.stringWidth("拆弹数：");
         if (!this.placing) {
@@ -262,7 +262,7 @@ public final class MineGame extends BaseScreen {
     public final void onKey(int key) {
         if (this.paused) {
             super.handleMenuKey(key);
-            this.game.keyReleased(key);
+            this.dispMIDlet.keyReleased(key);
             return;
         }
         // Keys are ignored only while placing and the countdown is non-zero, which covers the
@@ -276,7 +276,7 @@ public final class MineGame extends BaseScreen {
                         if (this.mines[idx][2] != 0 || !this.overlapsCell(this.mines[idx][0], this.mines[idx][1])) continue;
                         this.mines[idx][2] = 1;
                         this.defused = this.defused + 1;
-                        this.game.addPendingMessage(new StringBuffer().append("已拆了").append(this.defused).append("地雷").toString());
+                        this.dispMIDlet.addPendingMessage(new StringBuffer().append("已拆了").append(this.defused).append("地雷").toString());
                         // Winning here ends the game at once, without waiting for timeUp.
                         if (this.defused >= this.mineTotal) {
                             this.leave(true);
@@ -289,41 +289,41 @@ public final class MineGame extends BaseScreen {
                 case -7: 
                 case -6: {
                     this.buildMenu();
-                    this.game.keyReleased(key);
+                    this.dispMIDlet.keyReleased(key);
                     return;
                 }
                 // Negative codes and number keys 2, 4, 6 and 8 all pass to handleAction with the
                 // player.
                 case -4: {
-                    this.game.handleAction(key, this.player);
+                    this.dispMIDlet.handleAction(key, this.player);
                     return;
                 }
                 case 54: {
-                    this.game.handleAction(key, this.player);
+                    this.dispMIDlet.handleAction(key, this.player);
                     return;
                 }
                 case -3: {
-                    this.game.handleAction(key, this.player);
+                    this.dispMIDlet.handleAction(key, this.player);
                     return;
                 }
                 case 52: {
-                    this.game.handleAction(key, this.player);
+                    this.dispMIDlet.handleAction(key, this.player);
                     return;
                 }
                 case -2: {
-                    this.game.handleAction(key, this.player);
+                    this.dispMIDlet.handleAction(key, this.player);
                     return;
                 }
                 case 56: {
-                    this.game.handleAction(key, this.player);
+                    this.dispMIDlet.handleAction(key, this.player);
                     return;
                 }
                 case -1: {
-                    this.game.handleAction(key, this.player);
+                    this.dispMIDlet.handleAction(key, this.player);
                     return;
                 }
                 case 50: {
-                    this.game.handleAction(key, this.player);
+                    this.dispMIDlet.handleAction(key, this.player);
                     return;
                 }
                 default: {
@@ -339,8 +339,8 @@ public final class MineGame extends BaseScreen {
      */
     private boolean overlapsCell(int cellX, int cellY) {
         boolean hit = false;
-        Bounds bounds = Animation.getBounds(this.heroSprite, this.player.frame, this.player.sequence);
-        if (this.player.y + bounds.offsetY < (cellY << 4) + 16 && this.player.y + bounds.offsetY + bounds.height > cellY << 4 && this.player.x + bounds.offsetX + bounds.width > cellX << 4 && this.player.x + bounds.offsetX < (cellX << 4) + 16) {
+        Bounds bounds = Animation.getBounds(this.heroSprite, this.player.frame, this.player.wait);
+        if (this.player.startY + bounds.y < (cellY << 4) + 16 && this.player.startY + bounds.y + bounds.height > cellY << 4 && this.player.startX + bounds.x + bounds.width > cellX << 4 && this.player.startX + bounds.x < (cellX << 4) + 16) {
             hit = true;
         }
         return hit;

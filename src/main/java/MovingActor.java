@@ -49,16 +49,16 @@ public final class MovingActor extends Stage {
     static void playWalkAnim(MovingActor tl) {
         switch (tl.count) {
             case -1:
-                tl.setFrame(7, tl.dispMIDlet.getActorSprite(tl));//向左行走
+                tl.setFrame(7, tl.game.getActorSprite(tl));//向左行走
                 return;
             case 0:
-                tl.setFrame(4, tl.dispMIDlet.getActorSprite(tl));
+                tl.setFrame(4, tl.game.getActorSprite(tl));
                 return;
             case 1:
-                tl.setFrame(7, tl.dispMIDlet.getActorSprite(tl));//向右行走
+                tl.setFrame(7, tl.game.getActorSprite(tl));//向右行走
                 return;
             case 2:
-                tl.setFrame(5, tl.dispMIDlet.getActorSprite(tl));
+                tl.setFrame(5, tl.game.getActorSprite(tl));
                 return;
         }
     }
@@ -66,16 +66,16 @@ public final class MovingActor extends Stage {
     static void playStandAnim(MovingActor tl) {
         switch (tl.count) {
             case -1:
-                tl.setFrame(3, tl.dispMIDlet.getActorSprite(tl));
+                tl.setFrame(3, tl.game.getActorSprite(tl));
                 return;
             case 0:
-                tl.setFrame(0, tl.dispMIDlet.getActorSprite(tl));
+                tl.setFrame(0, tl.game.getActorSprite(tl));
                 return;
             case 1:
-                tl.setFrame(3, tl.dispMIDlet.getActorSprite(tl));
+                tl.setFrame(3, tl.game.getActorSprite(tl));
                 return;
             case 2:
-                tl.setFrame(1, tl.dispMIDlet.getActorSprite(tl));
+                tl.setFrame(1, tl.game.getActorSprite(tl));
                 return;
         }
     }
@@ -83,8 +83,8 @@ public final class MovingActor extends Stage {
 	static void updateFrame(MovingActor tl) {
 		// An out-of-range frame falls back to 0. Otherwise the sub-frame advances every 4
 		// animTicks and loops, e.g. animTick 10 with 3 sub-frames gives 10/4 % 3 = 2.
-		if (tl.frame < tl.dispMIDlet.getActorSprite(tl).sequences.length) {
-			tl.wait = GameScreen.animTick / 4 % tl.dispMIDlet.getActorSprite(tl).sequences[tl.frame].length;
+		if (tl.frame < tl.game.getActorSprite(tl).actions.length) {
+			tl.wait = GameScreen.animTick / 4 % tl.game.getActorSprite(tl).actions[tl.frame].length;
 		} else {
 			tl.frame = 0;
 			tl.wait = 0;
@@ -111,7 +111,7 @@ public final class MovingActor extends Stage {
 				return ;
 			case 1: {//移动
 			// Roaming halts while screenState is 3 or 12.
-			if (a.dispMIDlet.screenState != 3 && a.dispMIDlet.screenState != 12) {
+			if (a.game.screenState != 3 && a.game.screenState != 12) {
 				++a.phase;
 				if (a.phase == 1000) a.phase = 0;
 				// animSpeed must be above 0 here. Stand and walk alternate in blocks of animSpeed:
@@ -161,7 +161,7 @@ public final class MovingActor extends Stage {
 						nchar.index = nchar.kind;
 						GameScreen.closeNode(nchar.parent);
 						nchar.parent = null;
-						nchar.dispMIDlet.updateHand();
+						nchar.game.updateHand();
 						break;
 					}
 					nchar.index = nchar.kind;
@@ -197,7 +197,7 @@ public final class MovingActor extends Stage {
 			if (nchar.parent != null) {
 				GameScreen.closeNode(nchar.parent);
 				nchar.parent = null;
-				nchar.dispMIDlet.updateHand();
+				nchar.game.updateHand();
 			}
 			return;
 		}
@@ -207,17 +207,17 @@ public final class MovingActor extends Stage {
 			// returns.
 			if (GameScreen.animTick % 2 == 0) {
 				++nchar.group;
-				Animation aniSet = nchar.dispMIDlet.mapLayer != null ? nchar.dispMIDlet.mapLayer.flashAnim : nchar.dispMIDlet.getShanguangAnim();
+				Animation aniSet = nchar.game.mapLayer != null ? nchar.game.mapLayer.flashAnim : nchar.game.getShanguangAnim();
 				if (nchar.group > Animation.getFrameCount(aniSet, 0)) {
 					nchar.index = nchar.kind;
-					if (nchar.dispMIDlet.cutsceneAnim != null) {
-						Animation.release(nchar.dispMIDlet.cutsceneAnim);
+					if (nchar.game.cutsceneAnim != null) {
+						Animation.release(nchar.game.cutsceneAnim);
 					}
-					nchar.dispMIDlet.cutsceneAnim = null;
+					nchar.game.cutsceneAnim = null;
 					if (nchar.parent != null) {
 						GameScreen.closeNode(nchar.parent);
 						nchar.parent = null;
-						nchar.dispMIDlet.updateHand();
+						nchar.game.updateHand();
 					}
 					return ;
 				}
@@ -277,7 +277,7 @@ public final class MovingActor extends Stage {
 	private static boolean moveStep(MovingActor a, int n2) {
 		boolean canMove = true;
 		// The actor held in battleState stands instead of moving but still reports success.
-		if (a.dispMIDlet.battleState == a) {
+		if (a.game.battleState == a) {
 			MovingActor.playStandAnim(a);
 			return true;
 		}
@@ -286,40 +286,40 @@ public final class MovingActor extends Stage {
 		case -1:
 			// Moves only when tryMove returns 0 and the new spot is inside the grid; with pushing,
 			// the view scrolls by the same amount.
-			if (a.dispMIDlet.tryMove(-1, n2, a.startX, a.startY, a) == 0 && a.dispMIDlet.isInsideGrid(a.startX - n2, a.startY)) {
+			if (a.game.tryMove(-1, n2, a.startX, a.startY, a) == 0 && a.game.isInsideGrid(a.startX - n2, a.startY)) {
 				a.startX -= n2;
 				if (a.pushing) {
-					a.dispMIDlet.scrollLeft(n2);
+					a.game.scrollLeft(n2);
 				}
 				break;
 			}
 			canMove = false;
 			break;
 		case 0:
-			if (a.dispMIDlet.tryMove(0, n2, a.startX, a.startY, a) == 0 && a.dispMIDlet.isInsideGrid(a.startX, a.startY - n2)) {
+			if (a.game.tryMove(0, n2, a.startX, a.startY, a) == 0 && a.game.isInsideGrid(a.startX, a.startY - n2)) {
 				a.startY -= n2;
 				if (a.pushing) {
-					a.dispMIDlet.scrollUp(n2);
+					a.game.scrollUp(n2);
 				}
 				break;
 			}
 			canMove = false;
 			break;
 		case 1:
-			if (a.dispMIDlet.tryMove(1, n2, a.startX, a.startY, a) == 0 && a.dispMIDlet.isInsideGrid(a.startX + n2, a.startY)) {
+			if (a.game.tryMove(1, n2, a.startX, a.startY, a) == 0 && a.game.isInsideGrid(a.startX + n2, a.startY)) {
 				a.startX += n2;
 				if (a.pushing) {
-					a.dispMIDlet.scrollRight(n2);
+					a.game.scrollRight(n2);
 				}
 				break;
 			}
 			canMove = false;
 			break;
 		case 2:
-			if (a.dispMIDlet.tryMove(2, n2, a.startX, a.startY, a) == 0 && a.dispMIDlet.isInsideGrid(a.startX, a.startY + n2)) {
+			if (a.game.tryMove(2, n2, a.startX, a.startY, a) == 0 && a.game.isInsideGrid(a.startX, a.startY + n2)) {
 				a.startY += n2;
 				if (a.pushing) {
-					a.dispMIDlet.scrollDown(n2);
+					a.game.scrollDown(n2);
 				}
 				break;
 			}

@@ -87,7 +87,7 @@ public class PathFinder {
 					Bounds actorSprite = Animation.getBounds (game.getActorSprite(stage), stage.frame, stage.wait);
 					// A cell is walkable when the actor's current frame bounds, placed on that
 					// tile, collide with nothing.
-					if (game.checkCollision(sideNode.x*Config.tileWidth+ actorSprite.x, sideNode.y*Config.tileHeight+ actorSprite.y, actorSprite.width, actorSprite.height, (Actor) stage) == 0) {
+					if (game.checkCollision(sideNode.x*Config.tileWidth+ actorSprite.x, sideNode.y*Config.tileHeight+ actorSprite.y, actorSprite.width, actorSprite.height, (MovingActor) stage) == 0) {
 						//计算出该点的G值
 						int G = tempNode.costG;
 						if(direction[i][0] != 0 && direction[i][1] != 0){

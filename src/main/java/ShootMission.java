@@ -121,7 +121,7 @@ public final class ShootMission extends BaseScreen {
 			//生成敌人
             fireTimer = 10;
             // x is a random column index times terrainWidth; the actor id is either 10 or 8.
-            MovingActor act1 = new MovingActor(dispMIDlet, DrawUtil.randomInt(dispMIDlet.random, dispMIDlet.itemList.cols - 2 + 1) * GameScreen.terrainWidth, 0, 0, 4, DrawUtil.randomInt(dispMIDlet.random, 2) == 0 ? 10 : 8, 1, 1);
+            MovingActor act1 = new MovingActor(dispMIDlet, DrawUtil.randomInt(dispMIDlet.random, dispMIDlet.itemList.columns - 2 + 1) * GameScreen.terrainWidth, 0, 0, 4, DrawUtil.randomInt(dispMIDlet.random, 2) == 0 ? 10 : 8, 1, 1);
             // count 2 is the direction moveStep uses for increasing Y, matching the downward
             // drift.
             act1.count = 2;
@@ -247,20 +247,20 @@ public final class ShootMission extends BaseScreen {
             }
         }
         
-        DrawUtil.drawImage(GameScreen.display, g, icon, 0, 0, 12, 12, 0);
+        DrawUtil.drawTile(GameScreen.display, g, icon, 0, 0, 12, 12, 0);
         // The kill count sits after the 12 px icon plus a 3 px gap; the next item is placed at the
         // returned value plus that same 15.
         int u2 = GameScreen.drawNumber(g, (long) killCount, 12 + 3, 0) + 12 + 3;
-        DrawUtil.drawImage(GameScreen.display, g, GameScreen.buttonImage, u2, 0, 6, 9, 10);
+        DrawUtil.drawTile(GameScreen.display, g, GameScreen.buttonImage, u2, 0, 6, 9, 10);
         u2 += 6;
         String tip = "\u786e\u8ba4\u952e\u5f00\u706b\u5c04\u51fb";
         g.setColor(255, 0, 0);
-        int _b = DisplayCanvas.font.stringWidth(tip);
-        g.drawString(tip, (GameScreen.display.getWidth() - _b) / 2, GameScreen.display.getHeight() - DisplayCanvas.font.getHeight(), 0);
+        int _b = GameCanvas.font.stringWidth(tip);
+        g.drawString(tip, (GameScreen.display.getWidth() - _b) / 2, GameScreen.display.getHeight() - GameCanvas.font.getHeight(), 0);
         u2 = GameScreen.drawNumber(g, (long) targetCount, u2, 0);
         GameScreen.drawCornerButtons(g, true, true);
         g.setColor(c);
-        int a = DisplayCanvas.font.stringWidth("时间：");
+        int a = GameCanvas.font.stringWidth("时间：");
         g.drawString("时间 :", GameScreen.display.getWidth() / 2, 0, 0);
         GameScreen.drawNumber(g, (long) timeLeft, (GameScreen.display.getWidth() / 2) + a + 5, 0);
         super.render(g);

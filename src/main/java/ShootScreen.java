@@ -350,7 +350,7 @@ public final class ShootScreen extends BaseScreen {
 	public final void onKey(int keyCode){
 		if (paused) {
 			super.handleMenuKey(keyCode);
-			game.keyReleased(keyCode);
+			dispMIDlet.keyReleased(keyCode);
 		}else {
 			// Each action takes either a negative key code or a digit key code, e.g. 50 is the '2'
 			// key for up.
@@ -388,7 +388,7 @@ public final class ShootScreen extends BaseScreen {
 			case -6:
 				//菜单
 				buildMenu();
-				game.keyReleased(keyCode);
+				dispMIDlet.keyReleased(keyCode);
 				return;
 			}
 		}

@@ -23,7 +23,7 @@ public class Stage {
 	 * wait at 0, while setting the same frame keeps it.
 	 */
 	final void setFrame(int frame, Animation anim){
-		if(frame >= Animation.getSequenceCount(anim)){
+		if(frame >= Animation.getActionCount(anim)){
 			this.wait = 0;
 			this.frame = 0;
 			return;

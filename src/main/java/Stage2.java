@@ -1,24 +1,24 @@
 import javax.microedition.lcdui.Image;
 
 public final class Stage2 {
-	/** 关卡编号 */
+	/** 关卡编号; the set's index in Weapon.sets (@id) */
     int stageNumber;
     /** 标题 */
     String title;
 	String mapName = null;
 	Image preview = null;
-	/** 是否已加载 */
+	/** Items may be discarded (@isDrop) */
     boolean loaded;
-	/** 是否锁定 */
+	/** Supplies, used on a general (@isU) */
 	boolean locked;
-	/** 是否被访问过 */
+	/** Equipment (@isE) */
 	boolean visited;
-	/** 是否已清空 */
+	/** Weapons, held in a general's main slot (@isW) */
 	boolean cleared;
     int rank;
     WeaponInfo[] frames;
-	/** 是否被隐藏 */
-	boolean hidden;
+	/** Sold in the shops (@isShopShow) */
+	boolean available;
     
     /**
      * Linear search by id that returns null when nothing matches. frames must not be null or hold

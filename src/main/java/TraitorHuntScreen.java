@@ -53,12 +53,12 @@ public final class TraitorHuntScreen extends BaseScreen {
 
 		ballImage = DrawUtil.loadImage(this.ballImage,
 				"/ball.png");
-		game.layoutMap("/maps/15.map", 20, -99,
+		dispMIDlet.layoutMap("/maps/15.map", 20, -99,
 				-99);
-		game.clearTileCache();
+		dispMIDlet.clearTileCache();
 		entries=new Vector();
-		MovingActor movingactor = new MovingActor(game, game.cameraX,
-				game.cameraY, 0, 4, 1, 1, 2);
+		MovingActor movingactor = new MovingActor(dispMIDlet, dispMIDlet.cameraX,
+				dispMIDlet.cameraY, 0, 4, 1, 1, 2);
 		// The player is never in entries, so its count is never decremented.
 		playerEntry = new TimedActor(movingactor, 0);
 	}
@@ -81,7 +81,7 @@ public final class TraitorHuntScreen extends BaseScreen {
 		// Runs before the pause check, so time keeps running while paused; the loss fires only on
 		// the tick it reaches zero.
 		if(--timeLeft==0){
-			quitStage(false);
+			leave(false);
 			GameScreen.showMessage("\u4F60\u5931\u8D25\u4E86!");
 		}
 
@@ -101,16 +101,16 @@ public final class TraitorHuntScreen extends BaseScreen {
 			do
 			{  col = DrawUtil.randomInt(
 						GameScreen.random,
-						game.itemList.columns);
+						dispMIDlet.itemList.columns);
 				row = DrawUtil.randomInt(
 						GameScreen.random,
-						game.itemList.rows);
-			} while(!game.isInsideGrid(col, row));
+						dispMIDlet.itemList.rows);
+			} while(!dispMIDlet.isInsideGrid(col, row));
 			int x = col * Config.tileWidth;
 			int y = row * Config.tileHeight;
 			MovingActor spawned = new MovingActor(
-					game, x, y, 0, 4, 8, 3, 1);
-			// New actors also go through startDeath; render shows flashAnim while an actor's state
+					dispMIDlet, x, y, 0, 4, 8, 3, 1);
+			// New actors also go through startDeath; render shows flashAnim while an actor's index
 			// is 10.
 			MovingActor.startDeath(spawned, (Counter) null);
 			// A lifetime of 100 ticks shows as 6 above the head, counting down to 1.
@@ -119,9 +119,9 @@ public final class TraitorHuntScreen extends BaseScreen {
 		}
 		for(int i = 0; i < entries.size(); i++) {
 			TimedActor entry = (TimedActor)entries.elementAt(i);
-			// Expired actors stay until their state leaves 10, so the flash finishes; i-- keeps
+			// Expired actors stay until their index leaves 10, so the flash finishes; i-- keeps
 			// the next entry from being skipped.
-			if(!entry.alive && entry.actor.state != 10) {
+			if(!entry.alive && entry.actor.index != 10) {
 				entries.removeElementAt(i);
 				i--;
 			} else {
@@ -129,7 +129,7 @@ public final class TraitorHuntScreen extends BaseScreen {
 				MovingActor.tick(actor);
 
 				// Roughly one turn per ten ticks, to one of four directions chosen at random.
-				if(entry.actor.state != 10) {
+				if(entry.actor.index != 10) {
 					if(DrawUtil
 							.randomInt(GameScreen.random,
 									10) == 0) {
@@ -158,7 +158,7 @@ public final class TraitorHuntScreen extends BaseScreen {
 							Dir = 1;
 							break;
 						}
-						entry.actor.direction = Dir;
+						entry.actor.count = Dir;
 						MovingActor turned = entry.actor;
 						MovingActor.playStandAnim(turned);
 
@@ -179,7 +179,7 @@ public final class TraitorHuntScreen extends BaseScreen {
 	}
 
 	public final void render(Graphics graphics) {
-		game.paintBackdrop(graphics);
+		dispMIDlet.paintBackdrop(graphics);
 		// Centres the map on screen; a map smaller than the display gives negative offsets.
 		int OffX = (GameScreen.cellCols
 				* Config.tileWidth - ((Displayable)GameScreen.display).getWidth()) / 2;
@@ -197,54 +197,54 @@ public final class TraitorHuntScreen extends BaseScreen {
 			int k = actor.startX;
 			int l = actor.startY;
 			Animation  animation;
-			animation=game.getActorSprite(actor);
+			animation=dispMIDlet.getActorSprite(actor);
 			if(animation == null)
 				continue;
 
 			// The actor's frame field is used as the action and wait as the frame within it.
 			Bounds bounds=Animation.getBounds(animation, actor.frame, actor.wait);
-			int size[] = Animation.getFrameSize(animation, actor.frame, actor.wait);
+			int size[] = Animation.getSize(animation, actor.frame, actor.wait);
 			// only draw actors that are on screen
-			if(k + size[0] > game.viewX + OffX
-					&& k - size[0] < game.viewX
+			if(k + size[0] > dispMIDlet.viewX + OffX
+					&& k - size[0] < dispMIDlet.viewX
 					+ OffX + ((Displayable)GameScreen.display).getWidth()
-					&& l + size[1] > game.viewY + OffY
-					&& l - size[1] < game.viewY
+					&& l + size[1] > dispMIDlet.viewY + OffY
+					&& l - size[1] < dispMIDlet.viewY
 					+ OffY + ((Displayable)GameScreen.display).getHeight()) {
-				// The flash overrides the sprite; an effectFrame of -1 starts it at 0.
-				if(actor.state==10){
-					if(actor.effectFrame==-1)
-						actor.effectFrame=0;
-					Animation.draw(flashAnim, graphics,
-							k - game.viewX - OffX,
-							l - game.viewY - OffY, 0,
-							actor.effectFrame, false);
+				// The flash overrides the sprite; a group of -1 starts it at 0.
+				if(actor.index==10){
+					if(actor.group==-1)
+						actor.group=0;
+					Animation.paint(flashAnim, graphics,
+							k - dispMIDlet.viewX - OffX,
+							l - dispMIDlet.viewY - OffY, 0,
+							actor.group, false);
 				}else  if(timedactor.alive) {
 					Animation
-					.draw(
+					.paint(
 							animation,
 							graphics,
-							k - game.viewX
+							k - dispMIDlet.viewX
 							- OffX,
-							l - game.viewY
+							l - dispMIDlet.viewY
 							- OffY,
 							actor.frame,
 							actor.wait,
 							DrawUtil
-							.isFlipped(actor.direction));
+							.isFlipped(actor.count));
 					if(timedactor != playerEntry) {
-						int size1[] = Animation.getFrameSize(animation, actor.frame,
+						int size1[] = Animation.getSize(animation, actor.frame,
 								actor.wait);
 						GameScreen.drawNumber(graphics,
 								timedactor.remaining / 20 + 1,
-								(k - game.viewX - OffX) -
+								(k - dispMIDlet.viewX - OffX) -
 								size1[0]/2,
-										(l - game.viewY - OffY) - size1[1] - 10);
+										(l - dispMIDlet.viewY - OffY) - size1[1] - 10);
 
 
 						// The overlap test uses world coordinates, but runs only for on-screen
 						// actors; if several overlap, the last drawn wins.
-						Bounds bounds3=Animation.getBounds(game.getActorSprite(playerEntry.actor),  playerEntry.actor.frame,playerEntry.actor.wait);
+						Bounds bounds3=Animation.getBounds(dispMIDlet.getActorSprite(playerEntry.actor),  playerEntry.actor.frame,playerEntry.actor.wait);
 						if(GameScreen.rectsOverlap(playerEntry.actor.startX + bounds3.x,
 								playerEntry.actor.startY + bounds3.y,
 								bounds3.width,
@@ -256,10 +256,10 @@ public final class TraitorHuntScreen extends BaseScreen {
 
 							caughtEntry = timedactor;
 							DrawUtil
-							.drawFrame(
+							.drawTile(
 									GameScreen.display,
 									graphics,
-									game.arrowImage,
+									dispMIDlet.arrowImage,
 									(
 											((Displayable)GameScreen.display).getWidth()
 											- 14) >> 1,
@@ -285,13 +285,13 @@ public final class TraitorHuntScreen extends BaseScreen {
 
 		}
 
-			DrawUtil.drawFrame(GameScreen.display, graphics,
+			DrawUtil.drawTile(GameScreen.display, graphics,
 					ballImage, 0, 0, 12, 12, 0);
 			int i = 15;
 			// Each HUD item starts where the previous drawNumber call says it ended.
 			i += GameScreen.drawNumber(graphics, caughtCount,
 					i, 0);
-			DrawUtil.drawFrame(GameScreen.display, graphics,
+			DrawUtil.drawTile(GameScreen.display, graphics,
 					GameScreen.buttonImage, i, 0, 6, 9, 10);
 			i += 6;
 			GameScreen.drawNumber(graphics, targetCount,
@@ -307,7 +307,7 @@ public final class TraitorHuntScreen extends BaseScreen {
 
 		if(paused){
 			super.handleMenuKey(keycode);
-			game.keyReleased(keycode);
+			dispMIDlet.keyReleased(keycode);
 			return;
 		}
 
@@ -318,29 +318,29 @@ public final class TraitorHuntScreen extends BaseScreen {
 
 		case -1:
 		case 50:
-			game.handleAction(keycode, playerEntry.actor);
+			dispMIDlet.handleAction(keycode, playerEntry.actor);
 			break;
 
 		case -4:
 		case 54:
-			game.handleAction(keycode, playerEntry.actor);
+			dispMIDlet.handleAction(keycode, playerEntry.actor);
 			break;
 
 		case -3:
 		case 52:
-			game.handleAction(keycode, playerEntry.actor);
+			dispMIDlet.handleAction(keycode, playerEntry.actor);
 			break;
 
 		case -2:
 		case 56:
-			game.handleAction(keycode, playerEntry.actor);
+			dispMIDlet.handleAction(keycode, playerEntry.actor);
 			break;
 
 		case -6:
 		case -7:
 			buildMenu();
 
-			game.keyReleased(keycode);
+			dispMIDlet.keyReleased(keycode);
 			break;
 
 		case -5:
@@ -351,13 +351,13 @@ public final class TraitorHuntScreen extends BaseScreen {
 				caughtCount++;
 				entries.removeElement(caughtEntry);
 				caughtEntry = null;
-				game.addPendingMessage("\u6293\u4F4F\u4E00\u4E2A!");
+				dispMIDlet.addPendingMessage("\u6293\u4F4F\u4E00\u4E2A!");
 				boolean flag = false;
 				if(caughtCount >= targetCount)
 					flag = true;
 				if(flag) {
 
-					quitStage(true);
+					leave(true);
 					GameScreen.showMessage("\u606D\u559C\u4F60,\u987A\u5229\u5B8C\u6210\u4EFB\u52A1!");
 				}
 			}

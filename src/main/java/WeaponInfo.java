@@ -14,6 +14,7 @@ public final class WeaponInfo {
 	boolean locked;
 	boolean crafted;
 	int cost;
+	// The red, green and blue of the item's name.
 	int weight = 0;
 	int speed = 0;
 	int range = 0;

@@ -92,9 +92,9 @@ public final class WeaponStats {
 		// Returns a copy, so callers can change it without touching the frame's bonus.
 		Bonus obonus = new Bonus();
 		obonus.type = bonus.type;
-		obonus.value = bonus.value;
+		obonus.power = bonus.power;
 		obonus.chance = bonus.chance;
-		obonus.duration = bonus.duration;
+		obonus.turns = bonus.turns;
 		return obonus;
 	}
 

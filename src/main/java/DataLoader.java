@@ -1,0 +1,19 @@
+/**
+ * Unit base stats and sprite sheet slots from the loadMonsters data.
+ */
+public final class DataLoader {
+	static CacheSlot[] slots;
+	/** Per unit: hp, mp, attack, defense, speed, dodge, critical. */
+	static int[][] data;
+
+	public DataLoader(GameScreen game) {
+	}
+
+	static int[] getData(int index) {
+		return data[index];
+	}
+
+	static CacheSlot findSlot(int key) {
+		return slots[key];
+	}
+}

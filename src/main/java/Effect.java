@@ -1,0 +1,6 @@
+/**
+ * The task list read from /option/task.txt.
+ */
+public final class Effect {
+	static TaskData[] tasks;
+}

@@ -1,0 +1,6 @@
+/**
+ * A map sprite from /option/mapman.txt.
+ */
+public final class MapManData {
+	String source;
+}

@@ -1,0 +1,14 @@
+/**
+ * One unit kind from the loadMonsters data.
+ */
+public final class UnitData {
+	String name;
+	/** Rank, 0 to 3. */
+	int cost;
+	/** The weapon set the unit is good at. */
+	int speed;
+	/** Its sprite sheet: an index into DataLoader.slots. */
+	int cacheKey;
+	/** The skills it starts with, rows of {skill id, level}. */
+	int[][] stats;
+}
