@@ -1,0 +1,112 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+
+/**
+ * Test harness: starts the MIDlet once per JVM in MicroEmulator's headless device, set to the
+ * 240x320 screen the game is written for, with the descriptor src/main/jad/game.jad, and lets a
+ * test press keys and wait for the game loop, as a player would.
+ */
+final class Phone {
+	static GameMidlet midlet;
+	static GameCanvas canvas;
+
+	private Phone() {
+	}
+
+	/** Starts the MIDlet (once) and returns its canvas. */
+	static synchronized GameCanvas start() throws Exception {
+		if (canvas != null) {
+			return canvas;
+		}
+		Headless headless = new Headless();
+		Field field = Headless.class.getDeclaredField("emulator");
+		field.setAccessible(true);
+		Common emulator = (Common) field.get(headless);
+		List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
+				"GameMidlet", "--propertiesjad", "src/main/jad/game.jad"));
+		emulator.initParams(params, new DeviceEntry("Resizable device", null,
+				"org/microemu/device/resizable/device.xml", true, false), J2SEDevice.class);
+		J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+		display.setDisplayRectangle(new Rectangle(0, 0, 240, 320));
+		display.setDisplayPaintable(new Rectangle(0, 0, 240, 320));
+		emulator.initMIDlet(true);
+		midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+		until(() -> Display.getDisplay(midlet).getCurrent() instanceof GameCanvas, 10000);
+		canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+		return canvas;
+	}
+
+	/** Starts the MIDlet if needed and goes through the logo (music off) to the ready main menu. */
+	static GameCanvas toMenu() throws Exception {
+		start();
+		if (canvas.screen instanceof LogoScreen) {
+			until(() -> canvas.screen instanceof LogoScreen && (Integer) get(canvas.screen, "stage") == 1, 20000);
+			press(-7);
+			until(() -> canvas.screen instanceof MenuScreen && GameScreen.screenState == 21, 20000);
+		}
+		if (!(canvas.screen instanceof MenuScreen) || GameScreen.screenState != 21) {
+			// the way the game goes back to its main menu
+			canvas.lastKey = 0;
+			canvas.pendingCommand = 1;
+			until(() -> canvas.screen instanceof MenuScreen && GameScreen.screenState == 21, 5000);
+		}
+		if ((Integer) get(canvas.screen, "phase") != 4) {
+			press(-5);
+		}
+		until(() -> (Integer) get(canvas.screen, "phase") == 4, 5000);
+		return canvas;
+	}
+
+	/** Presses and releases a key, then lets the game loop run a few passes. */
+	static void press(int key) throws InterruptedException {
+		canvas.keyPressed(key);
+		canvas.keyReleased(key);
+		Thread.sleep(150);
+	}
+
+	/** Waits for the condition, failing after the given milliseconds. */
+	static void until(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Reads a field, private or not, of an object or (with a Class) a static one. */
+	static Object get(Object target, String name) {
+		try {
+			Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+			while (true) {
+				try {
+					Field field = type.getDeclaredField(name);
+					field.setAccessible(true);
+					return field.get(target instanceof Class ? null : target);
+				} catch (NoSuchFieldException e) {
+					type = type.getSuperclass();
+					if (type == null) {
+						throw e;
+					}
+				}
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
