@@ -1,8 +1,14 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The in-game screen. Most of its state is static: the menus, sub-screens and mini-games read
@@ -27,6 +33,7 @@ public final class GameScreen implements GameState {
     private static String[] messageLines = null;
     private static int messageReturn;
     private static Counter messageNext = null;
+    // boxes waiting their turn: {text, Integer state, Counter next}
     private static Vector pendingMessages = new Vector();
     static Vector messageLog = new Vector();
     static boolean autoBattle;
@@ -68,9 +75,9 @@ public final class GameScreen implements GameState {
     int cameraY;
     int viewX;
     int viewY;
-    int baseMultiplier;
-    int[][] actionFlags;
-    int focusIndex;
+    int baseMultiplier = 4;
+    int[][] actionFlags = new int[0][2];
+    int focusIndex = -99;
     boolean closing;
     int cursor;
     int actionCount2;
@@ -79,6 +86,29 @@ public final class GameScreen implements GameState {
     Image weaponIconImage;
     Image arrowImage;
     Image background;
+
+    // the level: its actors (Stage), exits {col, row, level, col, row, facing}, start cell
+    private Vector mapActors = new Vector();
+    private Vector exits = new Vector();
+    private Vector captions = new Vector();
+    private int startCol;
+    private int startRow;
+    private Image tileSheet;
+    private Image tileCache;
+    private static Hashtable spriteCache = new Hashtable();
+    // the hero is between two cells, going on with the key that started the step
+    private int stepKey = 0;
+    // task switches set by the story's scripts (TaskData.switchIndex)
+    static int[] switches = new int[32];
+
+    // the running script: owner (its index in mapActors, -1 none), rows, current row, its node
+    private int scriptOwner = -1;
+    private Vector scriptRows;
+    private int scriptPos;
+    private Counter scriptNode;
+    private int jumpRow = -1;
+    private boolean running;
+    private int choiceIndex;
 
     // battle
     Battler[] allyUnits;
@@ -138,8 +168,14 @@ public final class GameScreen implements GameState {
         int rows;
         byte[][][] layers;
 
+        /**
+         * Config.tileKinds of the tile: 0 open, else it blocks. Ids outside the table are open.
+         */
         final int tileKind(byte tile) {
-            return 0;
+            if (Config.tileKinds == null || tile < 0 || tile >= Config.tileKinds.length) {
+                return 0;
+            }
+            return Config.tileKinds[tile];
         }
     }
 
@@ -155,21 +191,39 @@ public final class GameScreen implements GameState {
         return instance;
     }
 
+    /**
+     * Command 0: a new game. (Command 10, continue, does not call this: loadSavedGame does.)
+     */
     public void enter() {
         loadDirectionImages();
         loadImages2();
+        newGame();
     }
 
     public void exit() {
+        clearTileCache();
+        focusIndex = -99;
     }
 
-    public void update() {
+    public synchronized void update() {
         switch (screenState) {
+        case 2:
+        case 3:
+        case 12:
+            nextTick();
+            updateWorld();
+            break;
         case 7:
             updateMessageQueue();
             break;
         case 8:
             ensureConnected();
+            break;
+        case 72:
+            nextTick();
+            if (MapNavigator.instance != null) {
+                MapNavigator.instance.update();
+            }
             break;
         default:
             nextTick();
@@ -183,7 +237,7 @@ public final class GameScreen implements GameState {
         }
     }
 
-    public void paint(Graphics g) {
+    public synchronized void paint(Graphics g) {
         // A message box is drawn over the state it was opened from.
         if (screenState == 7 || screenState == 8) {
             paintState(g, messageReturn);
@@ -195,6 +249,19 @@ public final class GameScreen implements GameState {
 
     private void paintState(Graphics g, int state) {
         switch (state) {
+        case 2:
+        case 3:
+            paintWorld(g);
+            return;
+        case 12:
+            paintWorld(g);
+            paintChoice(g);
+            return;
+        case 72:
+            if (MapNavigator.instance != null) {
+                MapNavigator.instance.paint(g);
+            }
+            return;
         case 90:
             paintLoading(g);
             return;
@@ -216,8 +283,44 @@ public final class GameScreen implements GameState {
         }
     }
 
-    public void keyPressed(int key) {
+    public synchronized void keyPressed(int key) {
         switch (screenState) {
+        case 2:
+            if (autoBattle) {
+                // A yes to a box nothing here asked (a mini-game's result): the key is spent.
+                autoBattle = false;
+                return;
+            }
+            focusIndex = key;
+            if (stepKey == 0 && isDirection(key)) {
+                startStep(key);
+                return;
+            }
+            switch (key) {
+            case -5:
+            case 53:
+                if (stepKey == 0) {
+                    talk();
+                }
+                break;
+            case 48:
+                if (stepKey == 0) {
+                    enterSceneMenu();
+                }
+                break;
+            }
+            return;
+        case 3:
+            // The re-sent key of a yes on a yes/no row.
+            if (autoBattle) {
+                autoBattle = false;
+                if (scriptNode != null && scriptNode.value == 89 && !scriptNode.enabled) {
+                    jumpRow = ((Command) scriptNode).x;
+                    closeNode(scriptNode);
+                    updateHand();
+                }
+            }
+            return;
         case 7:
             switch (key) {
             case -7:
@@ -225,7 +328,6 @@ public final class GameScreen implements GameState {
             case -5:
             case 53:
                 closeMessage();
-                showPending();
                 break;
             }
             return;
@@ -233,7 +335,6 @@ public final class GameScreen implements GameState {
             switch (key) {
             case -7:
                 closeMessage();
-                showPending();
                 break;
             case -6:
             case -5:
@@ -243,8 +344,15 @@ public final class GameScreen implements GameState {
                 closeMessage();
                 autoBattle = true;
                 display.screen.keyPressed(key);
-                showPending();
                 break;
+            }
+            return;
+        case 12:
+            choiceKey(key);
+            return;
+        case 72:
+            if (MapNavigator.instance != null) {
+                MapNavigator.instance.keyPressed(key);
             }
             return;
         case 78:
@@ -257,7 +365,50 @@ public final class GameScreen implements GameState {
         }
     }
 
-    public void keyReleased(int key) {
+    public synchronized void keyReleased(int key) {
+        focusIndex = -99;
+    }
+
+    /**
+     * A new game: the first level of the loadLevels data, the hero, the party, the starting gold
+     * and items, no task switches set. An old save is left as it is.
+     */
+    private void newGame() {
+        resetWorld();
+        gold = Initializer.startGold;
+        difficulty2 = 2;
+        allyUnits = new Battler[difficulty2];
+        activeUnits = new Vector();
+        addToParty(newGeneral(0, 1));
+        addToParty(newGeneral(1, 1));
+        for (int i = 0; i < Initializer.startItems.length; i++) {
+            addItem(new Weapon(this, Initializer.startItems[i][0], Initializer.startItems[i][1]));
+        }
+        int[] level = Initializer.levels[0];
+        area = null;
+        loadLevel(level[0], level[1] * Config.tileWidth, level[2] * Config.tileHeight, 2);
+        addPendingMessage(currentMapName);
+    }
+
+    /**
+     * Forgets the state of an earlier game.
+     */
+    private void resetWorld() {
+        switches = new int[32];
+        messageLog.removeAllElements();
+        pendingMessages.removeAllElements();
+        message = null;
+        activeDialog = null;
+        battleMenu = null;
+        mapLayer = null;
+        closing = false;
+        autoBattle = false;
+        endScript();
+        if (actorVectors != null) {
+            for (int i = 0; i < actorVectors.length; i++) {
+                actorVectors[i].removeAllElements();
+            }
+        }
     }
 
     // loading and images
@@ -324,19 +475,225 @@ public final class GameScreen implements GameState {
         softKeyImage = DrawUtil.loadImage(softKeyImage, "/logo/button.png");
     }
 
+    /**
+     * Frees the map images (the world map needs the memory); renderMap makes them again.
+     */
     final void releaseImages(boolean all) {
+        tileCache = null;
+        if (all) {
+            tileSheet = null;
+        }
+        System.gc();
     }
 
+    /**
+     * Drops the cached actor sprites; getActorSprite loads them again.
+     */
     static void releaseSlots() {
+        spriteCache.clear();
+        System.gc();
     }
 
     final void clearAssets() {
     }
 
+    /**
+     * After a jump to another level (world map travel): no script, no key held.
+     */
     static void resetState() {
+        if (instance == null) return;
+        instance.endScript();
+        instance.focusIndex = -99;
+        instance.stepKey = 0;
     }
 
-    final void loadSavedGame() {
+    // save and continue
+
+    /**
+     * Writes the game to record 1 of the RMS store "Game": level, position, facing, gold, task
+     * switches, the party and the bag. Returns false when the store cannot be written.
+     */
+    final boolean saveGame() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(currentLevel);
+            out.writeInt(area.startX);
+            out.writeInt(area.startY);
+            out.writeInt(area.count);
+            out.writeLong(gold);
+            out.writeInt(switches.length);
+            for (int i = 0; i < switches.length; i++) {
+                out.writeInt(switches[i]);
+            }
+            out.writeInt(difficulty2);
+            for (int i = 0; i < allyUnits.length; i++) {
+                writeBattler(out, allyUnits[i]);
+            }
+            out.writeInt(activeUnits.size());
+            for (int i = 0; i < activeUnits.size(); i++) {
+                writeBattler(out, (Battler) activeUnits.elementAt(i));
+            }
+            out.writeInt(actorVectors.length);
+            for (int i = 0; i < actorVectors.length; i++) {
+                out.writeInt(actorVectors[i].size());
+                for (int j = 0; j < actorVectors[i].size(); j++) {
+                    writeWeapon(out, (Weapon) actorVectors[i].elementAt(j));
+                }
+            }
+            out.close();
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore(GameCanvas.storeSuffix + "Game", true);
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, data, 0, data.length);
+            } else {
+                store.addRecord(data, 0, data.length);
+            }
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static void writeBattler(DataOutputStream out, Battler b) throws Exception {
+        out.writeBoolean(b != null);
+        if (b == null) return;
+        int[] v = {b.index, b.turn, b.actionGauge, b.turnCost, b.hp, b.maxHp, b.prevMaxHp, b.mp, b.maxMp, b.prevMaxMp,
+                b.attack, b.baseAttack, b.defense, b.baseDefense, b.speed, b.baseSpeed, b.dodge, b.baseDodge,
+                b.critical, b.baseCritical, b.effectCount};
+        for (int i = 0; i < v.length; i++) {
+            out.writeInt(v[i]);
+        }
+        for (int i = 0; i < b.effects.length; i++) {
+            for (int j = 0; j < b.effects[i].length; j++) {
+                out.writeInt(b.effects[i][j]);
+            }
+        }
+        writeWeapon(out, b.buff);
+        out.writeInt(b.buffs.length);
+        for (int i = 0; i < b.buffs.length; i++) {
+            writeWeapon(out, b.buffs[i]);
+        }
+    }
+
+    private static void writeWeapon(DataOutputStream out, Weapon w) throws Exception {
+        out.writeBoolean(w != null);
+        if (w == null) return;
+        out.writeInt(w.index);
+        out.writeInt(w.level);
+        out.writeInt(w.forgeCost);
+        out.writeInt(w.bonuses.size());
+        for (int i = 0; i < w.bonuses.size(); i++) {
+            writeWeapon(out, (Weapon) w.bonuses.elementAt(i));
+        }
+    }
+
+    private Battler readBattler(DataInputStream in) throws Exception {
+        if (!in.readBoolean()) return null;
+        int index = in.readInt();
+        Battler b = new Battler(this, index);
+        b.turn = in.readInt();
+        b.actionGauge = in.readInt();
+        b.turnCost = in.readInt();
+        b.hp = in.readInt();
+        b.maxHp = in.readInt();
+        b.prevMaxHp = in.readInt();
+        b.mp = in.readInt();
+        b.maxMp = in.readInt();
+        b.prevMaxMp = in.readInt();
+        b.attack = in.readInt();
+        b.baseAttack = in.readInt();
+        b.defense = in.readInt();
+        b.baseDefense = in.readInt();
+        b.speed = in.readInt();
+        b.baseSpeed = in.readInt();
+        b.dodge = in.readInt();
+        b.baseDodge = in.readInt();
+        b.critical = in.readInt();
+        b.baseCritical = in.readInt();
+        b.effectCount = in.readInt();
+        for (int i = 0; i < b.effects.length; i++) {
+            for (int j = 0; j < b.effects[i].length; j++) {
+                b.effects[i][j] = in.readInt();
+            }
+        }
+        b.buff = readWeapon(in);
+        int n = in.readInt();
+        for (int i = 0; i < n; i++) {
+            Weapon w = readWeapon(in);
+            if (i < b.buffs.length) {
+                b.buffs[i] = w;
+            }
+        }
+        return b;
+    }
+
+    private Weapon readWeapon(DataInputStream in) throws Exception {
+        if (!in.readBoolean()) return null;
+        Weapon w = new Weapon(this, in.readInt(), in.readInt());
+        w.forgeCost = in.readInt();
+        int n = in.readInt();
+        for (int i = 0; i < n; i++) {
+            w.bonuses.addElement(readWeapon(in));
+        }
+        return w;
+    }
+
+    /**
+     * Main menu entry 1 (after command 10): the game as saveGame wrote it.
+     */
+    final synchronized void loadSavedGame() {
+        loadDirectionImages();
+        loadImages2();
+        try {
+            RecordStore store = RecordStore.openRecordStore(GameCanvas.storeSuffix + "Game", true);
+            if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
+                return;
+            }
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            resetWorld();
+            int level = in.readInt();
+            int x = in.readInt();
+            int y = in.readInt();
+            int facing = in.readInt();
+            gold = in.readLong();
+            int n = in.readInt();
+            for (int i = 0; i < n; i++) {
+                int value = in.readInt();
+                if (i < switches.length) {
+                    switches[i] = value;
+                }
+            }
+            difficulty2 = in.readInt();
+            allyUnits = new Battler[difficulty2];
+            for (int i = 0; i < difficulty2; i++) {
+                allyUnits[i] = readBattler(in);
+            }
+            activeUnits = new Vector();
+            n = in.readInt();
+            for (int i = 0; i < n; i++) {
+                activeUnits.addElement(readBattler(in));
+            }
+            n = in.readInt();
+            for (int i = 0; i < n; i++) {
+                int count = in.readInt();
+                for (int j = 0; j < count; j++) {
+                    Weapon w = readWeapon(in);
+                    if (i < actorVectors.length) {
+                        actorVectors[i].addElement(w);
+                    }
+                }
+            }
+            in.close();
+            area = null;
+            loadLevel(level, x, y, facing);
+        } catch (Exception e) {
+            System.out.println(new StringBuffer("load error ").append(e.toString()).toString());
+        }
     }
 
     // drawing helpers
@@ -462,16 +819,24 @@ public final class GameScreen implements GameState {
         openMessage(text, 7, next);
     }
 
+    /**
+     * A box asked for while another is open waits its turn.
+     */
     private static void openMessage(String text, int state, Counter next) {
-        if (screenState != 7 && screenState != 8) {
-            messageReturn = screenState;
+        if (screenState == 7 || screenState == 8) {
+            pendingMessages.addElement(new Object[] {text, new Integer(state), next});
+            return;
         }
+        messageReturn = screenState;
         message = text;
         messageLines = null;
         messageNext = next;
         screenState = state;
     }
 
+    /**
+     * Closes the box and shows the next one waiting, if any.
+     */
     private static void closeMessage() {
         Counter next = messageNext;
         message = null;
@@ -481,13 +846,10 @@ public final class GameScreen implements GameState {
         if (next != null) {
             closeNode(next);
         }
-    }
-
-    private static void showPending() {
-        if (pendingMessages.size() > 0 && screenState != 7 && screenState != 8) {
-            String text = (String) pendingMessages.elementAt(0);
+        if (pendingMessages.size() > 0) {
+            Object[] box = (Object[]) pendingMessages.elementAt(0);
             pendingMessages.removeElementAt(0);
-            showMessage(text, null);
+            openMessage((String) box[0], ((Integer) box[1]).intValue(), (Counter) box[2]);
         }
     }
 
@@ -515,14 +877,10 @@ public final class GameScreen implements GameState {
     }
 
     /**
-     * A short message waits its turn while another box is open.
+     * A short message, shown now or after the box that is open.
      */
     final void addPendingMessage(String text) {
-        if (screenState == 7 || screenState == 8) {
-            pendingMessages.addElement(text);
-        } else {
-            showMessage(text, null);
-        }
+        showMessage(text, null);
     }
 
     static void updateMessageQueue() {
@@ -533,64 +891,377 @@ public final class GameScreen implements GameState {
         nextTick();
     }
 
+    /**
+     * Back to the state on top of messageLog ("state@n"); the map when the log is empty.
+     */
     static void popEventLog() {
+        if (messageLog.size() == 0) {
+            screenState = 2;
+            return;
+        }
+        String top = (String) messageLog.elementAt(messageLog.size() - 1);
+        messageLog.removeElementAt(messageLog.size() - 1);
+        screenState = Integer.parseInt(top.substring(0, top.indexOf('@')));
     }
 
     // map, actors and script
 
+    /**
+     * Reads the map file (see the map format in the notes): size, start, tile layers, actors with
+     * their script rows, exits. The hero (made if there is none) and the camera go to (x, y) px;
+     * -99 takes the map's own start. The screen state is left as it is.
+     */
     final void layoutMap(String path, int id, int x, int y) {
+        currentLevel = id;
+        terrainWidth = Config.tileWidth;
+        terrainHeight = Config.tileHeight;
+        mapActors.removeAllElements();
+        exits.removeAllElements();
+        captions.removeAllElements();
+        Vector rows = new Vector();
+        Vector flags = new Vector();
+        int columns = 0;
+        int rowCount = 0;
+        String[] lines = split(display.readResourceText(path), '\n');
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i].trim();
+            if (line.length() == 0 || line.charAt(0) == '#') continue;
+            String[] f = split(line, '|');
+            if (f[0].equals("size")) {
+                columns = Integer.parseInt(f[1]);
+                rowCount = Integer.parseInt(f[2]);
+            } else if (f[0].equals("start")) {
+                startCol = Integer.parseInt(f[1]);
+                startRow = Integer.parseInt(f[2]);
+            } else if (f[0].equals("layer")) {
+                rows.addElement(split(f[1], ','));
+            } else if (f[0].equals("actor")) {
+                MovingActor a = new MovingActor(this, Integer.parseInt(f[2]) * terrainWidth, Integer.parseInt(f[3]) * terrainHeight,
+                        Integer.parseInt(f[5]), 2, Integer.parseInt(f[1]), 1, 0);
+                a.count = Integer.parseInt(f[4]);
+                a.kind = a.index;
+                a.animSpeed = 20;
+                a.table = new Vector();
+                int hide = Integer.parseInt(f[7]);
+                a.active = hide <= 0 || switches[hide] == 0;
+                mapActors.addElement(a);
+                flags.addElement(new int[] {Integer.parseInt(f[6]), 0});
+            } else if (f[0].equals("script")) {
+                Vector row = new Vector();
+                for (int j = 2; j < f.length; j++) {
+                    row.addElement(f[j]);
+                }
+                ((Stage) mapActors.elementAt(Integer.parseInt(f[1]))).table.addElement(row);
+            } else if (f[0].equals("exit")) {
+                int[] exit = new int[6];
+                for (int j = 0; j < 6; j++) {
+                    exit[j] = Integer.parseInt(f[j + 1]);
+                }
+                exits.addElement(exit);
+            }
+        }
+        itemList = new TileMap();
+        itemList.columns = columns;
+        itemList.rows = rowCount;
+        int layerCount = rowCount == 0 ? 0 : rows.size() / rowCount;
+        itemList.layers = new byte[layerCount][columns][rowCount];
+        for (int i = 0; i < layerCount * rowCount; i++) {
+            String[] tiles = (String[]) rows.elementAt(i);
+            for (int c = 0; c < columns && c < tiles.length; c++) {
+                itemList.layers[i / rowCount][c][i % rowCount] = (byte) Integer.parseInt(tiles[c]);
+            }
+        }
+        cellCols = columns;
+        bonusCount = rowCount;
+        actionFlags = new int[flags.size()][];
+        flags.copyInto(actionFlags);
+        for (int i = 0; i < mapActors.size(); i++) {
+            MovingActor.playStandAnim((MovingActor) mapActors.elementAt(i));
+        }
+        if (x == -99) {
+            x = startCol * terrainWidth;
+        }
+        if (y == -99) {
+            y = startRow * terrainHeight;
+        }
+        if (area == null) {
+            area = new MovingActor(this, x, y, 0, baseMultiplier, 1, 1, 0);
+            area.count = 2;
+            area.pushing = true;
+        }
+        area.startX = x;
+        area.startY = y;
+        area.index = 0;
+        area.kind = 0;
+        area.parent = null;
+        cameraX = x;
+        cameraY = y;
+        stepKey = 0;
+        updateView();
+        clearTileCache();
     }
 
+    /**
+     * Goes to level scene (/maps/scene.map) with the hero at (x, y) px facing spawn (-1 left,
+     * 0 up, 1 right, 2 down; other values keep the facing), on the map state.
+     */
     final void loadLevel(int scene, int x, int y, int spawn) {
+        layoutMap("/maps/" + scene + ".map", scene, x, y);
+        if (spawn >= -1 && spawn <= 2) {
+            area.count = spawn;
+        }
+        MovingActor.playStandAnim(area);
+        currentMapName = "";
+        for (int i = 0; i < Initializer.levels.length; i++) {
+            if (Initializer.levels[i][0] == scene) {
+                currentMapName = Initializer.levelNames[i];
+            }
+        }
+        screenState = 2;
+        if (paused) {
+            for (int i = 0; i < Initializer.soundNames.length; i++) {
+                if (Initializer.soundNames[i].equals("map")) {
+                    menuState.play(Initializer.soundTracks[i]);
+                }
+            }
+        }
     }
 
+    private static String[] split(String text, char separator) {
+        Vector parts = new Vector();
+        int start = 0;
+        int end;
+        while ((end = text.indexOf(separator, start)) != -1) {
+            parts.addElement(text.substring(start, end).trim());
+            start = end + 1;
+        }
+        parts.addElement(text.substring(start).trim());
+        String[] result = new String[parts.size()];
+        parts.copyInto(result);
+        return result;
+    }
+
+    /**
+     * The view follows the camera, kept inside the map; a map smaller than the screen is centred
+     * (viewX 0).
+     */
+    private void updateView() {
+        int w = display.getWidth();
+        int h = display.getHeight();
+        int mapW = cellCols * terrainWidth;
+        int mapH = bonusCount * terrainHeight;
+        int offX = (mapW - w) / 2;
+        int offY = (mapH - h) / 2;
+        int left = offX;
+        int top = offY;
+        if (mapW > w) {
+            left = Math.max(0, Math.min(mapW - w, cameraX + terrainWidth / 2 - w / 2));
+        }
+        if (mapH > h) {
+            top = Math.max(0, Math.min(mapH - h, cameraY + terrainHeight / 2 - h / 2));
+        }
+        viewX = left - offX;
+        viewY = top - offY;
+    }
+
+    /**
+     * Draws every layer of the map once into an image; paintBackdrop shows its part.
+     */
     final void renderMap() {
+        if (itemList == null) return;
+        tileSheet = DrawUtil.loadImage(tileSheet, Config.tileImage);
+        int tw = terrainWidth;
+        int th = terrainHeight;
+        tileCache = Image.createImage(Math.max(1, itemList.columns * tw), Math.max(1, itemList.rows * th));
+        Graphics g = tileCache.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, tileCache.getWidth(), tileCache.getHeight());
+        if (tileSheet == null) return;
+        int sheetCols = Math.max(1, tileSheet.getWidth() / tw);
+        int sheetRows = tileSheet.getHeight() / th;
+        for (int l = 0; l < itemList.layers.length; l++) {
+            for (int c = 0; c < itemList.columns; c++) {
+                for (int r = 0; r < itemList.rows; r++) {
+                    int tile = itemList.layers[l][c][r];
+                    if (tile <= 0 || tile / sheetCols >= sheetRows) continue;
+                    g.drawRegion(tileSheet, tile % sheetCols * tw, tile / sheetCols * th, tw, th, 0, c * tw, r * th, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
     }
 
+    /**
+     * The map's tiles at the view; black around a small map.
+     */
     final void paintBackdrop(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, display.getWidth(), display.getHeight());
+        if (tileCache == null) {
+            renderMap();
+        }
+        if (tileCache != null) {
+            g.drawImage(tileCache, -(viewX + (cellCols * terrainWidth - display.getWidth()) / 2),
+                    -(viewY + (bonusCount * terrainHeight - display.getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
+        }
     }
 
     final void clearTileCache() {
+        tileCache = null;
+    }
+
+    /**
+     * The map with its actors, nearer ones (lower on the screen) drawn last, and the captions.
+     */
+    private void paintWorld(Graphics g) {
+        if (itemList == null || area == null) {
+            g.setColor(0);
+            g.fillRect(0, 0, display.getWidth(), display.getHeight());
+            return;
+        }
+        paintBackdrop(g);
+        int left = viewX + (cellCols * terrainWidth - display.getWidth()) / 2;
+        int top = viewY + (bonusCount * terrainHeight - display.getHeight()) / 2;
+        Vector list = new Vector();
+        for (int i = 0; i < mapActors.size(); i++) {
+            Stage s = (Stage) mapActors.elementAt(i);
+            if (s.active) {
+                insertByY(list, s);
+            }
+        }
+        insertByY(list, area);
+        for (int i = 0; i < list.size(); i++) {
+            MovingActor a = (MovingActor) list.elementAt(i);
+            int x = a.startX - left + terrainWidth / 2;
+            int y = a.startY - top + terrainHeight;
+            if (a.index == 10) {
+                if (a.group >= 0) {
+                    Animation.paint(getShanguangAnim(), g, x, y, 0, a.group, false);
+                }
+            } else {
+                Animation.paint(getActorSprite(a), g, x, y, a.frame, a.wait, DrawUtil.isFlipped(a.count));
+            }
+        }
+        g.setColor(0xFFFF80);
+        for (int i = 0; i < captions.size(); i++) {
+            CaptionItem c = (CaptionItem) captions.elementAt(i);
+            int x = c.cellX * terrainWidth - left + terrainWidth / 2 - GameCanvas.font.stringWidth(c.caption) / 2;
+            int y = c.cellY * terrainHeight - top - 20 - (50 - c.speed) / 5;
+            g.drawString(c.caption, x, y, 0);
+        }
+    }
+
+    private static void insertByY(Vector list, Stage s) {
+        int i = 0;
+        while (i < list.size() && ((Stage) list.elementAt(i)).startY <= s.startY) {
+            i++;
+        }
+        list.insertElementAt(s, i);
     }
 
     final boolean scrollLeft(int step) {
-        return false;
+        if (cameraX - step < 0) return false;
+        cameraX -= step;
+        updateView();
+        return true;
     }
 
     final boolean scrollRight(int step) {
-        return false;
+        if (cameraX + step > (cellCols - 1) * terrainWidth) return false;
+        cameraX += step;
+        updateView();
+        return true;
     }
 
     final boolean scrollUp(int step) {
-        return false;
+        if (cameraY - step < 0) return false;
+        cameraY -= step;
+        updateView();
+        return true;
     }
 
     final boolean scrollDown(int step) {
-        return false;
+        if (cameraY + step > (bonusCount - 1) * terrainHeight) return false;
+        cameraY += step;
+        updateView();
+        return true;
     }
 
+    /**
+     * 0 when the actor can go step px in direction (-1 left, 0 up, 1 right, 2 down) from (x, y).
+     */
     final int tryMove(int direction, int step, int x, int y, MovingActor actor) {
-        return 0;
+        switch (direction) {
+        case -1:
+            x -= step;
+            break;
+        case 0:
+            y -= step;
+            break;
+        case 1:
+            x += step;
+            break;
+        case 2:
+            y += step;
+            break;
+        }
+        return checkCollision(x, y, terrainWidth, terrainHeight, actor);
     }
 
+    /**
+     * 0 when the box touches nothing; 1 a blocking tile on any layer, 2 another actor (each takes
+     * one cell at its position). Actors count only on the level map, not in a mini-game.
+     */
     final int checkCollision(int x, int y, int w, int h, MovingActor actor) {
+        if (itemList == null) return 0;
+        int c0 = Math.max(0, x / terrainWidth);
+        int c1 = Math.min(itemList.columns - 1, (x + w - 1) / terrainWidth);
+        int r0 = Math.max(0, y / terrainHeight);
+        int r1 = Math.min(itemList.rows - 1, (y + h - 1) / terrainHeight);
+        for (int c = c0; c <= c1; c++) {
+            for (int r = r0; r <= r1; r++) {
+                for (int l = 0; l < itemList.layers.length; l++) {
+                    if (itemList.tileKind(itemList.layers[l][c][r]) != 0) return 1;
+                }
+            }
+        }
+        if (closing) return 0;
+        for (int i = 0; i < mapActors.size(); i++) {
+            Stage s = (Stage) mapActors.elementAt(i);
+            if (s != actor && s.active && intersects(x, y, w, h, s.startX, s.startY, terrainWidth, terrainHeight)) return 2;
+        }
+        if (area != null && area != actor && intersects(x, y, w, h, area.startX, area.startY, terrainWidth, terrainHeight)) return 2;
         return 0;
     }
 
+    /**
+     * Whether an actor at (x, y) px stands on the map.
+     */
     final boolean isInsideGrid(int x, int y) {
-        return false;
+        return itemList != null && x >= 0 && y >= 0 && x <= (itemList.columns - 1) * terrainWidth
+                && y <= (itemList.rows - 1) * terrainHeight;
     }
 
     final Animation getShanguangAnim() {
-        return null;
+        if (cutsceneAnim == null) {
+            cutsceneAnim = new Animation("/shanguang.ani");
+        }
+        return cutsceneAnim;
     }
 
-    static int snapToGridX(int value) {
-        return 0;
-    }
-
+    /**
+     * px rounded down to the grid (used for x).
+     */
     static int snapToGridY(int value) {
-        return 0;
+        if (terrainWidth <= 0) return value;
+        return value - value % terrainWidth;
+    }
+
+    /**
+     * px rounded down to the grid (used for y).
+     */
+    static int snapToGridX(int value) {
+        if (terrainHeight <= 0) return value;
+        return value - value % terrainHeight;
     }
 
     static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
@@ -601,27 +1272,634 @@ public final class GameScreen implements GameState {
         return intersects(x1, y1, w1, h1, x2, y2, w2, h2);
     }
 
+    /**
+     * One step of baseMultiplier px by key (arrows, 2/4/6/8): the actor turns that way and moves
+     * when the way is free; the camera follows the hero.
+     */
     final void handleAction(int key, MovingActor actor) {
+        int direction;
+        switch (key) {
+        case -1:
+        case 50:
+            direction = 0;
+            break;
+        case -2:
+        case 56:
+            direction = 2;
+            break;
+        case -3:
+        case 52:
+            direction = -1;
+            break;
+        case -4:
+        case 54:
+            direction = 1;
+            break;
+        default:
+            return;
+        }
+        actor.count = direction;
+        int step = baseMultiplier;
+        int x = actor.startX + (direction == -1 ? -step : direction == 1 ? step : 0);
+        int y = actor.startY + (direction == 0 ? -step : direction == 2 ? step : 0);
+        if (tryMove(direction, step, actor.startX, actor.startY, actor) == 0 && isInsideGrid(x, y)) {
+            actor.startX = x;
+            actor.startY = y;
+            MovingActor.playWalkAnim(actor);
+            if (actor == area) {
+                cameraX = x;
+                cameraY = y;
+                updateView();
+            }
+        } else {
+            MovingActor.playStandAnim(actor);
+        }
     }
 
+    private static boolean isDirection(int key) {
+        switch (key) {
+        case -1:
+        case -2:
+        case -3:
+        case -4:
+        case 50:
+        case 52:
+        case 54:
+        case 56:
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Starts a step of the hero; update finishes it (the hero stops on whole cells).
+     */
+    private void startStep(int key) {
+        int x = area.startX;
+        int y = area.startY;
+        handleAction(key, area);
+        if (area.startX != x || area.startY != y) {
+            stepKey = key;
+            if (area.startX % terrainWidth == 0 && area.startY % terrainHeight == 0) {
+                stepKey = 0;
+                arrive();
+            }
+        }
+    }
+
+    /**
+     * Actors, captions, the hero's walk and the running script, once per update.
+     */
+    private void updateWorld() {
+        if (area == null || itemList == null) return;
+        for (int i = 0; i < mapActors.size(); i++) {
+            MovingActor a = (MovingActor) mapActors.elementAt(i);
+            if (a.active) {
+                MovingActor.tick(a);
+            }
+        }
+        MovingActor.tick(area);
+        for (int i = captions.size() - 1; i >= 0; i--) {
+            CaptionItem c = (CaptionItem) captions.elementAt(i);
+            if (--c.speed <= 0) {
+                captions.removeElementAt(i);
+            }
+        }
+        if (screenState == 2) {
+            if (stepKey != 0) {
+                int x = area.startX;
+                int y = area.startY;
+                handleAction(stepKey, area);
+                if (area.startX == x && area.startY == y) {
+                    stepKey = 0;
+                } else if (area.startX % terrainWidth == 0 && area.startY % terrainHeight == 0) {
+                    stepKey = 0;
+                    arrive();
+                }
+            } else if (isDirection(focusIndex)) {
+                startStep(focusIndex);
+            } else {
+                MovingActor.playStandAnim(area);
+            }
+        } else if (screenState == 3) {
+            if (scriptRows == null) {
+                screenState = 2;
+                return;
+            }
+            if (scriptNode != null && !scriptNode.enabled) {
+                if (scriptNode.value == 89) {
+                    // The box is gone and no yes came back: the answer was no.
+                    jumpRow = ((Command) scriptNode).y;
+                    closeNode(scriptNode);
+                } else if (scriptNode.value == 12) {
+                    choiceIndex = 0;
+                    screenState = 12;
+                }
+            }
+            updateHand();
+        }
+    }
+
+    /**
+     * The hero has reached a whole cell: an exit takes him to its level; an actor that reacts to
+     * touch, next to him, starts its script once.
+     */
+    private void arrive() {
+        int col = area.startX / terrainWidth;
+        int row = area.startY / terrainHeight;
+        for (int i = 0; i < exits.size(); i++) {
+            int[] e = (int[]) exits.elementAt(i);
+            if (e[0] == col && e[1] == row) {
+                loadLevel(e[2], e[3] * terrainWidth, e[4] * terrainHeight, e[5]);
+                addPendingMessage(currentMapName);
+                return;
+            }
+        }
+        for (int i = 0; i < mapActors.size(); i++) {
+            Stage s = (Stage) mapActors.elementAt(i);
+            if (s.active && actionFlags[i][0] == 1 && actionFlags[i][1] == 0
+                    && Math.abs(s.startX / terrainWidth - col) + Math.abs(s.startY / terrainHeight - row) == 1) {
+                actionFlags[i][1] = 1;
+                startScript(i);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Fire: the actor in the cell the hero faces turns to him and runs its script.
+     */
+    private void talk() {
+        int x = area.startX + (area.count == -1 ? -terrainWidth : area.count == 1 ? terrainWidth : 0);
+        int y = area.startY + (area.count == 0 ? -terrainHeight : area.count == 2 ? terrainHeight : 0);
+        for (int i = 0; i < mapActors.size(); i++) {
+            MovingActor a = (MovingActor) mapActors.elementAt(i);
+            if (a.active && a.table.size() > 0 && intersects(x, y, terrainWidth, terrainHeight, a.startX, a.startY, terrainWidth, terrainHeight)) {
+                if (a.index == 0 || a.index == 1) {
+                    a.count = area.count == -1 ? 1 : area.count == 1 ? -1 : 2 - area.count;
+                    MovingActor.playStandAnim(a);
+                }
+                MovingActor.playStandAnim(area);
+                startScript(i);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Sprite of an actor: its sprite id (the width field, MovingActor's actorID) names a man.txt
+     * record, whose mapman slot gives the .ani. Kept until releaseSlots.
+     */
     final Animation getActorSprite(Stage actor) {
-        return null;
+        String source = spriteSource(actor.width);
+        Animation anim = (Animation) spriteCache.get(source);
+        if (anim == null) {
+            anim = new Animation(source);
+            spriteCache.put(source, anim);
+        }
+        return anim;
     }
 
-    final void selectEntries(Command node) {
+    private static String spriteSource(int id) {
+        int slot = 0;
+        for (int i = 1; i < armorTypes.length; i++) {
+            if (armorTypes[i] != null && armorTypes[i].id == id) {
+                slot = armorTypes[i].mapManId;
+                break;
+            }
+        }
+        return slots[slot].source;
     }
 
+    /**
+     * A sprite of its own for the actor; the caller releases it.
+     */
     final Animation selectEntries(MovingActor actor) {
-        return null;
+        return new Animation(spriteSource(actor.width));
     }
 
+    // script
+
+    private void startScript(int owner) {
+        Stage s = (Stage) mapActors.elementAt(owner);
+        if (s.table == null || s.table.size() == 0) return;
+        scriptOwner = owner;
+        scriptRows = s.table;
+        scriptNode = null;
+        jumpRow = -1;
+        screenState = 3;
+        runFrom(0);
+    }
+
+    /**
+     * Runs rows from pos on until one waits (its node stays open) or the script ends.
+     */
+    private void runFrom(int pos) {
+        running = true;
+        while (scriptRows != null) {
+            if (pos < 0 || pos >= scriptRows.size()) {
+                endScript();
+                break;
+            }
+            scriptPos = pos;
+            Counter node = buildNode((Vector) scriptRows.elementAt(pos));
+            if (node == null) {
+                endScript();
+                break;
+            }
+            scriptNode = node;
+            if (node.value == 69) {
+                Notice n = (Notice) node;
+                showMessage(n.title.length() > 0 ? n.title + "：" + n.body : n.body, node);
+            } else if (node.value == 12) {
+                if (screenState == 3) {
+                    choiceIndex = 0;
+                    screenState = 12;
+                }
+            } else {
+                selectEntries((Command) node);
+            }
+            if (scriptRows == null || scriptNode != node || !node.enabled) break;
+            pos = nextPos();
+        }
+        running = false;
+    }
+
+    /**
+     * The row after the current one, or the row a jump asked for.
+     */
+    private int nextPos() {
+        int pos = scriptPos + 1;
+        if (jumpRow >= 0) {
+            Stage owner = (Stage) mapActors.elementAt(scriptOwner);
+            Vector row = owner.findRow(jumpRow);
+            scriptRows = owner.table;
+            pos = row == null ? scriptRows.size() : scriptRows.indexOf(row);
+            jumpRow = -1;
+        }
+        return pos;
+    }
+
+    private void endScript() {
+        scriptRows = null;
+        scriptNode = null;
+        scriptOwner = -1;
+        jumpRow = -1;
+        if (screenState == 3 || screenState == 12) {
+            screenState = 2;
+        }
+        if ((screenState == 7 || screenState == 8) && messageReturn == 3) {
+            messageReturn = 2;
+        }
+    }
+
+    private static String arg(Vector row, int i) {
+        return i < row.size() ? (String) row.elementAt(i) : "";
+    }
+
+    private static int num(Vector row, int i) {
+        return i < row.size() ? Integer.parseInt((String) row.elementAt(i)) : 0;
+    }
+
+    private Stage actorOf(int key) {
+        if (key == -1) return area;
+        if (key == -2) key = scriptOwner;
+        if (key < 0 || key >= mapActors.size()) return null;
+        return (Stage) mapActors.elementAt(key);
+    }
+
+    /**
+     * The node of a script row [row id, kind, arguments...] (kinds: see the notes).
+     */
+    private Counter buildNode(Vector row) {
+        int kind = num(row, 1);
+        Command c;
+        switch (kind) {
+        case 0:
+            return null;
+        case 69: {
+            int man = num(row, 2);
+            String name = "";
+            for (int i = 1; i < armorTypes.length; i++) {
+                if (armorTypes[i] != null && armorTypes[i].id == man) {
+                    name = armorTypes[i].name;
+                }
+            }
+            return new Notice(69, name, arg(row, 3), man);
+        }
+        case 89:
+            return new Command(89, arg(row, 2), 0, num(row, 3), num(row, 4));
+        case 12: {
+            int n = row.size() - 3;
+            String[] options = new String[n];
+            int[] values = new int[n];
+            for (int i = 0; i < n; i++) {
+                String option = arg(row, 3 + i);
+                int colon = option.lastIndexOf(':');
+                options[i] = option.substring(0, colon);
+                values[i] = Integer.parseInt(option.substring(colon + 1));
+            }
+            return new DialogMessage(12, arg(row, 2), options, actorOf(-2), values);
+        }
+        case 37:
+            return new Command(37, num(row, 2));
+        case 22:
+            return new Command(22, num(row, 5), num(row, 3) * terrainWidth, num(row, 4) * terrainHeight, actorOf(num(row, 2)));
+        case 35:
+            return new Command(35, 0, num(row, 2), num(row, 3), arg(row, 4));
+        case 36:
+            return new Command(36, newGeneral(num(row, 2), num(row, 3)));
+        case 38: {
+            Vector units = new Vector();
+            String[] list = split(arg(row, 5), ',');
+            for (int i = 0; i < list.length; i++) {
+                int colon = list[i].indexOf(':');
+                units.addElement(new int[] {Integer.parseInt(list[i].substring(0, colon)), Integer.parseInt(list[i].substring(colon + 1))});
+            }
+            return new Command(38, units, num(row, 3), num(row, 4), num(row, 2) != 0);
+        }
+        case 1:
+            return new Command(1, num(row, 2));
+        case 2:
+        case 3:
+            return new Command(kind, num(row, 2), num(row, 3));
+        case 4:
+            return new Command(4, num(row, 2), num(row, 3), num(row, 4));
+        case 5:
+        case 6:
+        case 9:
+            return new Command(kind, num(row, 3), actorOf(num(row, 2)));
+        case 7:
+        case 8:
+            return new Command(kind, 0, actorOf(num(row, 2)));
+        case 10: {
+            int n = row.size() - 4;
+            int[] cols = new int[n];
+            int[] rows = new int[n];
+            for (int i = 0; i < n; i++) {
+                String point = arg(row, 4 + i);
+                cols[i] = Integer.parseInt(point.substring(0, point.indexOf('&')));
+                rows[i] = Integer.parseInt(point.substring(point.indexOf('&') + 1));
+            }
+            c = new Command(10, cols, rows, num(row, 2), num(row, 3));
+            c.stage = actorOf(num(row, 2));
+            return c;
+        }
+        case 11:
+            c = new Command(11, 0, 0);
+            c.str = arg(row, 2);
+            return c;
+        case 14:
+            return new Command(14, num(row, 4), num(row, 5), num(row, 2), num(row, 3));
+        case 16:
+            c = new Command(16, num(row, 2), num(row, 3) * terrainWidth, num(row, 4) * terrainHeight);
+            c.w = num(row, 5);
+            return c;
+        }
+        return new Command(kind, num(row, 2));
+    }
+
+    /**
+     * Runs one script node. Nodes that finish at once are closed here; the others are closed
+     * when their actor, box or sub-screen is done. A jump (37) from outside a running row (a
+     * mini-game's or a battle's end) goes on with the script at that row.
+     */
+    final void selectEntries(Command node) {
+        MovingActor a = node.stage instanceof MovingActor ? (MovingActor) node.stage : null;
+        switch (node.value) {
+        case 89:
+            showMessage(node.text);
+            return;
+        case 37:
+            jumpRow = node.ID;
+            closeNode(node);
+            if (!running && scriptRows != null) {
+                scriptNode = node;
+                updateHand();
+            }
+            return;
+        case 22:
+            if (a == null) break;
+            if (a.index != 2 && a.index != 3) {
+                a.kind = a.index;
+            }
+            MovingActor.setTarget(a, node.x, node.y);
+            if (node.ID == 2) {
+                a.index = 2;
+                break;
+            }
+            a.index = 3;
+            a.parent = node;
+            return;
+        case 10: {
+            if (a == null) break;
+            int[][] route = new int[node.points.length][];
+            for (int i = 0; i < route.length; i++) {
+                // setRoute keeps the points last first
+                route[route.length - 1 - i] = new int[] {node.points[i], node.ys[i]};
+            }
+            if (a.index != 2 && a.index != 3) {
+                a.kind = a.index;
+            }
+            MovingActor.setRoute(a, route);
+            MovingActor.setTarget(a, a.startX, a.startY);
+            if (node.y == 2) {
+                a.index = 2;
+                break;
+            }
+            a.index = 3;
+            a.parent = node;
+            return;
+        }
+        case 35:
+            captions.addElement(new CaptionItem(this, 0, 0, node.x, node.y, terrainWidth, terrainHeight, 0, node.str));
+            break;
+        case 36:
+            addToParty(node.owner);
+            addPendingMessage(Battler.getName(node.owner.index, this) + "加入了队伍");
+            break;
+        case 38:
+            startBattle(node);
+            return;
+        case 1:
+            gold += node.ID;
+            addPendingMessage("获得金钱 " + node.ID);
+            break;
+        case 2: {
+            Weapon item = new Weapon(this, node.x, node.y);
+            addItem(item);
+            addPendingMessage("获得 " + Weapon.getName(item, item.index, this));
+            break;
+        }
+        case 3:
+            switches[node.x] = node.y;
+            break;
+        case 4:
+            if (switches[node.ID] == node.x) {
+                jumpRow = node.y;
+            }
+            break;
+        case 5:
+            if (a == null) break;
+            a.kind = a.index;
+            a.waitTicks = node.ID;
+            a.index = 4;
+            a.parent = node;
+            return;
+        case 6:
+            if (a == null) break;
+            a.index = node.ID;
+            a.kind = node.ID;
+            break;
+        case 7:
+            if (a == null) break;
+            MovingActor.startDeath(a, node);
+            return;
+        case 8:
+            if (node.stage != null) {
+                node.stage.active = false;
+            }
+            break;
+        case 9:
+            if (a == null) break;
+            a.count = node.ID;
+            MovingActor.playStandAnim(a);
+            break;
+        case 11:
+            addPendingMessage(node.str);
+            break;
+        case 13:
+            startShop(node);
+            return;
+        case 14:
+            startMiniGame(node);
+            return;
+        case 15:
+            startTravel(node);
+            return;
+        case 16:
+            closeNode(node);
+            endScript();
+            loadLevel(node.ID, node.x, node.y, node.w);
+            addPendingMessage(currentMapName);
+            return;
+        }
+        closeNode(node);
+    }
+
+    // Hooks for the sub-screens a script row starts (issues C, D, E, F fill them). Until then
+    // the row goes on at once, a battle or mini-game as if won.
+
+    private void startShop(Command node) {
+        closeNode(node);
+    }
+
+    private void startBattle(Command node) {
+        closeNode(node);
+        jumpRow = node.x;
+    }
+
+    private void startMiniGame(Command node) {
+        closeNode(node);
+        jumpRow = node.x;
+    }
+
+    /**
+     * Travel on the world map from point node.ID; the script ends here.
+     */
+    private void startTravel(Command node) {
+        closeNode(node);
+        endScript();
+        MapNavigator.show(this, node.ID, 0, 1, 0, 2);
+    }
+
+    /**
+     * The node is done; updateHand then goes on.
+     */
     static void closeNode(Command node) {
+        closeNode((Counter) node);
     }
 
     static void closeNode(Counter node) {
+        if (node == null) return;
+        node.enabled = true;
+        if (node == activeDialog) {
+            activeDialog = null;
+        }
     }
 
+    /**
+     * Goes on with the script when its current node is done.
+     */
     final void updateHand() {
+        if (running || scriptRows == null || scriptNode == null || !scriptNode.enabled) return;
+        if (scriptNode.value == 7 && ((Command) scriptNode).stage != null) {
+            ((Command) scriptNode).stage.active = false;
+        }
+        if (screenState != 7 && screenState != 8) {
+            screenState = 3;
+        }
+        runFrom(nextPos());
+    }
+
+    /**
+     * Keys of the choice box (state 12): up and down move, fire takes the option, -7 the last.
+     */
+    private void choiceKey(int key) {
+        DialogMessage d = (DialogMessage) scriptNode;
+        switch (key) {
+        case -1:
+        case 50:
+            if (--choiceIndex < 0) {
+                choiceIndex = d.options.length - 1;
+            }
+            return;
+        case -2:
+        case 56:
+            if (++choiceIndex >= d.options.length) {
+                choiceIndex = 0;
+            }
+            return;
+        case -7:
+            choiceIndex = d.options.length - 1;
+            break;
+        case -6:
+        case -5:
+        case 53:
+            break;
+        default:
+            return;
+        }
+        jumpRow = d.values[choiceIndex];
+        screenState = 3;
+        closeNode(d);
+        updateHand();
+    }
+
+    private void paintChoice(Graphics g) {
+        if (!(scriptNode instanceof DialogMessage)) return;
+        DialogMessage d = (DialogMessage) scriptNode;
+        int lineH = GameCanvas.font.getHeight();
+        int w = display.getWidth() - 10;
+        String[] lines = DrawUtil.wrapText(d.text, w - 10);
+        int h = (lines.length + d.options.length) * lineH + 10;
+        int x = 5;
+        int y = display.getHeight() - h - 20;
+        int color = g.getColor();
+        drawFrame(g, x, y, w, h, true);
+        g.setColor(255, 255, 255);
+        for (int i = 0; i < lines.length; i++) {
+            g.drawString(lines[i], x + 5, y + 5 + i * lineH, 0);
+        }
+        int top = y + 5 + lines.length * lineH;
+        for (int i = 0; i < d.options.length; i++) {
+            g.drawString(d.options[i], x + 20, top + i * lineH, 0);
+        }
+        if (cursorImage != null) {
+            g.drawImage(cursorImage, x + 5 + (animTick / 5) % 2, top + choiceIndex * lineH + ((lineH - cursorImage.getHeight()) >> 1), 0);
+        }
+        g.setColor(color);
+        drawCornerButtons(g, true, true);
     }
 
     static void enterSceneMenu() {
@@ -641,8 +1919,11 @@ public final class GameScreen implements GameState {
 
     // party and items
 
+    /**
+     * The bag's Vector of the item set.
+     */
     static Vector getActorVector(int set) {
-        return null;
+        return actorVectors[set];
     }
 
     final Weapon newEffect(int itemId) {
@@ -650,6 +1931,33 @@ public final class GameScreen implements GameState {
     }
 
     final void addItem(Weapon item) {
+        getActorVector(item.index / Weapon.itemsPerSet).addElement(item);
+    }
+
+    /**
+     * A general of unit data index unit at level, with the unit's starting skills.
+     */
+    private Battler newGeneral(int unit, int level) {
+        Battler b = new Battler(this, unit);
+        Battler.setupLevel(b, unit, level, this);
+        int[][] skills = Battler.getStats(unit);
+        for (int i = 0; i < skills.length; i++) {
+            Battler.addEffect(b, skills[i][0], skills[i][1]);
+        }
+        return b;
+    }
+
+    /**
+     * Into the first free place of the battle line (allyUnits), else the reserve (activeUnits).
+     */
+    private void addToParty(Battler b) {
+        for (int i = 0; i < allyUnits.length; i++) {
+            if (allyUnits[i] == null) {
+                allyUnits[i] = b;
+                return;
+            }
+        }
+        activeUnits.addElement(b);
     }
 
     final void equipItem(Battler unit, int set) {

@@ -59,8 +59,8 @@ final class Phone {
 			until(() -> canvas.screen instanceof MenuScreen && GameScreen.screenState == 21, 20000);
 		}
 		if (!(canvas.screen instanceof MenuScreen) || GameScreen.screenState != 21) {
-			// the way the game goes back to its main menu
-			canvas.lastKey = 0;
+			// the way the game goes back to its ready main menu
+			canvas.lastKey = 21;
 			canvas.pendingCommand = 1;
 			until(() -> canvas.screen instanceof MenuScreen && GameScreen.screenState == 21, 5000);
 		}
@@ -69,6 +69,16 @@ final class Phone {
 		}
 		until(() -> (Integer) get(canvas.screen, "phase") == 4, 5000);
 		return canvas;
+	}
+
+	/** Moves the main menu's selection to entry n with the down key. */
+	static void select(int n) throws Exception {
+		for (int i = 0; i < 7 && (Integer) get(canvas.screen, "selection") != n; i++) {
+			press(-2);
+		}
+		if ((Integer) get(canvas.screen, "selection") != n) {
+			throw new AssertionError("menu entry " + n + " not reached");
+		}
 	}
 
 	/** Presses and releases a key, then lets the game loop run a few passes. */

@@ -8,19 +8,13 @@ import org.junit.Test;
 /** Issue A: loading, the logo and the main menu's entries, from the MIDlet's own start. */
 public class StartTest {
 
-	/** Moves the main menu's selection to entry n with the down key. */
-	private static void select(int n) throws Exception {
-		for (int i = 0; i < 7 && (Integer) Phone.get(Phone.canvas.screen, "selection") != n; i++) {
-			Phone.press(-2);
-		}
-		assertEquals(n, ((Integer) Phone.get(Phone.canvas.screen, "selection")).intValue());
-	}
 
 	@Test
 	public void loadingParsesTheOptionFilesAndRunsTheLoaders() throws Exception {
 		Phone.toMenu();
 		assertEquals(11, Weapon.sets.length);
-		assertEquals(7, GameScreen.armorTypes.length);
+		String men = Phone.canvas.readResourceText("/option/man.txt");
+		assertEquals(men.split("@man\\|").length, GameScreen.armorTypes.length);
 		assertEquals(2, Effect.tasks.length);
 		assertTrue(GameCanvas.loadingDone);
 		assertNotNull(Weapon.sets[4].findFrame(400));
@@ -37,7 +31,7 @@ public class StartTest {
 	@Test
 	public void optionsToggleTheMusicAndGoBack() throws Exception {
 		Phone.toMenu();
-		select(3);
+		Phone.select(3);
 		Phone.press(-5);
 		assertEquals(80, GameScreen.screenState);
 		Phone.press(-5);
@@ -51,13 +45,13 @@ public class StartTest {
 	@Test
 	public void aboutAndHelpPagesOpenAndClose() throws Exception {
 		Phone.toMenu();
-		select(4);
+		Phone.select(4);
 		Phone.press(-5);
 		assertEquals(79, GameScreen.screenState);
 		Phone.press(-2);
 		Phone.press(-7);
 		assertEquals(21, GameScreen.screenState);
-		select(5);
+		Phone.select(5);
 		Phone.press(-5);
 		assertEquals(78, GameScreen.screenState);
 		Phone.press(-5);
@@ -67,13 +61,13 @@ public class StartTest {
 	@Test
 	public void moreGamesAndExitScreensShowTheDescriptorTexts() throws Exception {
 		Phone.toMenu();
-		select(2);
+		Phone.select(2);
 		Phone.press(-5);
 		assertEquals(116, GameScreen.screenState);
 		assertEquals(Phone.midlet.getAppProperty("Menu-Text-2"), MenuScreen.labels[2]);
 		Phone.press(-6);
 		assertEquals(21, GameScreen.screenState);
-		select(6);
+		Phone.select(6);
 		Phone.press(-5);
 		assertEquals(93, GameScreen.screenState);
 		Phone.press(-6);
@@ -88,7 +82,7 @@ public class StartTest {
 		if (((Boolean) saved.invoke(null)).booleanValue()) {
 			return;
 		}
-		select(1);
+		Phone.select(1);
 		Phone.press(-5);
 		assertEquals(21, GameScreen.screenState);
 		assertTrue(Phone.canvas.screen instanceof MenuScreen);
@@ -97,7 +91,7 @@ public class StartTest {
 	@Test
 	public void newGameScrollsTheIntroThenHandsOverToTheGameScreen() throws Exception {
 		Phone.toMenu();
-		select(0);
+		Phone.select(0);
 		Phone.press(-5);
 		assertEquals(77, GameScreen.screenState);
 		Phone.until(() -> Phone.get(MenuScreen.class, "pageLines") != null, 5000);
