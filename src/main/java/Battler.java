@@ -767,12 +767,12 @@ public final class Battler {
 			}
 		} else {
 			int index = GameScreen.indexOfGeneral(battler, false);
-			battler.game.tileFlags[index] += 15;
+			battler.game.enemyLabelWidths[index] += 15;
 			int[] size1 = Animation.getSize(
 					getSpriteSheet(battler.game.allyList[index].index,
 							battler.game), battler.game.allyList[index].frame,
 					battler.game.allyList[index].frameTick);
-			if (battler.game.tileFlags[index] >= size1[0] + 30) {
+			if (battler.game.enemyLabelWidths[index] >= size1[0] + 30) {
 				battler.state = Battler.ACTION;
 			}
 		}
@@ -955,9 +955,9 @@ public final class Battler {
 				}
 			} else {
 				int index = GameScreen.indexOfGeneral(unit, false);
-				unit.game.tileFlags[index] -= 10;
-				if (unit.game.tileFlags[index] < 0) {
-					unit.game.tileFlags[index] = 0;
+				unit.game.enemyLabelWidths[index] -= 10;
+				if (unit.game.enemyLabelWidths[index] < 0) {
+					unit.game.enemyLabelWidths[index] = 0;
 					unit.finished = false;
 					resetState(unit);
 				}

@@ -5,6 +5,8 @@ public final class DataLoader {
 	static CacheSlot[] slots;
 	/** Per unit: hp, mp, attack, defense, speed, dodge, critical. */
 	static int[][] data;
+	/** The enemies met on the world map, rows of {unit id, level}. */
+	static int[][] roadUnits;
 
 	public DataLoader(GameScreen game) {
 	}

@@ -83,6 +83,18 @@ public final class GameScreen implements GameState {
     int actionCount2;
     boolean active2;
     ItemMenu battleMenu;
+    InventoryScreen sheet;
+    // in-game menu: cursor and the state it was opened over
+    private static int menuIndex;
+    private static int menuBase = 2;
+    // choose a general (state 10): cursor, what for (0 sheet, 1 give equipment, 2 give to use),
+    // the state it was opened over
+    private int chooseIndex;
+    private int chooseFor;
+    private int chooseBase;
+    private static final String[] MENU_ITEMS = {"人物状态", "物品行囊", "任务列表", "世界地图", "游戏设置", "游戏帮助", "保存游戏", "返回主菜单", "返回游戏"};
+    private static final String[] SHOP_ITEMS = {"购买装备", "购买补给", "出售物品", "离开商店", "治疗队伍"};
+
     Image weaponIconImage;
     Image arrowImage;
     Image background;
@@ -111,6 +123,11 @@ public final class GameScreen implements GameState {
     private int choiceIndex;
 
     // battle
+    BattleHandler battleHandler;
+    // the script node (kind 38) of the battle in progress; null for a battle on the world map
+    private Command battleNode;
+    private Image hitNumberImage;
+    private Image missImage;
     Battler[] allyUnits;
     Battler[] allyList;
     Battler[] actors;
@@ -203,10 +220,37 @@ public final class GameScreen implements GameState {
     public void exit() {
         clearTileCache();
         focusIndex = -99;
+        // a world map left open goes with the game
+        if (MapNavigator.instance != null) {
+            MapNavigator.instance.release();
+        }
     }
 
     public synchronized void update() {
         switch (screenState) {
+        case 5:
+            nextTick();
+            sheet.updateAnimation();
+            break;
+        case 72:
+            nextTick();
+            if (MapNavigator.instance != null) {
+                if (isDirection(focusIndex)) {
+                    MapNavigator.instance.keyPressed(focusIndex);
+                }
+                if (MapNavigator.instance != null) {
+                    MapNavigator.instance.update();
+                }
+            }
+            // now and then an enemy is met on the road
+            if (MapNavigator.instance != null && MapNavigator.mode == 1 && actionCount2 >= 20) {
+                actionCount2 = 0;
+                if (DrawUtil.randomInt(random, 2) == 0) {
+                    startRoadBattle();
+                }
+            }
+            break;
+
         case 2:
         case 3:
         case 12:
@@ -219,10 +263,26 @@ public final class GameScreen implements GameState {
         case 8:
             ensureConnected();
             break;
-        case 72:
+        case 16:
+        case 17:
+        case 19:
+        case 88:
             nextTick();
-            if (MapNavigator.instance != null) {
-                MapNavigator.instance.update();
+            battleHandler.update();
+            break;
+        case 15:
+            // a lost battle: back to the main menu
+            display.lastKey = 21;
+            display.pendingCommand = 1;
+            break;
+        case 20:
+            nextTick();
+            // A held key acts again each pass (the mini-games call keyReleased to stop it).
+            if (mapLayer != null && focusIndex != -99) {
+                mapLayer.onKey(focusIndex);
+            }
+            if (mapLayer != null) {
+                mapLayer.update();
             }
             break;
         default:
@@ -249,6 +309,35 @@ public final class GameScreen implements GameState {
 
     private void paintState(Graphics g, int state) {
         switch (state) {
+        case 4:
+            paintState(g, menuBase);
+            ItemMenu.drawFrame(g);
+            paintList(g, MENU_ITEMS, menuIndex);
+            drawCornerButtons(g, true, true);
+            return;
+        case 5:
+            if (sheet.state == 8 || sheet.state == 9) {
+                // the skill description (8) and the item's actions (9) lie over the page they
+                // were opened from: the skills (1) and the equipment (2)
+                int page = sheet.state;
+                sheet.state = page - 7;
+                sheet.paint(g);
+                sheet.state = page;
+            }
+            sheet.paint(g);
+            return;
+        case 6:
+            paintState(g, 4);
+            paintTasks(g);
+            return;
+        case 9:
+            paintItemMenu(g);
+            return;
+        case 10:
+            paintState(g, chooseBase);
+            paintChooser(g);
+            return;
+
         case 2:
         case 3:
             paintWorld(g);
@@ -276,6 +365,23 @@ public final class GameScreen implements GameState {
             g.fillRect(0, 0, display.getWidth(), display.getHeight());
             MenuScreen.paintOptions(g);
             return;
+        case 16:
+        case 17:
+        case 19:
+        case 88:
+            battleHandler.paint(g);
+            if (state == 17) {
+                battleHandler.drawUnitList(g);
+            } else if (state == 19) {
+                drawSkillList(g);
+            }
+            return;
+        // 15 (lost battle, one update long) paints black: the default case does it.
+        case 20:
+            if (mapLayer != null) {
+                mapLayer.render(g);
+            }
+            return;
         default:
             g.setColor(0);
             g.fillRect(0, 0, display.getWidth(), display.getHeight());
@@ -285,6 +391,30 @@ public final class GameScreen implements GameState {
 
     public synchronized void keyPressed(int key) {
         switch (screenState) {
+        case 4:
+            menuKey(key);
+            return;
+        case 5:
+            sheet.handleKey(key);
+            return;
+        case 6:
+            if (key == -7 || key == -6 || key == -5 || key == 53) {
+                popEventLog();
+            }
+            return;
+        case 9:
+            battleMenu.handleKey(key);
+            return;
+        case 10:
+            chooseKey(key);
+            return;
+        case 72:
+            focusIndex = key;
+            if (MapNavigator.instance != null) {
+                MapNavigator.instance.keyPressed(key);
+            }
+            return;
+
         case 2:
             if (autoBattle) {
                 // A yes to a box nothing here asked (a mini-game's result): the key is spent.
@@ -321,6 +451,12 @@ public final class GameScreen implements GameState {
                 }
             }
             return;
+        case 20:
+            focusIndex = key;
+            if (mapLayer != null) {
+                mapLayer.onKey(key);
+            }
+            return;
         case 7:
             switch (key) {
             case -7:
@@ -350,10 +486,17 @@ public final class GameScreen implements GameState {
         case 12:
             choiceKey(key);
             return;
-        case 72:
-            if (MapNavigator.instance != null) {
-                MapNavigator.instance.keyPressed(key);
-            }
+        case 16:
+            battleHandler.handleKey(key);
+            return;
+        case 17:
+            swapKey(key);
+            return;
+        case 19:
+            battleHandler.handleTargetKey(key);
+            return;
+        case 88:
+            targetKey(key);
             return;
         case 78:
         case 79:
@@ -494,7 +637,19 @@ public final class GameScreen implements GameState {
         System.gc();
     }
 
+    /**
+     * The mini-game is over: it frees its things and puts the hero back (onExit); the script
+     * state takes over (leave then runs the win or loss row).
+     */
     final void clearAssets() {
+        if (mapLayer == null) return;
+        mapLayer.onExit();
+        mapLayer = null;
+        if (screenState == 7 || screenState == 8) {
+            messageReturn = 3;
+        } else {
+            screenState = 3;
+        }
     }
 
     /**
@@ -740,7 +895,14 @@ public final class GameScreen implements GameState {
         drawCornerButtons(g, left, right);
     }
 
+    /**
+     * The shop's backdrop: the whole screen dark.
+     */
     static void drawBackground(Graphics g) {
+        int color = g.getColor();
+        g.setColor(0x101828);
+        g.fillRect(0, 0, display.getWidth(), display.getHeight());
+        g.setColor(color);
     }
 
     /**
@@ -780,22 +942,72 @@ public final class GameScreen implements GameState {
         g.setColor(color);
     }
 
+    /**
+     * The level after the HP on the sheet's header: "LV" and the number.
+     */
     static void drawGoldCounter(Graphics g, int value, int x, int y) {
+        g.drawString("LV", x, y, 0);
+        drawNumber(g, value, x + GameCanvas.font.stringWidth("LV") + 2, y + 2);
     }
 
+    /**
+     * Draws the part (clipX, clipY, clipW, clipH) of the image with its top centre at (x, y).
+     */
     static void drawClippedImage(Graphics g, Image image, int x, int y, int clipX, int clipY, int clipW, int clipH) {
+        g.setClip(x - clipW / 2, y, clipW, clipH);
+        g.drawImage(image, x - clipW / 2 - clipX, y - clipY, Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 0, display.getWidth(), display.getHeight());
     }
 
+    /**
+     * value/max in the number font (experience after the MP on the sheet's header).
+     */
     final void drawResourcePair(Graphics g, int x, int y, int value, int max) {
+        g.drawString("EXP", x, y, 0);
+        x += GameCanvas.font.stringWidth("EXP") + 2;
+        x += drawNumber(g, value, x, y + 2);
+        DrawUtil.drawImageRegion(display, g, buttonImage, x, y + 1, 6, 9, 10);
+        drawNumber(g, max, x + 6, y + 2);
     }
 
+    /**
+     * A damage or heal number (Battler.showNumber): glyph 0 '-', 1 '+', 2.. the digits, 17 px apart;
+     * each glyph drops into place as its stage goes 0, 1, 2.
+     */
     final void drawSkillIcons(Graphics g, int[][] digits, int x, int y) {
+        for (int i = 0; i < digits.length; i++) {
+            DrawUtil.drawTile(display, g, hitNumberImage, x + i * 17, y - 20 - (2 - digits[i][1]) * 4, 17, 20, digits[i][0]);
+        }
     }
 
+    /**
+     * The dodge mark over a unit that took no damage (frame 0, then 1 as it fades).
+     */
     final void drawSkillSlot(Graphics g, int offset, int x, int y) {
+        DrawUtil.drawTile(display, g, missImage, x, y - 16, 34, 16, offset);
     }
 
+    /**
+     * The bottom panel (bottomMargin high) with the unit's name, level, status, hp and mp; side -1
+     * (left line) writes from the left, 1 from the right.
+     */
     final void drawUnitStatus(Graphics g, Battler unit, int side) {
+        int w = display.getWidth();
+        int y = display.getHeight() - bottomMargin;
+        int lineH = GameCanvas.font.getHeight();
+        int color = g.getColor();
+        drawFrame(g, 0, y, w, bottomMargin, true);
+        String name = getUnitName(unit) + " LV" + unit.turn;
+        if (unit.status != null) {
+            name += " " + Bonus.describe(unit.status);
+        }
+        String points = "HP " + unit.hp + "/" + unit.prevMaxHp + "  MP " + unit.mp + "/" + unit.prevMaxMp;
+        int x = side == -1 ? 8 : w - 8;
+        int anchor = Graphics.TOP | (side == -1 ? Graphics.LEFT : Graphics.RIGHT);
+        g.setColor(0xFFFFFF);
+        g.drawString(name, x, y + 4, anchor);
+        g.drawString(points, x, y + 4 + lineH, anchor);
+        g.setColor(color);
     }
 
     // messages
@@ -1306,7 +1518,7 @@ public final class GameScreen implements GameState {
             actor.startX = x;
             actor.startY = y;
             MovingActor.playWalkAnim(actor);
-            if (actor == area) {
+            if (actor == area || closing) {
                 cameraX = x;
                 cameraY = y;
                 updateView();
@@ -1790,18 +2002,49 @@ public final class GameScreen implements GameState {
     // Hooks for the sub-screens a script row starts (issues C, D, E, F fill them). Until then
     // the row goes on at once, a battle or mini-game as if won.
 
+    /**
+     * Script kind 13: the shop at its main menu; ItemMenu.exitMenu closes the node and goes on.
+     */
     private void startShop(Command node) {
-        closeNode(node);
+        activeDialog = node;
+        battleMenu = new ItemMenu(this, display, 0);
+        screenState = 9;
     }
 
     private void startBattle(Command node) {
-        closeNode(node);
-        jumpRow = node.x;
+        battleNode = node;
+        beginBattle(node.items, node.isVisible);
     }
 
+    /**
+     * Script row 14: mini-game node.w (0 mines, 1 tank, 2 sniper, 3 traitors) at level node.h;
+     * the script goes on with row node.x after a win, node.y after a loss (BaseScreen.leave).
+     */
     private void startMiniGame(Command node) {
-        closeNode(node);
-        jumpRow = node.x;
+        BaseScreen.pendingCommand = node;
+        switch (node.w) {
+        case 0:
+            mapLayer = new MineGame(this);
+            break;
+        case 1:
+            mapLayer = new ShootScreen(this);
+            break;
+        case 2:
+            mapLayer = new ShootMission(this);
+            break;
+        default:
+            mapLayer = new TraitorHuntScreen(this);
+            break;
+        }
+        arrowImage = DrawUtil.loadImage(arrowImage, "/ui/arrow.png");
+        mapLayer.onEnter(node.h);
+        // A box still open (a row that went on at once) returns to the game; the rules wait.
+        if (screenState == 7 || screenState == 8) {
+            messageReturn = 20;
+        } else {
+            screenState = 20;
+        }
+        showMessage(mapLayer.getTitle(), null);
     }
 
     /**
@@ -1810,6 +2053,8 @@ public final class GameScreen implements GameState {
     private void startTravel(Command node) {
         closeNode(node);
         endScript();
+        arrowImage = DrawUtil.loadImage(arrowImage, "/ui/arrow.png");
+        active2 = true;
         MapNavigator.show(this, node.ID, 0, 1, 0, 2);
     }
 
@@ -1902,19 +2147,333 @@ public final class GameScreen implements GameState {
         drawCornerButtons(g, true, true);
     }
 
+    /**
+     * Key 0 on the map and on the world map: the in-game menu over the state it came from.
+     */
     static void enterSceneMenu() {
+        messageLog.addElement(String.valueOf(screenState) + "@" + 0);
+        menuBase = screenState;
+        menuIndex = 0;
+        screenState = 4;
     }
 
+    /**
+     * ItemMenu "给予装备": choose the general who gets the selected item.
+     */
     final void openWorldMap() {
+        openChooser(1);
     }
 
+    /**
+     * ItemMenu "给予使用": choose the general the selected item is used on.
+     */
     final void openQuestMenu() {
+        openChooser(2);
     }
 
+    /**
+     * The character sheet of unit (InventoryScreen), over whatever state opened it.
+     */
     final void startDialog(Battler unit) {
+        messageLog.addElement(String.valueOf(screenState) + "@" + 0);
+        weaponIconImage = DrawUtil.loadImage(weaponIconImage, Weapon.iconPath);
+        background = DrawUtil.loadImage(background, "/ui/itemframe.png");
+        sheet = new InventoryScreen(this);
+        sheet.hero = unit;
+        sheet.panel = Battler.getSpriteSheet(unit.index, this);
+        InventoryScreen.pageLines = null;
+        screenState = 5;
     }
 
     final void closeDialog() {
+        popEventLog();
+        sheet.release();
+    }
+
+    private void menuKey(int key) {
+        switch (key) {
+        case -1:
+        case 50:
+            if (--menuIndex < 0) {
+                menuIndex = MENU_ITEMS.length - 1;
+            }
+            return;
+        case -2:
+        case 56:
+            if (++menuIndex >= MENU_ITEMS.length) {
+                menuIndex = 0;
+            }
+            return;
+        case -7:
+            popEventLog();
+            return;
+        case -6:
+        case -5:
+        case 53:
+            break;
+        default:
+            return;
+        }
+        switch (menuIndex) {
+        case 0:
+            Vector party = partyList();
+            if (party.size() > 1) {
+                openChooser(0);
+            } else if (party.size() == 1) {
+                startDialog((Battler) party.elementAt(0));
+            }
+            return;
+        case 1:
+            messageLog.addElement("4@0");
+            battleMenu = new ItemMenu(this, display, 0);
+            battleMenu.resetItemList();
+            screenState = 9;
+            return;
+        case 2:
+            messageLog.addElement("4@0");
+            screenState = 6;
+            return;
+        case 3: {
+            // The point of this level; travel keeps it in cursor.
+            int index = cursor;
+            for (int i = 0; i < MapNavigator.mapPoints.length; i++) {
+                if (MapNavigator.mapPoints[i].sceneIndex == currentLevel) {
+                    index = i;
+                }
+            }
+            popEventLog();
+            MapNavigator.show(this, index, 0, 0, 0, screenState);
+            return;
+        }
+        case 4:
+            MenuScreen.openOptions(4);
+            return;
+        case 5:
+            MenuScreen.openHelp(display);
+            return;
+        case 6:
+            if (saveGame()) {
+                showMessage("游戏已保存", null);
+            } else {
+                showMessage("保存失败", null);
+            }
+            return;
+        case 7:
+            messageLog.removeAllElements();
+            if (MapNavigator.instance != null) {
+                MapNavigator.instance.release();
+            }
+            display.lastKey = 21;
+            display.pendingCommand = 1;
+            return;
+        default:
+            popEventLog();
+            return;
+        }
+    }
+
+    /**
+     * A framed list in the middle of the screen, the cursor on index.
+     */
+    private static void paintList(Graphics g, String[] items, int index) {
+        int w = 0;
+        for (int i = 0; i < items.length; i++) {
+            w = Math.max(w, GameCanvas.font.stringWidth(items[i]));
+        }
+        w += 30;
+        int h = items.length * GameCanvas.font.getHeight() + 10;
+        drawMenuList(g, items, (display.getWidth() - w) >> 1, (display.getHeight() - h) >> 1, w, h, index);
+    }
+
+    /**
+     * The tasks of /option/task.txt whose switch the story has set.
+     */
+    private void paintTasks(Graphics g) {
+        Vector names = new Vector();
+        for (int i = 0; i < Effect.tasks.length; i++) {
+            if (switches[Effect.tasks[i].switchIndex] != 0) {
+                names.addElement(Effect.tasks[i].name);
+            }
+        }
+        if (names.size() == 0) {
+            names.addElement("暂无任务");
+        }
+        int lineH = GameCanvas.font.getHeight();
+        int w = display.getWidth() - 20;
+        int h = (names.size() + 1) * lineH + 15;
+        int x = 10;
+        int y = (display.getHeight() - h) >> 1;
+        int color = g.getColor();
+        drawFrame(g, x, y, w, h, true);
+        g.setColor(255, 255, 0);
+        g.drawString("任务列表", x + 10, y + 5, 0);
+        g.setColor(255, 255, 255);
+        for (int i = 0; i < names.size(); i++) {
+            g.drawString((String) names.elementAt(i), x + 20, y + 10 + (i + 1) * lineH, 0);
+        }
+        g.setColor(color);
+        drawCornerButtons(g, false, true);
+    }
+
+    /**
+     * The generals: the battle line, then the others, each once.
+     */
+    private Vector partyList() {
+        Vector list = new Vector();
+        if (allyUnits != null) {
+            for (int i = 0; i < allyUnits.length; i++) {
+                if (allyUnits[i] != null) {
+                    list.addElement(allyUnits[i]);
+                }
+            }
+        }
+        for (int i = 0; i < activeUnits.size(); i++) {
+            if (!list.contains(activeUnits.elementAt(i))) {
+                list.addElement(activeUnits.elementAt(i));
+            }
+        }
+        return list;
+    }
+
+    private void openChooser(int purpose) {
+        messageLog.addElement(String.valueOf(screenState) + "@" + 0);
+        chooseBase = screenState;
+        chooseFor = purpose;
+        chooseIndex = 0;
+        screenState = 10;
+    }
+
+    private void paintChooser(Graphics g) {
+        Vector party = partyList();
+        String[] names = new String[party.size()];
+        for (int i = 0; i < names.length; i++) {
+            Battler b = (Battler) party.elementAt(i);
+            names[i] = new StringBuffer(Battler.getName(b.index, this)).append(" LV").append(b.turn).append(" ").append(b.hp).append("/").append(b.prevMaxHp).toString();
+        }
+        paintList(g, names, chooseIndex);
+        drawCornerButtons(g, true, true);
+    }
+
+    /**
+     * Fire on a general: his sheet (from the menu), or the bag's selected item equipped on him or
+     * used on him; then back to the bag.
+     */
+    private void chooseKey(int key) {
+        Vector party = partyList();
+        switch (key) {
+        case -1:
+        case 50:
+            if (--chooseIndex < 0) {
+                chooseIndex = party.size() - 1;
+            }
+            return;
+        case -2:
+        case 56:
+            if (++chooseIndex >= party.size()) {
+                chooseIndex = 0;
+            }
+            return;
+        case -7:
+            popEventLog();
+            return;
+        case -6:
+        case -5:
+        case 53:
+            break;
+        default:
+            return;
+        }
+        Battler unit = (Battler) party.elementAt(chooseIndex);
+        if (chooseFor == 0) {
+            startDialog(unit);
+            return;
+        }
+        popEventLog();
+        ItemMenu menu = battleMenu;
+        Weapon item = menu.selectedItem;
+        Vector list = getActorVector(Weapon.getSetIndex(item.index, this));
+        if (chooseFor == 1) {
+            Weapon old;
+            if (Weapon.isEquippable(item.index, this)) {
+                old = unit.buff;
+                unit.buff = item;
+            } else {
+                int slot = Battler.indexOfSkill(unit, Weapon.getSetIndex(item.index, this));
+                old = unit.buffs[slot];
+                unit.buffs[slot] = item;
+            }
+            list.removeElement(item);
+            if (old != null) {
+                addItem(old);
+            }
+            Battler.applyAllBuffs(unit);
+            showMessage(new StringBuffer(Battler.getName(unit.index, this)).append(" 装备了 ").append(Weapon.getName(item, item.index, this)).toString(), null);
+        } else {
+            Weapon.useItem(item, this, unit);
+            if (--item.level <= 0) {
+                list.removeElement(item);
+            }
+        }
+        menu.cancelAction();
+        menu.wrappedLines = null;
+        if (menu.subCursor >= list.size()) {
+            menu.subCursor = list.size() - 1;
+        }
+        if (menu.subCursor < 0) {
+            menu.subCursor = 0;
+            menu.mode = 0;
+        }
+    }
+
+    /**
+     * ItemMenu: 0 the shop's main menu, 1/2 the shops and 8 the forge list (trade page), 4 sell and
+     * 5 the bag (item page); 6 and 9 their action menus over the page.
+     */
+    private void paintItemMenu(Graphics g) {
+        ItemMenu menu = battleMenu;
+        weaponIconImage = DrawUtil.loadImage(weaponIconImage, Weapon.iconPath);
+        background = DrawUtil.loadImage(background, "/ui/itemframe.png");
+        switch (menu.state) {
+        case 0: {
+            drawBackground(g);
+            ItemMenu.drawFrame(g);
+            int w = 0;
+            for (int i = 0; i < SHOP_ITEMS.length; i++) {
+                w = Math.max(w, GameCanvas.font.stringWidth(SHOP_ITEMS[i]));
+            }
+            w += 40;
+            int h = SHOP_ITEMS.length * GameCanvas.font.getHeight() + 10;
+            ItemMenu.drawTextPanel(g, SHOP_ITEMS, (display.getWidth() - w) >> 1, (display.getHeight() - h) >> 1, w, h, menu.menuCursor);
+            drawCornerButtons(g, true, true);
+            return;
+        }
+        case 1:
+        case 2:
+        case 8:
+            menu.drawTradePage(g);
+            return;
+        case 9:
+            menu.drawTradePage(g);
+            paintActions(g, menu);
+            return;
+        case 6:
+            menu.drawItemPage(g);
+            paintActions(g, menu);
+            return;
+        default:
+            menu.drawItemPage(g);
+            return;
+        }
+    }
+
+    private static void paintActions(Graphics g, ItemMenu menu) {
+        int w = 0;
+        for (int i = 0; i < menu.actionNames.length; i++) {
+            w = Math.max(w, GameCanvas.font.stringWidth(menu.actionNames[i]));
+        }
+        w += 40;
+        int h = menu.actionNames.length * GameCanvas.font.getHeight() + 10;
+        ItemMenu.drawTextPanel(g, menu.actionNames, (display.getWidth() - w) >> 1, (display.getHeight() - h) >> 1, w, h, menu.menuCursor);
     }
 
     // party and items
@@ -1926,12 +2485,28 @@ public final class GameScreen implements GameState {
         return actorVectors[set];
     }
 
+    /**
+     * A new item of the id, whole: its level is the full durability (a stack of one for supplies).
+     */
     final Weapon newEffect(int itemId) {
-        return null;
+        return new Weapon(this, itemId, Weapon.getLevelRequired(itemId, this));
     }
 
+    /**
+     * Into the bag's Vector of its set; supplies of the same id stack (level is the count).
+     */
     final void addItem(Weapon item) {
-        getActorVector(item.index / Weapon.itemsPerSet).addElement(item);
+        Vector list = getActorVector(item.index / Weapon.itemsPerSet);
+        if (Weapon.isSpecial(item.index, this)) {
+            for (int i = 0; i < list.size(); i++) {
+                Weapon held = (Weapon) list.elementAt(i);
+                if (held.index == item.index) {
+                    held.level += item.level;
+                    return;
+                }
+            }
+        }
+        list.addElement(item);
     }
 
     /**
@@ -1960,59 +2535,499 @@ public final class GameScreen implements GameState {
         activeUnits.addElement(b);
     }
 
+    /**
+     * The unit's item of that set has broken: it comes off (back into the bag, to be repaired) and the
+     * stats are worked out again.
+     */
     final void equipItem(Battler unit, int set) {
+        Weapon item = unit.buff;
+        if (item != null && Weapon.getSetIndex(item.index, this) == set) {
+            unit.buff = null;
+        } else {
+            int j = Battler.indexOfSkill(unit, set);
+            item = unit.buffs[j];
+            unit.buffs[j] = null;
+        }
+        Battler.applyAllBuffs(unit);
+        getActorVector(set).addElement(item);
+        addPendingMessage(getUnitName(unit) + "的" + Weapon.getName(item, item.index, this) + "损坏了");
     }
 
+    /**
+     * An equipped item wears by one in each fight it takes part in; true when it has just broken.
+     */
     final boolean updateEffect(Weapon item) {
+        if (item.level > 0) {
+            item.level--;
+            return item.level == 0;
+        }
         return false;
     }
 
+    /**
+     * The shop's healing: every general back to full HP and MP.
+     */
     final void resetSoldiers() {
+        Vector party = partyList();
+        for (int i = 0; i < party.size(); i++) {
+            Battler b = (Battler) party.elementAt(i);
+            b.hp = b.prevMaxHp;
+            b.mp = b.prevMaxMp;
+            b.visible = true;
+        }
     }
 
+    /**
+     * The number of skills the unit holds (rows of effects in use).
+     */
     static int countEquipped(Battler unit) {
-        return 0;
+        return unit.effectCount;
     }
 
     final String getUnitName(Battler unit) {
-        return null;
+        return Battler.getName(unit.index, this);
     }
 
     // battle
 
+    /**
+     * The battle command 物品行囊: the item bag over the battle; ItemMenu.exitMenu comes back.
+     */
     final void enterSceneBattle() {
+        messageLog.addElement(String.valueOf(screenState) + "@" + 0);
+        battleMenu = new ItemMenu(this, display, 0);
+        battleMenu.resetItemList();
+        screenState = 9;
     }
 
+    /**
+     * Ends the battle: the generals stand down (statuses and effects end), the living ones in line
+     * stay there and the others go back to the reserve, and the screen goes back to where the
+     * battle started. Called directly after a successful flight: a script battle then
+     * goes on with its loss row.
+     */
     final void clearBattleData() {
+        Vector reserve = new Vector();
+        for (int i = 0; i < activeUnits.size(); i++) {
+            Battler general = (Battler) activeUnits.elementAt(i);
+            if (indexOfGeneral(general, true) < 0) {
+                reserve.addElement(general);
+            }
+            Battler.resetState(general);
+            general.finished = false;
+            general.status = null;
+            if (general.effect != null) {
+                general.effect = null;
+                if (general.hp > 0) {
+                    Battler.applyAllBuffs(general);
+                }
+            }
+        }
+        activeUnits = reserve;
+        Battler.releaseAllCaches();
+        playMusic("map");
+        popEventLog();
+        if (battleNode != null) {
+            Command node = battleNode;
+            battleNode = null;
+            closeNode(node);
+            selectEntries(new Command(37, node.y));
+        }
     }
 
+    /**
+     * Each living general gains the experience his hits earned (removedUnits, from calcAttackPower)
+     * and goes up a level each time it fills turnCost; gold comes from the enemies' levels and ranks.
+     * A script battle goes on with its win row.
+     */
     final void onBattleWon() {
+        Command node = battleNode;
+        battleNode = null;
+        StringBuffer text = new StringBuffer("战斗胜利！");
+        for (int i = 0; i < removedUnits.size(); i++) {
+            int[] record = (int[]) removedUnits.elementAt(i);
+            if (record[0] < 0) {
+                continue;
+            }
+            Battler general = (Battler) activeUnits.elementAt(record[0]);
+            if (general.hp <= 0) {
+                continue;
+            }
+            int level = general.turn;
+            general.actionGauge += record[1];
+            while (general.actionGauge >= general.turnCost) {
+                Battler.advanceTurn(general, false);
+            }
+            text.append("&").append(getUnitName(general)).append(" 经验+").append(record[1]);
+            if (general.turn > level) {
+                text.append(" 升到").append(general.turn).append("级");
+            }
+        }
+        int money = 0;
+        for (int i = 0; i < enemyQueue.size(); i++) {
+            Battler enemy = (Battler) enemyQueue.elementAt(i);
+            money += 20 * enemy.turn * (Battler.getCost(enemy.index) + 1);
+        }
+        gold += money;
+        text.append("&金币+").append(money);
+        clearBattleData();
+        showMessage(text.toString(), null);
+        if (node != null) {
+            closeNode(node);
+            selectEntries(new Command(37, node.x));
+        }
     }
 
+    /**
+     * All generals down: the game is over; after the box the main menu opens (update, state 15).
+     */
     static void onBattleLost() {
+        instance.battleNode = null;
+        instance.clearBattleData();
+        screenState = 15;
+        showMessage("我军全军覆没，游戏结束。", null);
     }
 
+    /**
+     * The slot of a unit in the left line (true) or the right line (false), -1 if not there.
+     */
     static int indexOfGeneral(Battler unit, boolean ally) {
-        return 0;
+        Battler[] line = ally ? instance.allyUnits : instance.allyList;
+        for (int i = 0; i < line.length; i++) {
+            if (line[i] == unit) {
+                return i;
+            }
+        }
+        return -1;
     }
 
+    /**
+     * The first living unit of reserve that is not in line and not already queued to step in.
+     */
     static Battler findIdleUnit(Vector reserve, Battler[] line, Vector queue) {
+        for (int i = 0; i < reserve.size(); i++) {
+            Battler unit = (Battler) reserve.elementAt(i);
+            if (unit.hp <= 0 || !unit.visible) {
+                continue;
+            }
+            boolean busy = false;
+            for (int j = 0; j < line.length; j++) {
+                if (line[j] == unit) {
+                    busy = true;
+                }
+            }
+            for (int j = 0; j < queue.size(); j++) {
+                if (((MapData) queue.elementAt(j)).bottom == unit) {
+                    busy = true;
+                }
+            }
+            if (!busy) {
+                return unit;
+            }
+        }
         return null;
     }
 
+    /**
+     * Whether a side still has a living unit, in line or waiting: the party (true) or the enemies.
+     */
     final boolean hasFlaggedUnit(boolean ally) {
+        Vector units = ally ? activeUnits : enemyQueue;
+        for (int i = 0; i < units.size(); i++) {
+            Battler unit = (Battler) units.elementAt(i);
+            if (unit.visible && unit.hp > 0) {
+                return true;
+            }
+        }
         return false;
     }
 
+    /**
+     * A general of the swap list who can step in: alive and not in line.
+     */
     final boolean isTargetable(Battler unit) {
-        return false;
+        return unit.hp > 0 && indexOfGeneral(unit, true) < 0;
     }
 
+    /**
+     * Experience needed to go up from the level.
+     */
     static int calcPrice(Battler unit, int level) {
-        return 0;
+        return level * 100;
     }
 
-    static int calcAttackPower(Battler attacker, int skill, Battler target) {
-        return 0;
+    /**
+     * Experience a hit earns: the hp it changed, more against a higher level.
+     */
+    static int calcAttackPower(Battler attacker, int value, Battler target) {
+        return Math.abs(value) * target.turn / attacker.turn;
+    }
+
+    /**
+     * Starts a battle against group (int[] {unit id, level} each) with the party. fixed: flight
+     * always fails. The first living generals stand on the left, the first enemies on the right
+     * (difficulty2 places each); the others wait and step in when one falls.
+     */
+    final void beginBattle(Vector group, boolean fixed) {
+        battleHandler = new BattleHandler(this, display);
+        allyList = new Battler[difficulty2];
+        allyLabelWidths = new int[difficulty2];
+        enemyLabelWidths = new int[difficulty2];
+        allyOffsets = new int[difficulty2];
+        enemyOffsets = new int[difficulty2];
+        enemyQueue = new Vector();
+        actionQueue = new Vector();
+        removedUnits = new Vector();
+        actorList = new Vector();
+        for (int i = 0; i < group.size(); i++) {
+            int[] unit = (int[]) group.elementAt(i);
+            Battler enemy = newGeneral(unit[0], unit[1]);
+            enemyQueue.addElement(enemy);
+            actorList.addElement(enemy);
+            if (i < difficulty2) {
+                allyList[i] = enemy;
+            }
+        }
+        // the whole party, the line first, is the roster of the battle
+        Vector party = new Vector();
+        for (int i = 0; i < allyUnits.length; i++) {
+            if (allyUnits[i] != null) {
+                party.addElement(allyUnits[i]);
+            }
+        }
+        for (int i = 0; i < activeUnits.size(); i++) {
+            party.addElement(activeUnits.elementAt(i));
+        }
+        activeUnits = party;
+        allyUnits = new Battler[difficulty2];
+        int n = 0;
+        for (int i = 0; i < activeUnits.size(); i++) {
+            Battler general = (Battler) activeUnits.elementAt(i);
+            Battler.resetState(general);
+            general.finished = false;
+            general.visible = general.hp > 0;
+            if (general.visible && n < difficulty2) {
+                allyUnits[n++] = general;
+            }
+            actorList.addElement(general);
+        }
+        // the lines stand off screen and slide in (phase 0)
+        columnCount = 40;
+        for (int i = 0; i < difficulty2; i++) {
+            allyLabelWidths[i] = columnCount + 40;
+            enemyLabelWidths[i] = columnCount + 40;
+        }
+        bottomMargin = display.getHeight() - (display.getHeight() > 300 ? 260 : 135);
+        // cast glow: the six cells of myEffectImage
+        statTable = new int[6][];
+        for (int i = 0; i < 6; i++) {
+            statTable[i] = new int[] { i * 32, 0, 32, 32 };
+        }
+        bannerImage = DrawUtil.loadImage(bannerImage, "/battle/bg.png");
+        avatarImage = DrawUtil.loadImage(avatarImage, "/battle/head.png");
+        cursorImage2 = DrawUtil.loadImage(cursorImage2, "/battle/heads.png");
+        doneImage = DrawUtil.loadImage(doneImage, "/battle/done.png");
+        shadowImage = DrawUtil.loadImage(shadowImage, "/battle/shadow.png");
+        myEffectImage = DrawUtil.loadImage(myEffectImage, "/battle/glow.png");
+        hitNumberImage = DrawUtil.loadImage(hitNumberImage, "/battle/number.png");
+        missImage = DrawUtil.loadImage(missImage, "/battle/miss.png");
+        arrowImage = DrawUtil.loadImage(arrowImage, "/ui/arrow.png");
+        if (attackAnim == null) {
+            attackAnim = new Animation("/attack/slash.ani");
+            beatAttackAnim = new Animation("/attack/hit.ani");
+            buttonAnim = new Animation("/attack/button.ani");
+        }
+        battlePhase = 0;
+        subState = 0;
+        selectedSlot = 0;
+        slotCursor = 0;
+        cursor2 = 0;
+        eventCounter = 0;
+        maxStep = 15;
+        hudX = 0;
+        hudY = 0;
+        hudVisible = false;
+        active = false;
+        playerTurn = true;
+        fixedBattle = fixed;
+        isJumping = false;
+        isTalking = false;
+        nameList = null;
+        actors = null;
+        currentUnit = null;
+        chosenUnit = null;
+        enemyTarget = null;
+        secondTarget = null;
+        messageLog.addElement(String.valueOf(screenState) + "@" + 0);
+        screenState = 16;
+        playMusic("battle");
+    }
+
+    /**
+     * A battle on the world map: one to three enemies drawn from the unit data's road list.
+     */
+    private void startRoadBattle() {
+        Vector group = new Vector();
+        int n = 1 + DrawUtil.randomInt(random, 3);
+        for (int i = 0; i < n; i++) {
+            group.addElement(DataLoader.roadUnits[DrawUtil.randomInt(random, DataLoader.roadUnits.length)]);
+        }
+        battleNode = null;
+        beginBattle(group, false);
+    }
+
+    /**
+     * Plays the sound.txt track of a purpose ("map", "battle") while the music is on.
+     */
+    private static void playMusic(String purpose) {
+        if (paused) {
+            for (int i = 0; i < Initializer.soundNames.length; i++) {
+                if (Initializer.soundNames[i].equals(purpose)) {
+                    menuState.play(Initializer.soundTracks[i]);
+                }
+            }
+        }
+    }
+
+    /**
+     * The current general's skills with their cost, and the chosen one's description
+     * (MenuScreen.pageLines from line pageIndex, as BattleHandler.handleTargetKey scrolls it).
+     */
+    private void drawSkillList(Graphics g) {
+        int n = countEquipped(currentUnit);
+        int lineH = GameCanvas.font.getHeight();
+        int w = display.getWidth() - 20;
+        String[] names = new String[n];
+        for (int i = 0; i < n; i++) {
+            int skill = currentUnit.effects[i][0];
+            names[i] = Battle.getSkillName(skill, this) + " LV" + currentUnit.effects[i][1] + " 消耗 " + Battle.getSkillCost(skill, this);
+        }
+        drawMenuList(g, names, 10, 30, w, n * lineH + 10, cursor2);
+        if (MenuScreen.pageLines == null) {
+            MenuScreen.pageLines = DrawUtil.wrapText(Battle.getSkillDescription(currentUnit.effects[cursor2][0], this), w - 10);
+            MenuScreen.pageIndex = 0;
+        }
+        int y = 30 + n * lineH + 15;
+        drawFrame(g, 10, y, w, 3 * lineH + 10, false);
+        int color = g.getColor();
+        g.setColor(0xFFFFFF);
+        for (int i = 0; i < 3 && MenuScreen.pageIndex + i < MenuScreen.pageLines.length; i++) {
+            g.drawString(MenuScreen.pageLines[MenuScreen.pageIndex + i], 15, y + 5 + i * lineH, 0);
+        }
+        g.setColor(color);
+        drawCornerButtons(g, true, true);
+    }
+
+    /**
+     * BattleHandler.openTargetSelect set isJumping (true: the right side) and rewardGold (0 a normal
+     * attack, 1 the skill chosen in state 19). Fire queues the action and ends the command input.
+     */
+    private void targetKey(int key) {
+        Battler[] line = isJumping ? allyList : allyUnits;
+        switch (key) {
+        case -7:
+            popEventLog();
+            return;
+        case -1:
+        case -3:
+        case 50:
+        case 52:
+            do {
+                if (--slotCursor < 0) {
+                    slotCursor = line.length - 1;
+                }
+            } while (line[slotCursor] == null);
+            return;
+        case -2:
+        case -4:
+        case 54:
+        case 56:
+            do {
+                if (++slotCursor >= line.length) {
+                    slotCursor = 0;
+                }
+            } while (line[slotCursor] == null);
+            return;
+        case -6:
+        case -5:
+        case 53:
+            Battler target = line[slotCursor];
+            if (rewardGold == 0) {
+                popEventLog();
+                int[] hit = battleHandler.calcHitChance(currentUnit.attack, currentUnit.dodge, currentUnit.critical, Battler.getCost(currentUnit.index), target.attack, target.speed, target.dodge, target.critical, Battler.getCost(target.index));
+                MapData entry = new MapData();
+                entry.frameCount = 1;
+                entry.rows = -1;
+                entry.loaded = hit[1] != 0;
+                entry.damage = -hit[0];
+                entry.offsetX = -1;
+                entry.offsetY = -1;
+                entry.top = currentUnit;
+                actionQueue.addElement(entry);
+                chosenUnit = target;
+                if (target.hp - hit[0] <= 0) {
+                    battleHandler.queueAction(1, target);
+                }
+                battleHandler.recordDamage(currentUnit, calcAttackPower(currentUnit, -hit[0], target));
+            } else {
+                // back past the skill list too
+                popEventLog();
+                popEventLog();
+                int skill = currentUnit.effects[cursor2][0];
+                int cost = Battle.getSkillCost(skill, this);
+                if (cost > currentUnit.mp) {
+                    showMessage("武将内力不够!", null);
+                    return;
+                }
+                actors = new Battler[] { target };
+                battleHandler.queueAttack(skill, currentUnit.effects[cursor2][1], currentUnit, actors);
+                BattleHandler.reduceStamina(currentUnit, cost);
+            }
+            battleHandler.endPhase(2);
+            return;
+        }
+    }
+
+    /**
+     * BattleHandler.drawUnitList shows the party (activeUnits) at cursor2. Fire on a general who can
+     * step in queues the same entry as a fallen unit's replacement: the current general walks out
+     * and the chosen one walks in.
+     */
+    private void swapKey(int key) {
+        int n = activeUnits.size();
+        switch (key) {
+        case -7:
+            popEventLog();
+            return;
+        case -1:
+        case 50:
+            if (--cursor2 < 0) {
+                cursor2 = n - 1;
+            }
+            return;
+        case -2:
+        case 56:
+            if (++cursor2 >= n) {
+                cursor2 = 0;
+            }
+            return;
+        case -6:
+        case -5:
+        case 53:
+            Battler general = (Battler) activeUnits.elementAt(cursor2);
+            if (isTargetable(general)) {
+                popEventLog();
+                MapData entry = new MapData();
+                entry.frameCount = 7;
+                entry.rows = -1;
+                entry.offsetX = -1;
+                entry.offsetY = -1;
+                entry.top = currentUnit;
+                entry.bottom = general;
+                actionQueue.addElement(entry);
+                battleHandler.endPhase(2);
+            }
+            return;
+        }
     }
 }

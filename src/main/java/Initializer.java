@@ -80,10 +80,22 @@ public final class Initializer {
 	/**
 	 * /option/unit.txt: id|name|rank|weapon set|hp,mp,attack,defense,speed,dodge,critical|sprite
 	 * sheet|skills as "id:level" split by ',' (may be empty). Ids run from 0 in file order; the
-	 * sheet of unit i is DataLoader.slots[i].
+	 * sheet of unit i is DataLoader.slots[i]. One record "road|id:level,..." lists the enemies
+	 * met on the world map (DataLoader.roadUnits).
 	 */
 	static void loadMonsters(GameCanvas game) {
 		Vector records = readRecords(game, "/option/unit.txt");
+		for (int i = records.size() - 1; i >= 0; i--) {
+			String[] f = (String[]) records.elementAt(i);
+			if (f[0].equals("road")) {
+				String[] units = split(f[1], ',');
+				DataLoader.roadUnits = new int[units.length][];
+				for (int j = 0; j < units.length; j++) {
+					DataLoader.roadUnits[j] = parseInts(units[j], ':');
+				}
+				records.removeElementAt(i);
+			}
+		}
 		int n = records.size();
 		Battler.unitData = new UnitData[n];
 		DataLoader.slots = new CacheSlot[n];

@@ -843,6 +843,7 @@ public final class ItemMenu {
                                 GameScreen.showMessage(new StringBuffer("是否确定用 ").append(Weapon.getName(menuRef.savedItem, menuRef.savedItem.index, this.game)).append(" 对 ").append(Weapon.getName(menuRef.selectedItem, menuRef.selectedItem.index, this.game)).append(" 进行锻造?").toString());
                                 break;
                             }
+                            GameScreen.autoBattle = false;
                             final int partIndex;
                             // A part whose index is below 1025 only fits weapons in the series
                             // index / 100 = partIndex / 5 + 4. For example, part 1007 gives
@@ -858,7 +859,6 @@ public final class ItemMenu {
                                     break;
                                 }
                             }
-                            GameScreen.autoBattle = false;
                             // A target that already holds as many bonuses as its forge limit
                             // refuses further parts. This runs before anything is added or
                             // removed.

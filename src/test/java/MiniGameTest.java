@@ -1,0 +1,318 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * Issue F: the four mini-games, each started by its villager on the first map (row 14 of his
+ * script), played to its win or loss row, the hero back where he stood.
+ */
+public class MiniGameTest {
+	private static final String LOST = "老乡：没关系，下次再来吧。";
+
+	private static GameScreen game() {
+		return (GameScreen) Phone.canvas.screen;
+	}
+
+	/** Main menu entry 0, the intro skipped, the level's name read: the hero stands on the map. */
+	private static GameScreen newGame() throws Exception {
+		Phone.start();
+		if (Phone.canvas.screen instanceof GameScreen) {
+			Phone.canvas.lastKey = 21;
+			Phone.canvas.pendingCommand = 1;
+			Phone.until(() -> Phone.canvas.screen instanceof MenuScreen, 5000);
+		}
+		Phone.toMenu();
+		Phone.select(0);
+		Phone.press(-5);
+		Phone.until(() -> Phone.get(MenuScreen.class, "pageLines") != null, 5000);
+		Phone.press(-5);
+		Phone.until(() -> Phone.canvas.screen instanceof GameScreen && GameScreen.screenState == 7, 5000);
+		Phone.press(-5);
+		assertEquals(2, GameScreen.screenState);
+		return game();
+	}
+
+	/** Presses a direction key and waits until the hero stands on a whole cell again. */
+	private static void step(int key) throws Exception {
+		Phone.press(key);
+		GameScreen g = game();
+		Phone.until(() -> g.area.startX % 16 == 0 && g.area.startY % 16 == 0 && GameScreen.screenState != 3, 3000);
+	}
+
+	/** Closes the open box and returns the text it showed. */
+	private static String read() throws Exception {
+		Phone.until(() -> GameScreen.screenState == 7 || GameScreen.screenState == 8, 5000);
+		String text = GameScreen.message;
+		Phone.press(-5);
+		return text;
+	}
+
+	/** Sets an int field of a mini-game between two passes of the game loop. */
+	private static void set(Object target, String name, int value) throws Exception {
+		Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		synchronized (game()) {
+			field.setInt(target instanceof Class ? null : target, value);
+		}
+	}
+
+	private static int num(Object target, String name) {
+		return ((Integer) Phone.get(target, name)).intValue();
+	}
+
+	/**
+	 * A new game; the hero walks to the villager at (col, 13), faces him and fires: the villager
+	 * speaks, then the game's rules show over it until fire starts it.
+	 */
+	private static BaseScreen start(int col) throws Exception {
+		GameScreen g = newGame();
+		step(-4);
+		for (int i = 0; i < 4; i++) {
+			step(-2);
+		}
+		while (g.area.startX / 16 < col) {
+			step(-4);
+		}
+		assertEquals(col, g.area.startX / 16);
+		assertEquals(12, g.area.startY / 16);
+		// the villager below: the hero only turns to him
+		Phone.press(-2);
+		assertEquals(2, g.area.count);
+		Phone.press(-5);
+		read();
+		Phone.until(() -> GameScreen.screenState == 7 && g.mapLayer != null, 5000);
+		assertEquals(20, ((Integer) Phone.get(GameScreen.class, "messageReturn")).intValue());
+		assertEquals(g.mapLayer.getTitle(), GameScreen.message);
+		assertTrue(GameScreen.message.indexOf('&') > 0);
+		Phone.press(-5);
+		assertEquals(20, GameScreen.screenState);
+		assertTrue(g.closing);
+		return g.mapLayer;
+	}
+
+	/** The game is over: the hero stands where he talked, facing the villager, on level 1. */
+	private static void assertBack(int col) throws Exception {
+		GameScreen g = game();
+		Phone.until(() -> GameScreen.screenState == 2, 5000);
+		assertNull(g.mapLayer);
+		assertFalse(g.closing);
+		assertNull(BaseScreen.pendingCommand);
+		assertEquals(1, g.currentLevel);
+		assertEquals(col * 16, g.area.startX);
+		assertEquals(12 * 16, g.area.startY);
+		assertEquals(2, g.area.count);
+		assertEquals(g.area.startX, g.cameraX);
+		// the game's own closing box asked nothing: its yes is spent
+		assertFalse(GameScreen.autoBattle);
+	}
+
+	/** Holds a direction key until the actor is within 4 px of x, then lets it go. */
+	private static void walkTo(MovingActor actor, int x) throws Exception {
+		int key = actor.startX < x ? -4 : -3;
+		Phone.canvas.keyPressed(key);
+		try {
+			Phone.until(() -> Math.abs(actor.startX - x) <= 4, 5000);
+		} finally {
+			Phone.canvas.keyReleased(key);
+		}
+	}
+
+	@Test
+	public void mineGamePlacesItsMinesOnDistinctFreeCellsAndDefusingEnoughWins() throws Exception {
+		MineGame mines = (MineGame) start(8);
+		GameScreen g = game();
+		int[][] placed = (int[][]) Phone.get(mines, "mines");
+		assertEquals(45, placed.length);
+		Set<Integer> cells = new HashSet<Integer>();
+		for (int i = 0; i < placed.length; i++) {
+			int c = placed[i][0];
+			int r = placed[i][1];
+			assertTrue(cells.add(c * 1000 + r));
+			for (int l = 0; l < g.itemList.layers.length; l++) {
+				byte tile = g.itemList.layers[l][c][r];
+				assertTrue(l > 0 || tile != 0);
+				assertEquals(0, g.itemList.tileKind(tile));
+			}
+		}
+		// the intro pan shows the mines, then comes back to the player; keys wait for it
+		Phone.until(() -> !(Boolean) Phone.get(mines, "placing"), 20000);
+		MovingActor player = (MovingActor) Phone.get(mines, "player");
+		assertEquals(player.startX, g.cameraX);
+		assertEquals(player.startY, g.cameraY);
+		for (int i = 0; i < 15; i++) {
+			// the player onto the next mine not yet defused (his feet on its lower edge)
+			int k = 0;
+			while (placed[k][2] != 0) {
+				k++;
+			}
+			synchronized (g) {
+				player.startX = placed[k][0] * 16 + 8;
+				player.startY = placed[k][1] * 16 + 16;
+			}
+			Phone.press(-5);
+			if (i < 14) {
+				assertEquals("已拆了" + (i + 1) + "地雷", read());
+			}
+		}
+		assertEquals(15, num(mines, "defused"));
+		assertEquals("已拆了15地雷", read());
+		assertEquals("老乡：地雷都排干净了，谢谢你！", read());
+		assertEquals("恭喜你,顺利完成任务!", read());
+		assertBack(8);
+	}
+
+	@Test
+	public void mineGameLosesWhenTheTimeRunsOut() throws Exception {
+		MineGame mines = (MineGame) start(8);
+		Phone.until(() -> !(Boolean) Phone.get(mines, "placing"), 20000);
+		set(mines, "timer", 1);
+		assertEquals(LOST, read());
+		assertEquals("你失败了", read());
+		assertBack(8);
+	}
+
+	@Test
+	public void tankMovesAndWinsWhenItOutlastsTheTimer() throws Exception {
+		ShootScreen tank = (ShootScreen) start(10);
+		Cannon cannon = (Cannon) Phone.get(tank, "tank");
+		int y = cannon.tankY;
+		int x = cannon.centerX;
+		Phone.press(-2);
+		assertTrue(cannon.tankY > y);
+		Phone.press(-3);
+		assertTrue(cannon.centerX < x);
+		Phone.press(-5);
+		assertTrue(cannon.firing || cannon.animState == 0);
+		set(tank, "timeLeft", 1);
+		assertEquals("老乡：坦克被打退了！", read());
+		assertTrue(read().startsWith("你成功了"));
+		assertBack(10);
+	}
+
+	@Test
+	public void tankLosesWhenTooManyRunnersEscape() throws Exception {
+		ShootScreen tank = (ShootScreen) start(10);
+		// runners cross the screen from the left; those that pass its right edge escape
+		Phone.until(() -> ShootScreen.escaped > 0, 15000);
+		set(ShootScreen.class, "escaped", num(tank, "maxEscape") - 1);
+		assertEquals(LOST, read());
+		assertTrue(read().startsWith("你放走了"));
+		assertBack(10);
+	}
+
+	@Test
+	public void sniperKillsWalkersAndWinsWithEnoughKills() throws Exception {
+		ShootMission sniper = (ShootMission) start(12);
+		TargetEntry me = (TargetEntry) Phone.get(sniper, "player");
+		Vector enemies = (Vector) Phone.get(sniper, "bullets");
+		long end = System.currentTimeMillis() + 20000;
+		while (num(sniper, "killCount") == 0) {
+			assertTrue(System.currentTimeMillis() < end);
+			MovingActor target = null;
+			synchronized (game()) {
+				for (int i = 0; i < enemies.size(); i++) {
+					TargetEntry e = (TargetEntry) enemies.elementAt(i);
+					if (e.alive && e.actor.index != 10 && e.actor.startY < me.actor.startY - 100
+							&& (target == null || e.actor.startY > target.startY)) {
+						target = e.actor;
+					}
+				}
+			}
+			if (target != null) {
+				walkTo(me.actor, target.startX);
+				Phone.press(-5);
+			}
+			Thread.sleep(200);
+		}
+		set(sniper, "killCount", num(sniper, "targetCount"));
+		Phone.press(-5);
+		assertEquals("老乡：同伴都安全撤退了！", read());
+		assertEquals("恭喜你,顺利完成任务!", read());
+		assertBack(12);
+	}
+
+	@Test
+	public void sniperLosesWhenTheTimeRunsOut() throws Exception {
+		ShootMission sniper = (ShootMission) start(12);
+		set(sniper, "timeLeft", 1);
+		assertEquals(LOST, read());
+		assertEquals("你失败了!", read());
+		assertBack(12);
+	}
+
+	@Test
+	public void traitorsAreCaughtAndEnoughCatchesWin() throws Exception {
+		TraitorHuntScreen hunt = (TraitorHuntScreen) start(14);
+		TimedActor me = (TimedActor) Phone.get(hunt, "playerEntry");
+		Vector entries = (Vector) Phone.get(hunt, "entries");
+		for (int caught = 0; caught < 2; caught++) {
+			if (caught == 1) {
+				set(hunt, "caughtCount", num(hunt, "targetCount") - 1);
+			}
+			int before = num(hunt, "caughtCount");
+			long end = System.currentTimeMillis() + 20000;
+			while (num(hunt, "caughtCount") == before) {
+				assertTrue(System.currentTimeMillis() < end);
+				synchronized (game()) {
+					for (int i = 0; i < entries.size(); i++) {
+						TimedActor t = (TimedActor) entries.elementAt(i);
+						if (t.alive && t.actor.index != 10 && t.remaining > 20) {
+							me.actor.startX = t.actor.startX;
+							me.actor.startY = t.actor.startY;
+							break;
+						}
+					}
+				}
+				// fire held: the game takes the key again each pass, after drawing who is caught
+				Phone.canvas.keyPressed(-5);
+				Thread.sleep(200);
+				Phone.canvas.keyReleased(-5);
+			}
+			assertEquals("抓住一个!", read());
+		}
+		assertEquals("老乡：汉奸都抓住了！", read());
+		assertEquals("恭喜你,顺利完成任务!", read());
+		assertBack(14);
+	}
+
+	@Test
+	public void quittingFromThePauseMenuCountsAsALoss() throws Exception {
+		BaseScreen hunt = start(14);
+		Phone.press(-6);
+		assertTrue(hunt.paused);
+		Phone.press(-5);
+		assertFalse(hunt.paused);
+		Phone.press(-7);
+		assertTrue(hunt.paused);
+		Phone.press(-2);
+		Phone.press(-5);
+		assertEquals(8, GameScreen.screenState);
+		// no: the menu stays
+		Phone.press(-7);
+		assertEquals(20, GameScreen.screenState);
+		assertTrue(hunt.paused);
+		Phone.press(-5);
+		assertEquals(8, GameScreen.screenState);
+		Phone.press(-5);
+		assertEquals(LOST, read());
+		assertBack(14);
+	}
+
+	@Test
+	public void traitorHuntLosesWhenTheTimeRunsOut() throws Exception {
+		TraitorHuntScreen hunt = (TraitorHuntScreen) start(14);
+		set(hunt, "timeLeft", 1);
+		assertEquals(LOST, read());
+		assertEquals("你失败了!", read());
+		assertBack(14);
+	}
+}
