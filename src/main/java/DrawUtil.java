@@ -61,8 +61,26 @@ public final class DrawUtil {
 		drawRegion(g, image, sx, sy, w, h, transform, x, y, anchor);
 	}
 
+	/**
+	 * Draws a line whose "#.../" and "$.../" runs (item descriptions) are highlighted; a "/"
+	 * outside such a run is plain text.
+	 */
 	static void drawText(Graphics g, String text, int x, int y, int anchor) {
-		g.drawString(text, x, y, anchor);
+		int color = g.getColor();
+		boolean marked = false;
+		int start = 0;
+		for (int i = 0; i <= text.length(); i++) {
+			char c = i < text.length() ? text.charAt(i) : 0;
+			if (c == 0 || c == '#' || c == '$' || (c == '/' && marked)) {
+				String run = text.substring(start, i);
+				g.drawString(run, x, y, anchor);
+				x += g.getFont().stringWidth(run);
+				start = i + 1;
+				marked = c == '#' || c == '$';
+				g.setColor(c == '#' ? 0xFFFF00 : c == '$' ? 0x00FF00 : color);
+			}
+		}
+		g.setColor(color);
 	}
 
 	static void drawTextLine(Graphics g, String text, int x, int y, int anchor) {
