@@ -13,30 +13,11 @@ public class BattleTest {
 	/** The texts of the boxes the battle showed, in order. */
 	private static final Vector<String> texts = new Vector<String>();
 
-	private static GameScreen game() {
-		return (GameScreen) Phone.canvas.screen;
-	}
-
-	/** A new game from the main menu, the intro skipped and the level's name read. */
+	/** Phone.newGame, the boxes of the game before it forgotten. */
 	private static GameScreen newGame() throws Exception {
-		Phone.start();
-		if (Phone.canvas.screen instanceof GameScreen) {
-			Phone.canvas.lastKey = 21;
-			Phone.canvas.pendingCommand = 1;
-			Phone.until(() -> Phone.canvas.screen instanceof MenuScreen, 5000);
-		}
-		Phone.toMenu();
-		while ((Integer) Phone.get(Phone.canvas.screen, "selection") != 0) {
-			Phone.press(-1);
-		}
-		Phone.press(-5);
-		Phone.until(() -> Phone.get(MenuScreen.class, "pageLines") != null, 5000);
-		Phone.press(-5);
-		Phone.until(() -> Phone.canvas.screen instanceof GameScreen && GameScreen.screenState == 7, 5000);
-		Phone.press(-5);
-		assertEquals(2, GameScreen.screenState);
+		GameScreen g = Phone.newGame();
 		texts.clear();
-		return game();
+		return g;
 	}
 
 	/** A battle on the map against the units {id, level}, waiting for the first command. */

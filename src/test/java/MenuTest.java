@@ -10,56 +10,6 @@ import org.junit.Test;
 /** Issue C: the in-game menu, the character sheet, the task list, the world map and save. */
 public class MenuTest {
 
-	private static GameScreen game() {
-		return (GameScreen) Phone.canvas.screen;
-	}
-
-	/** Back to the main menu, from the game screen if a test left it there. */
-	private static void toMenu() throws Exception {
-		Phone.start();
-		if (Phone.canvas.screen instanceof GameScreen) {
-			Phone.canvas.lastKey = 21;
-			Phone.canvas.pendingCommand = 1;
-			Phone.until(() -> Phone.canvas.screen instanceof MenuScreen, 5000);
-		}
-		Phone.toMenu();
-	}
-
-	private static void select(int n) throws Exception {
-		for (int i = 0; i < 7 && (Integer) Phone.get(Phone.canvas.screen, "selection") != n; i++) {
-			Phone.press(-2);
-		}
-		assertEquals(n, ((Integer) Phone.get(Phone.canvas.screen, "selection")).intValue());
-	}
-
-	/** Main menu entry 0, the intro skipped, the level's name read: the hero stands on the map. */
-	private static GameScreen newGame() throws Exception {
-		toMenu();
-		select(0);
-		Phone.press(-5);
-		Phone.until(() -> Phone.get(MenuScreen.class, "pageLines") != null, 5000);
-		Phone.press(-5);
-		Phone.until(() -> Phone.canvas.screen instanceof GameScreen && GameScreen.screenState == 7, 5000);
-		Phone.press(-5);
-		assertEquals(2, GameScreen.screenState);
-		return game();
-	}
-
-	/** Presses a direction key and waits until the hero stands on a whole cell again. */
-	private static void step(int key) throws Exception {
-		Phone.press(key);
-		GameScreen g = game();
-		Phone.until(() -> g.area.startX % 16 == 0 && g.area.startY % 16 == 0 && GameScreen.screenState != 3, 3000);
-	}
-
-	/** Closes the open box and returns the text it showed. */
-	private static String read() throws Exception {
-		Phone.until(() -> GameScreen.screenState == 7 || GameScreen.screenState == 8, 3000);
-		String text = GameScreen.message;
-		Phone.press(-5);
-		return text;
-	}
-
 	/** Key 0 on the map, then the entry n of the in-game menu. */
 	private static void menu(int n) throws Exception {
 		Phone.press(48);
@@ -74,7 +24,7 @@ public class MenuTest {
 	private static ItemMenu bag(int set) throws Exception {
 		menu(1);
 		assertEquals(9, GameScreen.screenState);
-		ItemMenu bag = game().battleMenu;
+		ItemMenu bag = Phone.game().battleMenu;
 		assertEquals(5, bag.state);
 		for (int i = 0; i < set; i++) {
 			Phone.press(-4);
@@ -84,7 +34,7 @@ public class MenuTest {
 
 	@Test
 	public void theMenuOpensWithZeroAndGoesBackToTheMap() throws Exception {
-		newGame();
+		Phone.newGame();
 		Phone.press(48);
 		assertEquals(4, GameScreen.screenState);
 		Phone.press(-7);
@@ -98,7 +48,7 @@ public class MenuTest {
 
 	@Test
 	public void theSheetShowsEachGeneralsThreePages() throws Exception {
-		GameScreen g = newGame();
+		GameScreen g = Phone.newGame();
 		menu(0);
 		// two generals: the player picks one
 		assertEquals(10, GameScreen.screenState);
@@ -131,7 +81,7 @@ public class MenuTest {
 
 	@Test
 	public void equippingAndTakingOffChangeTheStatsByTheItems() throws Exception {
-		GameScreen g = newGame();
+		GameScreen g = Phone.newGame();
 		Battler hero = g.allyUnits[0];
 		int hp = hero.prevMaxHp;
 		int dodge = hero.dodge;
@@ -150,7 +100,7 @@ public class MenuTest {
 		assertEquals(0, GameScreen.getActorVector(2).size());
 		assertEquals(hp + 30, hero.prevMaxHp);
 		assertEquals(dodge + 5, hero.dodge);
-		read();
+		Phone.read();
 		assertEquals(9, GameScreen.screenState);
 		assertEquals(5, bag.state);
 		Phone.press(-7);
@@ -170,7 +120,7 @@ public class MenuTest {
 		Phone.press(-5);
 		assertEquals(8, GameScreen.screenState);
 		Phone.press(-5);
-		assertTrue(read().startsWith("已经卸下"));
+		assertTrue(Phone.read().startsWith("已经卸下"));
 		assertNull(hero.buffs[Battler.indexOfSkill(hero, 2)]);
 		assertEquals(hp, hero.prevMaxHp);
 		assertEquals(dodge, hero.dodge);
@@ -179,7 +129,7 @@ public class MenuTest {
 
 	@Test
 	public void aTaskShowsOnceItsSwitchIsSet() throws Exception {
-		GameScreen g = newGame();
+		GameScreen g = Phone.newGame();
 		menu(2);
 		assertEquals(6, GameScreen.screenState);
 		Phone.press(-7);
@@ -188,7 +138,7 @@ public class MenuTest {
 		// the village head's script sets switch 1 (送密信)
 		Phone.press(-5);
 		for (int i = 0; i < 6; i++) {
-			read();
+			Phone.read();
 		}
 		Phone.until(() -> GameScreen.screenState == 2, 2000);
 		assertEquals(1, GameScreen.switches[Effect.tasks[0].switchIndex]);
@@ -209,7 +159,7 @@ public class MenuTest {
 
 	@Test
 	public void theWorldMapViewMovesItsCursorAndAnyOtherKeyClosesIt() throws Exception {
-		newGame();
+		Phone.newGame();
 		menu(3);
 		assertEquals(72, GameScreen.screenState);
 		assertEquals(0, MapNavigator.mode);
@@ -225,17 +175,17 @@ public class MenuTest {
 
 	@Test
 	public void travellingToAPointLoadsItsSceneAtItsCell() throws Exception {
-		GameScreen g = newGame();
+		GameScreen g = Phone.newGame();
 		// along the road to the man at the village's east end (26, 9)
-		step(-4);
-		step(-2);
-		step(-2);
-		step(-2);
+		Phone.step(-4);
+		Phone.step(-2);
+		Phone.step(-2);
+		Phone.step(-2);
 		for (int i = 0; i < 19; i++) {
-			step(-4);
+			Phone.step(-4);
 		}
-		step(-1);
-		step(-1);
+		Phone.step(-1);
+		Phone.step(-1);
 		assertEquals(25 * 16, g.area.startX);
 		assertEquals(9 * 16, g.area.startY);
 		Phone.press(-4);
@@ -266,13 +216,13 @@ public class MenuTest {
 		assertEquals(to.column, g.area.startX);
 		assertEquals(to.row, g.area.startY);
 		assertEquals(1, g.cursor);
-		assertEquals(g.currentMapName, read());
+		assertEquals(g.currentMapName, Phone.read());
 		assertEquals(2, GameScreen.screenState);
 	}
 
 	@Test
 	public void optionsAndHelpOpenFromTheMenuAndComeBack() throws Exception {
-		newGame();
+		Phone.newGame();
 		menu(4);
 		assertEquals(80, GameScreen.screenState);
 		boolean music = GameScreen.paused;
@@ -292,12 +242,12 @@ public class MenuTest {
 
 	@Test
 	public void theSavedGameIsContinuedFromTheMainMenu() throws Exception {
-		GameScreen g = newGame();
-		step(-4);
+		GameScreen g = Phone.newGame();
+		Phone.step(-4);
 		Battler hero = g.allyUnits[0];
 		hero.hp = 17;
 		menu(6);
-		assertEquals("游戏已保存", read());
+		assertEquals("游戏已保存", Phone.read());
 		int level = g.currentLevel;
 		int x = g.area.startX;
 		int y = g.area.startY;
@@ -311,10 +261,10 @@ public class MenuTest {
 		Phone.until(() -> Phone.canvas.screen instanceof MenuScreen && GameScreen.screenState == 21, 5000);
 		GameScreen.gold = 0;
 		Phone.until(() -> (Integer) Phone.get(Phone.canvas.screen, "phase") == 4, 5000);
-		select(1);
+		Phone.select(1);
 		Phone.press(-5);
 		Phone.until(() -> Phone.canvas.screen instanceof GameScreen, 5000);
-		GameScreen h = game();
+		GameScreen h = Phone.game();
 		assertEquals(level, h.currentLevel);
 		assertEquals(x, h.area.startX);
 		assertEquals(y, h.area.startY);

@@ -17,50 +17,12 @@ import org.junit.Test;
 public class MiniGameTest {
 	private static final String LOST = "老乡：没关系，下次再来吧。";
 
-	private static GameScreen game() {
-		return (GameScreen) Phone.canvas.screen;
-	}
-
-	/** Main menu entry 0, the intro skipped, the level's name read: the hero stands on the map. */
-	private static GameScreen newGame() throws Exception {
-		Phone.start();
-		if (Phone.canvas.screen instanceof GameScreen) {
-			Phone.canvas.lastKey = 21;
-			Phone.canvas.pendingCommand = 1;
-			Phone.until(() -> Phone.canvas.screen instanceof MenuScreen, 5000);
-		}
-		Phone.toMenu();
-		Phone.select(0);
-		Phone.press(-5);
-		Phone.until(() -> Phone.get(MenuScreen.class, "pageLines") != null, 5000);
-		Phone.press(-5);
-		Phone.until(() -> Phone.canvas.screen instanceof GameScreen && GameScreen.screenState == 7, 5000);
-		Phone.press(-5);
-		assertEquals(2, GameScreen.screenState);
-		return game();
-	}
-
-	/** Presses a direction key and waits until the hero stands on a whole cell again. */
-	private static void step(int key) throws Exception {
-		Phone.press(key);
-		GameScreen g = game();
-		Phone.until(() -> g.area.startX % 16 == 0 && g.area.startY % 16 == 0 && GameScreen.screenState != 3, 3000);
-	}
-
-	/** Closes the open box and returns the text it showed. */
-	private static String read() throws Exception {
-		Phone.until(() -> GameScreen.screenState == 7 || GameScreen.screenState == 8, 5000);
-		String text = GameScreen.message;
-		Phone.press(-5);
-		return text;
-	}
-
 	/** Sets an int field of a mini-game between two passes of the game loop. */
 	private static void set(Object target, String name, int value) throws Exception {
 		Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
-		synchronized (game()) {
+		synchronized (Phone.game()) {
 			field.setInt(target instanceof Class ? null : target, value);
 		}
 	}
@@ -74,13 +36,13 @@ public class MiniGameTest {
 	 * speaks, then the game's rules show over it until fire starts it.
 	 */
 	private static BaseScreen start(int col) throws Exception {
-		GameScreen g = newGame();
-		step(-4);
+		GameScreen g = Phone.newGame();
+		Phone.step(-4);
 		for (int i = 0; i < 4; i++) {
-			step(-2);
+			Phone.step(-2);
 		}
 		while (g.area.startX / 16 < col) {
-			step(-4);
+			Phone.step(-4);
 		}
 		assertEquals(col, g.area.startX / 16);
 		assertEquals(12, g.area.startY / 16);
@@ -88,7 +50,7 @@ public class MiniGameTest {
 		Phone.press(-2);
 		assertEquals(2, g.area.count);
 		Phone.press(-5);
-		read();
+		Phone.read(5000);
 		Phone.until(() -> GameScreen.screenState == 7 && g.mapLayer != null, 5000);
 		assertEquals(20, ((Integer) Phone.get(GameScreen.class, "messageReturn")).intValue());
 		assertEquals(g.mapLayer.getTitle(), GameScreen.message);
@@ -101,7 +63,7 @@ public class MiniGameTest {
 
 	/** The game is over: the hero stands where he talked, facing the villager, on level 1. */
 	private static void assertBack(int col) throws Exception {
-		GameScreen g = game();
+		GameScreen g = Phone.game();
 		Phone.until(() -> GameScreen.screenState == 2, 5000);
 		assertNull(g.mapLayer);
 		assertFalse(g.closing);
@@ -129,7 +91,7 @@ public class MiniGameTest {
 	@Test
 	public void mineGamePlacesItsMinesOnDistinctFreeCellsAndDefusingEnoughWins() throws Exception {
 		MineGame mines = (MineGame) start(8);
-		GameScreen g = game();
+		GameScreen g = Phone.game();
 		int[][] placed = (int[][]) Phone.get(mines, "mines");
 		assertEquals(45, placed.length);
 		Set<Integer> cells = new HashSet<Integer>();
@@ -160,13 +122,13 @@ public class MiniGameTest {
 			}
 			Phone.press(-5);
 			if (i < 14) {
-				assertEquals("已拆了" + (i + 1) + "地雷", read());
+				assertEquals("已拆了" + (i + 1) + "地雷", Phone.read(5000));
 			}
 		}
 		assertEquals(15, num(mines, "defused"));
-		assertEquals("已拆了15地雷", read());
-		assertEquals("老乡：地雷都排干净了，谢谢你！", read());
-		assertEquals("恭喜你,顺利完成任务!", read());
+		assertEquals("已拆了15地雷", Phone.read(5000));
+		assertEquals("老乡：地雷都排干净了，谢谢你！", Phone.read(5000));
+		assertEquals("恭喜你,顺利完成任务!", Phone.read(5000));
 		assertBack(8);
 	}
 
@@ -175,8 +137,8 @@ public class MiniGameTest {
 		MineGame mines = (MineGame) start(8);
 		Phone.until(() -> !(Boolean) Phone.get(mines, "placing"), 20000);
 		set(mines, "timer", 1);
-		assertEquals(LOST, read());
-		assertEquals("你失败了", read());
+		assertEquals(LOST, Phone.read(5000));
+		assertEquals("你失败了", Phone.read(5000));
 		assertBack(8);
 	}
 
@@ -193,8 +155,8 @@ public class MiniGameTest {
 		Phone.press(-5);
 		assertTrue(cannon.firing || cannon.animState == 0);
 		set(tank, "timeLeft", 1);
-		assertEquals("老乡：坦克被打退了！", read());
-		assertTrue(read().startsWith("你成功了"));
+		assertEquals("老乡：坦克被打退了！", Phone.read(5000));
+		assertTrue(Phone.read(5000).startsWith("你成功了"));
 		assertBack(10);
 	}
 
@@ -204,8 +166,8 @@ public class MiniGameTest {
 		// runners cross the screen from the left; those that pass its right edge escape
 		Phone.until(() -> ShootScreen.escaped > 0, 15000);
 		set(ShootScreen.class, "escaped", num(tank, "maxEscape") - 1);
-		assertEquals(LOST, read());
-		assertTrue(read().startsWith("你放走了"));
+		assertEquals(LOST, Phone.read(5000));
+		assertTrue(Phone.read(5000).startsWith("你放走了"));
 		assertBack(10);
 	}
 
@@ -218,7 +180,7 @@ public class MiniGameTest {
 		while (num(sniper, "killCount") == 0) {
 			assertTrue(System.currentTimeMillis() < end);
 			MovingActor target = null;
-			synchronized (game()) {
+			synchronized (Phone.game()) {
 				for (int i = 0; i < enemies.size(); i++) {
 					TargetEntry e = (TargetEntry) enemies.elementAt(i);
 					if (e.alive && e.actor.index != 10 && e.actor.startY < me.actor.startY - 100
@@ -235,8 +197,8 @@ public class MiniGameTest {
 		}
 		set(sniper, "killCount", num(sniper, "targetCount"));
 		Phone.press(-5);
-		assertEquals("老乡：同伴都安全撤退了！", read());
-		assertEquals("恭喜你,顺利完成任务!", read());
+		assertEquals("老乡：同伴都安全撤退了！", Phone.read(5000));
+		assertEquals("恭喜你,顺利完成任务!", Phone.read(5000));
 		assertBack(12);
 	}
 
@@ -244,8 +206,8 @@ public class MiniGameTest {
 	public void sniperLosesWhenTheTimeRunsOut() throws Exception {
 		ShootMission sniper = (ShootMission) start(12);
 		set(sniper, "timeLeft", 1);
-		assertEquals(LOST, read());
-		assertEquals("你失败了!", read());
+		assertEquals(LOST, Phone.read(5000));
+		assertEquals("你失败了!", Phone.read(5000));
 		assertBack(12);
 	}
 
@@ -262,7 +224,7 @@ public class MiniGameTest {
 			long end = System.currentTimeMillis() + 20000;
 			while (num(hunt, "caughtCount") == before) {
 				assertTrue(System.currentTimeMillis() < end);
-				synchronized (game()) {
+				synchronized (Phone.game()) {
 					for (int i = 0; i < entries.size(); i++) {
 						TimedActor t = (TimedActor) entries.elementAt(i);
 						if (t.alive && t.actor.index != 10 && t.remaining > 20) {
@@ -277,10 +239,10 @@ public class MiniGameTest {
 				Thread.sleep(200);
 				Phone.canvas.keyReleased(-5);
 			}
-			assertEquals("抓住一个!", read());
+			assertEquals("抓住一个!", Phone.read(5000));
 		}
-		assertEquals("老乡：汉奸都抓住了！", read());
-		assertEquals("恭喜你,顺利完成任务!", read());
+		assertEquals("老乡：汉奸都抓住了！", Phone.read(5000));
+		assertEquals("恭喜你,顺利完成任务!", Phone.read(5000));
 		assertBack(14);
 	}
 
@@ -303,7 +265,7 @@ public class MiniGameTest {
 		Phone.press(-5);
 		assertEquals(8, GameScreen.screenState);
 		Phone.press(-5);
-		assertEquals(LOST, read());
+		assertEquals(LOST, Phone.read(5000));
 		assertBack(14);
 	}
 
@@ -311,8 +273,8 @@ public class MiniGameTest {
 	public void traitorHuntLosesWhenTheTimeRunsOut() throws Exception {
 		TraitorHuntScreen hunt = (TraitorHuntScreen) start(14);
 		set(hunt, "timeLeft", 1);
-		assertEquals(LOST, read());
-		assertEquals("你失败了!", read());
+		assertEquals(LOST, Phone.read(5000));
+		assertEquals("你失败了!", Phone.read(5000));
 		assertBack(14);
 	}
 }

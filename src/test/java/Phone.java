@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,6 +81,44 @@ final class Phone {
 		if ((Integer) get(canvas.screen, "selection") != n) {
 			throw new AssertionError("menu entry " + n + " not reached");
 		}
+	}
+
+	/** The game screen the canvas shows. */
+	static GameScreen game() {
+		return (GameScreen) canvas.screen;
+	}
+
+	/** Main menu entry 0, the intro skipped, the level's name read: the hero stands on the map. */
+	static GameScreen newGame() throws Exception {
+		toMenu();
+		select(0);
+		press(-5);
+		until(() -> get(MenuScreen.class, "pageLines") != null, 5000);
+		press(-5);
+		until(() -> canvas.screen instanceof GameScreen && GameScreen.screenState == 7, 5000);
+		press(-5);
+		assertEquals(2, GameScreen.screenState);
+		return game();
+	}
+
+	/** Presses a direction key and waits until the hero stands on a whole cell again. */
+	static void step(int key) throws Exception {
+		press(key);
+		GameScreen g = game();
+		until(() -> g.area.startX % 16 == 0 && g.area.startY % 16 == 0 && GameScreen.screenState != 3, 3000);
+	}
+
+	/** Closes the open box and returns the text it showed. */
+	static String read() throws Exception {
+		return read(3000);
+	}
+
+	/** Closes the open box, waiting for it up to the given milliseconds, and returns its text. */
+	static String read(long millis) throws Exception {
+		until(() -> GameScreen.screenState == 7 || GameScreen.screenState == 8, millis);
+		String text = GameScreen.message;
+		press(-5);
+		return text;
 	}
 
 	/** Presses and releases a key, then lets the game loop run a few passes. */

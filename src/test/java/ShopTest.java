@@ -10,66 +10,16 @@ import org.junit.Test;
 /** Issue D: the shop, the item bag and the forge (ItemMenu). */
 public class ShopTest {
 
-	private static GameScreen game() {
-		return (GameScreen) Phone.canvas.screen;
-	}
-
-	/** Back to the main menu, from the game screen if a test left it there. */
-	private static void toMenu() throws Exception {
-		Phone.start();
-		if (Phone.canvas.screen instanceof GameScreen) {
-			Phone.canvas.lastKey = 21;
-			Phone.canvas.pendingCommand = 1;
-			Phone.until(() -> Phone.canvas.screen instanceof MenuScreen, 5000);
-		}
-		Phone.toMenu();
-	}
-
-	private static void select(int n) throws Exception {
-		for (int i = 0; i < 7 && (Integer) Phone.get(Phone.canvas.screen, "selection") != n; i++) {
-			Phone.press(-2);
-		}
-		assertEquals(n, ((Integer) Phone.get(Phone.canvas.screen, "selection")).intValue());
-	}
-
-	/** Main menu entry 0, the intro skipped, the level's name read: the hero stands on the map. */
-	private static GameScreen newGame() throws Exception {
-		toMenu();
-		select(0);
-		Phone.press(-5);
-		Phone.until(() -> Phone.get(MenuScreen.class, "pageLines") != null, 5000);
-		Phone.press(-5);
-		Phone.until(() -> Phone.canvas.screen instanceof GameScreen && GameScreen.screenState == 7, 5000);
-		Phone.press(-5);
-		assertEquals(2, GameScreen.screenState);
-		return game();
-	}
-
-	/** Presses a direction key and waits until the hero stands on a whole cell again. */
-	private static void step(int key) throws Exception {
-		Phone.press(key);
-		GameScreen g = game();
-		Phone.until(() -> g.area.startX % 16 == 0 && g.area.startY % 16 == 0 && GameScreen.screenState != 3, 3000);
-	}
-
-	/** Closes the open box and returns the text it showed. */
-	private static String read() throws Exception {
-		Phone.until(() -> GameScreen.screenState == 7 || GameScreen.screenState == 8, 3000);
-		String text = GameScreen.message;
-		Phone.press(-5);
-		return text;
-	}
-
 	/** A new game, walked up to the shopkeeper at (3, 5), his greeting read: the shop's menu. */
 	private static ItemMenu shop() throws Exception {
-		GameScreen g = newGame();
-		step(-1);
-		step(-1);
-		step(-3);
-		step(-3);
+		GameScreen g = Phone.newGame();
+		Phone.step(-1);
+		Phone.step(-1);
+		Phone.step(-3);
+		Phone.step(-3);
 		Phone.press(-1);
 		Phone.press(-5);
-		assertTrue(read().endsWith("客官，看看货吧。"));
+		assertTrue(Phone.read().endsWith("客官，看看货吧。"));
 		assertEquals(9, GameScreen.screenState);
 		assertEquals(0, g.battleMenu.state);
 		return g.battleMenu;
@@ -81,7 +31,7 @@ public class ShopTest {
 		Phone.press(-2);
 		Phone.press(-5);
 		assertEquals(9, GameScreen.screenState);
-		ItemMenu bag = game().battleMenu;
+		ItemMenu bag = Phone.game().battleMenu;
 		assertEquals(5, bag.state);
 		for (int i = 0; i < set; i++) {
 			Phone.press(-4);
@@ -109,12 +59,12 @@ public class ShopTest {
 		Phone.press(-5);
 		assertEquals("是否确定购买 钢盔 ? 价格 200 金币!", GameScreen.message);
 		Phone.press(-6);
-		assertEquals("购买成功！已经放入行囊", read());
+		assertEquals("购买成功！已经放入行囊", Phone.read());
 		assertEquals(gold - 200, GameScreen.gold);
 		Vector helmets = GameScreen.getActorVector(1);
 		assertEquals(1, helmets.size());
 		assertEquals(100, ((Weapon) helmets.elementAt(0)).index);
-		assertEquals(Weapon.getLevelRequired(100, game()), ((Weapon) helmets.elementAt(0)).level);
+		assertEquals(Weapon.getLevelRequired(100, Phone.game()), ((Weapon) helmets.elementAt(0)).level);
 		// a "no" buys nothing
 		Phone.press(-5);
 		Phone.press(-7);
@@ -124,7 +74,7 @@ public class ShopTest {
 		GameScreen.gold = 150;
 		Phone.press(-5);
 		Phone.press(-6);
-		assertEquals("钱不够！", read());
+		assertEquals("钱不够！", Phone.read());
 		assertEquals(150, GameScreen.gold);
 		assertEquals(1, helmets.size());
 		// back to the shop's menu, then out: the script goes on
@@ -134,15 +84,15 @@ public class ShopTest {
 		Phone.press(-1);
 		Phone.press(-1);
 		Phone.press(-5);
-		assertNull(game().battleMenu);
-		assertTrue(read().endsWith("欢迎再来！"));
+		assertNull(Phone.game().battleMenu);
+		assertTrue(Phone.read().endsWith("欢迎再来！"));
 		Phone.until(() -> GameScreen.screenState == 2, 2000);
 	}
 
 	@Test
 	public void suppliesStackSellingPaysAndHealingCostsFiveHundred() throws Exception {
 		ItemMenu shop = shop();
-		GameScreen g = game();
+		GameScreen g = Phone.game();
 		long gold = GameScreen.gold;
 		// the supplies shop: 绷带 joins the three already in the bag
 		Phone.press(-2);
@@ -151,7 +101,7 @@ public class ShopTest {
 		Phone.press(-5);
 		Phone.press(-5);
 		Phone.press(-6);
-		read();
+		Phone.read();
 		assertEquals(gold - 30, GameScreen.gold);
 		Weapon bandage = (Weapon) GameScreen.getActorVector(0).elementAt(0);
 		assertEquals(4, bandage.level);
@@ -169,7 +119,7 @@ public class ShopTest {
 		Phone.press(-5);
 		assertEquals("是否确定出售 大刀 150?", GameScreen.message);
 		Phone.press(-6);
-		assertEquals("金币增加 150 !", read());
+		assertEquals("金币增加 150 !", Phone.read());
 		assertEquals(gold - 30 + 150, GameScreen.gold);
 		assertEquals(0, GameScreen.getActorVector(4).size());
 		Phone.press(-7);
@@ -179,14 +129,14 @@ public class ShopTest {
 		Phone.press(-1);
 		Phone.press(-5);
 		Phone.press(-6);
-		assertEquals("队伍已经恢复到最佳状态", read());
+		assertEquals("队伍已经恢复到最佳状态", Phone.read());
 		assertEquals(gold - 30 + 150 - 500, GameScreen.gold);
 		assertEquals(hero.prevMaxHp, hero.hp);
 	}
 
 	@Test
 	public void forgingAStoneAddsItsStatsAndCountsInTheName() throws Exception {
-		GameScreen g = newGame();
+		GameScreen g = Phone.newGame();
 		Weapon uniform = (Weapon) GameScreen.getActorVector(2).elementAt(0);
 		int[] before = Weapon.getStats(uniform, uniform.index, g);
 		int[] stone = Weapon.getStats(null, 1025, g);
@@ -197,7 +147,7 @@ public class ShopTest {
 		Phone.press(-5);
 		assertEquals(6, bag.state);
 		action(bag, "锻造装备");
-		assertEquals("选择您要锻造的装备!", read());
+		assertEquals("选择您要锻造的装备!", Phone.read());
 		assertEquals(8, bag.state);
 		// the equipment sets: helmets, then uniforms
 		Phone.press(-4);
@@ -207,7 +157,7 @@ public class ShopTest {
 		action(bag, "开始锻造");
 		assertEquals(8, GameScreen.screenState);
 		Phone.press(-6);
-		assertEquals("已经锻造完成！", read());
+		assertEquals("已经锻造完成！", Phone.read());
 		assertEquals(1, uniform.getBonusCount());
 		assertEquals("八路军装+1", Weapon.getName(uniform, uniform.index, g));
 		int[] after = Weapon.getStats(uniform, uniform.index, g);
@@ -220,7 +170,7 @@ public class ShopTest {
 
 	@Test
 	public void aPartMadeForAnotherWeaponIsRefusedAndNothingIsLeftConfirmed() throws Exception {
-		GameScreen g = newGame();
+		GameScreen g = Phone.newGame();
 		Weapon blade = (Weapon) GameScreen.getActorVector(4).elementAt(0);
 		Weapon helmet = g.newEffect(100);
 		g.addItem(helmet);
@@ -233,13 +183,13 @@ public class ShopTest {
 		Phone.press(-5);
 		assertEquals(1000, bag.selectedItem.index);
 		action(bag, "锻造装备");
-		read();
+		Phone.read();
 		Phone.press(-5);
 		Phone.press(-5);
 		assertSame(helmet, bag.selectedItem);
 		action(bag, "开始锻造");
 		Phone.press(-6);
-		assertEquals("此部件是武器专用部件！", read());
+		assertEquals("此部件是武器专用部件！", Phone.read());
 		assertEquals(0, helmet.getBonusCount());
 		assertEquals(0, blade.getBonusCount());
 		// back to the part's actions: the next question is asked again, not taken as answered
@@ -256,7 +206,7 @@ public class ShopTest {
 
 	@Test
 	public void aFiftyPercentSupplyRestoresHalfTheMaxHp() throws Exception {
-		GameScreen g = newGame();
+		GameScreen g = Phone.newGame();
 		Weapon kit = g.newEffect(1);
 		g.addItem(kit);
 		Battler hero = g.allyUnits[0];
@@ -272,14 +222,14 @@ public class ShopTest {
 		assertEquals(10, GameScreen.screenState);
 		Phone.press(-5);
 		assertEquals(10 + hero.prevMaxHp / 10 * 5, hero.hp);
-		assertTrue(read().endsWith("体力恢复了50%"));
+		assertTrue(Phone.read().endsWith("体力恢复了50%"));
 		assertTrue(!GameScreen.getActorVector(0).contains(kit));
 		assertEquals(5, bag.state);
 	}
 
 	@Test
 	public void repairRestoresTheLevelForTheComputedPrice() throws Exception {
-		GameScreen g = newGame();
+		GameScreen g = Phone.newGame();
 		Weapon blade = (Weapon) GameScreen.getActorVector(4).elementAt(0);
 		blade.level = 2;
 		long gold = GameScreen.gold;
@@ -290,14 +240,14 @@ public class ShopTest {
 		// (30 - 2) * (300 / 30 / 2)
 		assertEquals("完全修理此装备需要140金币，是否确定？", GameScreen.message);
 		Phone.press(-6);
-		assertEquals("已经完全修复！", read());
+		assertEquals("已经完全修复！", Phone.read());
 		assertEquals(gold - 140, GameScreen.gold);
 		assertEquals(30, blade.level);
 		// and discard: the blade is gone
 		Phone.press(-5);
 		action(bag, "丢弃");
 		Phone.press(-6);
-		assertEquals("已经丢弃", read());
+		assertEquals("已经丢弃", Phone.read());
 		assertEquals(0, GameScreen.getActorVector(4).size());
 		assertEquals(g.battleMenu, bag);
 	}

@@ -8,7 +8,6 @@ import org.junit.Test;
 /** Issue A: loading, the logo and the main menu's entries, from the MIDlet's own start. */
 public class StartTest {
 
-
 	@Test
 	public void loadingParsesTheOptionFilesAndRunsTheLoaders() throws Exception {
 		Phone.toMenu();

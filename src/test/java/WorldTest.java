@@ -9,52 +9,17 @@ import org.junit.Test;
 /** Issue B: the game world, from the main menu's new game and continue. */
 public class WorldTest {
 
-	private static GameScreen game() {
-		return (GameScreen) Phone.canvas.screen;
-	}
-
-	/** Back to the main menu, from the game screen if a test left it there. */
-
-
-	/** Main menu entry 0, the intro skipped, the level's name read: the hero stands on the map. */
-	private static GameScreen newGame() throws Exception {
-		Phone.toMenu();
-		Phone.select(0);
-		Phone.press(-5);
-		Phone.until(() -> Phone.get(MenuScreen.class, "pageLines") != null, 5000);
-		Phone.press(-5);
-		Phone.until(() -> Phone.canvas.screen instanceof GameScreen && GameScreen.screenState == 7, 5000);
-		Phone.press(-5);
-		assertEquals(2, GameScreen.screenState);
-		return game();
-	}
-
-	/** Presses a direction key and waits until the hero stands on a whole cell again. */
-	private static void step(int key) throws Exception {
-		Phone.press(key);
-		GameScreen g = game();
-		Phone.until(() -> g.area.startX % 16 == 0 && g.area.startY % 16 == 0 && GameScreen.screenState != 3, 3000);
-	}
-
-	/** Closes the open box and returns the text it showed. */
-	private static String read() throws Exception {
-		Phone.until(() -> GameScreen.screenState == 7 || GameScreen.screenState == 8, 3000);
-		String text = GameScreen.message;
-		Phone.press(-5);
-		return text;
-	}
-
 	private static int cellX() {
-		return game().area.startX / 16;
+		return Phone.game().area.startX / 16;
 	}
 
 	private static int cellY() {
-		return game().area.startY / 16;
+		return Phone.game().area.startY / 16;
 	}
 
 	@Test
 	public void newGamePutsTheHeroAtTheFirstLevelsStart() throws Exception {
-		GameScreen g = newGame();
+		GameScreen g = Phone.newGame();
 		assertEquals(Initializer.levels[0][0], g.currentLevel);
 		assertEquals(Initializer.levels[0][1], cellX());
 		assertEquals(Initializer.levels[0][2], cellY());
@@ -67,84 +32,84 @@ public class WorldTest {
 
 	@Test
 	public void aBlockingTileStopsTheHeroAndOpenGroundLetsHimWalk() throws Exception {
-		GameScreen g = newGame();
+		GameScreen g = Phone.newGame();
 		int x = cellX();
 		int y = cellY();
 		// a tree stands left of the start
-		step(-3);
+		Phone.step(-3);
 		assertEquals(x, cellX());
 		assertEquals(y, cellY());
 		assertEquals(-1, g.area.count);
 		// the road lies to the right
-		step(-4);
+		Phone.step(-4);
 		assertEquals(x + 1, cellX());
 		assertEquals(y, cellY());
 		assertEquals(g.area.startX, g.cameraX);
 		// an actor blocks too: the village head stands below the start
-		step(-3);
-		step(-2);
+		Phone.step(-3);
+		Phone.step(-2);
 		assertEquals(y, cellY());
 	}
 
 	@Test
 	public void anNpcsScriptRunsItsRowsInOrder() throws Exception {
-		GameScreen g = newGame();
+		GameScreen g = Phone.newGame();
 		long gold = GameScreen.gold;
 		// facing down at the village head
 		Phone.press(-5);
-		assertTrue(read().endsWith("张勇，你来了。鬼子又在附近活动了。"));
-		assertTrue(read().endsWith("这是乡亲们凑的一点钱和药，你拿着。"));
-		assertEquals("获得金钱 200", read());
-		assertTrue(read().startsWith("获得 "));
-		assertTrue(read().startsWith("获得 "));
-		assertTrue(read().endsWith("出口在村子东边的大路上。"));
+		assertTrue(Phone.read().endsWith("张勇，你来了。鬼子又在附近活动了。"));
+		assertTrue(Phone.read().endsWith("这是乡亲们凑的一点钱和药，你拿着。"));
+		assertEquals("获得金钱 200", Phone.read());
+		assertTrue(Phone.read().startsWith("获得 "));
+		assertTrue(Phone.read().startsWith("获得 "));
+		assertTrue(Phone.read().endsWith("出口在村子东边的大路上。"));
 		Phone.until(() -> GameScreen.screenState == 2, 2000);
 		assertEquals(gold + 200, GameScreen.gold);
 		assertEquals(1, GameScreen.switches[1]);
 		assertEquals(900, ((Weapon) GameScreen.getActorVector(9).lastElement()).index);
 		// the switch now sends the script to its other rows
 		Phone.press(-5);
-		assertTrue(read().endsWith("快去县城吧，联络员等着呢。"));
+		assertTrue(Phone.read().endsWith("快去县城吧，联络员等着呢。"));
 		Phone.until(() -> GameScreen.screenState == 2, 2000);
 		assertEquals(gold + 200, GameScreen.gold);
 	}
 
 	@Test
 	public void aYesAndANoEachTakeTheirBranch() throws Exception {
-		newGame();
-		step(-4);
-		step(-4);
+		Phone.newGame();
+		Phone.step(-4);
+		Phone.step(-4);
 		// facing right at the villager
 		Phone.press(-5);
 		Phone.until(() -> GameScreen.screenState == 8, 2000);
 		Phone.press(-5);
-		assertTrue(read().endsWith("鬼子的炮楼在县城北边，晚上换岗。"));
+		assertTrue(Phone.read().endsWith("鬼子的炮楼在县城北边，晚上换岗。"));
 		Phone.until(() -> GameScreen.screenState == 2, 2000);
 		Phone.press(-5);
 		Phone.until(() -> GameScreen.screenState == 8, 2000);
 		Phone.press(-7);
-		assertTrue(read().endsWith("那你忙去吧。"));
+		assertTrue(Phone.read().endsWith("那你忙去吧。"));
 		Phone.until(() -> GameScreen.screenState == 2, 2000);
 	}
 
 	@Test
 	public void aChoiceJoinsAGeneralAndTakesHerOffTheMap() throws Exception {
-		GameScreen g = newGame();
-		step(-4);
-		step(-1);
-		step(-4);
-		step(-4);
-		step(-4);
+		GameScreen g = Phone.newGame();
+		Phone.step(-4);
+		Phone.step(-1);
+		Phone.step(-4);
+		Phone.step(-4);
+		Phone.step(-4);
 		// 李红 stands right of (9,8)
 		assertEquals(9, cellX());
 		assertEquals(7, cellY());
-		step(-2);
+		Phone.step(-2);
 		Phone.press(-4);
 		Phone.press(-5);
 		Phone.until(() -> GameScreen.screenState == 12, 2000);
 		Phone.press(-5);
-		assertTrue(read().endsWith("好！我跟你走。"));
-		assertTrue(read().endsWith("加入了队伍"));
+		assertTrue(Phone.read().endsWith("好！我跟你走。"));
+		assertTrue(Phone.read().endsWith("加入了队伍"));
 		Phone.until(() -> GameScreen.screenState == 2, 2000);
 		assertNotNull(g.activeUnits.size() > 0 ? g.activeUnits.elementAt(0) : null);
 		assertEquals(2, ((Battler) g.activeUnits.elementAt(0)).index);
@@ -153,12 +118,12 @@ public class WorldTest {
 
 	@Test
 	public void anActorsScriptTurnsWaitsWalksAndRoamsIt() throws Exception {
-		GameScreen g = newGame();
+		GameScreen g = Phone.newGame();
 		for (int i = 0; i < 3; i++) {
-			step(-1);
+			Phone.step(-1);
 		}
 		for (int i = 0; i < 7; i++) {
-			step(-4);
+			Phone.step(-4);
 		}
 		assertEquals(12, cellX());
 		assertEquals(5, cellY());
@@ -169,14 +134,14 @@ public class WorldTest {
 		assertEquals(2, g.area.count);
 		assertEquals(5, cellY());
 		Phone.press(-5);
-		assertTrue(read().endsWith("看我的！"));
+		assertTrue(Phone.read().endsWith("看我的！"));
 		// turning round, then waiting, then standing while the caption shows
 		Phone.until(() -> villager.index == 11 || villager.index == 4, 2000);
 		Phone.until(() -> villager.index == 3, 5000);
 		assertEquals(1, ((java.util.Vector) Phone.get(g, "captions")).size());
 		Phone.until(() -> villager.startX == 14 * 16, 5000);
 		Phone.until(() -> villager.startX == 12 * 16 && villager.startY == 6 * 16, 5000);
-		assertTrue(read().endsWith("怎么样？"));
+		assertTrue(Phone.read().endsWith("怎么样？"));
 		Phone.until(() -> GameScreen.screenState == 2, 2000);
 		assertEquals(1, villager.index);
 		// facing down, he now roams up and down
@@ -186,10 +151,10 @@ public class WorldTest {
 
 	@Test
 	public void theExitLeadsToTheSecondLevel() throws Exception {
-		GameScreen g = newGame();
-		step(-4);
+		GameScreen g = Phone.newGame();
+		Phone.step(-4);
 		for (int i = 0; i < 3; i++) {
-			step(-2);
+			Phone.step(-2);
 		}
 		assertEquals(11, cellY());
 		Phone.canvas.keyPressed(-4);
@@ -197,19 +162,19 @@ public class WorldTest {
 		Phone.canvas.keyReleased(-4);
 		assertEquals(1, cellX());
 		assertEquals(10, cellY());
-		assertEquals("县城", read());
+		assertEquals("县城", Phone.read());
 		assertEquals(2, GameScreen.screenState);
 	}
 
 	@Test
 	public void savingThenContinuingGivesBackTheSameState() throws Exception {
-		GameScreen g = newGame();
+		GameScreen g = Phone.newGame();
 		Phone.press(-5);
 		for (int i = 0; i < 6; i++) {
-			read();
+			Phone.read();
 		}
-		step(-4);
-		step(-1);
+		Phone.step(-4);
+		Phone.step(-1);
 		Battler hero = g.allyUnits[0];
 		int hp = hero.hp;
 		int attack = hero.attack;
@@ -218,13 +183,13 @@ public class WorldTest {
 		long gold = GameScreen.gold;
 		assertTrue(g.saveGame());
 		// a new game over the save leaves it as it was
-		newGame();
+		Phone.newGame();
 		assertEquals(Initializer.startGold, GameScreen.gold);
 		Phone.toMenu();
 		Phone.select(1);
 		Phone.press(-5);
 		Phone.until(() -> Phone.canvas.screen instanceof GameScreen && GameScreen.screenState == 2, 5000);
-		GameScreen l = game();
+		GameScreen l = Phone.game();
 		assertEquals(1, l.currentLevel);
 		assertEquals(6, cellX());
 		assertEquals(7, cellY());
@@ -241,7 +206,7 @@ public class WorldTest {
 
 	@Test
 	public void hidingTheGameShowsThePauseScreenUntilTheLeftSoftKey() throws Exception {
-		newGame();
+		Phone.newGame();
 		Phone.canvas.hideNotify();
 		assertTrue((Boolean) Phone.get(Phone.canvas, "hidden"));
 		Phone.press(-5);
