@@ -5,6 +5,8 @@ public final class MapData {
 	int frameCount;
 
 	int rows;
+	int cols;
+	int[] sizes;
 	int damage;
 	/** Per target: the hp change. */
 	int[] layers;
