@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 public final class Stage2 {
-	/** 关卡编号; the set's index in Weapon.sets (@id) */
+	/** The set's id (@id), also its index in Weapon.sets */
     int stageNumber;
     /** 标题 */
     String title;
