@@ -183,7 +183,7 @@ public final class BattleHandler {
         if (game.battlePhase == 1) {
             int xHeads, yHeads = 5;
             xHeads = ((Displayable)GameScreen.display).getWidth() - 13;
-            DrawUtil.drawSprite(GameScreen.display, graphics, game.cursorImage2, xHeads, yHeads, 13, 13, 1);
+            DrawUtil.drawTile(GameScreen.display, graphics, game.cursorImage2, xHeads, yHeads, 13, 13, 1);
             // Queue heads: the first count icons use frame 0 and the rest frame 1. Only the number
             // of visible entries counts, not which entries are visible.
             int listSize = game.enemyQueue.size();
@@ -200,9 +200,9 @@ public final class BattleHandler {
                 if (i < count) {
                     // A new head is picked to bob on every frame. The bob is 0 or 1 px.
                     int j = DrawUtil.randomInt(GameScreen.random, count);
-                    DrawUtil.drawSprite(GameScreen.display, graphics, game.avatarImage, (xHeads - (15 * (i+1))), yHeads +((i == j)? (GameScreen.animTick / 3 % 2) : 0), 15, 16, 0);
+                    DrawUtil.drawTile(GameScreen.display, graphics, game.avatarImage, (xHeads - (15 * (i+1))), yHeads +((i == j)? (GameScreen.animTick / 3 % 2) : 0), 15, 16, 0);
                 } else {
-                    DrawUtil.drawSprite(GameScreen.display, graphics, game.avatarImage, (xHeads - (15 * (i+1))), yHeads, 15, 16, 1);
+                    DrawUtil.drawTile(GameScreen.display, graphics, game.avatarImage, (xHeads - (15 * (i+1))), yHeads, 15, 16, 1);
                 }
             }
             int ladderv = game.selectedSlot;
@@ -211,12 +211,12 @@ public final class BattleHandler {
             if (GameScreen.screenState == 88) {
                 if (!game.isJumping) {
                     int[] sizes = Animation.getSize(Battler.getSpriteSheet(game.allyUnits[game.slotCursor].index, game), game.allyUnits[game.slotCursor].frame, game.allyUnits[game.slotCursor].frameTick);
-                     DrawUtil.drawRegion(graphics, 0x2, GameScreen.cursorImage, (xLeftUnity + 15) + d, (((yUnitsUnity + (yUnits * game.slotCursor)) + 50) -(sizes[1]/2)) -10, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+                     DrawUtil.drawRegion(graphics, GameScreen.cursorImage, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0x2, (xLeftUnity + 15) + d, (((yUnitsUnity + (yUnits * game.slotCursor)) + 50) -(sizes[1]/2)) -10, 0);
                     game.drawUnitStatus(graphics, game.allyUnits[game.slotCursor], -1);
                } else {
                     int[] sizes = Animation.getSize(Battler.getSpriteSheet(game.allyList[game.slotCursor].index, game), game.allyList[game.slotCursor].frame, game.allyList[game.slotCursor].frameTick);
                     // (animTick/6 % 2) << 1 makes the cursor bob by 0 or 2 px.
-                    DrawUtil.drawRegion(graphics, 0, GameScreen.cursorImage, ((xRightUnity - 15)  - 20) + d - ((GameScreen.animTick / 6 % 2) << 1), (((yRightUnities + (yUnits * game.slotCursor)) + 50) -(sizes[1]/2)) -10, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+                    DrawUtil.drawRegion(graphics, GameScreen.cursorImage, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0, ((xRightUnity - 15)  - 20) + d - ((GameScreen.animTick / 6 % 2) << 1), (((yRightUnities + (yUnits * game.slotCursor)) + 50) -(sizes[1]/2)) -10, 0);
                     game.drawUnitStatus(graphics, game.allyList[game.slotCursor], 1);
                 }
                 return;
@@ -248,7 +248,7 @@ public final class BattleHandler {
                 y = ((yRightUnities + (yUnits * (game.selectedSlot - GameScreen.difficulty2))) + 50) -(sizes[1]/2) - 10;
                 z = 0;
             }
-            DrawUtil.drawRegion(graphics, z, GameScreen.cursorImage, x + d, y, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0);
+            DrawUtil.drawRegion(graphics, GameScreen.cursorImage, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), z, x + d, y, 0);
             if ((game.selectedSlot < GameScreen.difficulty2) && game.active) {
                 String s = game.nameList[game.rewardExp];
                 Graphics g = graphics;
@@ -272,7 +272,7 @@ public final class BattleHandler {
             // type 2 or 4.
             if ((!game.active) && ((game.selectedSlot < GameScreen.difficulty2)) && !game.allyUnits[game.selectedSlot].finished) {
                 if (isTargetable(game.allyUnits[game.selectedSlot])) {
-                    DrawUtil.drawSprite(GameScreen.display, graphics, game.arrowImage, ((x + d) + GameScreen.cursorImage.getWidth()), y - 9, 14, 21, (GameScreen.animTick / 3 % 2));
+                    DrawUtil.drawTile(GameScreen.display, graphics, game.arrowImage, ((x + d) + GameScreen.cursorImage.getWidth()), y - 9, 14, 21, (GameScreen.animTick / 3 % 2));
                 }
             }    
             GameScreen.drawCornerButtons(graphics, true, true);
@@ -1727,10 +1727,10 @@ public final class BattleHandler {
             }
             // The arrows show when rows are hidden above or below the window.
             if (i > 0) {
-                DrawUtil.drawSprite(GameScreen.display, graphics, GameScreen.scrollArrowImage, ((((Displayable)resources).getWidth() - 10) - 4) >> 1, (xUnitsUnity - 6) - ((GameScreen.animTick / 6) % 2 << 1), 10, 7, 0);
+                DrawUtil.drawTile(GameScreen.display, graphics, GameScreen.scrollArrowImage, ((((Displayable)resources).getWidth() - 10) - 4) >> 1, (xUnitsUnity - 6) - ((GameScreen.animTick / 6) % 2 << 1), 10, 7, 0);
             }
             if (j < size) {
-                DrawUtil.drawSprite(GameScreen.display, graphics, GameScreen.scrollArrowImage, ((((Displayable)resources).getWidth() - 10) - 4) >> 1, (xUnitsUnity + 0x50) - ((GameScreen.animTick / 6) % 2 << 1), 10, 7, 1);
+                DrawUtil.drawTile(GameScreen.display, graphics, GameScreen.scrollArrowImage, ((((Displayable)resources).getWidth() - 10) - 4) >> 1, (xUnitsUnity + 0x50) - ((GameScreen.animTick / 6) % 2 << 1), 10, 7, 1);
             }
         } else {
             String message = "\u65e0";

@@ -33,32 +33,11 @@ public final class DrawUtil {
 		g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 	}
 
-	// drawButton, drawImageRegion, drawSprite and the 8-argument drawRegion are drawTile.
-	static void drawButton(Canvas canvas, Graphics g, Image image, int x, int y, int w, int h, int frame) {
-		drawTile(canvas, g, image, x, y, w, h, frame);
-	}
-
-	static void drawImageRegion(Canvas canvas, Graphics g, Image image, int x, int y, int w, int h, int frame) {
-		drawTile(canvas, g, image, x, y, w, h, frame);
-	}
-
-	static void drawSprite(Canvas canvas, Graphics g, Image image, int x, int y, int w, int h, int frame) {
-		drawTile(canvas, g, image, x, y, w, h, frame);
-	}
-
-	static void drawRegion(Canvas canvas, Graphics g, Image image, int x, int y, int w, int h, int frame) {
-		drawTile(canvas, g, image, x, y, w, h, frame);
-	}
-
 	/**
 	 * Draws the w x h region at (sx, sy) of the image with a Sprite transform.
 	 */
 	static void drawRegion(Graphics g, Image image, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
 		g.drawRegion(image, sx, sy, w, h, transform, x, y, anchor);
-	}
-
-	static void drawRegion(Graphics g, int transform, Image image, int x, int y, int sx, int sy, int w, int h, int anchor) {
-		drawRegion(g, image, sx, sy, w, h, transform, x, y, anchor);
 	}
 
 	/**
@@ -81,10 +60,6 @@ public final class DrawUtil {
 			}
 		}
 		g.setColor(color);
-	}
-
-	static void drawTextLine(Graphics g, String text, int x, int y, int anchor) {
-		drawText(g, text, x, y, anchor);
 	}
 
 	/**

@@ -99,12 +99,10 @@ public final class GameScreen implements GameState {
     Image arrowImage;
     Image background;
 
-    // the level: its actors (Stage), exits {col, row, level, col, row, facing}, start cell
+    // the level: its actors (Stage), exits {col, row, level, col, row, facing}
     private Vector mapActors = new Vector();
     private Vector exits = new Vector();
     private Vector captions = new Vector();
-    private int startCol;
-    private int startRow;
     private Image tileSheet;
     private Image tileCache;
     private static Hashtable spriteCache = new Hashtable();
@@ -121,6 +119,8 @@ public final class GameScreen implements GameState {
     private int jumpRow = -1;
     private boolean running;
     private int choiceIndex;
+    // the choice box's text, wrapped once per node
+    private String[] choiceLines;
 
     // battle
     BattleHandler battleHandler;
@@ -144,7 +144,6 @@ public final class GameScreen implements GameState {
     int[] enemyLabelWidths;
     int[] allyOffsets;
     int[] enemyOffsets;
-    int[] tileFlags;
     int[][] statTable;
     String[] nameList;
     int battlePhase;
@@ -256,12 +255,6 @@ public final class GameScreen implements GameState {
         case 12:
             nextTick();
             updateWorld();
-            break;
-        case 7:
-            updateMessageQueue();
-            break;
-        case 8:
-            ensureConnected();
             break;
         case 16:
         case 17:
@@ -645,11 +638,7 @@ public final class GameScreen implements GameState {
         if (mapLayer == null) return;
         mapLayer.onExit();
         mapLayer = null;
-        if (screenState == 7 || screenState == 8) {
-            messageReturn = 3;
-        } else {
-            screenState = 3;
-        }
+        enterState(3);
     }
 
     /**
@@ -884,10 +873,10 @@ public final class GameScreen implements GameState {
      */
     static void drawCornerButtons(Graphics g, boolean left, boolean right) {
         if (left) {
-            DrawUtil.drawButton(display, g, softKeyImage, 0, display.getHeight() - 17, 40, 17, 0);
+            DrawUtil.drawTile(display, g, softKeyImage, 0, display.getHeight() - 17, 40, 17, 0);
         }
         if (right) {
-            DrawUtil.drawButton(display, g, softKeyImage, display.getWidth() - 40, display.getHeight() - 17, 40, 17, 1);
+            DrawUtil.drawTile(display, g, softKeyImage, display.getWidth() - 40, display.getHeight() - 17, 40, 17, 1);
         }
     }
 
@@ -908,15 +897,8 @@ public final class GameScreen implements GameState {
     /**
      * Draws the digits with the number font (6x9 cells, 0 to 9) and returns the width drawn.
      */
-    static int drawNumber(Graphics g, int value, int x, int y) {
-        return drawDigits(g, String.valueOf(value), x, y);
-    }
-
     static int drawNumber(Graphics g, long value, int x, int y) {
-        return drawDigits(g, String.valueOf(value), x, y);
-    }
-
-    private static int drawDigits(Graphics g, String digits, int x, int y) {
+        String digits = String.valueOf(value);
         int width = 0;
         for (int i = 0; i < digits.length(); i++) {
             char c = digits.charAt(i);
@@ -966,7 +948,7 @@ public final class GameScreen implements GameState {
         g.drawString("EXP", x, y, 0);
         x += GameCanvas.font.stringWidth("EXP") + 2;
         x += drawNumber(g, value, x, y + 2);
-        DrawUtil.drawImageRegion(display, g, buttonImage, x, y + 1, 6, 9, 10);
+        DrawUtil.drawTile(display, g, buttonImage, x, y + 1, 6, 9, 10);
         drawNumber(g, max, x + 6, y + 2);
     }
 
@@ -1095,6 +1077,26 @@ public final class GameScreen implements GameState {
         showMessage(text, null);
     }
 
+    /**
+     * Sets the state, or, while a box is open, the state the box goes back to (a script row that
+     * went on at once left it open).
+     */
+    private static void enterState(int state) {
+        if (screenState == 7 || screenState == 8) {
+            messageReturn = state;
+        } else {
+            screenState = state;
+        }
+    }
+
+    /**
+     * Puts the state on messageLog for popEventLog; under an open box, the state below it.
+     */
+    private static void pushState() {
+        int state = screenState == 7 || screenState == 8 ? messageReturn : screenState;
+        messageLog.addElement(state + "@" + 0);
+    }
+
     static void updateMessageQueue() {
         nextTick();
     }
@@ -1119,9 +1121,28 @@ public final class GameScreen implements GameState {
     // map, actors and script
 
     /**
-     * Reads the map file (see the map format in the notes): size, start, tile layers, actors with
-     * their script rows, exits. The hero (made if there is none) and the camera go to (x, y) px;
-     * -99 takes the map's own start. The screen state is left as it is.
+     * Reads the map file: size, start, tile layers, actors with their script rows, exits. The hero
+     * (made if there is none) and the camera go to (x, y) px; -99 takes the map's own start. The
+     * screen state is left as it is.
+     * <p>
+     * A map file is UTF-8 text, one record a line, fields split by '|'; empty lines and lines
+     * starting with '#' are skipped. Cells are counted from 0, facings are -1 left, 0 up, 1 right,
+     * 2 down.
+     * <pre>
+     * size|columns|rows
+     * start|col|row                 the hero's cell when x or y is -99
+     * layer|t,t,...                 one map row of tile ids (Config.tileKinds, 0 empty); rows
+     *                               lines make a layer, later layers are drawn over it
+     * actor|manId|col|row|facing|behaviour|trigger|hideSwitch
+     *                               manId: man.txt id of the sprite; behaviour: MovingActor
+     *                               index; trigger 0 fire, 1 touch; hideSwitch &gt; 0: not shown
+     *                               while that switch is set
+     * script|actor|rowId|kind|args  a script row of the actor (its index among the actor lines);
+     *                               kinds: see buildNode
+     * exit|col|row|level|col|row|facing
+     *                               stepping on the cell goes to that cell of the level
+     * </pre>
+     * A mini-game's map needs only size, start and layer.
      */
     final void layoutMap(String path, int id, int x, int y) {
         currentLevel = id;
@@ -1134,11 +1155,11 @@ public final class GameScreen implements GameState {
         Vector flags = new Vector();
         int columns = 0;
         int rowCount = 0;
-        String[] lines = split(display.readResourceText(path), '\n');
-        for (int i = 0; i < lines.length; i++) {
-            String line = lines[i].trim();
-            if (line.length() == 0 || line.charAt(0) == '#') continue;
-            String[] f = split(line, '|');
+        int startCol = 0;
+        int startRow = 0;
+        Vector records = Initializer.readRecords(display, path);
+        for (int i = 0; i < records.size(); i++) {
+            String[] f = (String[]) records.elementAt(i);
             if (f[0].equals("size")) {
                 columns = Integer.parseInt(f[1]);
                 rowCount = Integer.parseInt(f[2]);
@@ -1146,7 +1167,7 @@ public final class GameScreen implements GameState {
                 startCol = Integer.parseInt(f[1]);
                 startRow = Integer.parseInt(f[2]);
             } else if (f[0].equals("layer")) {
-                rows.addElement(split(f[1], ','));
+                rows.addElement(Initializer.split(f[1], ','));
             } else if (f[0].equals("actor")) {
                 MovingActor a = new MovingActor(this, Integer.parseInt(f[2]) * terrainWidth, Integer.parseInt(f[3]) * terrainHeight,
                         Integer.parseInt(f[5]), 2, Integer.parseInt(f[1]), 1, 0);
@@ -1215,7 +1236,8 @@ public final class GameScreen implements GameState {
 
     /**
      * Goes to level scene (/maps/scene.map) with the hero at (x, y) px facing spawn (-1 left,
-     * 0 up, 1 right, 2 down; other values keep the facing), on the map state.
+     * 0 up, 1 right, 2 down; other values keep the facing), on the map state (after the box, if
+     * one is open).
      */
     final void loadLevel(int scene, int x, int y, int spawn) {
         layoutMap("/maps/" + scene + ".map", scene, x, y);
@@ -1229,28 +1251,8 @@ public final class GameScreen implements GameState {
                 currentMapName = Initializer.levelNames[i];
             }
         }
-        screenState = 2;
-        if (paused) {
-            for (int i = 0; i < Initializer.soundNames.length; i++) {
-                if (Initializer.soundNames[i].equals("map")) {
-                    menuState.play(Initializer.soundTracks[i]);
-                }
-            }
-        }
-    }
-
-    private static String[] split(String text, char separator) {
-        Vector parts = new Vector();
-        int start = 0;
-        int end;
-        while ((end = text.indexOf(separator, start)) != -1) {
-            parts.addElement(text.substring(start, end).trim());
-            start = end + 1;
-        }
-        parts.addElement(text.substring(start).trim());
-        String[] result = new String[parts.size()];
-        parts.copyInto(result);
-        return result;
+        enterState(2);
+        playMusic("map");
     }
 
     /**
@@ -1402,21 +1404,21 @@ public final class GameScreen implements GameState {
      * 0 when the actor can go step px in direction (-1 left, 0 up, 1 right, 2 down) from (x, y).
      */
     final int tryMove(int direction, int step, int x, int y, MovingActor actor) {
-        switch (direction) {
-        case -1:
-            x -= step;
-            break;
-        case 0:
-            y -= step;
-            break;
-        case 1:
-            x += step;
-            break;
-        case 2:
-            y += step;
-            break;
-        }
-        return checkCollision(x, y, terrainWidth, terrainHeight, actor);
+        return checkCollision(x + dx(direction) * step, y + dy(direction) * step, terrainWidth, terrainHeight, actor);
+    }
+
+    /**
+     * The x step (-1, 0 or 1) of a facing (-1 left, 0 up, 1 right, 2 down).
+     */
+    private static int dx(int facing) {
+        return facing == -1 ? -1 : facing == 1 ? 1 : 0;
+    }
+
+    /**
+     * The y step (-1, 0 or 1) of a facing.
+     */
+    private static int dy(int facing) {
+        return facing == 0 ? -1 : facing == 2 ? 1 : 0;
     }
 
     /**
@@ -1489,32 +1491,12 @@ public final class GameScreen implements GameState {
      * when the way is free; the camera follows the hero.
      */
     final void handleAction(int key, MovingActor actor) {
-        int direction;
-        switch (key) {
-        case -1:
-        case 50:
-            direction = 0;
-            break;
-        case -2:
-        case 56:
-            direction = 2;
-            break;
-        case -3:
-        case 52:
-            direction = -1;
-            break;
-        case -4:
-        case 54:
-            direction = 1;
-            break;
-        default:
-            return;
-        }
+        int direction = directionOf(key);
+        if (direction == -99) return;
         actor.count = direction;
-        int step = baseMultiplier;
-        int x = actor.startX + (direction == -1 ? -step : direction == 1 ? step : 0);
-        int y = actor.startY + (direction == 0 ? -step : direction == 2 ? step : 0);
-        if (tryMove(direction, step, actor.startX, actor.startY, actor) == 0 && isInsideGrid(x, y)) {
+        int x = actor.startX + dx(direction) * baseMultiplier;
+        int y = actor.startY + dy(direction) * baseMultiplier;
+        if (checkCollision(x, y, terrainWidth, terrainHeight, actor) == 0 && isInsideGrid(x, y)) {
             actor.startX = x;
             actor.startY = y;
             MovingActor.playWalkAnim(actor);
@@ -1528,19 +1510,29 @@ public final class GameScreen implements GameState {
         }
     }
 
-    private static boolean isDirection(int key) {
+    /**
+     * The facing a key walks (arrows, 2/4/6/8), -99 for any other key.
+     */
+    private static int directionOf(int key) {
         switch (key) {
         case -1:
-        case -2:
-        case -3:
-        case -4:
         case 50:
-        case 52:
-        case 54:
+            return 0;
+        case -2:
         case 56:
-            return true;
+            return 2;
+        case -3:
+        case 52:
+            return -1;
+        case -4:
+        case 54:
+            return 1;
         }
-        return false;
+        return -99;
+    }
+
+    private static boolean isDirection(int key) {
+        return directionOf(key) != -99;
     }
 
     /**
@@ -1642,8 +1634,8 @@ public final class GameScreen implements GameState {
      * Fire: the actor in the cell the hero faces turns to him and runs its script.
      */
     private void talk() {
-        int x = area.startX + (area.count == -1 ? -terrainWidth : area.count == 1 ? terrainWidth : 0);
-        int y = area.startY + (area.count == 0 ? -terrainHeight : area.count == 2 ? terrainHeight : 0);
+        int x = area.startX + dx(area.count) * terrainWidth;
+        int y = area.startY + dy(area.count) * terrainHeight;
         for (int i = 0; i < mapActors.size(); i++) {
             MovingActor a = (MovingActor) mapActors.elementAt(i);
             if (a.active && a.table.size() > 0 && intersects(x, y, terrainWidth, terrainHeight, a.startX, a.startY, terrainWidth, terrainHeight)) {
@@ -1673,14 +1665,20 @@ public final class GameScreen implements GameState {
     }
 
     private static String spriteSource(int id) {
-        int slot = 0;
+        Label man = findMan(id);
+        return slots[man == null ? 0 : man.mapManId].source;
+    }
+
+    /**
+     * The man.txt record with the id, null if none.
+     */
+    private static Label findMan(int id) {
         for (int i = 1; i < armorTypes.length; i++) {
             if (armorTypes[i] != null && armorTypes[i].id == id) {
-                slot = armorTypes[i].mapManId;
-                break;
+                return armorTypes[i];
             }
         }
-        return slots[slot].source;
+        return null;
     }
 
     /**
@@ -1724,6 +1722,7 @@ public final class GameScreen implements GameState {
                 Notice n = (Notice) node;
                 showMessage(n.title.length() > 0 ? n.title + "：" + n.body : n.body, node);
             } else if (node.value == 12) {
+                choiceLines = null;
                 if (screenState == 3) {
                     choiceIndex = 0;
                     screenState = 12;
@@ -1781,7 +1780,40 @@ public final class GameScreen implements GameState {
     }
 
     /**
-     * The node of a script row [row id, kind, arguments...] (kinds: see the notes).
+     * The node of a script row [row id, kind, arguments...]. An actor argument is the actor's
+     * index in the map file, -1 the hero, -2 the script's owner. A row that waits goes on when its
+     * node is closed; the others go on at once.
+     * <pre>
+     * kind args                        does
+     *  0                               ends the script
+     * 69  manId|text                   box "name：text" (name from man.txt); waits
+     * 89  text|yesRow|noRow            yes/no box, then jumps to yesRow or noRow
+     * 12  text|option:row|...          choice box; fire jumps to the option's row, back to the
+     *                                  last option's
+     * 37  row                          jumps to the row with that id
+     * 22  actor|col|row|mode           actor walks to the cell; mode 2 goes on at once
+     * 35  col|row|text                 caption over the cell
+     * 36  unit|level                   a general joins the party (box)
+     * 38  fixed|winRow|loseRow|unit:level,...
+     *                                  battle (fixed != 0: flight fails), then jumps to winRow or
+     *                                  loseRow
+     *  1  amount                       gold (box)
+     *  2  itemId|level                 an item into the bag (box)
+     *  3  switch|value                 sets the task switch
+     *  4  switch|value|row             jumps to row when the switch has the value
+     *  5  actor|ticks                  actor waits; waits
+     *  6  actor|behaviour              sets the actor's MovingActor index
+     *  7  actor                        death flash, then the actor is gone; waits
+     *  8  actor                        the actor is gone
+     *  9  actor|facing                 actor turns
+     * 10  actor|mode|col&amp;row|...   actor walks the route; mode 2 goes on at once
+     * 11  text                         box
+     * 13                               shop; waits
+     * 14  game|level|winRow|loseRow    mini-game (0 mines, 1 tank, 2 sniper, 3 traitors), then
+     *                                  jumps to winRow or loseRow
+     * 15  point                        world map travel from the point; ends the script
+     * 16  level|col|row|facing         goes to the level; ends the script
+     * </pre>
      */
     private Counter buildNode(Vector row) {
         int kind = num(row, 1);
@@ -1790,14 +1822,8 @@ public final class GameScreen implements GameState {
         case 0:
             return null;
         case 69: {
-            int man = num(row, 2);
-            String name = "";
-            for (int i = 1; i < armorTypes.length; i++) {
-                if (armorTypes[i] != null && armorTypes[i].id == man) {
-                    name = armorTypes[i].name;
-                }
-            }
-            return new Notice(69, name, arg(row, 3), man);
+            Label man = findMan(num(row, 2));
+            return new Notice(69, man == null ? "" : man.name, arg(row, 3), num(row, 2));
         }
         case 89:
             return new Command(89, arg(row, 2), 0, num(row, 3), num(row, 4));
@@ -1823,10 +1849,9 @@ public final class GameScreen implements GameState {
             return new Command(36, newGeneral(num(row, 2), num(row, 3)));
         case 38: {
             Vector units = new Vector();
-            String[] list = split(arg(row, 5), ',');
+            String[] list = Initializer.split(arg(row, 5), ',');
             for (int i = 0; i < list.length; i++) {
-                int colon = list[i].indexOf(':');
-                units.addElement(new int[] {Integer.parseInt(list[i].substring(0, colon)), Integer.parseInt(list[i].substring(colon + 1))});
+                units.addElement(Initializer.parseInts(list[i], ':'));
             }
             return new Command(38, units, num(row, 3), num(row, 4), num(row, 2) != 0);
         }
@@ -1849,9 +1874,9 @@ public final class GameScreen implements GameState {
             int[] cols = new int[n];
             int[] rows = new int[n];
             for (int i = 0; i < n; i++) {
-                String point = arg(row, 4 + i);
-                cols[i] = Integer.parseInt(point.substring(0, point.indexOf('&')));
-                rows[i] = Integer.parseInt(point.substring(point.indexOf('&') + 1));
+                int[] point = Initializer.parseInts(arg(row, 4 + i), '&');
+                cols[i] = point[0];
+                rows[i] = point[1];
             }
             c = new Command(10, cols, rows, num(row, 2), num(row, 3));
             c.stage = actorOf(num(row, 2));
@@ -1928,7 +1953,7 @@ public final class GameScreen implements GameState {
             break;
         case 36:
             addToParty(node.owner);
-            addPendingMessage(Battler.getName(node.owner.index, this) + "加入了队伍");
+            addPendingMessage(getUnitName(node.owner) + "加入了队伍");
             break;
         case 38:
             startBattle(node);
@@ -1999,16 +2024,14 @@ public final class GameScreen implements GameState {
         closeNode(node);
     }
 
-    // Hooks for the sub-screens a script row starts (issues C, D, E, F fill them). Until then
-    // the row goes on at once, a battle or mini-game as if won.
-
     /**
      * Script kind 13: the shop at its main menu; ItemMenu.exitMenu closes the node and goes on.
      */
     private void startShop(Command node) {
         activeDialog = node;
         battleMenu = new ItemMenu(this, display, 0);
-        screenState = 9;
+        loadItemImages();
+        enterState(9);
     }
 
     private void startBattle(Command node) {
@@ -2038,12 +2061,8 @@ public final class GameScreen implements GameState {
         }
         arrowImage = DrawUtil.loadImage(arrowImage, "/ui/arrow.png");
         mapLayer.onEnter(node.h);
-        // A box still open (a row that went on at once) returns to the game; the rules wait.
-        if (screenState == 7 || screenState == 8) {
-            messageReturn = 20;
-        } else {
-            screenState = 20;
-        }
+        // the rules wait behind a box still open
+        enterState(20);
         showMessage(mapLayer.getTitle(), null);
     }
 
@@ -2054,17 +2073,16 @@ public final class GameScreen implements GameState {
         closeNode(node);
         endScript();
         arrowImage = DrawUtil.loadImage(arrowImage, "/ui/arrow.png");
-        active2 = true;
+        int state = screenState;
         MapNavigator.show(this, node.ID, 0, 1, 0, 2);
+        // show sets 72 itself; a box still open goes back to it
+        screenState = state;
+        enterState(72);
     }
 
     /**
      * The node is done; updateHand then goes on.
      */
-    static void closeNode(Command node) {
-        closeNode((Counter) node);
-    }
-
     static void closeNode(Counter node) {
         if (node == null) return;
         node.enabled = true;
@@ -2088,31 +2106,34 @@ public final class GameScreen implements GameState {
     }
 
     /**
+     * The cursor after up (-1, 2) or down (-2, 8), wrapping round n rows; other keys keep it.
+     */
+    private static int moveCursor(int key, int index, int n) {
+        if (key == -1 || key == 50) {
+            return index > 0 ? index - 1 : n - 1;
+        }
+        if (key == -2 || key == 56) {
+            return index < n - 1 ? index + 1 : 0;
+        }
+        return index;
+    }
+
+    /**
+     * Fire, 5 or the left soft key.
+     */
+    private static boolean isFire(int key) {
+        return key == -6 || key == -5 || key == 53;
+    }
+
+    /**
      * Keys of the choice box (state 12): up and down move, fire takes the option, -7 the last.
      */
     private void choiceKey(int key) {
         DialogMessage d = (DialogMessage) scriptNode;
-        switch (key) {
-        case -1:
-        case 50:
-            if (--choiceIndex < 0) {
-                choiceIndex = d.options.length - 1;
-            }
-            return;
-        case -2:
-        case 56:
-            if (++choiceIndex >= d.options.length) {
-                choiceIndex = 0;
-            }
-            return;
-        case -7:
+        choiceIndex = moveCursor(key, choiceIndex, d.options.length);
+        if (key == -7) {
             choiceIndex = d.options.length - 1;
-            break;
-        case -6:
-        case -5:
-        case 53:
-            break;
-        default:
+        } else if (!isFire(key)) {
             return;
         }
         jumpRow = d.values[choiceIndex];
@@ -2126,7 +2147,10 @@ public final class GameScreen implements GameState {
         DialogMessage d = (DialogMessage) scriptNode;
         int lineH = GameCanvas.font.getHeight();
         int w = display.getWidth() - 10;
-        String[] lines = DrawUtil.wrapText(d.text, w - 10);
+        if (choiceLines == null) {
+            choiceLines = DrawUtil.wrapText(d.text, w - 10);
+        }
+        String[] lines = choiceLines;
         int h = (lines.length + d.options.length) * lineH + 10;
         int x = 5;
         int y = display.getHeight() - h - 20;
@@ -2151,7 +2175,7 @@ public final class GameScreen implements GameState {
      * Key 0 on the map and on the world map: the in-game menu over the state it came from.
      */
     static void enterSceneMenu() {
-        messageLog.addElement(String.valueOf(screenState) + "@" + 0);
+        pushState();
         menuBase = screenState;
         menuIndex = 0;
         screenState = 4;
@@ -2175,9 +2199,8 @@ public final class GameScreen implements GameState {
      * The character sheet of unit (InventoryScreen), over whatever state opened it.
      */
     final void startDialog(Battler unit) {
-        messageLog.addElement(String.valueOf(screenState) + "@" + 0);
-        weaponIconImage = DrawUtil.loadImage(weaponIconImage, Weapon.iconPath);
-        background = DrawUtil.loadImage(background, "/ui/itemframe.png");
+        pushState();
+        loadItemImages();
         sheet = new InventoryScreen(this);
         sheet.hero = unit;
         sheet.panel = Battler.getSpriteSheet(unit.index, this);
@@ -2191,29 +2214,12 @@ public final class GameScreen implements GameState {
     }
 
     private void menuKey(int key) {
-        switch (key) {
-        case -1:
-        case 50:
-            if (--menuIndex < 0) {
-                menuIndex = MENU_ITEMS.length - 1;
-            }
-            return;
-        case -2:
-        case 56:
-            if (++menuIndex >= MENU_ITEMS.length) {
-                menuIndex = 0;
-            }
-            return;
-        case -7:
+        menuIndex = moveCursor(key, menuIndex, MENU_ITEMS.length);
+        if (key == -7) {
             popEventLog();
             return;
-        case -6:
-        case -5:
-        case 53:
-            break;
-        default:
-            return;
         }
+        if (!isFire(key)) return;
         switch (menuIndex) {
         case 0:
             Vector party = partyList();
@@ -2224,13 +2230,10 @@ public final class GameScreen implements GameState {
             }
             return;
         case 1:
-            messageLog.addElement("4@0");
-            battleMenu = new ItemMenu(this, display, 0);
-            battleMenu.resetItemList();
-            screenState = 9;
+            enterSceneBattle();
             return;
         case 2:
-            messageLog.addElement("4@0");
+            pushState();
             screenState = 6;
             return;
         case 3: {
@@ -2336,7 +2339,7 @@ public final class GameScreen implements GameState {
     }
 
     private void openChooser(int purpose) {
-        messageLog.addElement(String.valueOf(screenState) + "@" + 0);
+        pushState();
         chooseBase = screenState;
         chooseFor = purpose;
         chooseIndex = 0;
@@ -2348,7 +2351,7 @@ public final class GameScreen implements GameState {
         String[] names = new String[party.size()];
         for (int i = 0; i < names.length; i++) {
             Battler b = (Battler) party.elementAt(i);
-            names[i] = new StringBuffer(Battler.getName(b.index, this)).append(" LV").append(b.turn).append(" ").append(b.hp).append("/").append(b.prevMaxHp).toString();
+            names[i] = new StringBuffer(getUnitName(b)).append(" LV").append(b.turn).append(" ").append(b.hp).append("/").append(b.prevMaxHp).toString();
         }
         paintList(g, names, chooseIndex);
         drawCornerButtons(g, true, true);
@@ -2360,29 +2363,12 @@ public final class GameScreen implements GameState {
      */
     private void chooseKey(int key) {
         Vector party = partyList();
-        switch (key) {
-        case -1:
-        case 50:
-            if (--chooseIndex < 0) {
-                chooseIndex = party.size() - 1;
-            }
-            return;
-        case -2:
-        case 56:
-            if (++chooseIndex >= party.size()) {
-                chooseIndex = 0;
-            }
-            return;
-        case -7:
+        chooseIndex = moveCursor(key, chooseIndex, party.size());
+        if (key == -7) {
             popEventLog();
             return;
-        case -6:
-        case -5:
-        case 53:
-            break;
-        default:
-            return;
         }
+        if (!isFire(key)) return;
         Battler unit = (Battler) party.elementAt(chooseIndex);
         if (chooseFor == 0) {
             startDialog(unit);
@@ -2407,7 +2393,7 @@ public final class GameScreen implements GameState {
                 addItem(old);
             }
             Battler.applyAllBuffs(unit);
-            showMessage(new StringBuffer(Battler.getName(unit.index, this)).append(" 装备了 ").append(Weapon.getName(item, item.index, this)).toString(), null);
+            showMessage(new StringBuffer(getUnitName(unit)).append(" 装备了 ").append(Weapon.getName(item, item.index, this)).toString(), null);
         } else {
             Weapon.useItem(item, this, unit);
             if (--item.level <= 0) {
@@ -2431,22 +2417,13 @@ public final class GameScreen implements GameState {
      */
     private void paintItemMenu(Graphics g) {
         ItemMenu menu = battleMenu;
-        weaponIconImage = DrawUtil.loadImage(weaponIconImage, Weapon.iconPath);
-        background = DrawUtil.loadImage(background, "/ui/itemframe.png");
         switch (menu.state) {
-        case 0: {
+        case 0:
             drawBackground(g);
             ItemMenu.drawFrame(g);
-            int w = 0;
-            for (int i = 0; i < SHOP_ITEMS.length; i++) {
-                w = Math.max(w, GameCanvas.font.stringWidth(SHOP_ITEMS[i]));
-            }
-            w += 40;
-            int h = SHOP_ITEMS.length * GameCanvas.font.getHeight() + 10;
-            ItemMenu.drawTextPanel(g, SHOP_ITEMS, (display.getWidth() - w) >> 1, (display.getHeight() - h) >> 1, w, h, menu.menuCursor);
+            paintPanel(g, SHOP_ITEMS, menu.menuCursor);
             drawCornerButtons(g, true, true);
             return;
-        }
         case 1:
         case 2:
         case 8:
@@ -2454,11 +2431,11 @@ public final class GameScreen implements GameState {
             return;
         case 9:
             menu.drawTradePage(g);
-            paintActions(g, menu);
+            paintPanel(g, menu.actionNames, menu.menuCursor);
             return;
         case 6:
             menu.drawItemPage(g);
-            paintActions(g, menu);
+            paintPanel(g, menu.actionNames, menu.menuCursor);
             return;
         default:
             menu.drawItemPage(g);
@@ -2466,14 +2443,26 @@ public final class GameScreen implements GameState {
         }
     }
 
-    private static void paintActions(Graphics g, ItemMenu menu) {
+    /**
+     * A text panel in the middle of the screen, as wide as its widest item and 40 px, the cursor
+     * on index.
+     */
+    private static void paintPanel(Graphics g, String[] items, int index) {
         int w = 0;
-        for (int i = 0; i < menu.actionNames.length; i++) {
-            w = Math.max(w, GameCanvas.font.stringWidth(menu.actionNames[i]));
+        for (int i = 0; i < items.length; i++) {
+            w = Math.max(w, GameCanvas.font.stringWidth(items[i]));
         }
         w += 40;
-        int h = menu.actionNames.length * GameCanvas.font.getHeight() + 10;
-        ItemMenu.drawTextPanel(g, menu.actionNames, (display.getWidth() - w) >> 1, (display.getHeight() - h) >> 1, w, h, menu.menuCursor);
+        int h = items.length * GameCanvas.font.getHeight() + 10;
+        ItemMenu.drawTextPanel(g, items, (display.getWidth() - w) >> 1, (display.getHeight() - h) >> 1, w, h, index);
+    }
+
+    /**
+     * The item icons and the row frame of the bag, the shop and the character sheet.
+     */
+    private void loadItemImages() {
+        weaponIconImage = DrawUtil.loadImage(weaponIconImage, Weapon.iconPath);
+        background = DrawUtil.loadImage(background, "/ui/itemframe.png");
     }
 
     // party and items
@@ -2594,8 +2583,9 @@ public final class GameScreen implements GameState {
      * The battle command 物品行囊: the item bag over the battle; ItemMenu.exitMenu comes back.
      */
     final void enterSceneBattle() {
-        messageLog.addElement(String.valueOf(screenState) + "@" + 0);
+        pushState();
         battleMenu = new ItemMenu(this, display, 0);
+        loadItemImages();
         battleMenu.resetItemList();
         screenState = 9;
     }
@@ -2789,16 +2779,7 @@ public final class GameScreen implements GameState {
             }
         }
         // the whole party, the line first, is the roster of the battle
-        Vector party = new Vector();
-        for (int i = 0; i < allyUnits.length; i++) {
-            if (allyUnits[i] != null) {
-                party.addElement(allyUnits[i]);
-            }
-        }
-        for (int i = 0; i < activeUnits.size(); i++) {
-            party.addElement(activeUnits.elementAt(i));
-        }
-        activeUnits = party;
+        activeUnits = partyList();
         allyUnits = new Battler[difficulty2];
         int n = 0;
         for (int i = 0; i < activeUnits.size(); i++) {
@@ -2819,9 +2800,11 @@ public final class GameScreen implements GameState {
         }
         bottomMargin = display.getHeight() - (display.getHeight() > 300 ? 260 : 135);
         // cast glow: the six cells of myEffectImage
-        statTable = new int[6][];
-        for (int i = 0; i < 6; i++) {
-            statTable[i] = new int[] { i * 32, 0, 32, 32 };
+        if (statTable == null) {
+            statTable = new int[6][];
+            for (int i = 0; i < 6; i++) {
+                statTable[i] = new int[] { i * 32, 0, 32, 32 };
+            }
         }
         bannerImage = DrawUtil.loadImage(bannerImage, "/battle/bg.png");
         avatarImage = DrawUtil.loadImage(avatarImage, "/battle/head.png");
@@ -2858,8 +2841,9 @@ public final class GameScreen implements GameState {
         chosenUnit = null;
         enemyTarget = null;
         secondTarget = null;
-        messageLog.addElement(String.valueOf(screenState) + "@" + 0);
-        screenState = 16;
+        // the battle waits behind a box still open
+        pushState();
+        enterState(16);
         playMusic("battle");
     }
 
@@ -2994,40 +2978,24 @@ public final class GameScreen implements GameState {
      * and the chosen one walks in.
      */
     private void swapKey(int key) {
-        int n = activeUnits.size();
-        switch (key) {
-        case -7:
+        cursor2 = moveCursor(key, cursor2, activeUnits.size());
+        if (key == -7) {
             popEventLog();
             return;
-        case -1:
-        case 50:
-            if (--cursor2 < 0) {
-                cursor2 = n - 1;
-            }
-            return;
-        case -2:
-        case 56:
-            if (++cursor2 >= n) {
-                cursor2 = 0;
-            }
-            return;
-        case -6:
-        case -5:
-        case 53:
-            Battler general = (Battler) activeUnits.elementAt(cursor2);
-            if (isTargetable(general)) {
-                popEventLog();
-                MapData entry = new MapData();
-                entry.frameCount = 7;
-                entry.rows = -1;
-                entry.offsetX = -1;
-                entry.offsetY = -1;
-                entry.top = currentUnit;
-                entry.bottom = general;
-                actionQueue.addElement(entry);
-                battleHandler.endPhase(2);
-            }
-            return;
+        }
+        if (!isFire(key)) return;
+        Battler general = (Battler) activeUnits.elementAt(cursor2);
+        if (isTargetable(general)) {
+            popEventLog();
+            MapData entry = new MapData();
+            entry.frameCount = 7;
+            entry.rows = -1;
+            entry.offsetX = -1;
+            entry.offsetY = -1;
+            entry.top = currentUnit;
+            entry.bottom = general;
+            actionQueue.addElement(entry);
+            battleHandler.endPhase(2);
         }
     }
 }

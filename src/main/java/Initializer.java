@@ -190,7 +190,7 @@ public final class Initializer {
 		}
 	}
 
-	private static Vector readRecords(GameCanvas game, String path) {
+	static Vector readRecords(GameCanvas game, String path) {
 		String text = game.readResourceText(path);
 		Vector records = new Vector();
 		String[] lines = split(text, '\n');
@@ -204,7 +204,7 @@ public final class Initializer {
 		return records;
 	}
 
-	private static String[] split(String text, char separator) {
+	static String[] split(String text, char separator) {
 		Vector parts = new Vector();
 		int start = 0;
 		int end;
@@ -218,7 +218,7 @@ public final class Initializer {
 		return result;
 	}
 
-	private static int[] parseInts(String text, char separator) {
+	static int[] parseInts(String text, char separator) {
 		String[] parts = split(text, separator);
 		int[] values = new int[parts.length];
 		for (int i = 0; i < parts.length; i++) {

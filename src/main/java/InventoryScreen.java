@@ -112,11 +112,11 @@ public final class InventoryScreen
      */
     static int drawStatRow(Graphics g, int bx, int by, int max, int v, boolean hp) 
     {
-        DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.headerImage, bx, by, 23, 12, hp ? 0 : 1);
+        DrawUtil.drawTile(GameScreen.display, g, GameScreen.headerImage, bx, by, 23, 12, hp ? 0 : 1);
         int x = bx;
         bx += 25 + 5;
         bx += GameScreen.drawNumber(g, v, bx, by+2);
-        DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.buttonImage, bx, by+1, 6, 9, 10);
+        DrawUtil.drawTile(GameScreen.display, g, GameScreen.buttonImage, bx, by+1, 6, 9, 10);
         bx += 6;
         int px = bx + GameScreen.drawNumber(g, max, bx, by+2);
         // 返回相对于起点的宽度
@@ -170,11 +170,11 @@ public final class InventoryScreen
             // The up arrow appears only when rows above are hidden, and the down arrow only when
             // i2 < count. Both bob by 0 or 2 px with animTick.
             if (i > 0) {
-                DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.scrollArrowImage, 
+                DrawUtil.drawTile(GameScreen.display, g, GameScreen.scrollArrowImage, 
                         (GameScreen.display.getWidth() - 14) >> 1, py - 6 - (GameScreen.animTick / 6 % 2 << 1), 10,7, 0);
             }
             if (i2 < count) {
-                DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.scrollArrowImage, 
+                DrawUtil.drawTile(GameScreen.display, g, GameScreen.scrollArrowImage, 
                         (GameScreen.display.getWidth() - 14) >> 1, py + h - (GameScreen.animTick / 6 % 2 << 1), 10,7, 1);
             }
         } else {
@@ -185,12 +185,12 @@ public final class InventoryScreen
         }
         
         //左箭头
-        DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.sideArrowImage, 
+        DrawUtil.drawTile(GameScreen.display, g, GameScreen.sideArrowImage, 
                 0 + (GameScreen.animTick / 3 % 2), 
                 (GameScreen.display.getHeight() - 14) >> 1, 7, 10, 0);
         
         //右箭头
-        DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.sideArrowImage, 
+        DrawUtil.drawTile(GameScreen.display, g, GameScreen.sideArrowImage, 
                 (GameScreen.display.getWidth() - 7) - (GameScreen.animTick / 3 % 2), 
                 (GameScreen.display.getHeight() - 14) >> 1, 7, 10, 1);
         
@@ -224,7 +224,7 @@ public final class InventoryScreen
         if (o.buff != null) {
             // The icon frame is picked by Weapon.getCost. canvas.background is then drawn over the
             // same 16x16 spot.
-            DrawUtil.drawImageRegion(GameScreen.display, g, Weapon.getIcon(o.buff.index, canvas), px, py, 16, 16, Weapon.getCost(o.buff.index, canvas));
+            DrawUtil.drawTile(GameScreen.display, g, Weapon.getIcon(o.buff.index, canvas), px, py, 16, 16, Weapon.getCost(o.buff.index, canvas));
             g.drawImage(canvas.background, px, py, Graphics.TOP | Graphics.LEFT);
             px += 18;
 
@@ -248,7 +248,7 @@ public final class InventoryScreen
             px = 25 + GameCanvas.font.stringWidth(new StringBuffer(String.valueOf(Weapon.getWeaponName(o.skillIds[i]))).append(":").toString());
             int j = Battler.indexOfSkill(o, o.skillIds[i]);
             if (o.buffs[j] != null) {
-                DrawUtil.drawImageRegion(GameScreen.display, g, Weapon.getIcon(o.buffs[j].index, canvas), px, py, 16, 16, Weapon.getCost(o.buffs[j].index, canvas));
+                DrawUtil.drawTile(GameScreen.display, g, Weapon.getIcon(o.buffs[j].index, canvas), px, py, 16, 16, Weapon.getCost(o.buffs[j].index, canvas));
                 g.drawImage(canvas.background, px, py, Graphics.TOP | Graphics.LEFT);
                 px += 18;
                 
@@ -273,10 +273,10 @@ public final class InventoryScreen
         
         int tx = GameScreen.display.getWidth() - 7;
         int sty = (GameScreen.animTick / 3 % 2);
-        DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.sideArrowImage, 
+        DrawUtil.drawTile(GameScreen.display, g, GameScreen.sideArrowImage, 
                 0 + sty, 
                 (GameScreen.display.getHeight() - 14) >> 1, 7, 10, 0);
-        DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.sideArrowImage, 
+        DrawUtil.drawTile(GameScreen.display, g, GameScreen.sideArrowImage, 
                 tx-sty, 
                 (GameScreen.display.getHeight() - 14) >> 1, 7, 10, 1);
 
@@ -324,59 +324,59 @@ public final class InventoryScreen
                 // Nothing follows when equal. Rows are 15 px apart.
                 int i = drawAttributeRow(g, px, py, hero.attack, 1);
                 if ((w3 = hero.attack - hero.baseAttack) < 0) {
-                    DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.downArrowImage, 
+                    DrawUtil.drawTile(GameScreen.display, g, GameScreen.downArrowImage, 
                             px + w2 + i, 
                             py, 
                             7, 9, GameScreen.animTick / 3 % 2);
                     GameScreen.drawNumber(g, Math.abs(w3), px + w2 + i + 8, py);
                 } else if (w3 > 0) {
-                    DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.coinImageAlt, 
+                    DrawUtil.drawTile(GameScreen.display, g, GameScreen.coinImageAlt, 
                             px + w2 + i, py, 7, 9, GameScreen.animTick / 3 % 2);
                     GameScreen.drawNumber(g, Math.abs(w3), px + w2 + i + 8, py);
                 }
                 
                 i = drawAttributeRow(g, px, py+=15, hero.defense, 5);
                 if ((w3 = hero.defense - hero.baseDefense) < 0) {
-                    DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.downArrowImage, 
+                    DrawUtil.drawTile(GameScreen.display, g, GameScreen.downArrowImage, 
                             px+w2+i, 
                             py, 
                             7, 9, GameScreen.animTick / 3 % 2);
                     GameScreen.drawNumber(g, Math.abs(w3), px+w2+i+8, py);
                 } else if (w3 > 0) {
-                    DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.coinImageAlt, 
+                    DrawUtil.drawTile(GameScreen.display, g, GameScreen.coinImageAlt, 
                             px+w2+i, py, 7, 9, GameScreen.animTick / 3 % 2);
                     GameScreen.drawNumber(g, Math.abs(w3), px + w2 + i + 8, py);
                 }
 
                 i = drawAttributeRow(g, px, py+=15, hero.speed, 2);
                 if ((w3 = hero.speed - hero.baseSpeed) < 0) {
-                    DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.downArrowImage, 
+                    DrawUtil.drawTile(GameScreen.display, g, GameScreen.downArrowImage, 
                             px + w2 + i, py, 7, 9, GameScreen.animTick / 3 % 2);
                     GameScreen.drawNumber(g, Math.abs(w3), px + w2 + i + 8, py);
                 } else if (w3  > 0) {
-                    DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.coinImageAlt, 
+                    DrawUtil.drawTile(GameScreen.display, g, GameScreen.coinImageAlt, 
                             px + w2 + i, py, 7, 9, GameScreen.animTick / 3 % 2);
                     GameScreen.drawNumber(g, Math.abs(w3), px + w2 + i + 8, py);
                 }    
                 
                 i = drawAttributeRow(g, px, py+=15, hero.dodge, 6);
                 if ((w3 = hero.dodge - hero.baseDodge) < 0) {
-                    DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.downArrowImage, 
+                    DrawUtil.drawTile(GameScreen.display, g, GameScreen.downArrowImage, 
                             px + w2 + i, py, 7, 9, GameScreen.animTick / 3 % 2);
                     GameScreen.drawNumber(g, Math.abs(w3),px + w2 + i + 8,py);
                 } else if (w3  > 0) {
-                    DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.coinImageAlt, 
+                    DrawUtil.drawTile(GameScreen.display, g, GameScreen.coinImageAlt, 
                             px+w2+i, py, 7, 9, GameScreen.animTick / 3 % 2);
                     GameScreen.drawNumber(g, Math.abs(w3), px + w2 + i + 8, py);
                 }
                 
                 i = drawAttributeRow(g, px, py+=15, hero.critical, 7);
                 if ((w3 = hero.critical - hero.baseCritical) < 0) {
-                    DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.downArrowImage,
+                    DrawUtil.drawTile(GameScreen.display, g, GameScreen.downArrowImage,
                             px + w2 + i, py, 7, 9, GameScreen.animTick / 3 % 2);
                     GameScreen.drawNumber(g, Math.abs(w3), px + w2 + i + 8, py);
                 } else if (w3  > 0) {
-                    DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.coinImageAlt, 
+                    DrawUtil.drawTile(GameScreen.display, g, GameScreen.coinImageAlt, 
                             px + w2 + i, py, 7, 9, GameScreen.animTick / 3 % 2);
                     GameScreen.drawNumber(g, Math.abs(w3), px + w2 + i + 8, py);
                 }
@@ -387,10 +387,10 @@ public final class InventoryScreen
                 g.drawString(text, px, py, Graphics.TOP | Graphics.LEFT);
                 
                 //左箭头
-                DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.sideArrowImage, 
+                DrawUtil.drawTile(GameScreen.display, g, GameScreen.sideArrowImage, 
                         GameScreen.animTick / 3 % 2, (GameScreen.display.getHeight() - 14) >> 1, 7, 10, 0);
                 // 右箭头
-                DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.sideArrowImage, 
+                DrawUtil.drawTile(GameScreen.display, g, GameScreen.sideArrowImage, 
                         (GameScreen.display.getWidth() - 8) - (GameScreen.animTick / 3 % 2), 
                         (GameScreen.display.getHeight() - 14) >> 1, 7, 10, 1);
 
@@ -444,12 +444,12 @@ public final class InventoryScreen
         // pageIndex is the first line shown, not a page number. The arrows show whether scrolling
         // back or forward by one line is possible.
         if (pageIndex > 0) {
-            DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.sideArrowImage,
+            DrawUtil.drawTile(GameScreen.display, g, GameScreen.sideArrowImage,
                     px+(GameScreen.animTick / 4 % 2 << 1), 
                     py +((h - GameScreen.sideArrowImage.getHeight()) >> 1), 7, 10, 0);
         }
         if (pageIndex < pageLines.length - 1) {
-            DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.sideArrowImage, 
+            DrawUtil.drawTile(GameScreen.display, g, GameScreen.sideArrowImage, 
                     (GameScreen.display.getWidth() - 8) - (GameScreen.animTick / 4 % 2 << 1), 
                     py +((h - GameScreen.sideArrowImage.getHeight()) >> 1), 7, 10, 1);
         }
@@ -463,7 +463,7 @@ public final class InventoryScreen
         
         for (int i = 0; i < maxLines; i++) {
             if (pageIndex + i < pageLines.length) {
-                DrawUtil.drawTextLine(g, pageLines[pageIndex + i], px + 5, y + 3 + i * lh + offsetY, Graphics.TOP | Graphics.LEFT);
+                DrawUtil.drawText(g, pageLines[pageIndex + i], px + 5, y + 3 + i * lh + offsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setColor(oldColor);
@@ -501,12 +501,12 @@ public final class InventoryScreen
             pageIndex = 0;
         }
         if (pageIndex > 0) {
-            DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.sideArrowImage, 
+            DrawUtil.drawTile(GameScreen.display, g, GameScreen.sideArrowImage, 
                     5 + (GameScreen.animTick / 4 % 2 << 1), 
                     py + ((40 - GameScreen.sideArrowImage.getHeight()) >> 1), 7, 10, 0);
         }
         if (pageIndex < pageLines.length - 1) {
-            DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.sideArrowImage, 
+            DrawUtil.drawTile(GameScreen.display, g, GameScreen.sideArrowImage, 
                     (GameScreen.display.getWidth() - 3) - (GameScreen.animTick / 4 % 2 << 1), 
                     py + ((40 - GameScreen.sideArrowImage.getHeight()) >> 1), 7, 10, 1);
         }
@@ -519,7 +519,7 @@ public final class InventoryScreen
         g.setColor(255, 255, 255);
         for (int i = 0; i < maxLines; i++) {
             if (pageIndex + i < pageLines.length) {
-                DrawUtil.drawTextLine(g, pageLines[pageIndex + i], 10, y + 3 + i * lh + offsetY, Graphics.TOP | Graphics.LEFT);
+                DrawUtil.drawText(g, pageLines[pageIndex + i], 10, y + 3 + i * lh + offsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -556,7 +556,7 @@ public final class InventoryScreen
             default:
                 break;
         }
-        DrawUtil.drawImageRegion(GameScreen.display, g, GameScreen.headerImage, px, py, 23, 12, b);
+        DrawUtil.drawTile(GameScreen.display, g, GameScreen.headerImage, px, py, 23, 12, b);
         // 返回相对于起点的宽度
         int width = 25;
         width += GameScreen.drawNumber(g, value, px + width, py + 2);

@@ -1017,10 +1017,10 @@ public final class ItemMenu {
             final int rowRem = 37 - rows * height;
             final int listY = canvas.getHeight() - 40;
             if (this.scrollOffset > 0) {
-                DrawUtil.drawRegion(GameScreen.display, graphics, GameScreen.sideArrowImage, 0 + (GameScreen.animTick / 4 % 2 << 1), canvas.getHeight() - 40 + 10 + (20 - GameScreen.sideArrowImage.getHeight() >> 1), 8, 14, 0);
+                DrawUtil.drawTile(GameScreen.display, graphics, GameScreen.sideArrowImage, 0 + (GameScreen.animTick / 4 % 2 << 1), canvas.getHeight() - 40 + 10 + (20 - GameScreen.sideArrowImage.getHeight() >> 1), 8, 14, 0);
             }
             if (this.scrollOffset < this.wrappedLines.length - 1) {
-                DrawUtil.drawRegion(GameScreen.display, graphics, GameScreen.sideArrowImage, width + 0 - 8 - (GameScreen.animTick / 4 % 2 << 1), canvas.getHeight() - 40 + 10 + (20 - GameScreen.sideArrowImage.getHeight() >> 1), 8, 14, 1);
+                DrawUtil.drawTile(GameScreen.display, graphics, GameScreen.sideArrowImage, width + 0 - 8 - (GameScreen.animTick / 4 % 2 << 1), canvas.getHeight() - 40 + 10 + (20 - GameScreen.sideArrowImage.getHeight() >> 1), 8, 14, 1);
             }
             for (int row = 0; row < rows; ++row) {
                 if (this.scrollOffset + row < this.wrappedLines.length) {
@@ -1075,10 +1075,10 @@ public final class ItemMenu {
             }
             final int height = GameCanvas.font.getHeight();
             if (this.scrollOffset > 0) {
-                DrawUtil.drawRegion(GameScreen.display, graphics, GameScreen.sideArrowImage, 0 + (GameScreen.animTick / 4 % 2 << 1), canvas.getHeight() - panelH + (panelH - GameScreen.sideArrowImage.getHeight() >> 1), 8, 14, 0);
+                DrawUtil.drawTile(GameScreen.display, graphics, GameScreen.sideArrowImage, 0 + (GameScreen.animTick / 4 % 2 << 1), canvas.getHeight() - panelH + (panelH - GameScreen.sideArrowImage.getHeight() >> 1), 8, 14, 0);
             }
             if (this.scrollOffset < this.wrappedLines.length - 1) {
-                DrawUtil.drawRegion(GameScreen.display, graphics, GameScreen.sideArrowImage, width + 0 - 8 - (GameScreen.animTick / 4 % 2 << 1), canvas.getHeight() - panelH + (panelH - GameScreen.sideArrowImage.getHeight() >> 1), 8, 14, 1);
+                DrawUtil.drawTile(GameScreen.display, graphics, GameScreen.sideArrowImage, width + 0 - 8 - (GameScreen.animTick / 4 % 2 << 1), canvas.getHeight() - panelH + (panelH - GameScreen.sideArrowImage.getHeight() >> 1), 8, 14, 1);
             }
             final int rows = (panelH - 3) / height;
             final int rowRem = panelH - 3 - rows * height;
@@ -1133,7 +1133,7 @@ public final class ItemMenu {
                 if (selected == idx && hasCursor) {
                     graphics.drawImage(GameScreen.cursorImage, 5 + (hasCursor ? (GameScreen.animTick / 6 % 2 * 3) : 0) - 4, rowY + (16 - GameScreen.cursorImage.getHeight()) / 2, 0);
                 }
-                DrawUtil.drawRegion(GameScreen.display, graphics, Weapon.getIcon(item.index, game), 21, rowY, 16, 16, Weapon.getCost(item.index, game));
+                DrawUtil.drawTile(GameScreen.display, graphics, Weapon.getIcon(item.index, game), 21, rowY, 16, 16, Weapon.getCost(item.index, game));
                 graphics.drawImage(game.background, 21, rowY, 0);
                 final String name = Weapon.getName(item, item.index, game);
                 final int[] attrs = Weapon.getAttributes(item.index, game);
@@ -1149,10 +1149,10 @@ public final class ItemMenu {
             }
             // Arrows above and below the list show that rows are hidden beyond the window.
             if (firstRow > 0) {
-                DrawUtil.drawRegion(GameScreen.display, graphics, GameScreen.scrollArrowImage, canvas.getWidth() - 14 >> 1, 36 - (GameScreen.animTick / 6 % 2 << 1), 10, 7, 0);
+                DrawUtil.drawTile(GameScreen.display, graphics, GameScreen.scrollArrowImage, canvas.getWidth() - 14 >> 1, 36 - (GameScreen.animTick / 6 % 2 << 1), 10, 7, 0);
             }
             if (lastRow < size) {
-                DrawUtil.drawRegion(GameScreen.display, graphics, GameScreen.scrollArrowImage, canvas.getWidth() - 14 >> 1, panelH + 42 - (GameScreen.animTick / 6 % 2 << 1), 10, 7, 1);
+                DrawUtil.drawTile(GameScreen.display, graphics, GameScreen.scrollArrowImage, canvas.getWidth() - 14 >> 1, panelH + 42 - (GameScreen.animTick / 6 % 2 << 1), 10, 7, 1);
             }
         } else {
             final String text = "无物品";
@@ -1181,15 +1181,15 @@ public final class ItemMenu {
             int frame = Weapon.getBasePrice(itemId = itemIds[idx], game);
             // While the strip has focus, the selected icon lifts by 1 or 3 px, alternating every 4
             // ticks.
-            DrawUtil.drawRegion(GameScreen.display, graphics, game.weaponIconImage, 0 + (slot << 4) + rem / 2 + 4, 18 - ((mode == 0) ? ((itemCursor == idx) ? ((GameScreen.animTick / 4 % 2 << 1) + 1) : 0) : 0), 16, 16, frame);
+            DrawUtil.drawTile(GameScreen.display, graphics, game.weaponIconImage, 0 + (slot << 4) + rem / 2 + 4, 18 - ((mode == 0) ? ((itemCursor == idx) ? ((GameScreen.animTick / 4 % 2 << 1) + 1) : 0) : 0), 16, 16, frame);
             ++slot;
         }
         if (mode == 0) {
             if (firstCol > 0) {
-                DrawUtil.drawRegion(GameScreen.display, graphics, GameScreen.sideArrowImage, 0 + (GameScreen.animTick / 6 % 2 << 1), 18, 8, 14, 0);
+                DrawUtil.drawTile(GameScreen.display, graphics, GameScreen.sideArrowImage, 0 + (GameScreen.animTick / 6 % 2 << 1), 18, 8, 14, 0);
             }
             if (lastCol < length) {
-                DrawUtil.drawRegion(GameScreen.display, graphics, GameScreen.sideArrowImage, canvas.getWidth() - 8 - (GameScreen.animTick / 6 % 2 << 1), 18, 8, 14, 1);
+                DrawUtil.drawTile(GameScreen.display, graphics, GameScreen.sideArrowImage, canvas.getWidth() - 8 - (GameScreen.animTick / 6 % 2 << 1), 18, 8, 14, 1);
             }
         }
     }
@@ -1219,7 +1219,7 @@ public final class ItemMenu {
                 if (selected == idx && hasCursor) {
                     graphics.drawImage(GameScreen.cursorImage, 5 + (hasCursor ? (GameScreen.animTick / 6 % 2 * 3) : 0) - 4, rowY + (16 - GameScreen.cursorImage.getHeight()) / 2, 0);
                 }
-                DrawUtil.drawRegion(GameScreen.display, graphics, Weapon.getIcon(itemId, game), 21, rowY, 16, 16, Weapon.getCost(itemId, game));
+                DrawUtil.drawTile(GameScreen.display, graphics, Weapon.getIcon(itemId, game), 21, rowY, 16, 16, Weapon.getCost(itemId, game));
                 graphics.drawImage(game.background, 21, rowY, 0);
                 final String name = Weapon.getName(null, itemId, game);
                 final int[] attrs = Weapon.getAttributes(itemId, game);
@@ -1231,10 +1231,10 @@ public final class ItemMenu {
                 rowY += ((height > 16) ? height : 16);
             }
             if (firstRow > 0) {
-                DrawUtil.drawRegion(GameScreen.display, graphics, GameScreen.scrollArrowImage, canvas.getWidth() - 14 >> 1, 36 - (GameScreen.animTick / 6 % 2 << 1), 10, 7, 0);
+                DrawUtil.drawTile(GameScreen.display, graphics, GameScreen.scrollArrowImage, canvas.getWidth() - 14 >> 1, 36 - (GameScreen.animTick / 6 % 2 << 1), 10, 7, 0);
             }
             if (lastRow < length) {
-                DrawUtil.drawRegion(GameScreen.display, graphics, GameScreen.scrollArrowImage, canvas.getWidth() - 14 >> 1, panelH + 42 - (GameScreen.animTick / 6 % 2 << 1), 10, 7, 1);
+                DrawUtil.drawTile(GameScreen.display, graphics, GameScreen.scrollArrowImage, canvas.getWidth() - 14 >> 1, panelH + 42 - (GameScreen.animTick / 6 % 2 << 1), 10, 7, 1);
             }
         } else {
             final String text = "无物品";

@@ -744,10 +744,10 @@ public final class LogoScreen implements GameState {
 				g.drawImage(frameImage, (game.getWidth() - frameImage.getWidth()) >> 1, game.getHeight() - frameImage.getHeight() - 20, 0);
 				
 				// draw the two soft key buttons
-				DrawUtil.drawButton(game, g, buttonImage, 0, game.getHeight() - 17, 40, 17, 0);
+				DrawUtil.drawTile(game, g, buttonImage, 0, game.getHeight() - 17, 40, 17, 0);
 				// Two 40x17 buttons sit in the bottom corners, and the frame image sits 20 px
 				// above the bottom edge.
-				DrawUtil.drawButton(game, g, buttonImage, game.getWidth() - 40, game.getHeight() - 17, 40, 17, 1);
+				DrawUtil.drawTile(game, g, buttonImage, game.getWidth() - 40, game.getHeight() - 17, 40, 17, 1);
 				
 				break;
 			case 2:
