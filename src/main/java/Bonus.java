@@ -22,72 +22,17 @@ public final class Bonus {
 
 	private static Animation[] animations = new Animation[21];
 
+	private static final String[] NAMES = {
+		"受到伤害", "恢复体力", "陷入睡眠", "中毒", "被冰冻", "燃烧", "持续恢复体力",
+		"解除睡眠", "解除中毒", "解除冰冻", "解除燃烧", "抵抗睡眠", "抵抗中毒", "抵抗冰冻", "抵抗燃烧",
+		"攻击提升", "速度提升", "爆击提升", "攻击下降", "速度下降", "爆击下降"
+	};
+
 	static String describe(Bonus bonus) {
-		String text = "";
-		switch (bonus.type) {
-		case 0:
-			text = "受到伤害";
-			break;
-		case 1:
-			text = "恢复体力";
-			break;
-		case 2:
-			text = "陷入睡眠";
-			break;
-		case 3:
-			text = "中毒";
-			break;
-		case 4:
-			text = "被冰冻";
-			break;
-		case 5:
-			text = "燃烧";
-			break;
-		case 6:
-			text = "持续恢复体力";
-			break;
-		case 7:
-			text = "解除睡眠";
-			break;
-		case 8:
-			text = "解除中毒";
-			break;
-		case 9:
-			text = "解除冰冻";
-			break;
-		case 10:
-			text = "解除燃烧";
-			break;
-		case 11:
-			text = "抵抗睡眠";
-			break;
-		case 12:
-			text = "抵抗中毒";
-			break;
-		case 13:
-			text = "抵抗冰冻";
-			break;
-		case 14:
-			text = "抵抗燃烧";
-			break;
-		case 15:
-			text = "攻击提升" + bonus.power + "%";
-			break;
-		case 16:
-			text = "速度提升" + bonus.power + "%";
-			break;
-		case 17:
-			text = "爆击提升" + bonus.power + "%";
-			break;
-		case 18:
-			text = "攻击下降" + bonus.power + "%";
-			break;
-		case 19:
-			text = "速度下降" + bonus.power + "%";
-			break;
-		case 20:
-			text = "爆击下降" + bonus.power + "%";
-			break;
+		String text = NAMES[bonus.type];
+		// types 15 to 20 raise or lower a stat by power percent
+		if (bonus.type >= 15) {
+			text += bonus.power + "%";
 		}
 		if (bonus.chance > 0) {
 			text += " 几率" + bonus.chance + "%";
