@@ -20,18 +20,6 @@ public class MenuTest {
 		Phone.press(-5);
 	}
 
-	/** The bag from the in-game menu, moved to the item set. */
-	private static ItemMenu bag(int set) throws Exception {
-		menu(1);
-		assertEquals(9, GameScreen.screenState);
-		ItemMenu bag = Phone.game().battleMenu;
-		assertEquals(5, bag.state);
-		for (int i = 0; i < set; i++) {
-			Phone.press(-4);
-		}
-		return bag;
-	}
-
 	@Test
 	public void theMenuOpensWithZeroAndGoesBackToTheMap() throws Exception {
 		Phone.newGame();
@@ -86,7 +74,7 @@ public class MenuTest {
 		int hp = hero.prevMaxHp;
 		int dodge = hero.dodge;
 		// 八路军装 (set 2): 体力 +30, 敏捷 +5
-		ItemMenu bag = bag(2);
+		ItemMenu bag = Phone.bag(2);
 		Weapon uniform = (Weapon) GameScreen.getActorVector(2).elementAt(0);
 		Phone.press(-5);
 		Phone.press(-5);

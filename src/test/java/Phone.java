@@ -121,6 +121,21 @@ final class Phone {
 		return text;
 	}
 
+	/** The bag from the in-game menu (key 0, its second entry), moved to the item set. */
+	static ItemMenu bag(int set) throws Exception {
+		press(48);
+		assertEquals(4, GameScreen.screenState);
+		press(-2);
+		press(-5);
+		assertEquals(9, GameScreen.screenState);
+		ItemMenu bag = game().battleMenu;
+		assertEquals(5, bag.state);
+		for (int i = 0; i < set; i++) {
+			press(-4);
+		}
+		return bag;
+	}
+
 	/** Presses and releases a key, then lets the game loop run a few passes. */
 	static void press(int key) throws InterruptedException {
 		canvas.keyPressed(key);

@@ -25,20 +25,6 @@ public class ShopTest {
 		return g.battleMenu;
 	}
 
-	/** The bag from the in-game menu, moved to the item set. */
-	private static ItemMenu bag(int set) throws Exception {
-		Phone.press(48);
-		Phone.press(-2);
-		Phone.press(-5);
-		assertEquals(9, GameScreen.screenState);
-		ItemMenu bag = Phone.game().battleMenu;
-		assertEquals(5, bag.state);
-		for (int i = 0; i < set; i++) {
-			Phone.press(-4);
-		}
-		return bag;
-	}
-
 	/** Moves the action menu's cursor to the action and takes it. */
 	private static void action(ItemMenu menu, String name) throws Exception {
 		for (int i = 0; i < menu.actionNames.length && !menu.actionNames[menu.menuCursor].equals(name); i++) {
@@ -141,7 +127,7 @@ public class ShopTest {
 		int[] before = Weapon.getStats(uniform, uniform.index, g);
 		int[] stone = Weapon.getStats(null, 1025, g);
 		// the forging parts are the last set: left wraps to them
-		ItemMenu bag = bag(0);
+		ItemMenu bag = Phone.bag(0);
 		Phone.press(-3);
 		Phone.press(-5);
 		Phone.press(-5);
@@ -176,7 +162,7 @@ public class ShopTest {
 		g.addItem(helmet);
 		g.addItem(g.newEffect(1000));
 		// 刀刃 (1000) fits blades only
-		ItemMenu bag = bag(0);
+		ItemMenu bag = Phone.bag(0);
 		Phone.press(-3);
 		Phone.press(-5);
 		Phone.press(-2);
@@ -211,7 +197,7 @@ public class ShopTest {
 		g.addItem(kit);
 		Battler hero = g.allyUnits[0];
 		hero.hp = 10;
-		ItemMenu bag = bag(0);
+		ItemMenu bag = Phone.bag(0);
 		Phone.press(-5);
 		for (int i = GameScreen.getActorVector(0).indexOf(kit); i > 0; i--) {
 			Phone.press(-2);
@@ -233,7 +219,7 @@ public class ShopTest {
 		Weapon blade = (Weapon) GameScreen.getActorVector(4).elementAt(0);
 		blade.level = 2;
 		long gold = GameScreen.gold;
-		ItemMenu bag = bag(4);
+		ItemMenu bag = Phone.bag(4);
 		Phone.press(-5);
 		Phone.press(-5);
 		action(bag, "修理装备");
