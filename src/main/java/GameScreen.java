@@ -242,7 +242,7 @@ public final class GameScreen implements GameState {
                 }
             }
             // now and then an enemy is met on the road
-            if (MapNavigator.instance != null && MapNavigator.mode == 1 && actionCount2 >= 20) {
+            if (MapNavigator.instance != null && MapNavigator.mode == 1 && actionCount2 >= 100) {
                 actionCount2 = 0;
                 if (DrawUtil.randomInt(random, 2) == 0) {
                     startRoadBattle();
