@@ -41,6 +41,8 @@ public final class MineGame extends BaseScreen {
         this.timeUp = false;
         this.placing = true;
         this.secondTicks = 3;
+        this.seconds = 0;
+        this.defused = 0;
         this.timer = 1500;
         // Mines needed to win: level 0 needs 15, level 1 needs 20, level 2 needs 25; the intro
         // text below repeats the same formula and must match.

@@ -240,7 +240,7 @@ public final class ShootMission extends BaseScreen {
                     Animation.paint(bulletAnim, g, cell.col - dispMIDlet.viewX - cellX, cell.row - dispMIDlet.viewY - cellY, 0, tick % Animation.getFrameCount(bulletAnim, 0), true);
                     break;
                 case 1:
-                    Animation.paint(bombAnim, g, cell.col - dispMIDlet.viewX - cellX, cell.row - dispMIDlet.viewY - cellY, 0, cell.size, true);
+                    Animation.paint(bombAnim, g, cell.col - dispMIDlet.viewX - cellX, cell.row - dispMIDlet.viewY - cellY, 0, cell.size - 1, true);
                     break;
                 default:
                     break;

@@ -60,8 +60,10 @@ public final class ShootScreen extends BaseScreen {
 		timeLeft = 500;
 		bgOffset = 0;
 		bgSpare = 0;
+		hits.removeAllElements();
 
 		flashAnim = new Animation("/shanguang.ani");
+		mans = new Animation[2];
 		mans[0] = new Animation("/mans/hanjian.ani");
 		mans[1] = new Animation("/mans/ribenbing1.ani");
 
@@ -73,6 +75,7 @@ public final class ShootScreen extends BaseScreen {
 		
 		bloodAnim = new Animation(
 				"/attack/blood.ani");
+		runners = new Runner[10];
 		for (int i = 0; i < runners.length; i++) {
 			// The pool of ten runners starts inactive and is reused by the spawn loop rather than
 			// reallocated.
@@ -224,8 +227,8 @@ public final class ShootScreen extends BaseScreen {
 			{
 				if (runner.active) {		//只活跃的runner，运行
 					runner.posX += 4;
-					//跑出屏幕右侧
-					if (runner.posX > GameScreen.display.getWidth() ) {
+					//跑出屏幕右侧: counted once, on the tick it crosses the edge
+					if (runner.posX > GameScreen.display.getWidth() && runner.posX - 4 <= GameScreen.display.getWidth()) {
 						escaped++;
 					}
 
@@ -331,7 +334,7 @@ public final class ShootScreen extends BaseScreen {
 
 		if(flashing == true){
 			Animation.paint(bloodAnim, g, tank.tankX - 15, tank.tankY, 0, flashFrame, false);
-			if(flashFrame++ == Animation.getFrameCount(bloodAnim, 0)){
+			if(++flashFrame == Animation.getFrameCount(bloodAnim, 0)){
 				flashing = false;
 				flashFrame = 0;
 			}

@@ -165,6 +165,20 @@ public class MiniGameTest {
 		ShootScreen tank = (ShootScreen) start(10);
 		// runners cross the screen from the left; those that pass its right edge escape
 		Phone.until(() -> ShootScreen.escaped > 0, 15000);
+		// one runner, just short of the edge and above the tank, crosses it: one escape
+		Runner[] runners = (Runner[]) Phone.get(tank, "runners");
+		Cannon cannon = (Cannon) Phone.get(tank, "tank");
+		synchronized (Phone.game()) {
+			for (Runner r : runners) {
+				r.active = false;
+			}
+			runners[0].active = true;
+			runners[0].posX = Phone.canvas.getWidth() - 4;
+			runners[0].posY = cannon.tankY + cannon.bounds.y;
+			ShootScreen.escaped = 0;
+		}
+		Thread.sleep(500);
+		assertEquals(1, ShootScreen.escaped);
 		set(ShootScreen.class, "escaped", num(tank, "maxEscape") - 1);
 		assertEquals(LOST, Phone.read(5000));
 		assertTrue(Phone.read(5000).startsWith("你放走了"));
