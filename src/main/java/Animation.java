@@ -181,7 +181,7 @@ public final class Animation {
 	private static boolean load(Animation animation, String path) {
 		String directory;
 		InputStream inputstream;
-		DataInputStream datainputstream;
+		DataInputStream datainputstream = null;
 		byte header[];
 		byte magic[];
 		byte version[];
@@ -274,12 +274,16 @@ public final class Animation {
 			} while(true);
 
 			computeFrameSizes(animation);
-			datainputstream.close();
-			inputstream.close();
 			System.gc();
 		} catch(Exception exception) {
 			System.out.println(new StringBuffer("ani load error ").append(path).toString());
 			return false;
+		} finally {
+			// closes the resource stream too, on every path
+			try {
+				datainputstream.close();
+			} catch(Exception exception) {
+			}
 		}
 		return true;
 	}

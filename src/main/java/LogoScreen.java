@@ -186,10 +186,15 @@ public final class LogoScreen implements GameState {
 				musicPlayer.prefetch();
 				
 			}
-			midiStream.close();
 		}
 		catch (MediaException ex) { }
 		catch (IOException e) { }
+		finally {
+			try {
+				midiStream.close();
+			}
+			catch (IOException e) { }
+		}
 		
 		// Stage -1 makes the first update run the whole configuration parse before the logo
 		// appears.
@@ -685,17 +690,14 @@ public final class LogoScreen implements GameState {
 			return;
 		case 3:
 			
-			// Only the -6 path sets paused and starts the player, so only that path stops and
-			// closes it here.
-			if(GameScreen.paused) {
-				try {
-					if(musicPlayer != null) {
-						musicPlayer.stop();
-					}
-					musicPlayer.close();
+			// Only the -6 path started the player; it is stopped and closed on both paths.
+			try {
+				if(musicPlayer != null) {
+					musicPlayer.stop();
 				}
-				catch (Exception e) { }
+				musicPlayer.close();
 			}
+			catch (Exception e) { }
 			
 			// lastKey is cleared before the command is handed to the canvas.
 			game.pendingCommand = 1;

@@ -672,6 +672,12 @@ public final class MenuScreen implements GameState {
 
 			final int scrollAreaHeight2 = canvas.getHeight() - 5;
 
+			if (pageLines == null) {
+				pageLines = DrawUtil.wrapText(GameScreen.message, maxWidth2);
+				pageIndex = 0;
+				this.scrollPos = canvas.getHeight();
+			}
+
 			final int textLeft = (canvas.getWidth() - maxWidth2) >> 1;
 
 			if (this.scrollPos > -900) {

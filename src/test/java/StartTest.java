@@ -58,6 +58,19 @@ public class StartTest {
 	}
 
 	@Test
+	public void theTransitionScrollShowsTheMessageThenGoesBackToTheMenu() throws Exception {
+		Phone.toMenu();
+		GameScreen.message = "第一行&第二行";
+		Phone.canvas.lastKey = 82;
+		Phone.canvas.pendingCommand = 1;
+		Phone.until(() -> GameScreen.screenState == 82, 5000);
+		Phone.until(() -> Phone.get(MenuScreen.class, "pageLines") != null, 5000);
+		assertEquals(2, MenuScreen.pageLines.length);
+		Phone.press(-5);
+		Phone.until(() -> GameScreen.screenState == 21, 5000);
+	}
+
+	@Test
 	public void moreGamesAndExitScreensShowTheDescriptorTexts() throws Exception {
 		Phone.toMenu();
 		Phone.select(2);
