@@ -917,9 +917,9 @@ public final class BattleHandler {
         }
         int n9 = n7 + DrawUtil.randomInt(GameScreen.random, n7 / 3);
         int critDiff = critical - targetCritical;
-        // The critical chance ends up 10, or 60 when critical exceeds the target's by more than
-        // 60. A critical doubles the damage.
-        int critChance = 10;
+        // The critical chance is the critical advantage, kept between 10 and 60. A critical
+        // doubles the damage.
+        int critChance = critDiff;
         if (critDiff < 10) {
             critChance = 10;
         } else if (critDiff > 0x3C) {

@@ -1035,7 +1035,10 @@ public final class Battler {
 									p.unit.status = null;
 								}
 								p.unit.numberTimer = -1;
-								p.unit.state = Battler.BEATTACK;
+								// a caster among its own targets goes on with its skill
+								if (p.unit != unit) {
+									p.unit.state = Battler.BEATTACK;
+								}
 								p.unit.stateTimer = 20;
 								if (p.unit.hitFrame <= 0) {
 									p.unit.hitFrame = 0;
@@ -1050,7 +1053,7 @@ public final class Battler {
 
 								p.unit.numberTimer = -1;
 								p.unit.stateTimer = 20;
-								if (p.unit.game.chosenUnit != p.unit.game.currentUnit) {
+								if (p.unit.game.chosenUnit != p.unit.game.currentUnit && p.unit != unit) {
 									p.unit.state = Battler.DODGE;
 								}
 							}
@@ -1085,7 +1088,8 @@ public final class Battler {
 				int i;
 				// skills is indexed by position in game.actors, so it must be at least as long as
 				// actors. This loop runs every tick until actionTimer reaches 0. The status and
-				// effect checks keep each message to the first tick.
+				// effect checks keep each message to the first tick, and the caster's own heal is
+				// applied on the first tick only.
 				for (i = 0; i < ready.game.actors.length; i++) {
 
 					// 打印数字
@@ -1096,7 +1100,7 @@ public final class Battler {
 					case 0:
 					case 1:
 						if (ready.game.actors[i] == ready
-								&& ready.skills[i].type == 1) {
+								&& ready.skills[i].type == 1 && ready.actionTimer == 10) {
 							ready.skills[i].damage = Math
 									.abs(ready.skills[i].damage);
 							applyDamage(ready, ready.skills[i].damage);
@@ -1182,7 +1186,7 @@ public final class Battler {
 								GameScreen.showMessage(des, null);
 							}
 							ready.game.actors[i].effect = ready.skills[i];
-							applyAllBuffs(ready);
+							applyAllBuffs(ready.game.actors[i]);
 						}
 						break;
 
@@ -1479,7 +1483,7 @@ public final class Battler {
 
 			}
 			if (u.status != null) {
-				if (u.state == Battler.MOVE) {
+				if (u.state == Battler.MOVE && u.effect == null) {
 					x += (side == -1 ? 20 : -20);
 				}
 				switch (u.status.type) {

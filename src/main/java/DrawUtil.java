@@ -13,9 +13,9 @@ public final class DrawUtil {
 	byte x;
 	byte y;
 	DrawUtil parent;
-	byte costG;
-	byte costH;
-	byte costF;
+	int costG;
+	int costH;
+	int costF;
 
 	DrawUtil(PathFinder finder, byte x, byte y) {
 		this.x = x;

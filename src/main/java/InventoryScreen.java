@@ -507,7 +507,7 @@ public final class InventoryScreen
         }
         if (pageIndex < pageLines.length - 1) {
             DrawUtil.drawTile(GameScreen.display, g, GameScreen.sideArrowImage, 
-                    (GameScreen.display.getWidth() - 3) - (GameScreen.animTick / 4 % 2 << 1), 
+                    (GameScreen.display.getWidth() - 8) - (GameScreen.animTick / 4 % 2 << 1), 
                     py + ((40 - GameScreen.sideArrowImage.getHeight()) >> 1), 7, 10, 1);
         }
         // Example with lh 16: py2 = 37 gives 2 lines, offset (37 - 32) >> 1 = 2.

@@ -318,9 +318,11 @@ public final class ItemMenu {
             case -5:
             case 53:
                 if (mode == 0) {
-                    // Entering a shop category always starts at its first offer. The purchase
-                    // price is the item's power.
-                    mode = 1;
+                    // Entering a shop category always starts at its first offer; a category
+                    // without offers is not entered. The purchase price is the item's power.
+                    if (Weapon.getBonusIds(itemIds[itemCursor]).length > 0) {
+                        mode = 1;
+                    }
                     subCursor = 0;
                     return;
                 }
@@ -896,7 +898,9 @@ public final class ItemMenu {
                                 menuRef.subCursor = 0;
                                 menuRef.wrappedLines = null;
                             } else {
-                                if (--menuRef.subCursor < 0) {
+                                // A stack that still has units stays in the list, and so does the
+                                // cursor.
+                                if (!GameScreen.getActorVector(menuRef.itemIds[menuRef.itemCursor]).contains(menuRef.selectedItem) && --menuRef.subCursor < 0) {
                                     menuRef.subCursor = 0;
                                 }
                                 menuRef.cancelAction();

@@ -39,7 +39,7 @@ public class PathFinder {
 		rootNode.costG = 0;
 		// H is the Manhattan distance to the goal, e.g. from (2,3) to (5,1) it is 3+2=5.
 		rootNode.costH = (byte)(Math.abs(rootNode.x - endX) + Math.abs(rootNode.y - endY) );
-		rootNode.costF = (byte) (rootNode.costG + rootNode.costH);
+		rootNode.costF = (rootNode.costG + rootNode.costH);
 		// The root points to itself; the backtrack loop stops at a self-parented node.
 		rootNode.parent = rootNode;
 		openList.addElement(rootNode);
@@ -101,16 +101,16 @@ public class PathFinder {
 							//当G值最小时，将上一个格子设为本格子
 							sideNode.parent = tempNode;
 							//计算该格子的GHF值
-							sideNode.costG = (byte) (G);
+							sideNode.costG = G;
 							sideNode.costH = (byte) (Math.abs(sideNode.x - endX) + Math.abs(sideNode.y - endY));
-							sideNode.costF = (byte) (sideNode.costG + sideNode.costH);
-						} else if (G < tempNode.costG) {	//重新计算F值
+							sideNode.costF = (sideNode.costG + sideNode.costH);
+						} else if (G < sideNode.costG) {	//重新计算F值
 							//当G值最小时，将上一个格子设为本格子
 							sideNode.parent = tempNode;
 							//计算该格子的GHF值
-							sideNode.costG = (byte) (G);
+							sideNode.costG = G;
 							sideNode.costH = (byte) (Math.abs(sideNode.x - endX) + Math.abs(sideNode.y - endY));
-							sideNode.costF = (byte) (sideNode.costG + sideNode.costH);
+							sideNode.costF = (sideNode.costG + sideNode.costH);
 						}
 					}
 				}

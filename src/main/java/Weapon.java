@@ -278,12 +278,15 @@ public final class Weapon {
 				pool[i] = Integer.parseInt((String) tempIds.elementAt(i));
 			}
 			tempIds.removeAllElements();
+			// No power in the band: the whole set is drawn from.
+			if (pool.length == 0) {
+				pool = ids;
+			}
 			break;
 		 case 11:
 			pool = getAllIds(index);
 			break;
 		}
-		// If no power falls in the band, pool is empty here.
 		return pool[DrawUtil.randomInt(r, pool.length)];
 	}
 

@@ -149,6 +149,45 @@ public class BattleTest {
 		assertTrue(shown("使用特技 猛击"));
 	}
 
+	/** The target's attack before castOnAlly's skill. */
+	private static int attackBefore;
+
+	/** Skill 0 made {cost, power, hit, damage rate, turns, target type, effect type}, cast on ally slot. */
+	private static Battler castOnAlly(int[] skill, int slot) throws Exception {
+		GameScreen g = battle(new int[][] { { 5, 1 } }, true);
+		Battle.skills[0] = skill;
+		command(g, 1);
+		Phone.press(-5);
+		assertEquals(88, GameScreen.screenState);
+		for (int i = 0; i < slot; i++) {
+			Phone.press(-2);
+		}
+		Battler caster = g.allyUnits[0];
+		Battler target = g.allyUnits[g.slotCursor];
+		target.hp = 1;
+		attackBefore = target.attack;
+		Phone.press(-5);
+		run(() -> caster.finished && caster.battle == null && target.state == 0 && GameScreen.screenState == 16, 15000);
+		return target;
+	}
+
+	@Test
+	public void aHealingSkillOnItsCasterHealsOnceAndABuffRaisesItsTarget() throws Exception {
+		Phone.toMenu();
+		int[] mighty = Battle.skills[0];
+		try {
+			Battler caster = castOnAlly(new int[] { 10, 0, 100, 20, 0, 2, 1 }, 0);
+			assertEquals(Phone.game().allyUnits[0], caster);
+			assertEquals(1 + caster.prevMaxHp / 10 * 20 * 1 / 10, caster.hp);
+			Battler ally = castOnAlly(new int[] { 10, 20, 100, 0, 3, 2, 15 }, 1);
+			assertEquals(Phone.game().allyUnits[1], ally);
+			assertEquals(15, ally.effect.type);
+			assertEquals(attackBefore + attackBefore / 10 * 20 / 10, ally.attack);
+		} finally {
+			Battle.skills[0] = mighty;
+		}
+	}
+
 	@Test
 	public void aPoisonedUnitLosesHpAtItsTurnsEnd() throws Exception {
 		GameScreen g = battle(new int[][] { { 5, 1 } }, true);

@@ -65,6 +65,16 @@ public class ShopTest {
 		assertEquals(1, helmets.size());
 		// back to the shop's menu, then out: the script goes on
 		Phone.press(-7);
+		// on the way: a category without offers (pistols, the last, made so here) is not entered
+		WeaponInfo pistol = Weapon.sets[6].frames[0];
+		pistol.crafted = false;
+		try {
+			Phone.press(-3);
+			Phone.press(-5);
+			assertEquals(0, Phone.get(shop, "mode"));
+		} finally {
+			pistol.crafted = true;
+		}
 		Phone.press(-7);
 		assertEquals(0, shop.state);
 		Phone.press(-1);
