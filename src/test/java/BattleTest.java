@@ -7,7 +7,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
-/** Issue E: the battle, from the script event that starts it and from GameScreen.beginBattle. */
+/** The battle, from the script event that starts it and from GameScreen.beginBattle. */
 public class BattleTest {
 
 	/** The texts of the boxes the battle showed, in order. */

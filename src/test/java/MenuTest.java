@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue C: the in-game menu, the character sheet, the task list, the world map and save. */
+/** The in-game menu, the character sheet, the task list, the world map and save. */
 public class MenuTest {
 
 	/** Key 0 on the map, then the entry n of the in-game menu. */

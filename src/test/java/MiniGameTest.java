@@ -11,7 +11,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Issue F: the four mini-games, each started by its villager on the first map (row 14 of his
+ * The four mini-games, each started by its villager on the first map (the kind-14 row of his
  * script), played to its win or loss row, the hero back where he stood.
  */
 public class MiniGameTest {

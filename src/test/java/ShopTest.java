@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue D: the shop, the item bag and the forge (ItemMenu). */
+/** The shop, the item bag and the forge (ItemMenu). */
 public class ShopTest {
 
 	/** A new game, walked up to the shopkeeper at (3, 5), his greeting read: the shop's menu. */

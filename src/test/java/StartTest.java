@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue A: loading, the logo and the main menu's entries, from the MIDlet's own start. */
+/** Loading, the logo and the main menu's entries, from the MIDlet's own start. */
 public class StartTest {
 
 	@Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue B: the game world, from the main menu's new game and continue. */
+/** The game world, from the main menu's new game and continue. */
 public class WorldTest {
 
 	private static int cellX() {
