@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -26,20 +25,19 @@ public final class BattleHandler {
     final void paint(Graphics graphics) {
         int saveColor = graphics.getColor();
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, ((Displayable)GameScreen.display).getWidth(), ((Displayable)GameScreen.display).getHeight());
-        ((Displayable)GameScreen.display).getWidth();
+        graphics.fillRect(0, 0, GameScreen.display.getWidth(), GameScreen.display.getHeight());
         // Base y for the rows: 135 on short screens and 260 on screens taller than 300. Outside
         // phase 1 a short screen uses its full height. In phases 8 and 9 that height drops by
         // subState, so the rows follow the sliding panel.
         int originY = 135;
-        if (((Displayable)GameScreen.display).getHeight() > 300) {
+        if (GameScreen.display.getHeight() > 300) {
             originY = 260;
         }
         if (game.battlePhase != 1) {
-            if (((Displayable)GameScreen.display).getHeight() < 300) {
-                originY = ((Displayable)GameScreen.display).getHeight();
+            if (GameScreen.display.getHeight() < 300) {
+                originY = GameScreen.display.getHeight();
                 if (game.battlePhase == 8 || game.battlePhase == 9) {
-                    originY = ((Displayable)GameScreen.display).getHeight() - game.subState;
+                    originY = GameScreen.display.getHeight() - game.subState;
                 }
             } else {
                 originY = 260;
@@ -48,7 +46,7 @@ public final class BattleHandler {
         // Spacing variables
         int xLeftUnity = game.columnCount;
         int yUnitsUnity = 30;
-        if (((Displayable)GameScreen.display).getHeight() > 300) {
+        if (GameScreen.display.getHeight() > 300) {
             // On tall screens the left rows start at 20 + originY/5; for originY 260 that is 72,
             // and 102 once the +30 for two or fewer rows applies.
             yUnitsUnity =  20 + (originY / 5);
@@ -63,10 +61,10 @@ public final class BattleHandler {
             yUnitsUnity +=30;
         }
         // The right side mirrors the left inset from the right edge.
-        int xRightUnity = ((Displayable)GameScreen.display).getWidth() - game.columnCount;
+        int xRightUnity = GameScreen.display.getWidth() - game.columnCount;
         int  yRightUnities = yUnitsUnity; 
         if (MapNavigator.instance == null) {
-            graphics.drawImage(game.bannerImage, (((Displayable)GameScreen.display).getWidth() - game.bannerImage.getWidth()) / 2, 0, 0);
+            graphics.drawImage(game.bannerImage, (GameScreen.display.getWidth() - game.bannerImage.getWidth()) / 2, 0, 0);
         } else {
             graphics.drawImage(MapNavigator.instance.getBigMap(), MapNavigator.instance.offsetX, MapNavigator.instance.offsetY, 0);
         }
@@ -86,7 +84,7 @@ public final class BattleHandler {
                 default:
                     break;
             }
-            graphics.fillRect(0, 0, ((Displayable)GameScreen.display).getWidth(), ((Displayable)GameScreen.display).getHeight());
+            graphics.fillRect(0, 0, GameScreen.display.getWidth(), GameScreen.display.getHeight());
         }
         // The selected unit is drawn shifted towards the middle.
         int d = 0;
@@ -182,7 +180,7 @@ public final class BattleHandler {
         }
         if (game.battlePhase == 1) {
             int xHeads, yHeads = 5;
-            xHeads = ((Displayable)GameScreen.display).getWidth() - 13;
+            xHeads = GameScreen.display.getWidth() - 13;
             DrawUtil.drawTile(GameScreen.display, graphics, game.cursorImage2, xHeads, yHeads, 13, 13, 1);
             // Queue heads: the first count icons use frame 0 and the rest frame 1. Only the number
             // of visible entries counts, not which entries are visible.
@@ -252,8 +250,8 @@ public final class BattleHandler {
             if ((game.selectedSlot < GameScreen.difficulty2) && game.active) {
                 String s = game.nameList[game.rewardExp];
                 Graphics g = graphics;
-                int centerX2 = ((Displayable)resources).getWidth() / 2;
-                int centerY2 = ((Displayable)resources).getHeight() / 2;
+                int centerX2 = resources.getWidth() / 2;
+                int centerY2 = resources.getHeight() / 2;
                 if ((GameScreen.animTick / 3 % 2) == 0) {
                     DrawUtil.randomInt(GameScreen.random, 2);
                     DrawUtil.randomInt(GameScreen.random, 2);
@@ -277,7 +275,7 @@ public final class BattleHandler {
             }    
             GameScreen.drawCornerButtons(graphics, true, true);
         } else if (game.battlePhase == 8 || game.battlePhase == 9) {
-            GameScreen.drawFrame(graphics, 0, ((Displayable)GameScreen.display).getHeight() - game.subState,  ((Displayable)GameScreen.display).getWidth(), game.subState, true);
+            GameScreen.drawFrame(graphics, 0, GameScreen.display.getHeight() - game.subState,  GameScreen.display.getWidth(), game.subState, true);
         }
     }
 
@@ -1692,9 +1690,9 @@ public final class BattleHandler {
         int saveColor = graphics.getColor(), width, identifier;
         graphics.setColor(0xFFFFFF);
         int size = game.activeUnits.size();
-        width = ((Displayable)resources).getWidth() - 20;
-        identifier = (((Displayable)resources).getWidth() - width) / 2;
-        int xUnitsUnity = (((Displayable)resources).getHeight() - 80) / 2;
+        width = resources.getWidth() - 20;
+        identifier = (resources.getWidth() - width) / 2;
+        int xUnitsUnity = (resources.getHeight() - 80) / 2;
         GameScreen.drawFrame(graphics, identifier, xUnitsUnity, width, 80, true);
         if (size > 0) {
             int i, j;
@@ -1727,10 +1725,10 @@ public final class BattleHandler {
             }
             // The arrows show when rows are hidden above or below the window.
             if (i > 0) {
-                DrawUtil.drawTile(GameScreen.display, graphics, GameScreen.scrollArrowImage, ((((Displayable)resources).getWidth() - 10) - 4) >> 1, (xUnitsUnity - 6) - ((GameScreen.animTick / 6) % 2 << 1), 10, 7, 0);
+                DrawUtil.drawTile(GameScreen.display, graphics, GameScreen.scrollArrowImage, ((resources.getWidth() - 10) - 4) >> 1, (xUnitsUnity - 6) - ((GameScreen.animTick / 6) % 2 << 1), 10, 7, 0);
             }
             if (j < size) {
-                DrawUtil.drawTile(GameScreen.display, graphics, GameScreen.scrollArrowImage, ((((Displayable)resources).getWidth() - 10) - 4) >> 1, (xUnitsUnity + 0x50) - ((GameScreen.animTick / 6) % 2 << 1), 10, 7, 1);
+                DrawUtil.drawTile(GameScreen.display, graphics, GameScreen.scrollArrowImage, ((resources.getWidth() - 10) - 4) >> 1, (xUnitsUnity + 0x50) - ((GameScreen.animTick / 6) % 2 << 1), 10, 7, 1);
             }
         } else {
             String message = "\u65e0";

@@ -22,7 +22,7 @@ implements Runnable {
     public static Font font;
     public byte state;
     private Thread thread;
-    public byte pendingCommand = (byte)-1;
+    public byte pendingCommand = -1;
     int lastKey = -1;
     public static String title = " ";
     public static int loadingFlag = 0;
@@ -162,9 +162,9 @@ implements Runnable {
             if (!this.hidden) {
                 this.processCommand();
             }
-            if ((diff = (frameEnd = System.currentTimeMillis()) - frameStart) >= (long)sleepMs) continue;
+            if ((diff = (frameEnd = System.currentTimeMillis()) - frameStart) >= sleepMs) continue;
             try {
-                Thread.sleep((long)sleepMs - diff);
+                Thread.sleep(sleepMs - diff);
             }
             catch (InterruptedException interruptedException) {}
         }

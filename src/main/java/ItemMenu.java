@@ -344,7 +344,7 @@ public final class ItemMenu {
                         GameScreen.showText("钱不够！", null);
                         return;
                     }
-                    GameScreen.gold -= (long) power;
+                    GameScreen.gold -= power;
                     Weapon bought = game.newEffect(itemId);
                     game.addItem(bought);
                     GameScreen.showText("购买成功！已经放入行囊", null);

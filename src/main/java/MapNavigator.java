@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -67,8 +66,8 @@ public final class MapNavigator {
             step = 1;
         }
         MapNavigator.selectedIndex = index;
-        centerX = ((Displayable) GameScreen.display).getWidth() / 2;
-        centerY = ((Displayable) GameScreen.display).getHeight() / 2;
+        centerX = GameScreen.display.getWidth() / 2;
+        centerY = GameScreen.display.getHeight() / 2;
         int selected = MapNavigator.selectedIndex;
         posX = mapPoints[selected].mapX;
         posY = mapPoints[selected].mapY;
@@ -87,8 +86,8 @@ public final class MapNavigator {
         step = 6;
         delay = -1;
         // Centers the whole map; focusPoint below recomputes both offsets from the point.
-        offsetX = ((Displayable) GameScreen.display).getWidth() - getBigMap().getWidth() >> 1;
-        offsetY = ((Displayable) GameScreen.display).getHeight() - getBigMap().getHeight() >> 1;
+        offsetX = GameScreen.display.getWidth() - getBigMap().getWidth() >> 1;
+        offsetY = GameScreen.display.getHeight() - getBigMap().getHeight() >> 1;
         MapNavigator.selectedIndex = index;
         focusPoint(index);
     }
@@ -101,16 +100,16 @@ public final class MapNavigator {
         offsetX = x - centerX;
         if (offsetX <= 0) {
             offsetX = 0;
-        } else if (offsetX >= getBigMap().getWidth() - ((Displayable) GameScreen.display).getWidth()) {
-            offsetX = -1 * (getBigMap().getWidth() - ((Displayable) GameScreen.display).getWidth());
+        } else if (offsetX >= getBigMap().getWidth() - GameScreen.display.getWidth()) {
+            offsetX = -1 * (getBigMap().getWidth() - GameScreen.display.getWidth());
         } else {
             offsetX = -offsetX;
         }
         offsetY = y - centerY;
         if (offsetY <= 0) {
             offsetY = 0;
-        } else if (offsetY >= getBigMap().getHeight() - ((Displayable) GameScreen.display).getHeight()) {
-            offsetY = -(getBigMap().getHeight() - ((Displayable) GameScreen.display).getHeight());
+        } else if (offsetY >= getBigMap().getHeight() - GameScreen.display.getHeight()) {
+            offsetY = -(getBigMap().getHeight() - GameScreen.display.getHeight());
         } else {
             offsetY = -offsetY;
         }
@@ -144,7 +143,7 @@ public final class MapNavigator {
             int x = mapX - Math.abs(offsetX);
             int y = mapY - Math.abs(offsetY);
             // Markers whose top-left is left of or above the screen are skipped.
-            if (x >= 0 && x < ((Displayable) GameScreen.display).getWidth() + 10 && y >= 0 && y < ((Displayable) GameScreen.display).getHeight() + 10) {
+            if (x >= 0 && x < GameScreen.display.getWidth() + 10 && y >= 0 && y < GameScreen.display.getHeight() + 10) {
                 graphics.drawImage(pointIcon, x, y, 0);
             }
         }
@@ -178,29 +177,29 @@ public final class MapNavigator {
             int height = GameCanvas.font.getHeight();
             String description;
             // Wrap width leaves room for the title panel plus a 40 pixel margin.
-            String[] lines = DrawUtil.wrapText(description = MapNavigator.mapPoints[selectedIndex].description, ((Displayable) GameScreen.display).getWidth() - titleWidth - 40);
+            String[] lines = DrawUtil.wrapText(description = MapNavigator.mapPoints[selectedIndex].description, GameScreen.display.getWidth() - titleWidth - 40);
             int lineWidth = GameCanvas.font.stringWidth(lines[0]) + 10;
             int leftBoxY = 0;
             int rightBoxY;
             // When the cursor is in the upper half, both panels go to the bottom so they do not
             // cover it. Otherwise the title goes to the top.
-            if (posY - Math.abs(offsetY) + 6 < ((Displayable) GameScreen.display).getHeight() / 2) {
-                rightBoxY = ((Displayable) GameScreen.display).getHeight() - 10 - height;
-                leftBoxY = ((Displayable) GameScreen.display).getHeight() - 10 - height * lines.length;
+            if (posY - Math.abs(offsetY) + 6 < GameScreen.display.getHeight() / 2) {
+                rightBoxY = GameScreen.display.getHeight() - 10 - height;
+                leftBoxY = GameScreen.display.getHeight() - 10 - height * lines.length;
             } else {
                 rightBoxY = 0;
             }
             GameScreen.drawPanel(graphics, 0, leftBoxY, lineWidth + 10, height * lines.length + 10, false);
-            GameScreen.drawPanel(graphics, ((Displayable) GameScreen.display).getWidth() - titleWidth - 20, rightBoxY, titleWidth + 10, height + 10, false);
+            GameScreen.drawPanel(graphics, GameScreen.display.getWidth() - titleWidth - 20, rightBoxY, titleWidth + 10, height + 10, false);
             graphics.setColor(255, 255, 255);
             for (int line = 0; line < lines.length; line++) {
                 graphics.drawString(lines[line],10, leftBoxY + 5 + line * height, 0);
             }
-            graphics.drawString(title, ((Displayable) GameScreen.display).getWidth() - titleWidth - 10, rightBoxY + 5, 0);
+            graphics.drawString(title, GameScreen.display.getWidth() - titleWidth - 10, rightBoxY + 5, 0);
         }
         if (mode == 1 && selectedIndex != -1) {
                    // The arrow frame flips between 0 and 1 every 3 ticks.
-                   DrawUtil.drawTile(GameScreen.display, graphics, gameScreen.arrowImage, ((Displayable) GameScreen.display).getWidth() - 14 >> 1, ((Displayable) GameScreen.display).getHeight() - 21, 14, 21, GameScreen.animTick / 3 % 2);
+                   DrawUtil.drawTile(GameScreen.display, graphics, gameScreen.arrowImage, GameScreen.display.getWidth() - 14 >> 1, GameScreen.display.getHeight() - 21, 14, 21, GameScreen.animTick / 3 % 2);
         }
 
         graphics.setColor(color);

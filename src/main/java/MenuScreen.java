@@ -1,7 +1,6 @@
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MenuScreen implements GameState {
@@ -286,7 +285,7 @@ public final class MenuScreen implements GameState {
 				} catch (final Exception ex) {
 				}
 				try {
-					((MIDlet) this.canvas.midlet).platformRequest(url);
+					this.canvas.midlet.platformRequest(url);
 				} catch (final ConnectionNotFoundException ex2) {
 				}
 				return;
@@ -346,7 +345,7 @@ public final class MenuScreen implements GameState {
 				} catch (final Exception ex) {
 				}
 				try {
-					((MIDlet) this.canvas.midlet).platformRequest(url);
+					this.canvas.midlet.platformRequest(url);
 				} catch (final ConnectionNotFoundException ex2) {
 				}
 			}

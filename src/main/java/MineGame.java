@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -210,7 +209,7 @@ public final class MineGame extends BaseScreen {
         // Half the overflow of map over screen, used to centre the map. Example: 20 columns of 16
         // on a 240 screen gives 40.
         int offsetX = (GameScreen.cellCols * Config.tileWidth - GameScreen.display.getWidth()) / 2;
-        int offsetY = (GameScreen.bonusCount * Config.tileHeight - ((Displayable) GameScreen.display).getHeight()) / 2;
+        int offsetY = (GameScreen.bonusCount * Config.tileHeight - GameScreen.display.getHeight()) / 2;
         // The colour cycles every 5 renders over a 15-render period. On the reset render no colour
         // is set, so the last colour on the Graphics is used.
         if (this.flashCounter < 5) {

@@ -250,19 +250,19 @@ public final class ShootMission extends BaseScreen {
         DrawUtil.drawTile(GameScreen.display, g, icon, 0, 0, 12, 12, 0);
         // The kill count sits after the 12 px icon plus a 3 px gap; the next item is placed at the
         // returned value plus that same 15.
-        int u2 = GameScreen.drawNumber(g, (long) killCount, 12 + 3, 0) + 12 + 3;
+        int u2 = GameScreen.drawNumber(g, killCount, 12 + 3, 0) + 12 + 3;
         DrawUtil.drawTile(GameScreen.display, g, GameScreen.buttonImage, u2, 0, 6, 9, 10);
         u2 += 6;
         String tip = "\u786e\u8ba4\u952e\u5f00\u706b\u5c04\u51fb";
         g.setColor(255, 0, 0);
         int _b = GameCanvas.font.stringWidth(tip);
         g.drawString(tip, (GameScreen.display.getWidth() - _b) / 2, GameScreen.display.getHeight() - GameCanvas.font.getHeight(), 0);
-        u2 = GameScreen.drawNumber(g, (long) targetCount, u2, 0);
+        u2 = GameScreen.drawNumber(g, targetCount, u2, 0);
         GameScreen.drawCornerButtons(g, true, true);
         g.setColor(c);
         int a = GameCanvas.font.stringWidth("时间：");
         g.drawString("时间 :", GameScreen.display.getWidth() / 2, 0, 0);
-        GameScreen.drawNumber(g, (long) timeLeft, (GameScreen.display.getWidth() / 2) + a + 5, 0);
+        GameScreen.drawNumber(g, timeLeft, (GameScreen.display.getWidth() / 2) + a + 5, 0);
         super.render(g);
     }
     

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -112,7 +111,7 @@ public final class TraitorHuntScreen extends BaseScreen {
 					dispMIDlet, x, y, 0, 4, 8, 3, 1);
 			// New actors also go through startDeath; render shows flashAnim while an actor's index
 			// is 10.
-			MovingActor.startDeath(spawned, (Counter) null);
+			MovingActor.startDeath(spawned, null);
 			// A lifetime of 100 ticks shows as 6 above the head, counting down to 1.
 			TimedActor timedactor = new TimedActor(spawned, 100);
 			entries.addElement(timedactor);
@@ -169,7 +168,7 @@ public final class TraitorHuntScreen extends BaseScreen {
 				if(entry.alive && --entry.remaining <= 0) {
 					MovingActor expired = entry.actor;
 					MovingActor.startDeath(
-							expired, (Counter) null);
+							expired, null);
 					entry.alive = false;
 				}
 			}
@@ -182,9 +181,9 @@ public final class TraitorHuntScreen extends BaseScreen {
 		dispMIDlet.paintBackdrop(graphics);
 		// Centres the map on screen; a map smaller than the display gives negative offsets.
 		int OffX = (GameScreen.cellCols
-				* Config.tileWidth - ((Displayable)GameScreen.display).getWidth()) / 2;
+				* Config.tileWidth - GameScreen.display.getWidth()) / 2;
 		int OffY = (GameScreen.bonusCount
-				* Config.tileHeight - ((Displayable)GameScreen.display).getHeight()) / 2;
+				* Config.tileHeight - GameScreen.display.getHeight()) / 2;
 		Vector vecotr2 =new Vector();
 		for(int i = 0; i < entries.size(); i++)
 			vecotr2.addElement(entries.elementAt(i));
@@ -207,10 +206,10 @@ public final class TraitorHuntScreen extends BaseScreen {
 			// only draw actors that are on screen
 			if(k + size[0] > dispMIDlet.viewX + OffX
 					&& k - size[0] < dispMIDlet.viewX
-					+ OffX + ((Displayable)GameScreen.display).getWidth()
+					+ OffX + GameScreen.display.getWidth()
 					&& l + size[1] > dispMIDlet.viewY + OffY
 					&& l - size[1] < dispMIDlet.viewY
-					+ OffY + ((Displayable)GameScreen.display).getHeight()) {
+					+ OffY + GameScreen.display.getHeight()) {
 				// The flash overrides the sprite; a group of -1 starts it at 0.
 				if(actor.index==10){
 					if(actor.group==-1)
@@ -261,9 +260,9 @@ public final class TraitorHuntScreen extends BaseScreen {
 									graphics,
 									dispMIDlet.arrowImage,
 									(
-											((Displayable)GameScreen.display).getWidth()
+											GameScreen.display.getWidth()
 											- 14) >> 1,
-											((Displayable)GameScreen.display)
+											GameScreen.display
 											.getHeight() - 21, 14, 21,
 											(GameScreen.animTick
 													/ 3)
@@ -276,9 +275,9 @@ public final class TraitorHuntScreen extends BaseScreen {
 
 			int labelWidth = GameCanvas.font.stringWidth("\u65F6\u95F4\uFF1A") + 5;
 
-			graphics.drawString("\u65F6\u95F4 :", ((Displayable)GameScreen.display).getWidth()/2, 0, 0);
+			graphics.drawString("\u65F6\u95F4 :", GameScreen.display.getWidth()/2, 0, 0);
 			GameScreen.drawNumber(graphics,
-					timeLeft, ((Displayable)GameScreen.display)
+					timeLeft, GameScreen.display
 					.getWidth()/2 +labelWidth,
 					0);
 
