@@ -62,7 +62,7 @@ public class BaseScreen {
 		// onExit sets closing back to false; the two bracket the mini-game.
 		dispMIDlet.closing = true;
 		entered = true;
-		GameScreen.autoBattle = false;
+		GameScreen.confirmed = false;
 		menuItems = null;
 		menuIndex = 0;
 		paused = false;
@@ -77,8 +77,8 @@ public class BaseScreen {
 		menuItems = null;
 		dispMIDlet.closing = false;
 		// Reload the saved map, then walk the hero back by the position difference.
-		dispMIDlet.layoutMap("/maps/" + mapId + ".map", mapId, GameScreen.snapToGridY(savedX),
-				GameScreen.snapToGridX(savedY));
+		dispMIDlet.layoutMap("/maps/" + mapId + ".map", mapId, GameScreen.snapXToGrid(savedX),
+				GameScreen.snapYToGrid(savedY));
 		int dx = 0;
 		int dy = 0;
 		if (savedX != dispMIDlet.cameraX) {
@@ -163,12 +163,12 @@ public class BaseScreen {
 			if (cmd.equals("继续游戏")) {
 				sr.paused = false;
 			} else if (cmd.equals("退出游戏")) {
-				// Outside autoBattle the confirm only shows the warning and keeps the menu open.
-				if (!GameScreen.autoBattle) {
+				// Until it is confirmed, the confirm only shows the warning and keeps the menu open.
+				if (!GameScreen.confirmed) {
 					GameScreen.showMessage("是否确定退出?如果强制退出游戏将作为失败处理");
 					break;
 				} else {
-					GameScreen.autoBattle = false;
+					GameScreen.confirmed = false;
 				}
 				sr.leave(false);
 			}

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Runs the battle screen: drawing, per-update phase logic, key input and building the action
  * queue. Phases used here: 0 label slide-in, 8 panel slide-in, 1 command input, 9 panel slide-out
  * and 2 queue resolution. allyUnits is the left side and allyList the right side. selectedSlot
- * values of difficulty2 and above address allyList.
+ * values of lineSize and above address allyList.
  */
 public final class BattleHandler {
 
@@ -19,7 +19,7 @@ public final class BattleHandler {
     }
 
     /**
-     * Draws the battle screen. difficulty2 is a divisor in the row spacing, so it must be
+     * Draws the battle screen. lineSize is a divisor in the row spacing, so it must be
      * positive.
      */
     final void paint(Graphics graphics) {
@@ -51,13 +51,13 @@ public final class BattleHandler {
             // and 102 once the +30 for two or fewer rows applies.
             yUnitsUnity =  20 + (originY / 5);
         }
-        // Row pitch: for originY 135 and difficulty2 3 it is 35. For originY 260 it is 76, which
+        // Row pitch: for originY 135 and lineSize 3 it is 35. For originY 260 it is 76, which
         // is capped to 60.
-        int yUnits = (originY / GameScreen.difficulty2) - 10;
+        int yUnits = (originY / GameScreen.lineSize) - 10;
         if ((yUnits) > 60) {
             yUnits = 60;
         }
-        if (GameScreen.difficulty2 <= 2) {
+        if (GameScreen.lineSize <= 2) {
             yUnitsUnity +=30;
         }
         // The right side mirrors the left inset from the right edge.
@@ -92,11 +92,11 @@ public final class BattleHandler {
         // d is nonzero only in phase 1. Otherwise k stays null, no unit matches it, and nothing is
         // shifted.
         if (game.battlePhase == 1) {
-            if (game.selectedSlot < GameScreen.difficulty2) {
+            if (game.selectedSlot < GameScreen.lineSize) {
                k = game.allyUnits[game.selectedSlot];
                 d +=20;
             } else {
-                k = game.allyList[game.selectedSlot - GameScreen.difficulty2];
+                k = game.allyList[game.selectedSlot - GameScreen.lineSize];
                 d  -=20;
             }
         }
@@ -181,7 +181,7 @@ public final class BattleHandler {
         if (game.battlePhase == 1) {
             int xHeads, yHeads = 5;
             xHeads = GameScreen.display.getWidth() - 13;
-            DrawUtil.drawTile(GameScreen.display, graphics, game.cursorImage2, xHeads, yHeads, 13, 13, 1);
+            DrawUtil.drawTile(GameScreen.display, graphics, game.headsImage, xHeads, yHeads, 13, 13, 1);
             // Queue heads: the first count icons use frame 0 and the rest frame 1. Only the number
             // of visible entries counts, not which entries are visible.
             int listSize = game.enemyQueue.size();
@@ -222,7 +222,7 @@ public final class BattleHandler {
             Battler battler;
             int[] sizes;
             int b;
-            if (game.selectedSlot < GameScreen.difficulty2) {
+            if (game.selectedSlot < GameScreen.lineSize) {
                 // b is the side sign passed to drawUnitStatus: -1 for the left side and 1 for the
                 // right, as in render.
                 b = -1;
@@ -231,23 +231,23 @@ public final class BattleHandler {
                 sizes = Animation.getSize(sheet, battler.frame, battler.frameTick);
             } else {
                 b = 1;
-                Animation sheet = Battler.getSpriteSheet(game.allyList[game.selectedSlot - GameScreen.difficulty2].index, game);
-                battler = game.allyList[game.selectedSlot - GameScreen.difficulty2];
+                Animation sheet = Battler.getSpriteSheet(game.allyList[game.selectedSlot - GameScreen.lineSize].index, game);
+                battler = game.allyList[game.selectedSlot - GameScreen.lineSize];
                 sizes = Animation.getSize(sheet, battler.frame, battler.frameTick);
             }
             int x, y, z;
-            if (ladderv < GameScreen.difficulty2) {
+            if (ladderv < GameScreen.lineSize) {
                 // The cursor bobs only while the command menu is closed.
                 x = (xLeftUnity + 10) + ((!game.active)? ((GameScreen.animTick / 6 % 2) << 1) : 0);
                 y = ((yUnitsUnity + (yUnits * ladderv)) + 50) - (sizes[1]/2) - 10;
                 z = 0x2;
             } else {
                 x = ((xRightUnity - 15) - 10) - ((!game.active)? ((GameScreen.animTick / 6 % 2) << 1) : 0);
-                y = ((yRightUnities + (yUnits * (game.selectedSlot - GameScreen.difficulty2))) + 50) -(sizes[1]/2) - 10;
+                y = ((yRightUnities + (yUnits * (game.selectedSlot - GameScreen.lineSize))) + 50) -(sizes[1]/2) - 10;
                 z = 0;
             }
             DrawUtil.drawRegion(graphics, GameScreen.cursorImage, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), z, x + d, y, 0);
-            if ((game.selectedSlot < GameScreen.difficulty2) && game.active) {
+            if ((game.selectedSlot < GameScreen.lineSize) && game.active) {
                 String s = game.nameList[game.rewardExp];
                 Graphics g = graphics;
                 int centerX2 = resources.getWidth() / 2;
@@ -268,7 +268,7 @@ public final class BattleHandler {
             graphics.setColor(saveColor);
             // The arrow appears only for a left unit that has not acted and whose status is not
             // type 2 or 4.
-            if ((!game.active) && ((game.selectedSlot < GameScreen.difficulty2)) && !game.allyUnits[game.selectedSlot].finished) {
+            if ((!game.active) && ((game.selectedSlot < GameScreen.lineSize)) && !game.allyUnits[game.selectedSlot].finished) {
                 if (isTargetable(game.allyUnits[game.selectedSlot])) {
                     DrawUtil.drawTile(GameScreen.display, graphics, game.arrowImage, ((x + d) + GameScreen.cursorImage.getWidth()), y - 9, 14, 21, (GameScreen.animTick / 3 % 2));
                 }
@@ -600,7 +600,7 @@ public final class BattleHandler {
                     case 0x35:
                         // Only a left unit that has not acted and is not status 2 or 4 can open
                         // the menu.
-                        if ((game.selectedSlot < GameScreen.difficulty2)  && (!game.allyUnits[game.selectedSlot].finished)) {
+                        if ((game.selectedSlot < GameScreen.lineSize)  && (!game.allyUnits[game.selectedSlot].finished)) {
                             if (isTargetable(game.allyUnits[game.selectedSlot])) {
                             game.currentUnit = game.allyUnits[game.selectedSlot];
                             Battler.resetState(game.currentUnit);
@@ -614,11 +614,11 @@ public final class BattleHandler {
                     // Switch to the enemy side
                     case -0x4:
                     case 0x36:
-                        if (game.selectedSlot < GameScreen.difficulty2) {
-                            game.selectedSlot += GameScreen.difficulty2;
+                        if (game.selectedSlot < GameScreen.lineSize) {
+                            game.selectedSlot += GameScreen.lineSize;
                             // When the mirrored slot is empty, stepping forward moves to the next
                             // present unit on the new side.
-                            if (game.allyList[game.selectedSlot - GameScreen.difficulty2] == null) {
+                            if (game.allyList[game.selectedSlot - GameScreen.lineSize] == null) {
                                 this.handleKey(-2);
                             }
                         }
@@ -627,8 +627,8 @@ public final class BattleHandler {
                     // Switch to the ally side
                     case -0x3:
                     case 0x34:
-                        if (game.selectedSlot >= GameScreen.difficulty2) {
-                            game.selectedSlot -= GameScreen.difficulty2;
+                        if (game.selectedSlot >= GameScreen.lineSize) {
+                            game.selectedSlot -= GameScreen.lineSize;
                             if (game.allyUnits[game.selectedSlot] == null) {
                                 this.handleKey(-2);
                             }
@@ -638,20 +638,20 @@ public final class BattleHandler {
                     // Next unit on the same side
                     case -0x2:
                     case 0x38: {
-                        // j is the base of the current side, 0 or difficulty2. The slot is made
+                        // j is the base of the current side, 0 or lineSize. The slot is made
                         // local, stepped with wraparound past empty slots, and then made global
-                        // again. With difficulty2 3 and slot 4: local 1 becomes 2; if allyList[2]
+                        // again. With lineSize 3 and slot 4: local 1 becomes 2; if allyList[2]
                         // is null it wraps to 0, giving slot 3.
-                        j = game.selectedSlot >= GameScreen.difficulty2 ? GameScreen.difficulty2 : 0;
+                        j = game.selectedSlot >= GameScreen.lineSize ? GameScreen.lineSize : 0;
                         game.selectedSlot -= j;
                         game.selectedSlot++;
-                        if (game.selectedSlot >= GameScreen.difficulty2) {
+                        if (game.selectedSlot >= GameScreen.lineSize) {
                             game.selectedSlot = 0;
                         }
                         Battler[] battlers = j > 0 ? game.allyList : game.allyUnits;
                         while (battlers[game.selectedSlot] == null) {
                             game.selectedSlot++;
-                            if (game.selectedSlot >= GameScreen.difficulty2) {
+                            if (game.selectedSlot >= GameScreen.lineSize) {
                                 game.selectedSlot = 0;
                             }
                         }
@@ -662,17 +662,17 @@ public final class BattleHandler {
                     // Previous unit on the same side
                     case -0x1:
                     case 0x32: {
-                        j = game.selectedSlot >= GameScreen.difficulty2 ? GameScreen.difficulty2 : 0;
+                        j = game.selectedSlot >= GameScreen.lineSize ? GameScreen.lineSize : 0;
                         game.selectedSlot -= j;
                         game.selectedSlot--;
                         if (game.selectedSlot < 0) {
-                            game.selectedSlot = GameScreen.difficulty2 - 1;
+                            game.selectedSlot = GameScreen.lineSize - 1;
                         }
                         Battler[] battlers = j > 0 ? game.allyList : game.allyUnits;
                         while (battlers[game.selectedSlot] == null) {
                             game.selectedSlot--;
                             if (game.selectedSlot < 0) {
-                                game.selectedSlot = GameScreen.difficulty2 - 1;
+                                game.selectedSlot = GameScreen.lineSize - 1;
                             }
                         }
                         game.selectedSlot += j;
@@ -699,10 +699,9 @@ public final class BattleHandler {
                         if (string.equals("\u666e\u901a\u653b\u51fb")) {
                             openTargetSelect(0, true);
                         } else if (string.equals("\u9003\u8dd1")) {
-                            // autoBattle serves as the confirmation flag here. The first press
-                            // only asks, and the flag is cleared before the roll.
-                            if (GameScreen.autoBattle) {
-                                GameScreen.autoBattle = false;
+                            // The first press only asks, and the flag is cleared before the roll.
+                            if (GameScreen.confirmed) {
+                                GameScreen.confirmed = false;
                                 // Fleeing fails when the roll is above 50, and it always fails in
                                 // a fixed battle. A failed attempt ends the player's turn with
                                 // every left unit marked as acted.
@@ -728,7 +727,7 @@ public final class BattleHandler {
                             if (game.currentUnit.effectCount <= 0) {
                                 GameScreen.showMessage("\u76ee\u524d\u6682\u65e0\u7279\u6280", null);
                             } else {
-                                game.cursor2 = 0;
+                                game.listCursor = 0;
                                 int n = GameScreen.screenState;
                                 // Pushes the current screen state as "state@0" so popEventLog can
                                 // return to it when the skill screen closes.
@@ -744,7 +743,7 @@ public final class BattleHandler {
                         } else if (string.equals("\u6b66\u5c06\u66ff\u6362")) {
                             int n = game.activeUnits.size();
                             if (n > 0) {
-                                game.cursor2 = 0;
+                                game.listCursor = 0;
                                 int st = GameScreen.screenState;
                                 String n3 = String.valueOf(st) + "@" + 0;
                                 GameScreen.messageLog.addElement(n3);
@@ -1150,9 +1149,9 @@ public final class BattleHandler {
      */
     private void executeSkill(boolean bl) {
         int n2;
-        if ((n2 = Battle.getSkillCost(game.currentUnit.effects[game.cursor2][0], game)) <= game.currentUnit.mp) {
+        if ((n2 = Battle.getSkillCost(game.currentUnit.effects[game.listCursor][0], game)) <= game.currentUnit.mp) {
             game.actors = getAliveUnits(bl);
-            queueAttack(game.currentUnit.effects[game.cursor2][0], game.currentUnit.effects[game.cursor2][1], game.currentUnit, game.actors);
+            queueAttack(game.currentUnit.effects[game.listCursor][0], game.currentUnit.effects[game.listCursor][1], game.currentUnit, game.actors);
             BattleHandler.reduceStamina(game.currentUnit, n2);
             GameScreen.popEventLog();
             endPhase(2);
@@ -1180,7 +1179,7 @@ public final class BattleHandler {
             case 0x35:
                 // Target type 0 picks one right unit, 1 hits all right units, 2 picks one left
                 // unit and 3 covers all left units.
-                switch (Battle.getTargetType(game.currentUnit.effects[game.cursor2][0], game)) {
+                switch (Battle.getTargetType(game.currentUnit.effects[game.listCursor][0], game)) {
                     case 0:
                         openTargetSelect(1, true);
                     break;
@@ -1221,21 +1220,21 @@ public final class BattleHandler {
             // Next skill
             case -0x2:
             case 0x38:
-                game.cursor2++;
+                game.listCursor++;
                 // pageLines is cleared whenever the chosen skill changes.
                 MenuScreen.pageLines = null;
-                if (game.cursor2 >= cursives) {
-                    game.cursor2 = 0;
+                if (game.listCursor >= cursives) {
+                    game.listCursor = 0;
                 }
             break;
 
             // Previous skill
             case -0x1:
             case 0x32:
-                game.cursor2--;
+                game.listCursor--;
                 MenuScreen.pageLines = null;
-                if (game.cursor2 < 0) {
-                    game.cursor2 = cursives - 1;
+                if (game.listCursor < 0) {
+                    game.listCursor = cursives - 1;
                 }
             break;
 
@@ -1700,17 +1699,17 @@ public final class BattleHandler {
             // Visible rows = 80 / line height; 16 px lines give 5. The window keeps the cursor on
             // its last row: cursor 7 shows rows 3..7.
             int vis = 80 / lineH;
-            if (game.cursor2 < vis) {
+            if (game.listCursor < vis) {
                 i = 0;
                 j = (0 + vis) < size ? (0 + vis) : size;
             } else {
-                i = game.cursor2 - (vis - 1);
+                i = game.listCursor - (vis - 1);
                 j = (i + vis) < size ? (i + vis) : size;
             }
             int dy = xUnitsUnity + 3;
             for (int u = i; u < j; u++) {
                 Battler s = (Battler)game.activeUnits.elementAt(u);
-                    if (game.cursor2 == u) {
+                    if (game.listCursor == u) {
                         graphics.drawImage(GameScreen.cursorImage, identifier + (GameScreen.animTick / 6) % 2 * 3, dy + ((lineH - GameScreen.cursorImage.getHeight()) / 2), 0);
                     }
                 String message = String.valueOf(game.getUnitName(s)) + " LV:" + s.turn;

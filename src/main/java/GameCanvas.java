@@ -117,10 +117,10 @@ implements Runnable {
         this.screen = state;
         this.screen.enter();
         font = Font.getFont(0, 0, 8);
-        // The thread starts last, so the loop and key handlers find screen and menuState already
+        // The thread starts last, so the loop and key handlers find screen and musicPlayer already
         // set.
         this.thread = new Thread(this);
-        GameScreen.menuState = new MusicPlayer(this);
+        GameScreen.musicPlayer = new MusicPlayer(this);
         this.thread.start();
     }
 
@@ -236,12 +236,12 @@ implements Runnable {
 
     protected final void keyPressed(int key) {
         if (this.hidden) {
-            // Keys other than -6 are dropped while hidden. Music resumes only if GameScreen.paused
+            // Keys other than -6 are dropped while hidden. Music resumes only if GameScreen.musicEnabled
             // is set.
             if (key == -6) {
                 this.hidden = false;
-                if (GameScreen.paused) {
-                    GameScreen.menuState.play(-1);
+                if (GameScreen.musicEnabled) {
+                    GameScreen.musicPlayer.play(-1);
                 }
             }
             return;
@@ -276,8 +276,8 @@ implements Runnable {
     public final void hideNotify() {
         this.hidden = true;
         // Pairs with the play(-1) in keyPressed on resume.
-        if (GameScreen.paused) {
-            GameScreen.menuState.stop();
+        if (GameScreen.musicEnabled) {
+            GameScreen.musicPlayer.stop();
         }
     }
 

@@ -22,10 +22,10 @@ public final class GameScreen implements GameState {
     static int screenState;
     static int previousScreenState;
     // true while the music is switched on
-    static boolean paused;
+    static boolean musicEnabled;
     // MusicPlayer plays nothing while this is false
     static boolean musicOn = true;
-    static MusicPlayer menuState;
+    static MusicPlayer musicPlayer;
     static Random random = new Random();
     static int animTick;
 
@@ -36,11 +36,11 @@ public final class GameScreen implements GameState {
     // boxes waiting their turn: {text, Integer state, Counter next}
     private static Vector pendingMessages = new Vector();
     static Vector messageLog = new Vector();
-    static boolean autoBattle;
+    static boolean confirmed;
     static boolean loading;
     static long gold;
     static int counter2;
-    static int difficulty2;
+    static int lineSize;
 
     static int cellCols;
     static int bonusCount;
@@ -80,7 +80,7 @@ public final class GameScreen implements GameState {
     int focusIndex = -99;
     boolean closing;
     int cursor;
-    int actionCount2;
+    int roadSteps;
     boolean active2;
     ItemMenu battleMenu;
     InventoryScreen sheet;
@@ -152,7 +152,7 @@ public final class GameScreen implements GameState {
     int columnCount;
     int selectedSlot;
     int slotCursor;
-    int cursor2;
+    int listCursor;
     int eventCounter;
     int maxStep;
     int rewardExp;
@@ -171,7 +171,7 @@ public final class GameScreen implements GameState {
     Animation buttonAnim;
     Image avatarImage;
     Image bannerImage;
-    Image cursorImage2;
+    Image headsImage;
     Image doneImage;
     Image shadowImage;
     Image myEffectImage;
@@ -212,7 +212,7 @@ public final class GameScreen implements GameState {
      */
     public void enter() {
         loadDirectionImages();
-        loadImages2();
+        loadIconImages();
         newGame();
     }
 
@@ -242,8 +242,8 @@ public final class GameScreen implements GameState {
                 }
             }
             // now and then an enemy is met on the road
-            if (MapNavigator.instance != null && MapNavigator.mode == 1 && actionCount2 >= 100) {
-                actionCount2 = 0;
+            if (MapNavigator.instance != null && MapNavigator.mode == 1 && roadSteps >= 100) {
+                roadSteps = 0;
                 if (DrawUtil.randomInt(random, 2) == 0) {
                     startRoadBattle();
                 }
@@ -409,9 +409,9 @@ public final class GameScreen implements GameState {
             return;
 
         case 2:
-            if (autoBattle) {
+            if (confirmed) {
                 // A yes to a box nothing here asked (a mini-game's result): the key is spent.
-                autoBattle = false;
+                confirmed = false;
                 return;
             }
             focusIndex = key;
@@ -435,8 +435,8 @@ public final class GameScreen implements GameState {
             return;
         case 3:
             // The re-sent key of a yes on a yes/no row.
-            if (autoBattle) {
-                autoBattle = false;
+            if (confirmed) {
+                confirmed = false;
                 if (scriptNode != null && scriptNode.value == 89 && !scriptNode.enabled) {
                     jumpRow = ((Command) scriptNode).x;
                     closeNode(scriptNode);
@@ -468,10 +468,10 @@ public final class GameScreen implements GameState {
             case -6:
             case -5:
             case 53:
-                // Yes: the key goes back to the screen that asked, which now finds autoBattle
+                // Yes: the key goes back to the screen that asked, which now finds confirmed
                 // set.
                 closeMessage();
-                autoBattle = true;
+                confirmed = true;
                 display.screen.keyPressed(key);
                 break;
             }
@@ -512,8 +512,8 @@ public final class GameScreen implements GameState {
     private void newGame() {
         resetWorld();
         gold = Initializer.startGold;
-        difficulty2 = 2;
-        allyUnits = new Battler[difficulty2];
+        lineSize = 2;
+        allyUnits = new Battler[lineSize];
         activeUnits = new Vector();
         addToParty(newGeneral(0, 1));
         addToParty(newGeneral(1, 1));
@@ -538,7 +538,7 @@ public final class GameScreen implements GameState {
         battleMenu = null;
         mapLayer = null;
         closing = false;
-        autoBattle = false;
+        confirmed = false;
         endScript();
         if (actorVectors != null) {
             for (int i = 0; i < actorVectors.length; i++) {
@@ -604,7 +604,7 @@ public final class GameScreen implements GameState {
     /**
      * The number font, icons and soft key buttons.
      */
-    static void loadImages2() {
+    static void loadIconImages() {
         buttonImage = DrawUtil.loadImage(buttonImage, "/ui/number.png");
         buttonImageAlt = DrawUtil.loadImage(buttonImageAlt, "/ui/coin.png");
         headerImage = DrawUtil.loadImage(headerImage, "/ui/label.png");
@@ -670,7 +670,7 @@ public final class GameScreen implements GameState {
             for (int i = 0; i < switches.length; i++) {
                 out.writeInt(switches[i]);
             }
-            out.writeInt(difficulty2);
+            out.writeInt(lineSize);
             for (int i = 0; i < allyUnits.length; i++) {
                 writeBattler(out, allyUnits[i]);
             }
@@ -789,7 +789,7 @@ public final class GameScreen implements GameState {
      */
     final synchronized void loadSavedGame() {
         loadDirectionImages();
-        loadImages2();
+        loadIconImages();
         try {
             RecordStore store = RecordStore.openRecordStore(GameCanvas.storeSuffix + "Game", true);
             if (store.getNumRecords() == 0) {
@@ -812,9 +812,9 @@ public final class GameScreen implements GameState {
                     switches[i] = value;
                 }
             }
-            difficulty2 = in.readInt();
-            allyUnits = new Battler[difficulty2];
-            for (int i = 0; i < difficulty2; i++) {
+            lineSize = in.readInt();
+            allyUnits = new Battler[lineSize];
+            for (int i = 0; i < lineSize; i++) {
                 allyUnits[i] = readBattler(in);
             }
             activeUnits = new Vector();
@@ -995,7 +995,7 @@ public final class GameScreen implements GameState {
     // messages
 
     /**
-     * Asks yes or no (state 8). Yes sets autoBattle and hands the key back to the screen that
+     * Asks yes or no (state 8). Yes sets confirmed and hands the key back to the screen that
      * asked; no only closes the box.
      */
     static void showMessage(String text) {
@@ -1465,7 +1465,7 @@ public final class GameScreen implements GameState {
     /**
      * px rounded down to the grid (used for x).
      */
-    static int snapToGridY(int value) {
+    static int snapXToGrid(int value) {
         if (terrainWidth <= 0) return value;
         return value - value % terrainWidth;
     }
@@ -1473,7 +1473,7 @@ public final class GameScreen implements GameState {
     /**
      * px rounded down to the grid (used for y).
      */
-    static int snapToGridX(int value) {
+    static int snapYToGrid(int value) {
         if (terrainHeight <= 0) return value;
         return value - value % terrainHeight;
     }
@@ -2756,15 +2756,15 @@ public final class GameScreen implements GameState {
     /**
      * Starts a battle against group (int[] {unit id, level} each) with the party. fixed: flight
      * always fails. The first living generals stand on the left, the first enemies on the right
-     * (difficulty2 places each); the others wait and step in when one falls.
+     * (lineSize places each); the others wait and step in when one falls.
      */
     final void beginBattle(Vector group, boolean fixed) {
         battleHandler = new BattleHandler(this, display);
-        allyList = new Battler[difficulty2];
-        allyLabelWidths = new int[difficulty2];
-        enemyLabelWidths = new int[difficulty2];
-        allyOffsets = new int[difficulty2];
-        enemyOffsets = new int[difficulty2];
+        allyList = new Battler[lineSize];
+        allyLabelWidths = new int[lineSize];
+        enemyLabelWidths = new int[lineSize];
+        allyOffsets = new int[lineSize];
+        enemyOffsets = new int[lineSize];
         enemyQueue = new Vector();
         actionQueue = new Vector();
         removedUnits = new Vector();
@@ -2774,27 +2774,27 @@ public final class GameScreen implements GameState {
             Battler enemy = newGeneral(unit[0], unit[1]);
             enemyQueue.addElement(enemy);
             actorList.addElement(enemy);
-            if (i < difficulty2) {
+            if (i < lineSize) {
                 allyList[i] = enemy;
             }
         }
         // the whole party, the line first, is the roster of the battle
         activeUnits = partyList();
-        allyUnits = new Battler[difficulty2];
+        allyUnits = new Battler[lineSize];
         int n = 0;
         for (int i = 0; i < activeUnits.size(); i++) {
             Battler general = (Battler) activeUnits.elementAt(i);
             Battler.resetState(general);
             general.finished = false;
             general.visible = general.hp > 0;
-            if (general.visible && n < difficulty2) {
+            if (general.visible && n < lineSize) {
                 allyUnits[n++] = general;
             }
             actorList.addElement(general);
         }
         // the lines stand off screen and slide in (phase 0)
         columnCount = 40;
-        for (int i = 0; i < difficulty2; i++) {
+        for (int i = 0; i < lineSize; i++) {
             allyLabelWidths[i] = columnCount + 40;
             enemyLabelWidths[i] = columnCount + 40;
         }
@@ -2808,7 +2808,7 @@ public final class GameScreen implements GameState {
         }
         bannerImage = DrawUtil.loadImage(bannerImage, "/battle/bg.png");
         avatarImage = DrawUtil.loadImage(avatarImage, "/battle/head.png");
-        cursorImage2 = DrawUtil.loadImage(cursorImage2, "/battle/heads.png");
+        headsImage = DrawUtil.loadImage(headsImage, "/battle/heads.png");
         doneImage = DrawUtil.loadImage(doneImage, "/battle/done.png");
         shadowImage = DrawUtil.loadImage(shadowImage, "/battle/shadow.png");
         myEffectImage = DrawUtil.loadImage(myEffectImage, "/battle/glow.png");
@@ -2824,7 +2824,7 @@ public final class GameScreen implements GameState {
         subState = 0;
         selectedSlot = 0;
         slotCursor = 0;
-        cursor2 = 0;
+        listCursor = 0;
         eventCounter = 0;
         maxStep = 15;
         hudX = 0;
@@ -2864,10 +2864,10 @@ public final class GameScreen implements GameState {
      * Plays the sound.txt track of a purpose ("map", "battle") while the music is on.
      */
     private static void playMusic(String purpose) {
-        if (paused) {
+        if (musicEnabled) {
             for (int i = 0; i < Initializer.soundNames.length; i++) {
                 if (Initializer.soundNames[i].equals(purpose)) {
-                    menuState.play(Initializer.soundTracks[i]);
+                    musicPlayer.play(Initializer.soundTracks[i]);
                 }
             }
         }
@@ -2886,9 +2886,9 @@ public final class GameScreen implements GameState {
             int skill = currentUnit.effects[i][0];
             names[i] = Battle.getSkillName(skill, this) + " LV" + currentUnit.effects[i][1] + " 消耗 " + Battle.getSkillCost(skill, this);
         }
-        drawMenuList(g, names, 10, 30, w, n * lineH + 10, cursor2);
+        drawMenuList(g, names, 10, 30, w, n * lineH + 10, listCursor);
         if (MenuScreen.pageLines == null) {
-            MenuScreen.pageLines = DrawUtil.wrapText(Battle.getSkillDescription(currentUnit.effects[cursor2][0], this), w - 10);
+            MenuScreen.pageLines = DrawUtil.wrapText(Battle.getSkillDescription(currentUnit.effects[listCursor][0], this), w - 10);
             MenuScreen.pageIndex = 0;
         }
         int y = 30 + n * lineH + 15;
@@ -2957,14 +2957,14 @@ public final class GameScreen implements GameState {
                 // back past the skill list too
                 popEventLog();
                 popEventLog();
-                int skill = currentUnit.effects[cursor2][0];
+                int skill = currentUnit.effects[listCursor][0];
                 int cost = Battle.getSkillCost(skill, this);
                 if (cost > currentUnit.mp) {
                     showMessage("武将内力不够!", null);
                     return;
                 }
                 actors = new Battler[] { target };
-                battleHandler.queueAttack(skill, currentUnit.effects[cursor2][1], currentUnit, actors);
+                battleHandler.queueAttack(skill, currentUnit.effects[listCursor][1], currentUnit, actors);
                 BattleHandler.reduceStamina(currentUnit, cost);
             }
             battleHandler.endPhase(2);
@@ -2973,18 +2973,18 @@ public final class GameScreen implements GameState {
     }
 
     /**
-     * BattleHandler.drawUnitList shows the party (activeUnits) at cursor2. Fire on a general who can
+     * BattleHandler.drawUnitList shows the party (activeUnits) at listCursor. Fire on a general who can
      * step in queues the same entry as a fallen unit's replacement: the current general walks out
      * and the chosen one walks in.
      */
     private void swapKey(int key) {
-        cursor2 = moveCursor(key, cursor2, activeUnits.size());
+        listCursor = moveCursor(key, listCursor, activeUnits.size());
         if (key == -7) {
             popEventLog();
             return;
         }
         if (!isFire(key)) return;
-        Battler general = (Battler) activeUnits.elementAt(cursor2);
+        Battler general = (Battler) activeUnits.elementAt(listCursor);
         if (isTargetable(general)) {
             popEventLog();
             MapData entry = new MapData();

@@ -815,15 +815,15 @@ public final class InventoryScreen
                     else
                     if (msg.equals("卸下装备"))
                     {
-                        // The action runs only while GameScreen.autoBattle is true, otherwise a
+                        // The action runs only while GameScreen.confirmed is true, otherwise a
                         // confirmation prompt is shown. The flag is cleared before acting, so one
                         // confirmation performs one action.
-                        if (!GameScreen.autoBattle)
+                        if (!GameScreen.confirmed)
                         {
                             GameScreen.showMessage((new StringBuffer("是否确定卸下 ")).append(Weapon.getName(selected, selected.index, canvas)).append(" ?").toString());
                         } else
                         {
-                            GameScreen.autoBattle = false;
+                            GameScreen.confirmed = false;
                             int i = Weapon.getSetIndex(selected.index, canvas);
                             // Equippable items live in the main weapon slot. Everything else is
                             // found in buffs through indexOfSkill on its set index.
@@ -848,12 +848,12 @@ public final class InventoryScreen
                     } else
                     if (msg.equals("丢弃装备"))
                     {
-                        if (!GameScreen.autoBattle)
+                        if (!GameScreen.confirmed)
                         {
                             GameScreen.showMessage((new StringBuffer("是否确定丢弃 ")).append(Weapon.getName(selected, selected.index, canvas)).append(" ?").toString());
                         } else
                         {
-                            GameScreen.autoBattle = false;
+                            GameScreen.confirmed = false;
                             int i = Weapon.getSetIndex(selected.index, canvas);
                             if (Weapon.isEquippable(selected.index, canvas))
                             {

@@ -222,11 +222,11 @@ public final class ItemMenu {
                     case 4:
                         // Healing the party costs 500 gold, and a first press only asks. The gold
                         // check uses a long so the subtraction cannot wrap.
-                        if (!GameScreen.autoBattle) {
+                        if (!GameScreen.confirmed) {
                             GameScreen.showMessage("队伍生命全部恢复，收费500金币，是否确定");
                             return;
                         } else {
-                            GameScreen.autoBattle = false;
+                            GameScreen.confirmed = false;
                             long gold;
                             if ((gold = GameScreen.gold - 500L) < 0L) {
                                 GameScreen.showMessage("钱不够！", null);
@@ -332,11 +332,11 @@ public final class ItemMenu {
                         return;
                     }
                     int itemId = ids[subCursor];
-                    if (!GameScreen.autoBattle) {
+                    if (!GameScreen.confirmed) {
                         GameScreen.showMessage(new StringBuffer("是否确定购买 ").append(Weapon.getName(null, itemId, game)).append(" ? 价格 ").append(Weapon.getPower(itemId, game)).append(" 金币!").toString());
                         return;
                     }
-                    GameScreen.autoBattle = false;
+                    GameScreen.confirmed = false;
                     int power = Weapon.getPower(itemId, game);
                     // The purchase goes through only if gold stays at or above zero after paying.
                     // The new item is then created and added to the bag.
@@ -498,11 +498,11 @@ public final class ItemMenu {
                                 price = 10;
                             }
                             final int sellPrice = price;
-                            if (!GameScreen.autoBattle) {
+                            if (!GameScreen.confirmed) {
                                 GameScreen.showMessage(new StringBuffer("是否确定出售 ").append(Weapon.getName(item, item.index, this.game)).append(" ").append(sellPrice).append("?").toString());
                                 return;
                             }
-                            GameScreen.autoBattle = false;
+                            GameScreen.confirmed = false;
                             GameScreen.gold += sellPrice;
                             list.removeElement(item);
                             // Stepping back keeps subCursor on a valid row after the removal. Past
@@ -839,13 +839,13 @@ public final class ItemMenu {
                         final String action;
                         if ((action = this.actionNames[menuRef.menuCursor]).equals("开始锻造")) {
                             // The first press only asks for confirmation and returns. The forge
-                            // runs on a later press, once GameScreen.autoBattle is true, and the
+                            // runs on a later press, once GameScreen.confirmed is true, and the
                             // flag is cleared again below so the next action asks anew.
-                            if (!GameScreen.autoBattle) {
+                            if (!GameScreen.confirmed) {
                                 GameScreen.showMessage(new StringBuffer("是否确定用 ").append(Weapon.getName(menuRef.savedItem, menuRef.savedItem.index, this.game)).append(" 对 ").append(Weapon.getName(menuRef.selectedItem, menuRef.selectedItem.index, this.game)).append(" 进行锻造?").toString());
                                 break;
                             }
-                            GameScreen.autoBattle = false;
+                            GameScreen.confirmed = false;
                             final int partIndex;
                             // A part whose index is below 1025 only fits weapons in the series
                             // index / 100 = partIndex / 5 + 4. For example, part 1007 gives
@@ -884,11 +884,11 @@ public final class ItemMenu {
                             GameScreen.showMessage("已经锻造完成！", null);
                             break;
                         } else if (action.equals("丢弃")) {
-                            if (!GameScreen.autoBattle) {
+                            if (!GameScreen.confirmed) {
                                 GameScreen.showMessage(new StringBuffer("是否确定丢弃 ").append(Weapon.getName(menuRef.selectedItem, menuRef.selectedItem.index, this.game)).append(" ?").toString());
                                 break;
                             }
-                            GameScreen.autoBattle = false;
+                            GameScreen.confirmed = false;
                             final int remaining;
                             // A remaining count of 0 leaves the category empty. In that case the
                             // view goes back to the strip so no later read indexes the empty list.
@@ -919,11 +919,11 @@ public final class ItemMenu {
                             if ((repairCost = (levelReq - menuRef.selectedItem.level) * perLevel) < 100) {
                                 repairCost = 100;
                             }
-                            if (!GameScreen.autoBattle) {
+                            if (!GameScreen.confirmed) {
                                 GameScreen.showMessage(new StringBuffer("完全修理此装备需要").append(repairCost).append("金币，是否确定？").toString());
                                 break;
                             }
-                            GameScreen.autoBattle = false;
+                            GameScreen.confirmed = false;
                             if (GameScreen.gold - repairCost < 0L) {
                                 break;
                             }

@@ -218,7 +218,7 @@ public final class LogoScreen implements GameState {
 		
 		GameScreen.loadDirectionImages();
 		
-		GameScreen.loadImages2();
+		GameScreen.loadIconImages();
 		GameScreen.screenState = 92;
 		
 		// initial loading progress
@@ -819,7 +819,7 @@ public final class LogoScreen implements GameState {
 			switch(value) {
 			case -6:
 				// -6 enters the animation with music; -7 enters it without starting the player.
-				GameScreen.paused = true;
+				GameScreen.musicEnabled = true;
 				stage++;
 				
 				try {
@@ -831,7 +831,7 @@ public final class LogoScreen implements GameState {
 				
 				break;
 			case -7:
-				GameScreen.paused = false;
+				GameScreen.musicEnabled = false;
 				stage++;
 				break;
 			}

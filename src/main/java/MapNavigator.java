@@ -225,11 +225,11 @@ public final class MapNavigator {
         case 53:
             if (mode == 1) {
                 if (selectedIndex != -1) {
-                    // The first press only asks; travel happens once autoBattle reads true.
-                    if (!GameScreen.autoBattle) { //ask for confirmation first
+                    // The first press only asks; travel happens once confirmed reads true.
+                    if (!GameScreen.confirmed) { //ask for confirmation first
                         GameScreen.showMessage("是否前往 " + mapPoints[selectedIndex].title + " ?");
                     } else { //confirmed: travel to the selected point
-                        GameScreen.autoBattle = false;
+                        GameScreen.confirmed = false;
 
                         MapNavigator navigator = this;
                         gameScreen.cursor = selectedIndex;
@@ -245,8 +245,8 @@ public final class MapNavigator {
                         gameScreen.active2 = false;
 
                         gameScreen.cursor = selectedIndex;
-                        int snapX = GameScreen.snapToGridY( mapPoints[selectedIndex].column);
-                        int snapY = GameScreen.snapToGridX( mapPoints[selectedIndex].row);
+                        int snapX = GameScreen.snapXToGrid( mapPoints[selectedIndex].column);
+                        int snapY = GameScreen.snapYToGrid( mapPoints[selectedIndex].row);
                         gameScreen.loadLevel( mapPoints[selectedIndex].sceneIndex, snapX, snapY, mapPoints[selectedIndex].spawnIndex);
                         gameScreen.area.startX = gameScreen.cameraX;
                         gameScreen.area.startY = gameScreen.cameraY;
@@ -268,7 +268,7 @@ public final class MapNavigator {
                     // Facing codes used here: 1 right, -1 left, 2 down, 0 up.
                     gameScreen.area.count = 1;
                     MovingActor.playWalkAnim(gameScreen.area);
-                   gameScreen.actionCount2++;
+                   gameScreen.roadSteps++;
                 }
                 posX += step;
                 // Position stays within 0 to map size minus 15 on each axis.
@@ -284,7 +284,7 @@ public final class MapNavigator {
                 if (mode == 1) {
                     gameScreen.area.count =-1;
                     MovingActor.playWalkAnim(gameScreen.area);
-                   gameScreen.actionCount2++;
+                   gameScreen.roadSteps++;
 
                 }
                 posX -= step;
@@ -299,7 +299,7 @@ public final class MapNavigator {
                 if (mode == 1) {
                     gameScreen.area.count = 2;
                     MovingActor.playWalkAnim(gameScreen.area);
-                   gameScreen.actionCount2++;
+                   gameScreen.roadSteps++;
                 }
                 posY += step;
                 if (posY > getBigMap().getHeight() - 15) {
@@ -313,7 +313,7 @@ public final class MapNavigator {
                 if (mode == 1) {
                     gameScreen.area.count = 0;
                     MovingActor.playWalkAnim(gameScreen.area);
-                    gameScreen.actionCount2++;
+                    gameScreen.roadSteps++;
                 }
                 posY -= step;
                 if (posY < 0) {
@@ -386,7 +386,7 @@ public final class MapNavigator {
                     }
                 }
             }
-           gameScreen.actionCount2++;
+           gameScreen.roadSteps++;
             scrollTo(posX, posY);
         }
     }

@@ -809,10 +809,10 @@ public final class MenuScreen implements GameState {
 		switch (GameScreen.screenState) {
 
 		case 0:
-			if (GameScreen.paused) {
-				GameScreen.paused = true;
+			if (GameScreen.musicEnabled) {
+				GameScreen.musicEnabled = true;
 			} else {
-				GameScreen.paused = false;
+				GameScreen.musicEnabled = false;
 			}
 			loadMenuAssets();
 			break;
@@ -932,11 +932,11 @@ public final class MenuScreen implements GameState {
 				"/mainmenu/bg.png");
 		this.arrowImage = DrawUtil.loadImage(this.arrowImage,
 				"/mainmenu/ar.png");
-		// GameScreen.paused being true starts the menu music here, matching the options screen.
-		if (GameScreen.paused) {
-			GameScreen.menuState.play(1);
+		// GameScreen.musicEnabled being true starts the menu music here, matching the options screen.
+		if (GameScreen.musicEnabled) {
+			GameScreen.musicPlayer.play(1);
 		} else {
-			GameScreen.menuState.stop();
+			GameScreen.musicPlayer.stop();
 		}
 
 		GameScreen.screenState = 21;
@@ -980,8 +980,8 @@ public final class MenuScreen implements GameState {
 		textX += 10;
 
 		final String musicValue;
-		// GameScreen.paused being true is shown as the music being on.
-		if (GameScreen.paused) {
+		// GameScreen.musicEnabled being true is shown as the music being on.
+		if (GameScreen.musicEnabled) {
 			musicValue = "开启";// "ON";
 		} else {
 			musicValue = "关闭";// "OFF";
@@ -1036,12 +1036,12 @@ public final class MenuScreen implements GameState {
 
 			case 0:
 				// The assignment toggles the flag and the branch tests the new value: true starts
-				// menuState, false stops it.
-				if (GameScreen.paused = !GameScreen.paused) {
-					GameScreen.menuState.play(-1);
+				// musicPlayer, false stops it.
+				if (GameScreen.musicEnabled = !GameScreen.musicEnabled) {
+					GameScreen.musicPlayer.play(-1);
 
 				} else {
-					GameScreen.menuState.stop();
+					GameScreen.musicPlayer.stop();
 				}
 
 				break;
@@ -1074,10 +1074,10 @@ public final class MenuScreen implements GameState {
 		case 54:
 			switch (optionIndex) {
 			case 0:
-				if (GameScreen.paused = !GameScreen.paused) {
-					GameScreen.menuState.play(-1);
+				if (GameScreen.musicEnabled = !GameScreen.musicEnabled) {
+					GameScreen.musicPlayer.play(-1);
 				} else {
-					GameScreen.menuState.stop();
+					GameScreen.musicPlayer.stop();
 				}
 				break;
 			}

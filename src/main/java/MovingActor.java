@@ -5,7 +5,7 @@ public final class MovingActor extends Stage {
     Vector trail = new Vector();
     private int targetX;
     private int targetY;
-	int speed2 = 2;//移动速度
+	int moveSpeed = 2;//移动速度
     boolean pushing = false;//移动时是否带动视角
     int facing = -1;
     int facingTicks = 0;
@@ -36,7 +36,7 @@ public final class MovingActor extends Stage {
      */
     public MovingActor(GameScreen tlMidlet, int scrX, int scrY, int statePhase, int aniState1, int actorID, int actionPhase, int aniState2) {
         super(tlMidlet, scrX, scrY, actorID, actionPhase, null, aniState2);
-        speed2 = aniState1;
+        moveSpeed = aniState1;
         index = statePhase;
         count = 0;
         pushing = false;
@@ -177,13 +177,13 @@ public final class MovingActor extends Stage {
 				} else if (nchar.startY > nchar.targetY) {
 					nchar.count = 0;
 				}
-				MovingActor.moveStep(nchar, nchar.speed2);//按原定速度走
+				MovingActor.moveStep(nchar, nchar.moveSpeed);//按原定速度走
 				// Snap to the target when within one step so the exact arrival check above can
 				// fire.
-				if (Math.abs(nchar.targetX - nchar.startX) < nchar.speed2) {
+				if (Math.abs(nchar.targetX - nchar.startX) < nchar.moveSpeed) {
 					nchar.startX = nchar.targetX;
 				}
-				if (Math.abs(nchar.targetY - nchar.startY) < nchar.speed2) {
+				if (Math.abs(nchar.targetY - nchar.startY) < nchar.moveSpeed) {
 					nchar.startY = nchar.targetY;
 				}
 				break;

@@ -4,7 +4,7 @@ public final class Notice extends Counter {
 	Stage stage=null;
 	boolean visible=true;
 	boolean done=false;
-	int value2;
+	int speakerId;
 	
 	Notice(int type, String title, Stage stage) {
 		super(type);
@@ -15,11 +15,11 @@ public final class Notice extends Counter {
 	/**
 	 * This form ignores any type and always passes 69 to Counter; stage stays null.
 	 */
-	Notice(int type, String title, String body, int value2) {
+	Notice(int type, String title, String body, int speakerId) {
 		super(69);
 		this.title=title;
 		this.body=body;
-		this.value2=value2;
+		this.speakerId=speakerId;
 	}
 
 }

@@ -261,7 +261,7 @@ public class BattleTest {
 		Phone.until(() -> GameScreen.screenState == 72, 2000);
 		// each step from just under the threshold rolls for a road battle
 		for (int i = 0; i < 400 && GameScreen.screenState == 72; i++) {
-			g.actionCount2 = 99;
+			g.roadSteps = 99;
 			Phone.press(i % 2 == 0 ? -4 : -3);
 		}
 		assertEquals(16, GameScreen.screenState);

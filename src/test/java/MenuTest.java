@@ -186,10 +186,10 @@ public class MenuTest {
 		// battles, which BattleTest covers)
 		MapPoint to = MapNavigator.mapPoints[1];
 		Phone.canvas.keyPressed(-4);
-		Phone.until(() -> (g.actionCount2 = 0) == 0 && (Integer) Phone.get(MapNavigator.instance, "posX") >= to.mapX, 20000);
+		Phone.until(() -> (g.roadSteps = 0) == 0 && (Integer) Phone.get(MapNavigator.instance, "posX") >= to.mapX, 20000);
 		Phone.canvas.keyReleased(-4);
 		Phone.canvas.keyPressed(-2);
-		Phone.until(() -> (g.actionCount2 = 0) == 0 && (Integer) Phone.get(MapNavigator.instance, "posY") >= to.mapY, 20000);
+		Phone.until(() -> (g.roadSteps = 0) == 0 && (Integer) Phone.get(MapNavigator.instance, "posY") >= to.mapY, 20000);
 		Phone.canvas.keyReleased(-2);
 		Thread.sleep(100);
 		assertEquals(1, ((Integer) Phone.get(MapNavigator.class, "selectedIndex")).intValue());
@@ -199,8 +199,8 @@ public class MenuTest {
 		Phone.press(-6);
 		assertNull(MapNavigator.instance);
 		assertEquals(to.sceneIndex, g.currentLevel);
-		assertEquals(GameScreen.snapToGridY(to.column), g.area.startX);
-		assertEquals(GameScreen.snapToGridX(to.row), g.area.startY);
+		assertEquals(GameScreen.snapXToGrid(to.column), g.area.startX);
+		assertEquals(GameScreen.snapYToGrid(to.row), g.area.startY);
 		assertEquals(to.column, g.area.startX);
 		assertEquals(to.row, g.area.startY);
 		assertEquals(1, g.cursor);
@@ -213,11 +213,11 @@ public class MenuTest {
 		Phone.newGame();
 		menu(4);
 		assertEquals(80, GameScreen.screenState);
-		boolean music = GameScreen.paused;
+		boolean music = GameScreen.musicEnabled;
 		Phone.press(-5);
-		assertEquals(!music, GameScreen.paused);
+		assertEquals(!music, GameScreen.musicEnabled);
 		Phone.press(-5);
-		assertEquals(music, GameScreen.paused);
+		assertEquals(music, GameScreen.musicEnabled);
 		Phone.press(-7);
 		assertEquals(4, GameScreen.screenState);
 		Phone.press(-2);

@@ -74,7 +74,7 @@ public class MiniGameTest {
 		assertEquals(2, g.area.count);
 		assertEquals(g.area.startX, g.cameraX);
 		// the game's own closing box asked nothing: its yes is spent
-		assertFalse(GameScreen.autoBattle);
+		assertFalse(GameScreen.confirmed);
 	}
 
 	/** Holds a direction key until the actor is within 4 px of x, then lets it go. */

@@ -24,7 +24,7 @@ public class StartTest {
 		Phone.toMenu();
 		assertTrue(Phone.canvas.screen instanceof MenuScreen);
 		assertEquals(21, GameScreen.screenState);
-		assertFalse(GameScreen.paused);
+		assertFalse(GameScreen.musicEnabled);
 	}
 
 	@Test
@@ -34,9 +34,9 @@ public class StartTest {
 		Phone.press(-5);
 		assertEquals(80, GameScreen.screenState);
 		Phone.press(-5);
-		assertTrue(GameScreen.paused);
+		assertTrue(GameScreen.musicEnabled);
 		Phone.press(-5);
-		assertFalse(GameScreen.paused);
+		assertFalse(GameScreen.musicEnabled);
 		Phone.press(-7);
 		assertEquals(21, GameScreen.screenState);
 	}
