@@ -448,7 +448,7 @@ public final class Battler {
 		u.buff = null;
 		// skillIds and buffs are parallel arrays of the same length, with one item slot per
 		// unlocked id.
-		final int[] skills = Weapon.getUnlockedIds();
+		final int[] skills = Weapon.getArmorSetIds();
 		u.skillIds = new int[skills.length];
 		u.buffs = new Weapon[skills.length];
 		for (int i = 0; i < skills.length; i++) {

@@ -727,9 +727,9 @@ public final class GameScreen implements GameState {
         out.writeInt(w.index);
         out.writeInt(w.level);
         out.writeInt(w.forgeCost);
-        out.writeInt(w.bonuses.size());
-        for (int i = 0; i < w.bonuses.size(); i++) {
-            writeWeapon(out, (Weapon) w.bonuses.elementAt(i));
+        out.writeInt(w.parts.size());
+        for (int i = 0; i < w.parts.size(); i++) {
+            writeWeapon(out, (Weapon) w.parts.elementAt(i));
         }
     }
 
@@ -779,7 +779,7 @@ public final class GameScreen implements GameState {
         w.forgeCost = in.readInt();
         int n = in.readInt();
         for (int i = 0; i < n; i++) {
-            w.bonuses.addElement(readWeapon(in));
+            w.parts.addElement(readWeapon(in));
         }
         return w;
     }
@@ -2380,7 +2380,7 @@ public final class GameScreen implements GameState {
         Vector list = getActorVector(Weapon.getSetIndex(item.index, this));
         if (chooseFor == 1) {
             Weapon old;
-            if (Weapon.isEquippable(item.index, this)) {
+            if (Weapon.isWeapon(item.index, this)) {
                 old = unit.buff;
                 unit.buff = item;
             } else {
@@ -2478,7 +2478,7 @@ public final class GameScreen implements GameState {
      * A new item of the id, whole: its level is the full durability (a stack of one for supplies).
      */
     final Weapon newEffect(int itemId) {
-        return new Weapon(this, itemId, Weapon.getLevelRequired(itemId, this));
+        return new Weapon(this, itemId, Weapon.getMaxUses(itemId, this));
     }
 
     /**
@@ -2486,7 +2486,7 @@ public final class GameScreen implements GameState {
      */
     final void addItem(Weapon item) {
         Vector list = getActorVector(item.index / Weapon.itemsPerSet);
-        if (Weapon.isSpecial(item.index, this)) {
+        if (Weapon.isSupply(item.index, this)) {
             for (int i = 0; i < list.size(); i++) {
                 Weapon held = (Weapon) list.elementAt(i);
                 if (held.index == item.index) {

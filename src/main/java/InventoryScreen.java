@@ -222,13 +222,13 @@ public final class InventoryScreen
         // Item drawing starts after the label width, so the icon never overlaps the label.
         px = 25 + GameCanvas.font.stringWidth("武器:");
         if (o.buff != null) {
-            // The icon frame is picked by Weapon.getCost. canvas.background is then drawn over the
+            // The icon frame is picked by Weapon.getImageId. canvas.background is then drawn over the
             // same 16x16 spot.
-            DrawUtil.drawTile(GameScreen.display, g, Weapon.getIcon(o.buff.index, canvas), px, py, 16, 16, Weapon.getCost(o.buff.index, canvas));
+            DrawUtil.drawTile(GameScreen.display, g, Weapon.getIcon(o.buff.index, canvas), px, py, 16, 16, Weapon.getImageId(o.buff.index, canvas));
             g.drawImage(canvas.background, px, py, Graphics.TOP | Graphics.LEFT);
             px += 18;
 
-            int[] color = Weapon.getAttributes(o.buff.index, canvas);
+            int[] color = Weapon.getNameColor(o.buff.index, canvas);
             g.setColor(color[0], color[1], color[2]);
             text = Weapon.getName(o.buff,  o.buff.index, canvas);
             g.drawString(text, px, py, Graphics.TOP | Graphics.LEFT);
@@ -244,15 +244,15 @@ public final class InventoryScreen
         // empty slot prints "无装备".
         for (int i = 0; i < o.skillIds.length; i++) {
             py += lh;
-            g.drawString(new StringBuffer(String.valueOf(Weapon.getWeaponName(o.skillIds[i]))).append("：").toString(), 20, py, Graphics.TOP | Graphics.LEFT);
-            px = 25 + GameCanvas.font.stringWidth(new StringBuffer(String.valueOf(Weapon.getWeaponName(o.skillIds[i]))).append(":").toString());
+            g.drawString(new StringBuffer(String.valueOf(Weapon.getSetName(o.skillIds[i]))).append("：").toString(), 20, py, Graphics.TOP | Graphics.LEFT);
+            px = 25 + GameCanvas.font.stringWidth(new StringBuffer(String.valueOf(Weapon.getSetName(o.skillIds[i]))).append(":").toString());
             int j = Battler.indexOfSkill(o, o.skillIds[i]);
             if (o.buffs[j] != null) {
-                DrawUtil.drawTile(GameScreen.display, g, Weapon.getIcon(o.buffs[j].index, canvas), px, py, 16, 16, Weapon.getCost(o.buffs[j].index, canvas));
+                DrawUtil.drawTile(GameScreen.display, g, Weapon.getIcon(o.buffs[j].index, canvas), px, py, 16, 16, Weapon.getImageId(o.buffs[j].index, canvas));
                 g.drawImage(canvas.background, px, py, Graphics.TOP | Graphics.LEFT);
                 px += 18;
                 
-                int[] color = Weapon.getAttributes(o.buffs[j].index, canvas);
+                int[] color = Weapon.getNameColor(o.buffs[j].index, canvas);
                 g.setColor(color[0], color[1], color[2]);
                 text = Weapon.getName(o.buffs[j],  o.buffs[j].index, canvas);
                 g.drawString(text, px, py, Graphics.TOP | Graphics.LEFT);
@@ -383,7 +383,7 @@ public final class InventoryScreen
                 
                 py += 15;
                 g.setColor(255, 0, 0);
-                String text = new StringBuffer("擅长").append(Weapon.getWeaponName(Battler.getSpeed(hero.index))).toString();
+                String text = new StringBuffer("擅长").append(Weapon.getSetName(Battler.getSpeed(hero.index))).toString();
                 g.drawString(text, px, py, Graphics.TOP | Graphics.LEFT);
                 
                 //左箭头
@@ -722,7 +722,7 @@ public final class InventoryScreen
                             vector.addElement("卸下装备");
                             // "丢弃装备" is offered only when the item's set is discardable. "返回" is
                             // always last.
-                            if (Weapon.sets[Weapon.getSetIndex(weapon.index, canvas)].loaded)
+                            if (Weapon.sets[Weapon.getSetIndex(weapon.index, canvas)].discardable)
                             {
                                 vector.addElement("丢弃装备");
                             }
@@ -827,7 +827,7 @@ public final class InventoryScreen
                             int i = Weapon.getSetIndex(selected.index, canvas);
                             // Equippable items live in the main weapon slot. Everything else is
                             // found in buffs through indexOfSkill on its set index.
-                            if (Weapon.isEquippable(selected.index, canvas))
+                            if (Weapon.isWeapon(selected.index, canvas))
                             {
                                 hero.buff = null;
                             } else
@@ -855,7 +855,7 @@ public final class InventoryScreen
                         {
                             GameScreen.confirmed = false;
                             int i = Weapon.getSetIndex(selected.index, canvas);
-                            if (Weapon.isEquippable(selected.index, canvas))
+                            if (Weapon.isWeapon(selected.index, canvas))
                             {
                                 hero.buff = null;
                             } else

@@ -67,7 +67,7 @@ public final class ItemMenu {
         subCursor = 0;
         itemIds = new int[Weapon.sets.length];
         for (int idx = 0; idx < itemIds.length; idx++) {
-            itemIds[idx] = Weapon.sets[idx].stageNumber;
+            itemIds[idx] = Weapon.sets[idx].id;
         }
         wrappedLines = null;
         state = 5;
@@ -90,7 +90,7 @@ public final class ItemMenu {
         subCursor = 0;
         itemIds = new int[Weapon.sets.length];
         for (int idx = 0; idx < itemIds.length; idx++) {
-            itemIds[idx] = Weapon.sets[idx].stageNumber;
+            itemIds[idx] = Weapon.sets[idx].id;
         }
         wrappedLines = null;
         state = 4;
@@ -113,8 +113,8 @@ public final class ItemMenu {
         subCursor = 0;
         Vector list = new Vector();
         for (int idx = 0; idx < Weapon.sets.length; idx++) {
-            if (Weapon.sets[idx].visited && Weapon.sets[idx].available) {
-                list.addElement(new StringBuffer().append(Weapon.sets[idx].stageNumber).toString());
+            if (Weapon.sets[idx].equipment && Weapon.sets[idx].available) {
+                list.addElement(new StringBuffer().append(Weapon.sets[idx].id).toString());
             }
         }
         int size = list.size();
@@ -138,8 +138,8 @@ public final class ItemMenu {
         subCursor = 0;
         Vector list = new Vector();
         for (int idx = 0; idx < Weapon.sets.length; idx++) {
-            if (Weapon.sets[idx].locked && Weapon.sets[idx].available) {
-                list.addElement(new StringBuffer().append(Weapon.sets[idx].stageNumber).toString());
+            if (Weapon.sets[idx].supplies && Weapon.sets[idx].available) {
+                list.addElement(new StringBuffer().append(Weapon.sets[idx].id).toString());
             }
         }
         int size = list.size();
@@ -198,8 +198,8 @@ public final class ItemMenu {
                         subCursor = 0;
                         Vector list = new Vector();
                         for (int idx = 0; idx < Weapon.sets.length; idx++) {
-                            if (Weapon.sets[idx].visited && Weapon.sets[idx].available) {
-                                list.addElement(new StringBuffer().append(Weapon.sets[idx].stageNumber).toString());
+                            if (Weapon.sets[idx].equipment && Weapon.sets[idx].available) {
+                                list.addElement(new StringBuffer().append(Weapon.sets[idx].id).toString());
                             }
                         }
                         int size = list.size();
@@ -269,7 +269,7 @@ public final class ItemMenu {
                     wrappedLines = null;
                     // The shop lists buyable ids per category. A null result means there is
                     // nothing to move through, so the key is ignored.
-                    int[] ids = Weapon.getBonusIds(itemIds[itemCursor]);
+                    int[] ids = Weapon.getShopIds(itemIds[itemCursor]);
                     if (ids == null) {
                         return;
                     }
@@ -283,7 +283,7 @@ public final class ItemMenu {
             case 50:
                 if (mode == 1) {
                     wrappedLines = null;
-                    int[] ids = Weapon.getBonusIds(itemIds[itemCursor]);
+                    int[] ids = Weapon.getShopIds(itemIds[itemCursor]);
                     if (ids == null) {
                         return;
                     }
@@ -319,8 +319,8 @@ public final class ItemMenu {
             case 53:
                 if (mode == 0) {
                     // Entering a shop category always starts at its first offer; a category
-                    // without offers is not entered. The purchase price is the item's power.
-                    if (Weapon.getBonusIds(itemIds[itemCursor]).length > 0) {
+                    // without offers is not entered. The purchase price is Weapon.getPrice.
+                    if (Weapon.getShopIds(itemIds[itemCursor]).length > 0) {
                         mode = 1;
                     }
                     subCursor = 0;
@@ -328,23 +328,23 @@ public final class ItemMenu {
                 }
                 if (mode == 1) {
                     int[] ids;
-                    if ((ids = Weapon.getBonusIds(itemIds[itemCursor])) == null) {
+                    if ((ids = Weapon.getShopIds(itemIds[itemCursor])) == null) {
                         return;
                     }
                     int itemId = ids[subCursor];
                     if (!GameScreen.confirmed) {
-                        GameScreen.showMessage(new StringBuffer("是否确定购买 ").append(Weapon.getName(null, itemId, game)).append(" ? 价格 ").append(Weapon.getPower(itemId, game)).append(" 金币!").toString());
+                        GameScreen.showMessage(new StringBuffer("是否确定购买 ").append(Weapon.getName(null, itemId, game)).append(" ? 价格 ").append(Weapon.getPrice(itemId, game)).append(" 金币!").toString());
                         return;
                     }
                     GameScreen.confirmed = false;
-                    int power = Weapon.getPower(itemId, game);
+                    int price = Weapon.getPrice(itemId, game);
                     // The purchase goes through only if gold stays at or above zero after paying.
                     // The new item is then created and added to the bag.
-                    if (GameScreen.gold - power < 0L) {
+                    if (GameScreen.gold - price < 0L) {
                         GameScreen.showText("钱不够！", null);
                         return;
                     }
-                    GameScreen.gold -= power;
+                    GameScreen.gold -= price;
                     Weapon bought = game.newEffect(itemId);
                     game.addItem(bought);
                     GameScreen.showText("购买成功！已经放入行囊", null);
@@ -395,7 +395,7 @@ public final class ItemMenu {
         int setIndex;
         int itemId = item.index;
         Vector list = GameScreen.getActorVector(setIndex = Weapon.getSetIndex(itemId, game));
-        if (Weapon.isSpecial(itemId, game) || Weapon.getWeaponName(setIndex).indexOf("任务物品") != -1) {
+        if (Weapon.isSupply(itemId, game) || Weapon.getSetName(setIndex).indexOf("任务物品") != -1) {
             item.level--;
             if (item.level > 0) {
                 return list.size();
@@ -477,7 +477,7 @@ public final class ItemMenu {
                             int itemId;
                             // Any set whose name contains the quest marker is refused before a
                             // price is worked out.
-                            if (Weapon.getWeaponName(itemId = this.itemIds[this.itemCursor]).indexOf("任务") != -1) {
+                            if (Weapon.getSetName(itemId = this.itemIds[this.itemCursor]).indexOf("任务") != -1) {
                                 GameScreen.showMessage("任务物品不能出售!", null);
                                 return;
                             }
@@ -487,14 +487,14 @@ public final class ItemMenu {
                             ItemMenu menuRef = this;
                             int index = itemRef.index;
                             int level = itemRef.level;
-                            int power = Weapon.getPower(index, menuRef.game);
-                            int levelReq = Weapon.getLevelRequired(index, menuRef.game);
+                            int buyPrice = Weapon.getPrice(index, menuRef.game);
+                            int maxUses = Weapon.getMaxUses(index, menuRef.game);
                             int price;
-                            // The sell price is power / 2 / levelReq * level, using integer
-                            // division at each step, with a floor of 10. For example, power 400,
-                            // levelReq 5 and level 3 give 200, then 40, then 120. A levelReq of 0
+                            // The sell price is buyPrice / 2 / maxUses * level, using integer
+                            // division at each step, with a floor of 10. For example, buyPrice 400,
+                            // maxUses 5 and level 3 give 200, then 40, then 120. A maxUses of 0
                             // would throw an ArithmeticException.
-                            if ((price = power / 2 / levelReq * level) < 10) {
+                            if ((price = buyPrice / 2 / maxUses * level) < 10) {
                                 price = 10;
                             }
                             final int sellPrice = price;
@@ -637,14 +637,14 @@ public final class ItemMenu {
                             int itemId;
                             Vector list;
                             // In the forge list, the chosen item becomes the target. The start
-                            // option appears only when isUnlocked holds, and cancel is always
+                            // option appears only when isEquipment holds, and cancel is always
                             // present.
                             Weapon item = (Weapon) (list = GameScreen.getActorVector(itemId = this.itemIds[this.itemCursor])).elementAt(this.subCursor);
                             ItemMenu menuRef = this;
                             this.actionNames = null;
                             menuRef.selectedItem = item;
                             Vector vector = new Vector();
-                            if (Weapon.isUnlocked(item.index, menuRef.game)) {
+                            if (Weapon.isEquipment(item.index, menuRef.game)) {
                                 vector.addElement("开始锻造");
                             }
                             vector.addElement("取消");
@@ -766,22 +766,22 @@ public final class ItemMenu {
                             menuRef.selectedItem = item;
                             Vector vector = new Vector();
                             // The action list is built from the item's flags. Giving needs level
-                            // above 0 and isUnlocked. Repair needs only isUnlocked. Forging needs
-                            // level above 0 and isLocked. Use applies to special items with level
-                            // above 0 that are not locked. Discard depends on the set's
+                            // above 0 and isEquipment. Repair needs only isEquipment. Forging needs
+                            // level above 0 and isForgePart. Use applies to supplies with level
+                            // above 0 that are not forge parts. Discard depends on the set's
                             // discardable flag. Cancel is always last.
-                            if (item.level > 0 && Weapon.isUnlocked(item.index, menuRef.game)) {
+                            if (item.level > 0 && Weapon.isEquipment(item.index, menuRef.game)) {
                                 vector.addElement("给予装备");
                             }
-                            if (Weapon.isUnlocked(item.index, menuRef.game)) {
+                            if (Weapon.isEquipment(item.index, menuRef.game)) {
                                 vector.addElement("修理装备");
                             }
-                            if (item.level > 0 && Weapon.isLocked(item.index, menuRef.game)) {
+                            if (item.level > 0 && Weapon.isForgePart(item.index, menuRef.game)) {
                                 vector.addElement("锻造装备");
-                            } else if (item.level > 0 && Weapon.isSpecial(item.index, menuRef.game)) {
+                            } else if (item.level > 0 && Weapon.isSupply(item.index, menuRef.game)) {
                                 vector.addElement("给予使用");
                             }
-                            if (Weapon.sets[Weapon.getSetIndex(item.index, menuRef.game)].loaded) {
+                            if (Weapon.sets[Weapon.getSetIndex(item.index, menuRef.game)].discardable) {
                                 vector.addElement("丢弃");
                             }
                             vector.addElement("取消");
@@ -864,7 +864,7 @@ public final class ItemMenu {
                             // A target that already holds as many bonuses as its forge limit
                             // refuses further parts. This runs before anything is added or
                             // removed.
-                            if (menuRef.selectedItem.getBonusCount() >= Weapon.getForgeLimit(menuRef.selectedItem.index, menuRef.game)) {
+                            if (menuRef.selectedItem.getForgeCount() >= Weapon.getForgeLimit(menuRef.selectedItem.index, menuRef.game)) {
                                 GameScreen.showMessage("此装备已经达到锻造次数上限，无法继续锻造！", null);
                                 break;
                             }
@@ -872,7 +872,7 @@ public final class ItemMenu {
                             // startCraft, and selectedItem is the target picked from the forge
                             // list. The part moves into the target's bonuses and is then consumed
                             // from the inventory.
-                            menuRef.selectedItem.bonuses.addElement(menuRef.savedItem);
+                            menuRef.selectedItem.parts.addElement(menuRef.savedItem);
                             menuRef.removeItem(menuRef.savedItem);
                             // resetItemList rebuilds the full category strip and sets state 5. The
                             // saved strip position is restored afterwards so the view returns to
@@ -908,15 +908,15 @@ public final class ItemMenu {
                             GameScreen.showMessage("已经丢弃", null);
                             break;
                         } else if (action.equals("修理装备")) {
-                            int power = Weapon.getPower(menuRef.selectedItem.index, menuRef.game);
-                            final int levelReq = Weapon.getLevelRequired(menuRef.selectedItem.index, menuRef.game);
-                            // The repair price is (levelReq - level) * (power / levelReq / 2),
-                            // with a minimum of 100. For example, power 400 and levelReq 5 give 40
+                            int price = Weapon.getPrice(menuRef.selectedItem.index, menuRef.game);
+                            final int maxUses = Weapon.getMaxUses(menuRef.selectedItem.index, menuRef.game);
+                            // The repair price is (maxUses - level) * (price / maxUses / 2),
+                            // with a minimum of 100. For example, price 400 and maxUses 5 give 40
                             // per level, so a level-2 item costs 3 * 40 = 120. A fully repaired
                             // item still costs 100.
-                            final int perLevel = power / levelReq / 2;
+                            final int perLevel = price / maxUses / 2;
                             int repairCost;
-                            if ((repairCost = (levelReq - menuRef.selectedItem.level) * perLevel) < 100) {
+                            if ((repairCost = (maxUses - menuRef.selectedItem.level) * perLevel) < 100) {
                                 repairCost = 100;
                             }
                             if (!GameScreen.confirmed) {
@@ -928,9 +928,9 @@ public final class ItemMenu {
                                 break;
                             }
                             GameScreen.gold -= repairCost;
-                            // Repair restores level to the required level, so level works as
+                            // Repair restores level to the maximum uses, so level works as
                             // durability that drops toward the broken state.
-                            menuRef.selectedItem.level = Weapon.getLevelRequired(menuRef.selectedItem.index, menuRef.game);
+                            menuRef.selectedItem.level = Weapon.getMaxUses(menuRef.selectedItem.index, menuRef.game);
                             GameScreen.showMessage("已经完全修复！", null);
                             menuRef.cancelAction();
                             break;
@@ -1032,7 +1032,7 @@ public final class ItemMenu {
                 }
             }
         } else {
-            String name = Weapon.getWeaponName(this.itemIds[this.itemCursor]);
+            String name = Weapon.getSetName(this.itemIds[this.itemCursor]);
             if (this.state == 4) {
                 name = new StringBuffer("卖 ").append(name).toString();
             }
@@ -1064,7 +1064,7 @@ public final class ItemMenu {
         graphics.setColor(255, 255, 255);
         if (this.mode != 0) {
             if (this.wrappedLines == null) {
-                int[] ids = Weapon.getBonusIds(this.itemIds[this.itemCursor]);
+                int[] ids = Weapon.getShopIds(this.itemIds[this.itemCursor]);
                 String desc;
                 // The forge list shows owned items, whereas the shops show catalogue ids without
                 // an item instance.
@@ -1099,7 +1099,7 @@ public final class ItemMenu {
             } else {
                 prefix = "买 ";
             }
-            final String text = new StringBuffer(String.valueOf(prefix)).append(Weapon.getWeaponName(this.itemIds[this.itemCursor])).toString();
+            final String text = new StringBuffer(String.valueOf(prefix)).append(Weapon.getSetName(this.itemIds[this.itemCursor])).toString();
             graphics.drawString(text, canvas.getWidth() - GameCanvas.font.stringWidth(text) >> 1, canvas.getHeight() - GameCanvas.font.getHeight() - (panelH - GameCanvas.font.getHeight() >> 1), 0);
         }
         final int listH = canvas.getHeight() - 20 - 4 - panelH - 15;
@@ -1107,7 +1107,7 @@ public final class ItemMenu {
         if (this.state == 8) {
             drawItemList(graphics, GameScreen.getActorVector(this.itemIds[this.itemCursor]), 5, 42, canvas.getWidth() - 10, listH - 10, this.subCursor, this.mode == 1, 16);
         } else {
-            drawIdList(graphics, Weapon.getBonusIds(this.itemIds[this.itemCursor]), 5, 42, canvas.getWidth() - 10, listH - 10, this.subCursor, this.mode == 1, 16, 16);
+            drawIdList(graphics, Weapon.getShopIds(this.itemIds[this.itemCursor]), 5, 42, canvas.getWidth() - 10, listH - 10, this.subCursor, this.mode == 1, 16, 16);
         }
         GameScreen.drawCornerButtons(graphics, true, true);
         graphics.setColor(color);
@@ -1137,10 +1137,10 @@ public final class ItemMenu {
                 if (selected == idx && hasCursor) {
                     graphics.drawImage(GameScreen.cursorImage, 5 + (hasCursor ? (GameScreen.animTick / 6 % 2 * 3) : 0) - 4, rowY + (16 - GameScreen.cursorImage.getHeight()) / 2, 0);
                 }
-                DrawUtil.drawTile(GameScreen.display, graphics, Weapon.getIcon(item.index, game), 21, rowY, 16, 16, Weapon.getCost(item.index, game));
+                DrawUtil.drawTile(GameScreen.display, graphics, Weapon.getIcon(item.index, game), 21, rowY, 16, 16, Weapon.getImageId(item.index, game));
                 graphics.drawImage(game.background, 21, rowY, 0);
                 final String name = Weapon.getName(item, item.index, game);
-                final int[] attrs = Weapon.getAttributes(item.index, game);
+                final int[] attrs = Weapon.getNameColor(item.index, game);
                 graphics.setColor(attrs[0], attrs[1], attrs[2]);
                 graphics.drawString(name, 39, rowY + (16 - height) / 2, 0);
                 // A level of 0 or below is drawn as the broken marker instead of a number.
@@ -1182,7 +1182,7 @@ public final class ItemMenu {
         int slot = 0;
         for (int idx = firstCol; idx < lastCol; ++idx) {
             int itemId;
-            int frame = Weapon.getBasePrice(itemId = itemIds[idx], game);
+            int frame = Weapon.getSetImageId(itemId = itemIds[idx], game);
             // While the strip has focus, the selected icon lifts by 1 or 3 px, alternating every 4
             // ticks.
             DrawUtil.drawTile(GameScreen.display, graphics, game.weaponIconImage, 0 + (slot << 4) + rem / 2 + 4, 18 - ((mode == 0) ? ((itemCursor == idx) ? ((GameScreen.animTick / 4 % 2 << 1) + 1) : 0) : 0), 16, 16, frame);
@@ -1223,13 +1223,13 @@ public final class ItemMenu {
                 if (selected == idx && hasCursor) {
                     graphics.drawImage(GameScreen.cursorImage, 5 + (hasCursor ? (GameScreen.animTick / 6 % 2 * 3) : 0) - 4, rowY + (16 - GameScreen.cursorImage.getHeight()) / 2, 0);
                 }
-                DrawUtil.drawTile(GameScreen.display, graphics, Weapon.getIcon(itemId, game), 21, rowY, 16, 16, Weapon.getCost(itemId, game));
+                DrawUtil.drawTile(GameScreen.display, graphics, Weapon.getIcon(itemId, game), 21, rowY, 16, 16, Weapon.getImageId(itemId, game));
                 graphics.drawImage(game.background, 21, rowY, 0);
                 final String name = Weapon.getName(null, itemId, game);
-                final int[] attrs = Weapon.getAttributes(itemId, game);
+                final int[] attrs = Weapon.getNameColor(itemId, game);
                 graphics.setColor(attrs[0], attrs[1], attrs[2]);
                 graphics.drawString(name, 39, rowY + (16 - height) / 2, 0);
-                final int power = Weapon.getPower(itemId, game);
+                final int power = Weapon.getPrice(itemId, game);
                 graphics.drawImage(GameScreen.buttonImageAlt, panelW + 5 - 43, rowY + (16 - height) / 2 + (height - 9 >> 1), 0);
                 GameScreen.drawNumber(graphics, power, panelW + 5 - 33, rowY + (16 - height) / 2 + (height - 9 >> 1));
                 rowY += ((height > 16) ? height : 16);

@@ -371,7 +371,7 @@ public final class LogoScreen implements GameState {
 			int iOnePriceMid=strMantype.indexOf("=",strMantype.indexOf("@onePrice",iImgPathMid));
 			int itempEnd=strMantype.indexOf("\r\n",iOnePriceMid);
 			int iOnePrice=Integer.parseInt(strMantype.substring(iOnePriceMid+1,itempEnd));
-			Weapon.statScale=iOnePrice;
+			Weapon.pointPrice=iOnePrice;
 
 			for(int i=0;i<Weapon.sets.length;i++){
 				//#Itemtype Cfg
@@ -386,12 +386,12 @@ public final class LogoScreen implements GameState {
 				iitempidtmp=strMantype.indexOf("=",strMantype.indexOf("@isU=",iitempidtmp));
 				// Booleans default when the value is neither "true" nor "false": isU, isE, isW and
 				// isDrop default to false, and isShopShow and isShow default to true.
-				boolean bIsC=false; 
+				boolean bIsU=false; 
 				if(strMantype.substring(iitempidtmp+1,strMantype.indexOf("|",iitempidtmp)).equals("false")){
-					bIsC=false;
+					bIsU=false;
 				}
 				else if(strMantype.substring(iitempidtmp+1,strMantype.indexOf("|",iitempidtmp)).equals("true")){
-					bIsC=true;
+					bIsU=true;
 				}
 
 				////////////isE
@@ -433,7 +433,7 @@ public final class LogoScreen implements GameState {
 				
 //				#Image ID
 				iitempidtmp=strMantype.indexOf("=",strMantype.indexOf("@imgID=",iitempidtmp));
-				int iItemLevelID=Integer.parseInt(strMantype.substring(iitempidtmp+1,strMantype.indexOf("|",iitempidtmp)));
+				int iItemTypeImgId=Integer.parseInt(strMantype.substring(iitempidtmp+1,strMantype.indexOf("|",iitempidtmp)));
 					
 //				#Item Name(Default)				
 				iitempidtmp=strMantype.indexOf("=",strMantype.indexOf("|@name=",iitempidtmp));
@@ -453,25 +453,25 @@ public final class LogoScreen implements GameState {
 
 				Weapon.sets[i]=new Stage2();
 //				#Item Type ID
-				Weapon.sets[i].stageNumber=iitempid;
+				Weapon.sets[i].id=iitempid;
 //				#Image Path
-				Weapon.sets[i].mapName=tImgPath;				
+				Weapon.sets[i].imagePath=tImgPath;				
 //				#isE
-				Weapon.sets[i].visited=bIsE;
+				Weapon.sets[i].equipment=bIsE;
 //				#Item Name
 				Weapon.sets[i].title=tItemName;
 //				#Default Img ID
-				Weapon.sets[i].rank=iItemLevelID;
+				Weapon.sets[i].imageId=iItemTypeImgId;
 //				#isW
-				Weapon.sets[i].cleared=bIsW;
+				Weapon.sets[i].weapons=bIsW;
 //				#Item Details
 				Weapon.sets[i].frames=new WeaponInfo[iItemLevelCount];
 //				#isShopShow
 				Weapon.sets[i].available=bIsShow;
 //				#isU
-				Weapon.sets[i].locked=bIsC;
+				Weapon.sets[i].supplies=bIsU;
 //				#isDrop
-				Weapon.sets[i].loaded=bIsDrop;
+				Weapon.sets[i].discardable=bIsDrop;
 				
 
 				////////////itemDtlBegin
@@ -507,22 +507,22 @@ public final class LogoScreen implements GameState {
 
 					//#Attribute Array, comma separated
 					iItemLevelidtmp=strMantype.indexOf("=",strMantype.indexOf("@att=",iItemLevelidtmp));
-					String strItemLevelDef=strMantype.substring(iItemLevelidtmp+1,strMantype.indexOf("|",iItemLevelidtmp));
-					int[] iItemLeveld;
+					String strItemLevelAtt=strMantype.substring(iItemLevelidtmp+1,strMantype.indexOf("|",iItemLevelidtmp));
+					int[] iItemLevelAtt;
 					int beginT=0;
 					int endT;
 					int i3=0;
-					iItemLeveld=new int[7];
+					iItemLevelAtt=new int[7];
 					// Exactly seven comma-separated integers are read. "1,2,3,4,5,6,7" gives
 					// {1..7}. With fewer, substring throws once beginT passes the end; with more,
 					// the seventh token stops at the next comma and the rest is ignored.
-					for(int i2=0;i2<iItemLeveld.length;i2++){
-						if((endT=strItemLevelDef.indexOf(",",beginT))==-1){
-							endT=strItemLevelDef.length();
+					for(int i2=0;i2<iItemLevelAtt.length;i2++){
+						if((endT=strItemLevelAtt.indexOf(",",beginT))==-1){
+							endT=strItemLevelAtt.length();
 						}
-						String tT=strItemLevelDef.substring(beginT,endT);
+						String tT=strItemLevelAtt.substring(beginT,endT);
 						beginT=endT+1;
-						iItemLeveld[i2]=Integer.parseInt(tT);
+						iItemLevelAtt[i2]=Integer.parseInt(tT);
 
 					}
 
@@ -581,7 +581,7 @@ public final class LogoScreen implements GameState {
 
 					//#Image ID
 					iItemLevelidtmp=strMantype.indexOf("=",strMantype.indexOf("|@imgID=",iItemLevelidtmp));
-					int iItemLevelLevel=Integer.parseInt(strMantype.substring(iItemLevelidtmp+1,strMantype.indexOf("|",iItemLevelidtmp)));
+					int iItemLevelImgId=Integer.parseInt(strMantype.substring(iItemLevelidtmp+1,strMantype.indexOf("|",iItemLevelidtmp)));
 
 					//#r
 					iItemLevelidtmp=strMantype.indexOf("=",strMantype.indexOf("@r=",iItemLevelidtmp));
@@ -589,11 +589,11 @@ public final class LogoScreen implements GameState {
 
 					//#g
 					iItemLevelidtmp=strMantype.indexOf("=",strMantype.indexOf("@g=",iItemLevelidtmp));
-					int iItemLevelS=Integer.parseInt(strMantype.substring(iItemLevelidtmp+1,strMantype.indexOf("|",iItemLevelidtmp)));
+					int iItemLevelG=Integer.parseInt(strMantype.substring(iItemLevelidtmp+1,strMantype.indexOf("|",iItemLevelidtmp)));
 
 					//#b
 					iItemLevelidtmp=strMantype.indexOf("=",strMantype.indexOf("@b=",iItemLevelidtmp));
-					int iItemLeveldef=Integer.parseInt(strMantype.substring(iItemLevelidtmp+1,strMantype.indexOf("|",iItemLevelidtmp)));
+					int iItemLevelB=Integer.parseInt(strMantype.substring(iItemLevelidtmp+1,strMantype.indexOf("|",iItemLevelidtmp)));
 
 					//#Money Needed
 					iItemLevelidtmp=strMantype.indexOf("=",strMantype.indexOf("@price=",iItemLevelidtmp));
@@ -610,19 +610,19 @@ public final class LogoScreen implements GameState {
 
 					Weapon.sets[i].frames[i1]=new WeaponInfo();
 					Weapon.sets[i].frames[i1].id=iItemleveId;
-					Weapon.sets[i].frames[i1].weight=iItemLevelR;
-					Weapon.sets[i].frames[i1].speed=iItemLevelS;
-					Weapon.sets[i].frames[i1].range=iItemLeveldef;
+					Weapon.sets[i].frames[i1].red=iItemLevelR;
+					Weapon.sets[i].frames[i1].green=iItemLevelG;
+					Weapon.sets[i].frames[i1].blue=iItemLevelB;
 					Weapon.sets[i].frames[i1].forgeLimit=iItemLeveldn;
-					Weapon.sets[i].frames[i1].stats=iItemLeveld;
+					Weapon.sets[i].frames[i1].stats=iItemLevelAtt;
 					Weapon.sets[i].frames[i1].name=strItemLevelName;
-					Weapon.sets[i].frames[i1].locked=bIsStone;
+					Weapon.sets[i].frames[i1].forgePart=bIsStone;
 					Weapon.sets[i].frames[i1].description=strItemLevelIntro;
 					Weapon.sets[i].frames[i1].bonus=b;
-					Weapon.sets[i].frames[i1].requiredLevel=iItemLeveluse;
-					Weapon.sets[i].frames[i1].power=iItemLevelPrice;
-					Weapon.sets[i].frames[i1].cost=iItemLevelLevel;
-					Weapon.sets[i].frames[i1].crafted=bIsS;
+					Weapon.sets[i].frames[i1].maxUses=iItemLeveluse;
+					Weapon.sets[i].frames[i1].price=iItemLevelPrice;
+					Weapon.sets[i].frames[i1].imageId=iItemLevelImgId;
+					Weapon.sets[i].frames[i1].forSale=bIsS;
 				}
 			}
 

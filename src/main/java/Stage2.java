@@ -2,20 +2,20 @@ import javax.microedition.lcdui.Image;
 
 public final class Stage2 {
 	/** The set's id (@id), also its index in Weapon.sets */
-    int stageNumber;
+    int id;
     /** 标题 */
     String title;
-	String mapName = null;
+	String imagePath = null;
 	Image preview = null;
 	/** Items may be discarded (@isDrop) */
-    boolean loaded;
+    boolean discardable;
 	/** Supplies, used on a general (@isU) */
-	boolean locked;
+	boolean supplies;
 	/** Equipment (@isE) */
-	boolean visited;
+	boolean equipment;
 	/** Weapons, held in a general's main slot (@isW) */
-	boolean cleared;
-    int rank;
+	boolean weapons;
+    int imageId;
     WeaponInfo[] frames;
 	/** Sold in the shops (@isShopShow) */
 	boolean available;

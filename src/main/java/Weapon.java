@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Image;
 public final class Weapon {
 	int index, level, forgeCost;
 
-	Vector bonuses = new Vector();
+	Vector parts = new Vector();
 
 	static Stage2[] sets = null;
 
 	static String iconPath;
 
-	static int statScale = 40;
+	static int pointPrice = 40;
 	static int itemsPerSet = 100;
 
 	public Weapon(GameScreen game, int index, int level) {
@@ -27,7 +27,7 @@ public final class Weapon {
 	}
 
 	/**
-	 * A set's preview is loaded once and cached on the set. Sets with no map name share
+	 * A set's preview is loaded once and cached on the set. Sets with no image path share
 	 * game.weaponIconImage loaded from iconPath. Their preview stays null, so that branch runs on
 	 * every call.
 	 */
@@ -35,15 +35,15 @@ public final class Weapon {
 		WeaponStats ws = new WeaponStats(game);
 		int setIndex = itemID / itemsPerSet;
 		Image image = sets[setIndex].preview;
-		String mapName = sets[setIndex].mapName;
+		String imagePath = sets[setIndex].imagePath;
 		if (image == null) {
-			if (mapName == null || mapName.equals("")) {
+			if (imagePath == null || imagePath.equals("")) {
 				ws.game.weaponIconImage = DrawUtil.loadImage(ws.game.weaponIconImage,
 						iconPath);
 				image = ws.game.weaponIconImage;
 			} else {
 				sets[setIndex].preview = DrawUtil.loadImage(sets[setIndex].preview,
-						mapName);
+						imagePath);
 				image = sets[setIndex].preview;
 			}
 		}
@@ -69,19 +69,19 @@ public final class Weapon {
 		return ws.getStatBonuses(weapon, index);
 	}
 
-	static int getCost(int itemID, GameScreen game) {
+	static int getImageId(int itemID, GameScreen game) {
 		WeaponStats ws = new WeaponStats(game);
 		int setIndex = itemID / itemsPerSet;
-		return sets[setIndex].findFrame(itemID).cost;
+		return sets[setIndex].findFrame(itemID).imageId;
 	}
 
-	static int[] getAttributes(int itemID, GameScreen game) {
+	static int[] getNameColor(int itemID, GameScreen game) {
 		WeaponStats ws = new WeaponStats(game);
 		int setIndex = itemID / itemsPerSet;
 		int[] attributes = new int[3];
-		attributes[0] = sets[setIndex].findFrame(itemID).weight;
-		attributes[1] = sets[setIndex].findFrame(itemID).speed;
-		attributes[2] = sets[setIndex].findFrame(itemID).range;
+		attributes[0] = sets[setIndex].findFrame(itemID).red;
+		attributes[1] = sets[setIndex].findFrame(itemID).green;
+		attributes[2] = sets[setIndex].findFrame(itemID).blue;
 		return attributes;
 	}
 
@@ -95,8 +95,8 @@ public final class Weapon {
 		String name = sets[itemID / itemsPerSet].findFrame(itemID).name;
 		// Forged items show their forge count, e.g. two bonuses give "name+2". A null weapon shows
 		// the base name.
-		if (weapon != null && weapon.getBonusCount() > 0) {
-			name += "+" + weapon.getBonusCount();
+		if (weapon != null && weapon.getForgeCount() > 0) {
+			name += "+" + weapon.getForgeCount();
 		}
 		return name;
 	}
@@ -109,7 +109,7 @@ public final class Weapon {
 		Bonus bonus = Weapon.getBonus(weapon, itemID, ws.game);
 		// An unlocked item in an unvisited set shows only its bonus and text. Otherwise the stat
 		// listing is built.
-		if (!sets[setIndex].visited && !weaponInfo.locked) {
+		if (!sets[setIndex].equipment && !weaponInfo.forgePart) {
 			if (bonus != null) {
 				description += Bonus.describe(bonus) + "&";
 			}
@@ -119,14 +119,14 @@ public final class Weapon {
 			// constants.
 			int[] attributes = ws.getStatBonuses(weapon, itemID);
 
-			if (weaponInfo.locked) {
+			if (weaponInfo.forgePart) {
 				description += "锻造后能增加装备如下属性：&";
 			} else {
 				int forgeCount = ws.getForgeLimit(itemID);
 				if (forgeCount == 0) {
 					description += "不可锻造&";
 				} else if (weapon != null) {
-					int count = weapon.getBonusCount();
+					int count = weapon.getForgeCount();
 					description += "已经锻造过#" + count + "/次，"
 							+ "还能锻造#" + (forgeCount - count)
 							+ "/次&";
@@ -231,8 +231,8 @@ public final class Weapon {
 		return description;
 	}
 
-	final int getBonusCount() {
-		return bonuses.size();
+	final int getForgeCount() {
+		return parts.size();
 	}
 
 	// Picks a random id whose power lies in the given fifth (rank) of the set's power range.
@@ -246,7 +246,7 @@ public final class Weapon {
 			int min = 9999, max = 0;
 
 			for (int i = 0; i < ids.length; i++) {
-				int power = ws.getPower(ids[i]);
+				int power = ws.getPrice(ids[i]);
 				if (power < min) {
 					min = power;
 				}
@@ -266,7 +266,7 @@ public final class Weapon {
 
 			Vector tempIds = new Vector();
 			for (int i = 0; i < ids.length; i++) {
-				int power = ws.getPower(ids[i]);
+				int power = ws.getPrice(ids[i]);
 				if (power >= pb && power <= pw) {
 					// Ids are stored as strings because the Vector holds objects. They are parsed
 					// back below.
@@ -290,22 +290,22 @@ public final class Weapon {
 		return pool[DrawUtil.randomInt(r, pool.length)];
 	}
 
-	static boolean isLocked(int itemID, GameScreen game) {
+	static boolean isForgePart(int itemID, GameScreen game) {
 		WeaponStats ws = new WeaponStats(game);
 		int setIndex = itemID / itemsPerSet;
 		Stage2 set = sets[setIndex];
 		WeaponInfo frame = set.findFrame(itemID);
-		return frame.locked;
+		return frame.forgePart;
 	}
 
-	static boolean isUnlocked(int itemID, GameScreen game) {
+	static boolean isEquipment(int itemID, GameScreen game) {
 		WeaponStats ws = new WeaponStats(game);
 		int setIndex = itemID / itemsPerSet;
 		Stage2 set = sets[setIndex];
-		return set.visited;
+		return set.equipment;
 	}
 
-	static String getWeaponName(int index) {
+	static String getSetName(int index) {
 		// -1 stands for all weapon sets.
 		if (index == -1) return "所有武器";
 		return sets[index].title;
@@ -441,27 +441,27 @@ public final class Weapon {
 		}
 	}
 
-	static boolean isSpecial(int itemID, GameScreen game) {
+	static boolean isSupply(int itemID, GameScreen game) {
 		WeaponStats ws = new WeaponStats(game);
 		int setIndex = itemID / itemsPerSet;
 		Stage2 set = sets[setIndex];
-		return set.locked;
+		return set.supplies;
 	}
 
-	static int getLevelRequired(int itemID, GameScreen game) {
+	static int getMaxUses(int itemID, GameScreen game) {
 		WeaponStats ws = new WeaponStats(game);
 		int setIndex = itemID / itemsPerSet;
 		Stage2 set = sets[setIndex];
-		return set.findFrame(itemID).requiredLevel;
+		return set.findFrame(itemID).maxUses;
 	}
 
-	static int[] getUnlockedIds() {
+	static int[] getArmorSetIds() {
 		Vector tempIds = new Vector();
 		for (int i = 0; i < sets.length; i++) {
-			// Lists sets that are visited but not cleared, giving their stageNumber rather than
+			// Lists the equipment sets that are not weapons, giving their id rather than
 			// their array index.
-			if (sets[i].visited && !sets[i].cleared) {
-				tempIds.addElement("" + sets[i].stageNumber);
+			if (sets[i].equipment && !sets[i].weapons) {
+				tempIds.addElement("" + sets[i].id);
 			}
 		}
 		int[] ids = new int[tempIds.size()];
@@ -471,21 +471,21 @@ public final class Weapon {
 		return ids;
 	}
 
-	static int getBasePrice(int index, GameScreen game) {
+	static int getSetImageId(int index, GameScreen game) {
 		WeaponStats ws = new WeaponStats(game);
-		// The base price is the set's rank.
-		return sets[index].rank;
+		// The icon frame of the set.
+		return sets[index].imageId;
 	}
 
-	static int getPower(int itemID, GameScreen game) {
+	static int getPrice(int itemID, GameScreen game) {
 		WeaponStats ws = new WeaponStats(game);
-		return ws.getPower(itemID);
+		return ws.getPrice(itemID);
 	}
 
-	static boolean isEquippable(int itemID, GameScreen game) {
+	static boolean isWeapon(int itemID, GameScreen game) {
 		int setIndex = Weapon.getSetIndex(itemID, game);
 		Stage2 set = sets[setIndex];
-		return set.cleared;
+		return set.weapons;
 	}
 
 	static int getForgeLimit(int itemID, GameScreen game) {
@@ -501,11 +501,11 @@ public final class Weapon {
 		return ids;
 	}
 
-	static int[] getBonusIds(int setIndex) {
+	static int[] getShopIds(int setIndex) {
 		Vector tempIds = new Vector();
 		for (int i = 0; i < sets[setIndex].frames.length; i++) {
-			// Only crafted frames are kept, in frame order.
-			if (sets[setIndex].frames[i].crafted) {
+			// Only the items for sale are kept, in item order.
+			if (sets[setIndex].frames[i].forSale) {
 				tempIds.addElement("" + sets[setIndex].frames[i].id);
 			}
 		}

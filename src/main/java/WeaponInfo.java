@@ -6,18 +6,18 @@ public final class WeaponInfo {
 	String name;
 	int[] stats = null;
 	String description = "";
-	int requiredLevel;
+	int maxUses;
 	/**
-	 * 0 means WeaponStats.getPower may derive it from stats.
+	 * 0 means WeaponStats.getPrice may derive it from stats.
 	 */
-	int power;
-	boolean locked;
-	boolean crafted;
-	int cost;
+	int price;
+	boolean forgePart;
+	boolean forSale;
+	int imageId;
 	// The red, green and blue of the item's name.
-	int weight = 0;
-	int speed = 0;
-	int range = 0;
+	int red = 0;
+	int green = 0;
+	int blue = 0;
 	int forgeLimit;
 	Bonus bonus = null;
 }

@@ -23,11 +23,11 @@ public final class WeaponStats {
 			stats[i] = Weapon.sets[setIndex].findFrame(itemID).stats[i];
 		}
 		if (weapon != null) {
-			int bonuses = weapon.getBonusCount();
+			int bonuses = weapon.getForgeCount();
 			// Each forged item adds its own stats, looked up with its index as the item id. Its
 			// stats array must be no longer than this one.
 			for (int i = 0; i < bonuses; i++) {
-				Weapon bonus = (Weapon) weapon.bonuses.elementAt(i);
+				Weapon bonus = (Weapon) weapon.parts.elementAt(i);
 				int[] bonusStats = Weapon.getStats(bonus, bonus.index, game);
 				for (int j = 0; j < bonusStats.length; j++) {
 					stats[j] += bonusStats[j];
@@ -71,12 +71,12 @@ public final class WeaponStats {
 
 	final Bonus getBonus(Weapon weapon, int itemID) {
 		if (weapon != null) {
-			int bonuses = weapon.getBonusCount();
+			int bonuses = weapon.getForgeCount();
 			Bonus bonus = null;
 			// Only the last forged item's bonus is kept. A null there falls through to the item's
 			// own bonus. Each lookup recurses into that item's own forged list.
 			for (int i = 0; i < bonuses; i++) {
-				Weapon forged = (Weapon) weapon.bonuses.elementAt(i);
+				Weapon forged = (Weapon) weapon.parts.elementAt(i);
 				bonus = Weapon.getBonus(forged, forged.index, game);
 			}
 			if (bonus != null) {
@@ -101,41 +101,41 @@ public final class WeaponStats {
 	private int getTotalStats(int itemID) {
 		int[] stats = getStatBonuses(null, itemID);
 		int total = 0;
-		// Multiplication comes before division, e.g. stats[0] = 2 with statScale 40 adds 80 / 5 =
+		// Multiplication comes before division, e.g. stats[0] = 2 with pointPrice 40 adds 80 / 5 =
 		// 16. Each forge slot counts as two stat points. A bonus adds 20 * 40 << 1 = 1600.
-		total += stats[0] * Weapon.statScale / 5;
-		total += stats[1] * Weapon.statScale / 5;
-		total += stats[2] * Weapon.statScale;
-		total += stats[4] * Weapon.statScale;
-		total += stats[5] * Weapon.statScale;
-		total += stats[3] * Weapon.statScale;
-		total += stats[6] * Weapon.statScale;
-		total += (getForgeLimit(itemID) << 1) * Weapon.statScale;
+		total += stats[0] * Weapon.pointPrice / 5;
+		total += stats[1] * Weapon.pointPrice / 5;
+		total += stats[2] * Weapon.pointPrice;
+		total += stats[4] * Weapon.pointPrice;
+		total += stats[5] * Weapon.pointPrice;
+		total += stats[3] * Weapon.pointPrice;
+		total += stats[6] * Weapon.pointPrice;
+		total += (getForgeLimit(itemID) << 1) * Weapon.pointPrice;
 		Bonus bonus = getBonus(null, itemID);
 		if (bonus != null) {
-			total += 20 * Weapon.statScale << 1;
+			total += 20 * Weapon.pointPrice << 1;
 		}
 		return total;
 	}
 
-	final int getPower(int itemID) {
+	final int getPrice(int itemID) {
 		int setIndex = itemID / Weapon.itemsPerSet;
-		int power = 0;
-		// A stored nonzero power always wins. A zero is computed from stats for visited sets, or
-		// for locked items in unvisited sets, and otherwise stays 0.
-		if (Weapon.sets[setIndex].visited) {
-			power = Weapon.sets[setIndex].findFrame(itemID).power;
-			if (power == 0) {
-				power = getTotalStats(itemID);
+		int price = 0;
+		// A stored nonzero price always wins. A zero is computed from stats for equipment sets, or
+		// for forge parts in the other sets, and otherwise stays 0.
+		if (Weapon.sets[setIndex].equipment) {
+			price = Weapon.sets[setIndex].findFrame(itemID).price;
+			if (price == 0) {
+				price = getTotalStats(itemID);
 			}
 		} else {
-			power = Weapon.sets[setIndex].findFrame(itemID).power;
-			if (power == 0) {
-				if (Weapon.sets[setIndex].findFrame(itemID).locked) {
-					power = getTotalStats(itemID);
+			price = Weapon.sets[setIndex].findFrame(itemID).price;
+			if (price == 0) {
+				if (Weapon.sets[setIndex].findFrame(itemID).forgePart) {
+					price = getTotalStats(itemID);
 				}
 			}
 		}
-		return power;
+		return price;
 	}
 }

@@ -50,7 +50,7 @@ public class ShopTest {
 		Vector helmets = GameScreen.getActorVector(1);
 		assertEquals(1, helmets.size());
 		assertEquals(100, ((Weapon) helmets.elementAt(0)).index);
-		assertEquals(Weapon.getLevelRequired(100, Phone.game()), ((Weapon) helmets.elementAt(0)).level);
+		assertEquals(Weapon.getMaxUses(100, Phone.game()), ((Weapon) helmets.elementAt(0)).level);
 		// a "no" buys nothing
 		Phone.press(-5);
 		Phone.press(-7);
@@ -67,13 +67,13 @@ public class ShopTest {
 		Phone.press(-7);
 		// on the way: a category without offers (pistols, the last, made so here) is not entered
 		WeaponInfo pistol = Weapon.sets[6].frames[0];
-		pistol.crafted = false;
+		pistol.forSale = false;
 		try {
 			Phone.press(-3);
 			Phone.press(-5);
 			assertEquals(0, Phone.get(shop, "mode"));
 		} finally {
-			pistol.crafted = true;
+			pistol.forSale = true;
 		}
 		Phone.press(-7);
 		assertEquals(0, shop.state);
@@ -154,7 +154,7 @@ public class ShopTest {
 		assertEquals(8, GameScreen.screenState);
 		Phone.press(-6);
 		assertEquals("已经锻造完成！", Phone.read());
-		assertEquals(1, uniform.getBonusCount());
+		assertEquals(1, uniform.getForgeCount());
 		assertEquals("八路军装+1", Weapon.getName(uniform, uniform.index, g));
 		int[] after = Weapon.getStats(uniform, uniform.index, g);
 		for (int i = 0; i < after.length; i++) {
@@ -186,8 +186,8 @@ public class ShopTest {
 		action(bag, "开始锻造");
 		Phone.press(-6);
 		assertEquals("此部件是武器专用部件！", Phone.read());
-		assertEquals(0, helmet.getBonusCount());
-		assertEquals(0, blade.getBonusCount());
+		assertEquals(0, helmet.getForgeCount());
+		assertEquals(0, blade.getForgeCount());
 		// back to the part's actions: the next question is asked again, not taken as answered
 		Phone.press(-7);
 		Phone.press(-7);
