@@ -724,7 +724,7 @@ public final class BattleHandler {
                                 GameScreen.showMessage("\u662f\u5426\u786e\u5b9a\u9003\u8dd1\uff1f");
                             }
                         } else if (string.equals("\u7279\u6280\u653b\u51fb")) {
-                            if (game.currentUnit.effectCount <= 0) {
+                            if (game.currentUnit.skillCount <= 0) {
                                 GameScreen.showMessage("\u76ee\u524d\u6682\u65e0\u7279\u6280", null);
                             } else {
                                 game.listCursor = 0;
@@ -1063,7 +1063,7 @@ public final class BattleHandler {
                 // Damage
                 case 0x0: {
                     // The defense passed is the attacker's own.
-                    n5 = calcDamage(n6, n7, Battler.getCost(top.index), n4, Battler.getCost(battler.index), k, identifier);
+                    n5 = calcDamage(n6, n7, Battler.getUnitRank(top.index), n4, Battler.getUnitRank(battler.index), k, identifier);
                     statusEffect4.type = n8;
                     statusEffect4.power = n5 * -1;
                     statusEffect4.damage = n5 * -1;
@@ -1113,7 +1113,7 @@ public final class BattleHandler {
                         statusEffect4.hit = false;
                     }
                     if (Battle.getDamageRate(k, game) > 0) {
-                        n5 = -calcDamage(n6, n7, Battler.getCost(top.index), n4, Battler.getCost(battler.index), k, identifier);
+                        n5 = -calcDamage(n6, n7, Battler.getUnitRank(top.index), n4, Battler.getUnitRank(battler.index), k, identifier);
                         statusEffect4.damage = n5;
                         if (n2 + n5 <= 0) {
                             queueAction(1, battler);
@@ -1363,7 +1363,7 @@ public final class BattleHandler {
         int targetSpeed = game.currentUnit.speed;
         int targetDodge = game.currentUnit.dodge;
         int targetCritical = game.currentUnit.critical;
-        int targetRank = Battler.getCost(game.currentUnit.index);
+        int targetRank = Battler.getUnitRank(game.currentUnit.index);
         int attack = game.chosenUnit.attack;
         int dodge = game.chosenUnit.dodge;
         int critical = game.chosenUnit.critical;
@@ -1380,11 +1380,11 @@ public final class BattleHandler {
         // A normal attack happens when the roll plus 1 is below n.
         boolean bool3 = DrawUtil.randomInt(GameScreen.random, 100) + 1 < n;
         // Without skills, always attack normally.
-        if (game.chosenUnit.effectCount <= 0) {
+        if (game.chosenUnit.skillCount <= 0) {
             bool3 = true;
         }
         if (bool3) {
-            int[] jArray = calcHitChance(attack, dodge, critical, Battler.getCost(game.chosenUnit.index), targetAttack, targetSpeed, targetDodge, targetCritical, Battler.getCost(game.currentUnit.index));
+            int[] jArray = calcHitChance(attack, dodge, critical, Battler.getUnitRank(game.chosenUnit.index), targetAttack, targetSpeed, targetDodge, targetCritical, Battler.getUnitRank(game.currentUnit.index));
             int moveTeam = jArray[0];
             // loaded carries the critical flag, and the update step uses it to choose the message
             // for a normal attack.
@@ -1399,7 +1399,7 @@ public final class BattleHandler {
             mapData.top = game.chosenUnit;
             game.actionQueue.addElement(mapData);
         } else {
-            int n2 = DrawUtil.randomInt(GameScreen.random, game.chosenUnit.effectCount);
+            int n2 = DrawUtil.randomInt(GameScreen.random, game.chosenUnit.skillCount);
             int skillId = game.chosenUnit.effects[n2][0];
             int targetType = Battle.getTargetType(skillId, game);
             int effectType = Battle.getEffectType(skillId, game);
@@ -1407,7 +1407,7 @@ public final class BattleHandler {
                 case 0:
                     switch (targetType) {
                         case 0: {
-                            int dmg = calcDamage(attack, defense, Battler.getCost(game.chosenUnit.index), targetSpeed, targetRank, game.chosenUnit.effects[n2][0], game.chosenUnit.effects[n2][1]);
+                            int dmg = calcDamage(attack, defense, Battler.getUnitRank(game.chosenUnit.index), targetSpeed, targetRank, game.chosenUnit.effects[n2][0], game.chosenUnit.effects[n2][1]);
                             game.actors = new Battler[1];
                             game.actors[0] = game.currentUnit;
                             mapData.frameCount = 6;
@@ -1437,7 +1437,7 @@ public final class BattleHandler {
                             int[] jArray = new int[game.actors.length];
                             Bonus[] statusEffectArray = new Bonus[game.actors.length];
                             for (int i = 0; i < game.actors.length; i++) {
-                                int dmg = calcDamage(attack, defense, Battler.getCost(game.chosenUnit.index), game.actors[i].speed, Battler.getCost(game.actors[i].index), game.chosenUnit.effects[n2][0], game.chosenUnit.effects[n2][1]);
+                                int dmg = calcDamage(attack, defense, Battler.getUnitRank(game.chosenUnit.index), game.actors[i].speed, Battler.getUnitRank(game.actors[i].index), game.chosenUnit.effects[n2][0], game.chosenUnit.effects[n2][1]);
                                 jArray[i] = dmg * -1;
                                 Bonus s = new Bonus();
                                 s.type = effectType;
@@ -1537,7 +1537,7 @@ public final class BattleHandler {
                             if (Battle.getDamageRate(game.chosenUnit.effects[n2][0], game) > 0) {
                                 // definitely stays 0 when the skill has no damage rate, so only
                                 // the status part is applied.
-                                definitely = calcDamage(attack, defense, Battler.getCost(game.chosenUnit.index), targetSpeed, targetRank, game.chosenUnit.effects[n2][0], game.chosenUnit.effects[n2][1]);
+                                definitely = calcDamage(attack, defense, Battler.getUnitRank(game.chosenUnit.index), targetSpeed, targetRank, game.chosenUnit.effects[n2][0], game.chosenUnit.effects[n2][1]);
                             }
                             mapData.damage = definitely * -1;
                             int[] jArray = new int[1];
@@ -1572,7 +1572,7 @@ public final class BattleHandler {
                                 // rate keeps it at 0, and otherwise it is recomputed for each
                                 // target.
                                 if (Battle.getDamageRate(game.chosenUnit.effects[n2][0], game) > 0) {
-                                    definitely = calcDamage(attack, defense, Battler.getCost(game.chosenUnit.index), game.actors[i].speed, Battler.getCost(game.actors[i].index),
+                                    definitely = calcDamage(attack, defense, Battler.getUnitRank(game.chosenUnit.index), game.actors[i].speed, Battler.getUnitRank(game.actors[i].index),
                                             game.chosenUnit.effects[n2][0], game.chosenUnit.effects[n2][1]);
                                 }
                                 jArray[i] = definitely * -1;
@@ -1712,7 +1712,7 @@ public final class BattleHandler {
                     if (game.listCursor == u) {
                         graphics.drawImage(GameScreen.cursorImage, identifier + (GameScreen.animTick / 6) % 2 * 3, dy + ((lineH - GameScreen.cursorImage.getHeight()) / 2), 0);
                     }
-                String message = String.valueOf(game.getUnitName(s)) + " LV:" + s.turn;
+                String message = String.valueOf(game.getUnitName(s)) + " LV:" + s.level;
                 // Units that fail the check are drawn in grey.
                 if (game.isTargetable(s)) {
                         graphics.setColor(0xFFFFFF);

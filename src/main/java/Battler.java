@@ -86,17 +86,17 @@ public final class Battler {
 		u.baseDodge = (data[5] + DrawUtil.randomInt(GameScreen.random, 6));
 		u.baseCritical = data[6] + DrawUtil.randomInt(GameScreen.random, 5);
 		resetStats(u);
-		// The constructor starts turn at 1, so a level of 1 or lower adds no growth. Each later
+		// The constructor starts level at 1, so a level of 1 or lower adds no growth. Each later
 		// level rolls growth randomly.
-		while (u.turn < lv) {
-			advanceTurn(u, false);
+		while (u.level < lv) {
+			levelUp(u, false);
 		}
 	}
-	static int getCost(int index) {
-		return Battler.unitData[index].cost;
+	static int getUnitRank(int index) {
+		return Battler.unitData[index].rank;
 	}
-	static int getSpeed(int index) {
-		return Battler.unitData[index].speed;
+	static int getFavoredSet(int index) {
+		return Battler.unitData[index].weaponSet;
 	}
 	static int getBaseSpeed(int index, GameScreen iw) {
 		final int rank = getRank(index, iw);
@@ -119,8 +119,8 @@ public final class Battler {
 		return baseSpeed;
 	}
 
-	static int[][] getStats(int index) {
-		return Battler.unitData[index].stats;
+	static int[][] getStartingSkills(int index) {
+		return Battler.unitData[index].skills;
 	}
 
 	static void releaseCache(int index) {
@@ -242,16 +242,16 @@ public final class Battler {
 		}
 	}
 
-	static void advanceTurn(Battler battler, boolean sure) {
+	static void levelUp(Battler battler, boolean sure) {
 
-		// The finished turn's cost is taken from the gauge, with a floor of 0, before the cost of
-		// the next turn is worked out.
-		battler.turn++;
-		battler.actionGauge -= battler.turnCost;
-		if (battler.actionGauge < 0) {
-			battler.actionGauge = 0;
+		// The finished level's cost is taken from the experience, with a floor of 0, before the cost of
+		// the next level is worked out.
+		battler.level++;
+		battler.exp -= battler.nextLevelExp;
+		if (battler.exp < 0) {
+			battler.exp = 0;
 		}
-		battler.turnCost = GameScreen.calcPrice(battler, battler.turn);
+		battler.nextLevelExp = GameScreen.calcPrice(battler, battler.level);
 		// 非必定成长时 1/9 的几率不加属性
 		if (!sure) {
 			if (DrawUtil.randomInt(GameScreen.random, 9) == 0) {
@@ -428,7 +428,7 @@ public final class Battler {
 	 *    effects[i][1] - 效果数值
 	 * */
 	int[][] effects = new int[7][3];
-	int effectCount = 0;
+	int skillCount = 0;
 	int pendingCount = 0;
 	private int side = 0;
 	int lastValue = 0;
@@ -438,25 +438,25 @@ public final class Battler {
 	 */
 	boolean visible = true;
 	boolean[] flags = new boolean[2];
-	Weapon buff;
-	Weapon[] buffs;
+	Weapon weapon;
+	Weapon[] equipment;
 
 	/**
 	 * 初始化槽位
 	 */
 	private static void initSlots(Battler u) {
-		u.buff = null;
-		// skillIds and buffs are parallel arrays of the same length, with one item slot per
+		u.weapon = null;
+		// equipmentSets and equipment are parallel arrays of the same length, with one item slot per
 		// unlocked id.
 		final int[] skills = Weapon.getArmorSetIds();
-		u.skillIds = new int[skills.length];
-		u.buffs = new Weapon[skills.length];
+		u.equipmentSets = new int[skills.length];
+		u.equipment = new Weapon[skills.length];
 		for (int i = 0; i < skills.length; i++) {
-			u.skillIds[i] = skills[i];
+			u.equipmentSets[i] = skills[i];
 		}
 	}
 
-	int[] skillIds;
+	int[] equipmentSets;
 
 	private int numberTimer = -1;
 
@@ -464,7 +464,7 @@ public final class Battler {
 
 		//  index = 0..n , unit index in the dbdata
 		lastValue = 0;
-		effectCount = 0;
+		skillCount = 0;
 		pendingCount = 0;
 		for (int i = 0; i < flags.length; i++) {
 			flags[i] = false;
@@ -475,31 +475,31 @@ public final class Battler {
 		this.game = iw;
 		this.index = index;
 		this.active = false;
-		turn = 1;
-		// Every effect row starts as -1, which addEffect reads as free.
+		level = 1;
+		// Every effect row starts as -1, which addSkill reads as free.
 		for (int i = 0; i < effects.length; i++) {
 			effects[i][0] = -1;
 		}
 		this.visible = true;
-		this.actionGauge = 0;
-		this.turnCost = GameScreen.calcPrice(this, turn);
+		this.exp = 0;
+		this.nextLevelExp = GameScreen.calcPrice(this, level);
 
 	}
 
 	boolean active = false;
 
-	int turn = 0;
+	int level = 0;
 
-	int actionGauge = 0;
-	int turnCost = 0;
+	int exp = 0;
+	int nextLevelExp = 0;
 
 	/**
 	 * Returns the first matching position, or -1 when the id is not held.
 	 */
-	static int indexOfSkill(Battler battler, int sid) {
+	static int indexOfSet(Battler battler, int sid) {
 		int idx = -1;
-		for (int i = 0; i < battler.skillIds.length; i++) {
-			if (battler.skillIds[i] == sid) {
+		for (int i = 0; i < battler.equipmentSets.length; i++) {
+			if (battler.equipmentSets[i] == sid) {
 				idx = i;
 				break;
 			}
@@ -677,10 +677,10 @@ public final class Battler {
 		battler.frameTick = 0;
 	}
 
-	static boolean addEffect(Battler battler, int type, int value) {
+	static boolean addSkill(Battler battler, int type, int value) {
 		// Seven rows match the size of effects. A duplicate type or a full table returns false,
 		// and a row with type -1 counts as free.
-		if (battler.effectCount >= 7) {
+		if (battler.skillCount >= 7) {
 			return false;
 		}
 		// 同类效果检测
@@ -693,7 +693,7 @@ public final class Battler {
 			if (battler.effects[i][0] == -1) {
 				battler.effects[i][0] = type;
 				battler.effects[i][1] = value;
-				battler.effectCount++;
+				battler.skillCount++;
 				return true;
 			}
 		}
@@ -730,11 +730,11 @@ public final class Battler {
 		// A negative value is damage, so each equipped slot item is updated.
 		if (value < 0) {
 			int di = 0;
-			while (di < ready.buffs.length) {
-				if (ready.buffs[di] != null) {
-					if (ready.game.updateEffect(ready.buffs[di])) {
+			while (di < ready.equipment.length) {
+				if (ready.equipment[di] != null) {
+					if (ready.game.updateEffect(ready.equipment[di])) {
 						final int setIdx = Weapon
-								.getSetIndex(ready.buffs[di].index, ready.game);
+								.getSetIndex(ready.equipment[di].index, ready.game);
 						ready.game.equipItem(ready, setIdx);
 					}
 				}
@@ -752,7 +752,7 @@ public final class Battler {
 				.getUnitName(b))).append(" 已经阵亡").toString());
 	}
 
-	private static void updateGauge(Battler battler) {
+	private static void slideOut(Battler battler) {
 		if (battler.side == -1) {
 			int index = GameScreen.indexOfGeneral(battler, true);
 			battler.game.allyLabelWidths[index] += 15;
@@ -760,7 +760,7 @@ public final class Battler {
 					getSpriteSheet(battler.index, battler.game),
 					battler.game.allyUnits[index].frame,
 					battler.game.allyUnits[index].frameTick);
-			// The gauge grows 15 per tick until it passes the sprite width plus 30, then the unit
+			// The slide-out offset grows 15 per tick until it passes the sprite width plus 30, then the unit
 			// acts.
 			if (battler.game.allyLabelWidths[index] >= size1[0] + 30) {
 				battler.state = Battler.ACTION;
@@ -778,19 +778,19 @@ public final class Battler {
 		}
 	}
 
-	private boolean isAttacker = false;
+	private boolean criticalHit = false;
 
 	static void setMoveState(Battler u2, int command, boolean result, int side) {
-		u2.isAttacker = result;
+		u2.criticalHit = result;
 		u2.numberTimer = -1;
 		u2.state = Battler.MOVE;
 		u2.side = side;
 		u2.pendingDamage = command;
 		// A negative command is a damaging attack, so the attacker's main item is updated.
 		if (u2.pendingDamage < 0) {
-			if (u2.buff != null) {
-				if (u2.game.updateEffect(u2.buff)) {
-					int setIdx = Weapon.getSetIndex(u2.buff.index, u2.game);
+			if (u2.weapon != null) {
+				if (u2.game.updateEffect(u2.weapon)) {
+					int setIdx = Weapon.getSetIndex(u2.weapon.index, u2.game);
 					u2.game.equipItem(u2, setIdx);
 				}
 			}
@@ -813,14 +813,14 @@ public final class Battler {
 		Bonus skill = null;
 		// The main item is checked first, then each slot. The first bonus that wins its chance
 		// roll returns true.
-		if (unit.buff != null) {
-			skill = Weapon.getBonus(unit.buff, unit.buff.index, attacker.game);
+		if (unit.weapon != null) {
+			skill = Weapon.getBonus(unit.weapon, unit.weapon.index, attacker.game);
 			if (null == skill) {
 
 			} else {
 				if (skill.type == type) {
 					final int rand = DrawUtil.randomInt(GameScreen.random, 100);
-					if (rand <= Weapon.getBonus(unit.buff, unit.buff.index,
+					if (rand <= Weapon.getBonus(unit.weapon, unit.weapon.index,
 							attacker.game).chance) {
 						return true;
 					}
@@ -828,11 +828,11 @@ public final class Battler {
 			}
 		}
 
-		final int t = unit.buffs.length;
+		final int t = unit.equipment.length;
 		int i = 0;
 		while (i < t) {
-			if (unit.buffs[i] != null) {
-				skill = Weapon.getBonus(unit.buffs[i], unit.buffs[i].index,
+			if (unit.equipment[i] != null) {
+				skill = Weapon.getBonus(unit.equipment[i], unit.equipment[i].index,
 						attacker.game);
 				if (null == skill) {
 
@@ -840,8 +840,8 @@ public final class Battler {
 					if (skill.type == type) {
 						final int rand = DrawUtil.randomInt(GameScreen.random,
 								100);
-						if (rand <= Weapon.getBonus(unit.buffs[i],
-								unit.buffs[i].index, attacker.game).chance) {
+						if (rand <= Weapon.getBonus(unit.equipment[i],
+								unit.equipment[i].index, attacker.game).chance) {
 							return true;
 						}
 					}
@@ -874,8 +874,8 @@ public final class Battler {
 					getSpriteSheet(unit.index, unit.game), unit.frame)) {
 				// 当前普通攻击效果
 				Bonus skill = null;
-				if (unit.buff != null) {
-					skill = Weapon.getBonus(unit.buff, unit.buff.index,
+				if (unit.weapon != null) {
+					skill = Weapon.getBonus(unit.weapon, unit.weapon.index,
 							unit.game);
 					if (null == skill) {
 
@@ -894,10 +894,10 @@ public final class Battler {
 				// and the other way round.
 				if (unit == unit.game.chosenUnit) {
 					applyAction(unit.game.currentUnit, unit.pendingDamage,
-							skill, unit.isAttacker);
+							skill, unit.criticalHit);
 				} else {
 					applyAction(unit.game.chosenUnit, unit.pendingDamage,
-							skill, unit.isAttacker);
+							skill, unit.criticalHit);
 				}
 
 				unit.finished = true;
@@ -945,7 +945,7 @@ public final class Battler {
 		case Battler.DEFEND: {
 			if (unit.side == -1) {
 				int index = GameScreen.indexOfGeneral(unit, true);
-				// Defending drains the gauge 10 per tick. Once it would go below 0 it is clamped,
+				// Defending brings the slide offset back 10 per tick. Once it would go below 0 it is clamped,
 				// the unit may act again, and it returns to idle.
 				unit.game.allyLabelWidths[index] -= 10;
 				if (unit.game.allyLabelWidths[index] < 0) {
@@ -1208,7 +1208,7 @@ public final class Battler {
 
 		}
 		case Battler.REST:
-			updateGauge(unit);
+			slideOut(unit);
 			break;
 		}
 
@@ -1610,11 +1610,11 @@ public final class Battler {
 		// Order matters. Stats go back to base first, then equipment is added, then the percentage
 		// effect is taken from the equipped value.
 		resetStats(u);
-		if (u.buff != null) {
-			applyWeapon(u, u.buff);
+		if (u.weapon != null) {
+			applyWeapon(u, u.weapon);
 		}
-		for (int i = 0; i < u.buffs.length; i++) {
-			applyWeapon(u, u.buffs[i]);
+		for (int i = 0; i < u.equipment.length; i++) {
+			applyWeapon(u, u.equipment[i]);
 		}
 		if (u.effect != null) {
 			switch (u.effect.type) {

@@ -703,9 +703,9 @@ public final class GameScreen implements GameState {
     private static void writeBattler(DataOutputStream out, Battler b) throws Exception {
         out.writeBoolean(b != null);
         if (b == null) return;
-        int[] v = {b.index, b.turn, b.actionGauge, b.turnCost, b.hp, b.maxHp, b.prevMaxHp, b.mp, b.maxMp, b.prevMaxMp,
+        int[] v = {b.index, b.level, b.exp, b.nextLevelExp, b.hp, b.maxHp, b.prevMaxHp, b.mp, b.maxMp, b.prevMaxMp,
                 b.attack, b.baseAttack, b.defense, b.baseDefense, b.speed, b.baseSpeed, b.dodge, b.baseDodge,
-                b.critical, b.baseCritical, b.effectCount};
+                b.critical, b.baseCritical, b.skillCount};
         for (int i = 0; i < v.length; i++) {
             out.writeInt(v[i]);
         }
@@ -714,10 +714,10 @@ public final class GameScreen implements GameState {
                 out.writeInt(b.effects[i][j]);
             }
         }
-        writeWeapon(out, b.buff);
-        out.writeInt(b.buffs.length);
-        for (int i = 0; i < b.buffs.length; i++) {
-            writeWeapon(out, b.buffs[i]);
+        writeWeapon(out, b.weapon);
+        out.writeInt(b.equipment.length);
+        for (int i = 0; i < b.equipment.length; i++) {
+            writeWeapon(out, b.equipment[i]);
         }
     }
 
@@ -737,9 +737,9 @@ public final class GameScreen implements GameState {
         if (!in.readBoolean()) return null;
         int index = in.readInt();
         Battler b = new Battler(this, index);
-        b.turn = in.readInt();
-        b.actionGauge = in.readInt();
-        b.turnCost = in.readInt();
+        b.level = in.readInt();
+        b.exp = in.readInt();
+        b.nextLevelExp = in.readInt();
         b.hp = in.readInt();
         b.maxHp = in.readInt();
         b.prevMaxHp = in.readInt();
@@ -756,18 +756,18 @@ public final class GameScreen implements GameState {
         b.baseDodge = in.readInt();
         b.critical = in.readInt();
         b.baseCritical = in.readInt();
-        b.effectCount = in.readInt();
+        b.skillCount = in.readInt();
         for (int i = 0; i < b.effects.length; i++) {
             for (int j = 0; j < b.effects[i].length; j++) {
                 b.effects[i][j] = in.readInt();
             }
         }
-        b.buff = readWeapon(in);
+        b.weapon = readWeapon(in);
         int n = in.readInt();
         for (int i = 0; i < n; i++) {
             Weapon w = readWeapon(in);
-            if (i < b.buffs.length) {
-                b.buffs[i] = w;
+            if (i < b.equipment.length) {
+                b.equipment[i] = w;
             }
         }
         return b;
@@ -979,7 +979,7 @@ public final class GameScreen implements GameState {
         int lineH = GameCanvas.font.getHeight();
         int color = g.getColor();
         drawFrame(g, 0, y, w, bottomMargin, true);
-        String name = getUnitName(unit) + " LV" + unit.turn;
+        String name = getUnitName(unit) + " LV" + unit.level;
         if (unit.status != null) {
             name += " " + Bonus.describe(unit.status);
         }
@@ -2351,7 +2351,7 @@ public final class GameScreen implements GameState {
         String[] names = new String[party.size()];
         for (int i = 0; i < names.length; i++) {
             Battler b = (Battler) party.elementAt(i);
-            names[i] = new StringBuffer(getUnitName(b)).append(" LV").append(b.turn).append(" ").append(b.hp).append("/").append(b.prevMaxHp).toString();
+            names[i] = new StringBuffer(getUnitName(b)).append(" LV").append(b.level).append(" ").append(b.hp).append("/").append(b.prevMaxHp).toString();
         }
         paintList(g, names, chooseIndex);
         drawCornerButtons(g, true, true);
@@ -2381,12 +2381,12 @@ public final class GameScreen implements GameState {
         if (chooseFor == 1) {
             Weapon old;
             if (Weapon.isWeapon(item.index, this)) {
-                old = unit.buff;
-                unit.buff = item;
+                old = unit.weapon;
+                unit.weapon = item;
             } else {
-                int slot = Battler.indexOfSkill(unit, Weapon.getSetIndex(item.index, this));
-                old = unit.buffs[slot];
-                unit.buffs[slot] = item;
+                int slot = Battler.indexOfSet(unit, Weapon.getSetIndex(item.index, this));
+                old = unit.equipment[slot];
+                unit.equipment[slot] = item;
             }
             list.removeElement(item);
             if (old != null) {
@@ -2504,9 +2504,9 @@ public final class GameScreen implements GameState {
     private Battler newGeneral(int unit, int level) {
         Battler b = new Battler(this, unit);
         Battler.setupLevel(b, unit, level, this);
-        int[][] skills = Battler.getStats(unit);
+        int[][] skills = Battler.getStartingSkills(unit);
         for (int i = 0; i < skills.length; i++) {
-            Battler.addEffect(b, skills[i][0], skills[i][1]);
+            Battler.addSkill(b, skills[i][0], skills[i][1]);
         }
         return b;
     }
@@ -2529,13 +2529,13 @@ public final class GameScreen implements GameState {
      * stats are worked out again.
      */
     final void equipItem(Battler unit, int set) {
-        Weapon item = unit.buff;
+        Weapon item = unit.weapon;
         if (item != null && Weapon.getSetIndex(item.index, this) == set) {
-            unit.buff = null;
+            unit.weapon = null;
         } else {
-            int j = Battler.indexOfSkill(unit, set);
-            item = unit.buffs[j];
-            unit.buffs[j] = null;
+            int j = Battler.indexOfSet(unit, set);
+            item = unit.equipment[j];
+            unit.equipment[j] = null;
         }
         Battler.applyAllBuffs(unit);
         getActorVector(set).addElement(item);
@@ -2570,7 +2570,7 @@ public final class GameScreen implements GameState {
      * The number of skills the unit holds (rows of effects in use).
      */
     static int countEquipped(Battler unit) {
-        return unit.effectCount;
+        return unit.skillCount;
     }
 
     final String getUnitName(Battler unit) {
@@ -2643,20 +2643,20 @@ public final class GameScreen implements GameState {
             if (general.hp <= 0) {
                 continue;
             }
-            int level = general.turn;
-            general.actionGauge += record[1];
-            while (general.actionGauge >= general.turnCost) {
-                Battler.advanceTurn(general, false);
+            int level = general.level;
+            general.exp += record[1];
+            while (general.exp >= general.nextLevelExp) {
+                Battler.levelUp(general, false);
             }
             text.append("&").append(getUnitName(general)).append(" 经验+").append(record[1]);
-            if (general.turn > level) {
-                text.append(" 升到").append(general.turn).append("级");
+            if (general.level > level) {
+                text.append(" 升到").append(general.level).append("级");
             }
         }
         int money = 0;
         for (int i = 0; i < enemyQueue.size(); i++) {
             Battler enemy = (Battler) enemyQueue.elementAt(i);
-            money += 20 * enemy.turn * (Battler.getCost(enemy.index) + 1);
+            money += 20 * enemy.level * (Battler.getUnitRank(enemy.index) + 1);
         }
         gold += money;
         text.append("&金币+").append(money);
@@ -2750,7 +2750,7 @@ public final class GameScreen implements GameState {
      * Experience a hit earns: the hp it changed, more against a higher level.
      */
     static int calcAttackPower(Battler attacker, int value, Battler target) {
-        return Math.abs(value) * target.turn / attacker.turn;
+        return Math.abs(value) * target.level / attacker.level;
     }
 
     /**
@@ -2938,7 +2938,7 @@ public final class GameScreen implements GameState {
             Battler target = line[slotCursor];
             if (rewardGold == 0) {
                 popEventLog();
-                int[] hit = battleHandler.calcHitChance(currentUnit.attack, currentUnit.dodge, currentUnit.critical, Battler.getCost(currentUnit.index), target.attack, target.speed, target.dodge, target.critical, Battler.getCost(target.index));
+                int[] hit = battleHandler.calcHitChance(currentUnit.attack, currentUnit.dodge, currentUnit.critical, Battler.getUnitRank(currentUnit.index), target.attack, target.speed, target.dodge, target.critical, Battler.getUnitRank(target.index));
                 MapData entry = new MapData();
                 entry.frameCount = 1;
                 entry.rows = -1;

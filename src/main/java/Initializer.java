@@ -105,8 +105,8 @@ public final class Initializer {
 			int id = Integer.parseInt(f[0]);
 			UnitData unit = new UnitData();
 			unit.name = f[1];
-			unit.cost = Integer.parseInt(f[2]);
-			unit.speed = Integer.parseInt(f[3]);
+			unit.rank = Integer.parseInt(f[2]);
+			unit.weaponSet = Integer.parseInt(f[3]);
 			unit.cacheKey = id;
 			DataLoader.data[id] = parseInts(f[4], ',');
 			CacheSlot slot = new CacheSlot();
@@ -116,9 +116,9 @@ public final class Initializer {
 			if (f[6].length() == 0) {
 				skills = new String[0];
 			}
-			unit.stats = new int[skills.length][];
+			unit.skills = new int[skills.length][];
 			for (int j = 0; j < skills.length; j++) {
-				unit.stats[j] = parseInts(skills[j], ':');
+				unit.skills[j] = parseInts(skills[j], ':');
 			}
 			Battler.unitData[id] = unit;
 		}

@@ -93,12 +93,12 @@ public final class InventoryScreen
         GameCanvas.font.stringWidth(name);
         
         g.setColor(0xffffff);
-        // Row 1 holds HP with hero.turn drawn after it, and row 2 holds MP with the action gauge.
+        // Row 1 holds HP with hero.level drawn after it, and row 2 holds MP with the experience.
         // Each follows 8 px after the width returned for its stat pair.
         int px = drawStatRow(g, 3, 3+lh, hero.prevMaxHp, hero.hp, true);
-        GameScreen.drawGoldCounter(g, hero.turn, px+8, 3+lh);
+        GameScreen.drawGoldCounter(g, hero.level, px+8, 3+lh);
         px = drawStatRow(g, 3, 3 + (lh << 1), hero.prevMaxMp, hero.mp, false);
-        canvas.drawResourcePair(g, px+8, 3 + (lh << 1), hero.actionGauge, hero.turnCost);
+        canvas.drawResourcePair(g, px+8, 3 + (lh << 1), hero.exp, hero.nextLevelExp);
         
         g.setColor(oldColor);
         
@@ -199,8 +199,8 @@ public final class InventoryScreen
     }
 
     /**
-     * Equipment page. Row 0 is the main weapon (hero.buff). Rows 1..skillIds.length are the
-     * per-skill slots. The cursor row y, ch + 3 + cursor * lh, lines up with these rows.
+     * Equipment page. Row 0 is the main weapon (hero.weapon). Rows 1..equipmentSets.length are the
+     * per-set slots. The cursor row y, ch + 3 + cursor * lh, lines up with these rows.
      */
     private void drawEquipmentList(Graphics g) 
     {
@@ -221,45 +221,45 @@ public final class InventoryScreen
         g.drawString(text, px+20, py, Graphics.TOP | Graphics.LEFT);
         // Item drawing starts after the label width, so the icon never overlaps the label.
         px = 25 + GameCanvas.font.stringWidth("武器:");
-        if (o.buff != null) {
+        if (o.weapon != null) {
             // The icon frame is picked by Weapon.getImageId. canvas.background is then drawn over the
             // same 16x16 spot.
-            DrawUtil.drawTile(GameScreen.display, g, Weapon.getIcon(o.buff.index, canvas), px, py, 16, 16, Weapon.getImageId(o.buff.index, canvas));
+            DrawUtil.drawTile(GameScreen.display, g, Weapon.getIcon(o.weapon.index, canvas), px, py, 16, 16, Weapon.getImageId(o.weapon.index, canvas));
             g.drawImage(canvas.background, px, py, Graphics.TOP | Graphics.LEFT);
             px += 18;
 
-            int[] color = Weapon.getNameColor(o.buff.index, canvas);
+            int[] color = Weapon.getNameColor(o.weapon.index, canvas);
             g.setColor(color[0], color[1], color[2]);
-            text = Weapon.getName(o.buff,  o.buff.index, canvas);
+            text = Weapon.getName(o.weapon,  o.weapon.index, canvas);
             g.drawString(text, px, py, Graphics.TOP | Graphics.LEFT);
 
             g.setColor(255, 255, 255);
-            px += 5 + GameCanvas.font.stringWidth(Weapon.getName(o.buff, o.buff.index, canvas));
-            GameScreen.drawNumber(g, o.buff.level, px, py + (lh - 12) / 2);
+            px += 5 + GameCanvas.font.stringWidth(Weapon.getName(o.weapon, o.weapon.index, canvas));
+            GameScreen.drawNumber(g, o.weapon.level, px, py + (lh - 12) / 2);
         } else {
             g.drawString("无装备", px, py, Graphics.TOP | Graphics.LEFT);
         }
         
-        // Each slot is looked up through indexOfSkill on its skill id, not by the loop index. An
+        // Each slot is looked up through indexOfSet on its set id, not by the loop index. An
         // empty slot prints "无装备".
-        for (int i = 0; i < o.skillIds.length; i++) {
+        for (int i = 0; i < o.equipmentSets.length; i++) {
             py += lh;
-            g.drawString(new StringBuffer(String.valueOf(Weapon.getSetName(o.skillIds[i]))).append("：").toString(), 20, py, Graphics.TOP | Graphics.LEFT);
-            px = 25 + GameCanvas.font.stringWidth(new StringBuffer(String.valueOf(Weapon.getSetName(o.skillIds[i]))).append(":").toString());
-            int j = Battler.indexOfSkill(o, o.skillIds[i]);
-            if (o.buffs[j] != null) {
-                DrawUtil.drawTile(GameScreen.display, g, Weapon.getIcon(o.buffs[j].index, canvas), px, py, 16, 16, Weapon.getImageId(o.buffs[j].index, canvas));
+            g.drawString(new StringBuffer(String.valueOf(Weapon.getSetName(o.equipmentSets[i]))).append("：").toString(), 20, py, Graphics.TOP | Graphics.LEFT);
+            px = 25 + GameCanvas.font.stringWidth(new StringBuffer(String.valueOf(Weapon.getSetName(o.equipmentSets[i]))).append(":").toString());
+            int j = Battler.indexOfSet(o, o.equipmentSets[i]);
+            if (o.equipment[j] != null) {
+                DrawUtil.drawTile(GameScreen.display, g, Weapon.getIcon(o.equipment[j].index, canvas), px, py, 16, 16, Weapon.getImageId(o.equipment[j].index, canvas));
                 g.drawImage(canvas.background, px, py, Graphics.TOP | Graphics.LEFT);
                 px += 18;
                 
-                int[] color = Weapon.getNameColor(o.buffs[j].index, canvas);
+                int[] color = Weapon.getNameColor(o.equipment[j].index, canvas);
                 g.setColor(color[0], color[1], color[2]);
-                text = Weapon.getName(o.buffs[j],  o.buffs[j].index, canvas);
+                text = Weapon.getName(o.equipment[j],  o.equipment[j].index, canvas);
                 g.drawString(text, px, py, Graphics.TOP | Graphics.LEFT);
                 
                 g.setColor(255, 255, 255);
-                px += 5 + GameCanvas.font.stringWidth(Weapon.getName(o.buffs[j], o.buffs[j].index, canvas));
-                GameScreen.drawNumber(g, o.buffs[j].level, px, py + (lh - 12) / 2);
+                px += 5 + GameCanvas.font.stringWidth(Weapon.getName(o.equipment[j], o.equipment[j].index, canvas));
+                GameScreen.drawNumber(g, o.equipment[j].level, px, py + (lh - 12) / 2);
             } else {
                 g.drawString("无装备", px, py, Graphics.TOP | Graphics.LEFT);
             }
@@ -383,7 +383,7 @@ public final class InventoryScreen
                 
                 py += 15;
                 g.setColor(255, 0, 0);
-                String text = new StringBuffer("擅长").append(Weapon.getSetName(Battler.getSpeed(hero.index))).toString();
+                String text = new StringBuffer("擅长").append(Weapon.getSetName(Battler.getFavoredSet(hero.index))).toString();
                 g.drawString(text, px, py, Graphics.TOP | Graphics.LEFT);
                 
                 //左箭头
@@ -682,9 +682,9 @@ public final class InventoryScreen
                     case -2:
                     case 56:
                         cursor++;
-                        // The valid cursor range is 0..skillIds.length, one more than the slots,
+                        // The valid cursor range is 0..equipmentSets.length, one more than the slots,
                         // because row 0 is the main weapon.
-                        if (cursor >= hero.skillIds.length + 1) {
+                        if (cursor >= hero.equipmentSets.length + 1) {
                             cursor = 0;
                         }
                     break;
@@ -693,7 +693,7 @@ public final class InventoryScreen
                     case 50:
                         cursor--;
                         if (cursor < 0) {
-                            cursor = hero.skillIds.length;
+                            cursor = hero.equipmentSets.length;
                         }
                     break;
 
@@ -703,16 +703,16 @@ public final class InventoryScreen
                         Weapon weapon;
 
                         menuCursor = 0;
-                        // Cursor 0 selects hero.buff and cursor n selects hero.buffs[n - 1]. An
+                        // Cursor 0 selects hero.weapon and cursor n selects hero.equipment[n - 1]. An
                         // empty slot opens no menu.
                         switch (cursor)
                         {
                         case 0:
-                            weapon = hero.buff;
+                            weapon = hero.weapon;
                             break;
 
                         default:
-                            weapon = hero.buffs[cursor - 1];
+                            weapon = hero.equipment[cursor - 1];
                             break;
                         }
                         if (weapon != null)
@@ -825,15 +825,15 @@ public final class InventoryScreen
                         {
                             GameScreen.confirmed = false;
                             int i = Weapon.getSetIndex(selected.index, canvas);
-                            // Equippable items live in the main weapon slot. Everything else is
-                            // found in buffs through indexOfSkill on its set index.
+                            // Weapons live in the main weapon slot. Everything else is
+                            // found in equipment through indexOfSet on its set index.
                             if (Weapon.isWeapon(selected.index, canvas))
                             {
-                                hero.buff = null;
+                                hero.weapon = null;
                             } else
                             {
-                                int j = Battler.indexOfSkill(hero, i);
-                                hero.buffs[j] = null;
+                                int j = Battler.indexOfSet(hero, i);
+                                hero.equipment[j] = null;
                             }
                             // Stats are recomputed after the slot is emptied, so the stats page
                             // reflects the removal.
@@ -857,11 +857,11 @@ public final class InventoryScreen
                             int i = Weapon.getSetIndex(selected.index, canvas);
                             if (Weapon.isWeapon(selected.index, canvas))
                             {
-                                hero.buff = null;
+                                hero.weapon = null;
                             } else
                             {
-                                int j = Battler.indexOfSkill(hero, i);
-                                hero.buffs[j] = null;
+                                int j = Battler.indexOfSet(hero, i);
+                                hero.equipment[j] = null;
                             }
                             Battler.applyAllBuffs(hero);
                             reset();

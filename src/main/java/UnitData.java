@@ -4,11 +4,11 @@
 public final class UnitData {
 	String name;
 	/** Rank, 0 to 3. */
-	int cost;
+	int rank;
 	/** The weapon set the unit is good at. */
-	int speed;
+	int weaponSet;
 	/** Its sprite sheet: an index into DataLoader.slots. */
 	int cacheKey;
 	/** The skills it starts with, rows of {skill id, level}. */
-	int[][] stats;
+	int[][] skills;
 }

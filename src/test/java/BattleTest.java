@@ -218,8 +218,8 @@ public class BattleTest {
 		enemy.dodge = 0;
 		enemy.critical = 0;
 		Battler hero = g.allyUnits[0];
-		int level = hero.turn;
-		int gauge = hero.actionGauge;
+		int level = hero.level;
+		int experience = hero.exp;
 		long gold = GameScreen.gold;
 		command(g, 0);
 		Phone.until(() -> GameScreen.screenState == 88, 2000);
@@ -231,17 +231,17 @@ public class BattleTest {
 		assertTrue(GameScreen.message.indexOf("经验+" + exp) > 0);
 		Phone.press(-5);
 		assertEquals(2, GameScreen.screenState);
-		assertEquals(gold + 20 * enemy.turn, GameScreen.gold);
+		assertEquals(gold + 20 * enemy.level, GameScreen.gold);
 		// the experience, with the levels it filled
-		gauge += exp;
-		int cost = GameScreen.calcPrice(hero, level);
-		while (gauge >= cost) {
-			gauge -= cost;
+		experience += exp;
+		int toNextLevel = GameScreen.calcPrice(hero, level);
+		while (experience >= toNextLevel) {
+			experience -= toNextLevel;
 			level++;
-			cost = GameScreen.calcPrice(hero, level);
+			toNextLevel = GameScreen.calcPrice(hero, level);
 		}
-		assertEquals(level, hero.turn);
-		assertEquals(gauge, hero.actionGauge);
+		assertEquals(level, hero.level);
+		assertEquals(experience, hero.exp);
 		assertEquals(hero, g.allyUnits[0]);
 	}
 

@@ -84,7 +84,7 @@ public class MenuTest {
 		assertEquals(10, GameScreen.screenState);
 		Phone.press(-5);
 		assertEquals(200, uniform.index);
-		assertSame(uniform, hero.buffs[Battler.indexOfSkill(hero, 2)]);
+		assertSame(uniform, hero.equipment[Battler.indexOfSet(hero, 2)]);
 		assertEquals(0, GameScreen.getActorVector(2).size());
 		assertEquals(hp + 30, hero.prevMaxHp);
 		assertEquals(dodge + 5, hero.dodge);
@@ -109,7 +109,7 @@ public class MenuTest {
 		assertEquals(8, GameScreen.screenState);
 		Phone.press(-5);
 		assertTrue(Phone.read().startsWith("已经卸下"));
-		assertNull(hero.buffs[Battler.indexOfSkill(hero, 2)]);
+		assertNull(hero.equipment[Battler.indexOfSet(hero, 2)]);
 		assertEquals(hp, hero.prevMaxHp);
 		assertEquals(dodge, hero.dodge);
 		assertSame(uniform, GameScreen.getActorVector(2).elementAt(0));
@@ -252,14 +252,14 @@ public class MenuTest {
 		Phone.select(1);
 		Phone.press(-5);
 		Phone.until(() -> Phone.canvas.screen instanceof GameScreen, 5000);
-		GameScreen h = Phone.game();
-		assertEquals(level, h.currentLevel);
-		assertEquals(x, h.area.startX);
-		assertEquals(y, h.area.startY);
-		assertEquals(facing, h.area.count);
+		GameScreen resumed = Phone.game();
+		assertEquals(level, resumed.currentLevel);
+		assertEquals(x, resumed.area.startX);
+		assertEquals(y, resumed.area.startY);
+		assertEquals(facing, resumed.area.count);
 		assertEquals(gold, GameScreen.gold);
 		assertEquals(items, GameScreen.getActorVector(0).size());
-		assertEquals(17, h.allyUnits[0].hp);
-		assertEquals(maxHp, h.allyUnits[0].maxHp);
+		assertEquals(17, resumed.allyUnits[0].hp);
+		assertEquals(maxHp, resumed.allyUnits[0].maxHp);
 	}
 }

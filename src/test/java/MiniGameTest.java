@@ -27,7 +27,7 @@ public class MiniGameTest {
 		}
 	}
 
-	private static int num(Object target, String name) {
+	private static int getInt(Object target, String name) {
 		return ((Integer) Phone.get(target, name)).intValue();
 	}
 
@@ -125,7 +125,7 @@ public class MiniGameTest {
 				assertEquals("已拆了" + (i + 1) + "地雷", Phone.read(5000));
 			}
 		}
-		assertEquals(15, num(mines, "defused"));
+		assertEquals(15, getInt(mines, "defused"));
 		assertEquals("已拆了15地雷", Phone.read(5000));
 		assertEquals("老乡：地雷都排干净了，谢谢你！", Phone.read(5000));
 		assertEquals("恭喜你,顺利完成任务!", Phone.read(5000));
@@ -179,7 +179,7 @@ public class MiniGameTest {
 		}
 		Thread.sleep(500);
 		assertEquals(1, ShootScreen.escaped);
-		set(ShootScreen.class, "escaped", num(tank, "maxEscape") - 1);
+		set(ShootScreen.class, "escaped", getInt(tank, "maxEscape") - 1);
 		assertEquals(LOST, Phone.read(5000));
 		assertTrue(Phone.read(5000).startsWith("你放走了"));
 		assertBack(10);
@@ -191,7 +191,7 @@ public class MiniGameTest {
 		TargetEntry me = (TargetEntry) Phone.get(sniper, "player");
 		Vector enemies = (Vector) Phone.get(sniper, "bullets");
 		long end = System.currentTimeMillis() + 20000;
-		while (num(sniper, "killCount") == 0) {
+		while (getInt(sniper, "killCount") == 0) {
 			assertTrue(System.currentTimeMillis() < end);
 			MovingActor target = null;
 			synchronized (Phone.game()) {
@@ -209,7 +209,7 @@ public class MiniGameTest {
 			}
 			Thread.sleep(200);
 		}
-		set(sniper, "killCount", num(sniper, "targetCount"));
+		set(sniper, "killCount", getInt(sniper, "targetCount"));
 		Phone.press(-5);
 		assertEquals("老乡：同伴都安全撤退了！", Phone.read(5000));
 		assertEquals("恭喜你,顺利完成任务!", Phone.read(5000));
@@ -232,11 +232,11 @@ public class MiniGameTest {
 		Vector entries = (Vector) Phone.get(hunt, "entries");
 		for (int caught = 0; caught < 2; caught++) {
 			if (caught == 1) {
-				set(hunt, "caughtCount", num(hunt, "targetCount") - 1);
+				set(hunt, "caughtCount", getInt(hunt, "targetCount") - 1);
 			}
-			int before = num(hunt, "caughtCount");
+			int before = getInt(hunt, "caughtCount");
 			long end = System.currentTimeMillis() + 20000;
-			while (num(hunt, "caughtCount") == before) {
+			while (getInt(hunt, "caughtCount") == before) {
 				assertTrue(System.currentTimeMillis() < end);
 				synchronized (Phone.game()) {
 					for (int i = 0; i < entries.size(); i++) {

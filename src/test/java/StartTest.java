@@ -89,9 +89,9 @@ public class StartTest {
 	@Test
 	public void continueWithoutASaveStaysInTheMenu() throws Exception {
 		Phone.toMenu();
-		java.lang.reflect.Method saved = MenuScreen.class.getDeclaredMethod("hasSavedGame");
-		saved.setAccessible(true);
-		if (((Boolean) saved.invoke(null)).booleanValue()) {
+		java.lang.reflect.Method hasSavedGame = MenuScreen.class.getDeclaredMethod("hasSavedGame");
+		hasSavedGame.setAccessible(true);
+		if (((Boolean) hasSavedGame.invoke(null)).booleanValue()) {
 			return;
 		}
 		Phone.select(1);

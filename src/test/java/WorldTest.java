@@ -178,7 +178,7 @@ public class WorldTest {
 		Battler hero = g.allyUnits[0];
 		int hp = hero.hp;
 		int attack = hero.attack;
-		int level = hero.turn;
+		int level = hero.level;
 		int items = GameScreen.getActorVector(0).size();
 		long gold = GameScreen.gold;
 		assertTrue(g.saveGame());
@@ -189,19 +189,19 @@ public class WorldTest {
 		Phone.select(1);
 		Phone.press(-5);
 		Phone.until(() -> Phone.canvas.screen instanceof GameScreen && GameScreen.screenState == 2, 5000);
-		GameScreen l = Phone.game();
-		assertEquals(1, l.currentLevel);
+		GameScreen resumed = Phone.game();
+		assertEquals(1, resumed.currentLevel);
 		assertEquals(6, cellX());
 		assertEquals(7, cellY());
-		assertEquals(0, l.area.count);
+		assertEquals(0, resumed.area.count);
 		assertEquals(gold, GameScreen.gold);
 		assertEquals(1, GameScreen.switches[1]);
 		assertEquals(items, GameScreen.getActorVector(0).size());
 		assertEquals(900, ((Weapon) GameScreen.getActorVector(9).lastElement()).index);
-		assertEquals(hp, l.allyUnits[0].hp);
-		assertEquals(attack, l.allyUnits[0].attack);
-		assertEquals(level, l.allyUnits[0].turn);
-		assertEquals(1, l.allyUnits[1].index);
+		assertEquals(hp, resumed.allyUnits[0].hp);
+		assertEquals(attack, resumed.allyUnits[0].attack);
+		assertEquals(level, resumed.allyUnits[0].level);
+		assertEquals(1, resumed.allyUnits[1].index);
 	}
 
 	@Test
