@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Runs the battle screen: drawing, per-update phase logic, key input and building the action
  * queue. Phases used here: 0 label slide-in, 8 panel slide-in, 1 command input, 9 panel slide-out
- * and 2 queue resolution. allyUnits is the left side and allyList the right side. selectedSlot
- * values of lineSize and above address allyList.
+ * and 2 queue resolution. allyUnits is the left side and enemyUnits the right side. selectedSlot
+ * values of lineSize and above address enemyUnits.
  */
 public final class BattleHandler {
 
@@ -68,7 +68,7 @@ public final class BattleHandler {
         } else {
             graphics.drawImage(MapNavigator.instance.getBigMap(), MapNavigator.instance.offsetX, MapNavigator.instance.offsetY, 0);
         }
-        if (game.isTalking) {
+        if (game.hitFlash) {
             // Four outcomes. The default leaves the colour set at the start of paint, which is
             // black, so black is the most likely flash.
             switch (DrawUtil.randomInt(GameScreen.random, 4)) {
@@ -96,7 +96,7 @@ public final class BattleHandler {
                k = game.allyUnits[game.selectedSlot];
                 d +=20;
             } else {
-                k = game.allyList[game.selectedSlot - GameScreen.lineSize];
+                k = game.enemyUnits[game.selectedSlot - GameScreen.lineSize];
                 d  -=20;
             }
         }
@@ -104,21 +104,21 @@ public final class BattleHandler {
         // side overlaps it. Otherwise the order is reversed. Battle effects are painted after both
         // sides so they appear above the sprites.
         if ((game.currentUnit != null) && ((game.currentUnit.state == 1) || (game.currentUnit.state == 6))) {
-            for (int i = 0; i < game.allyList.length; i++) { 
-                if (game.allyList[i] != null) {
-                    if (game.allyList[i] == k) {
-                        Battler.render(game.allyList[i], graphics, Battler.getSpriteSheet(game.allyList[i].index, game), (xRightUnity + d + game.enemyLabelWidths[i]) - game.enemyOffsets[i], yRightUnities + (yUnits * i) + 50, 1);
+            for (int i = 0; i < game.enemyUnits.length; i++) { 
+                if (game.enemyUnits[i] != null) {
+                    if (game.enemyUnits[i] == k) {
+                        Battler.render(game.enemyUnits[i], graphics, Battler.getSpriteSheet(game.enemyUnits[i].index, game), (xRightUnity + d + game.enemyLabelWidths[i]) - game.enemyOffsets[i], yRightUnities + (yUnits * i) + 50, 1);
                     } else {
-                        Battler.render(game.allyList[i], graphics, Battler.getSpriteSheet(game.allyList[i].index, game), (xRightUnity + game.enemyLabelWidths[i]) - game.enemyOffsets[i], yRightUnities + (yUnits * i) + 50, 1);
+                        Battler.render(game.enemyUnits[i], graphics, Battler.getSpriteSheet(game.enemyUnits[i].index, game), (xRightUnity + game.enemyLabelWidths[i]) - game.enemyOffsets[i], yRightUnities + (yUnits * i) + 50, 1);
                     }
                     // Index 0 of the frame size goes to areaWidth and index 1 to areaHeight. These
                     // are recorded every frame for the frame just drawn.
-                    game.allyList[i].areaWidth = Animation.getSize(Battler.getSpriteSheet(game.allyList[i].index, game), game.allyList[i].frame, game.allyList[i].frameTick)[0];
-                    game.allyList[i].areaHeight = Animation.getSize(Battler.getSpriteSheet(game.allyList[i].index, game), game.allyList[i].frame, game.allyList[i].frameTick)[1];
+                    game.enemyUnits[i].areaWidth = Animation.getSize(Battler.getSpriteSheet(game.enemyUnits[i].index, game), game.enemyUnits[i].frame, game.enemyUnits[i].frameTick)[0];
+                    game.enemyUnits[i].areaHeight = Animation.getSize(Battler.getSpriteSheet(game.enemyUnits[i].index, game), game.enemyUnits[i].frame, game.enemyUnits[i].frameTick)[1];
                     // originX leaves out the offsets and d, so it records the unshifted position.
-                    game.allyList[i].originX = xRightUnity + game.enemyLabelWidths[i];
+                    game.enemyUnits[i].originX = xRightUnity + game.enemyLabelWidths[i];
                     // The stored originY sits 5 px above the y passed to render.
-                    game.allyList[i].originY = (yRightUnities + (yUnits * i)) -5 + 50;
+                    game.enemyUnits[i].originY = (yRightUnities + (yUnits * i)) -5 + 50;
                 }
             }
             for (int i = 0; i < game.allyUnits.length; i++) { 
@@ -156,17 +156,17 @@ public final class BattleHandler {
                     game.allyUnits[i].originY = (yUnitsUnity + (yUnits * i)) -5 + 50;
                 }
             }
-            for (int i = 0; i < game.allyList.length; i++) { 
-                if (game.allyList[i] != null) {
-                    if (game.allyList[i] == k) {
-                        Battler.render(game.allyList[i], graphics, Battler.getSpriteSheet(game.allyList[i].index, game), (xRightUnity + d + game.enemyLabelWidths[i]) - game.enemyOffsets[i], yRightUnities + (yUnits * i) + 50, 1);
+            for (int i = 0; i < game.enemyUnits.length; i++) { 
+                if (game.enemyUnits[i] != null) {
+                    if (game.enemyUnits[i] == k) {
+                        Battler.render(game.enemyUnits[i], graphics, Battler.getSpriteSheet(game.enemyUnits[i].index, game), (xRightUnity + d + game.enemyLabelWidths[i]) - game.enemyOffsets[i], yRightUnities + (yUnits * i) + 50, 1);
                     } else {
-                        Battler.render(game.allyList[i], graphics, Battler.getSpriteSheet(game.allyList[i].index, game), (xRightUnity + game.enemyLabelWidths[i]) - game.enemyOffsets[i], yRightUnities + (yUnits * i) + 50, 1);
+                        Battler.render(game.enemyUnits[i], graphics, Battler.getSpriteSheet(game.enemyUnits[i].index, game), (xRightUnity + game.enemyLabelWidths[i]) - game.enemyOffsets[i], yRightUnities + (yUnits * i) + 50, 1);
                     }
-                    game.allyList[i].areaWidth = Animation.getSize(Battler.getSpriteSheet(game.allyList[i].index, game), game.allyList[i].frame, game.allyList[i].frameTick)[0];
-                    game.allyList[i].areaHeight = Animation.getSize(Battler.getSpriteSheet(game.allyList[i].index, game), game.allyList[i].frame, game.allyList[i].frameTick)[1];
-                    game.allyList[i].originX = xRightUnity + game.enemyLabelWidths[i];
-                    game.allyList[i].originY = (yRightUnities + (yUnits * i)) -5 + 50;
+                    game.enemyUnits[i].areaWidth = Animation.getSize(Battler.getSpriteSheet(game.enemyUnits[i].index, game), game.enemyUnits[i].frame, game.enemyUnits[i].frameTick)[0];
+                    game.enemyUnits[i].areaHeight = Animation.getSize(Battler.getSpriteSheet(game.enemyUnits[i].index, game), game.enemyUnits[i].frame, game.enemyUnits[i].frameTick)[1];
+                    game.enemyUnits[i].originX = xRightUnity + game.enemyLabelWidths[i];
+                    game.enemyUnits[i].originY = (yRightUnities + (yUnits * i)) -5 + 50;
                 }
             }
             if (game.currentUnit != null && game.currentUnit.state == 6) {
@@ -204,18 +204,18 @@ public final class BattleHandler {
                 }
             }
             int ladderv = game.selectedSlot;
-            // Screen state 88 is target selection. isJumping puts the cursor on the right side.
+            // Screen state 88 is target selection. targetEnemies puts the cursor on the right side.
             // This branch returns before the colour restore and the corner buttons.
             if (GameScreen.screenState == 88) {
-                if (!game.isJumping) {
+                if (!game.targetEnemies) {
                     int[] sizes = Animation.getSize(Battler.getSpriteSheet(game.allyUnits[game.slotCursor].index, game), game.allyUnits[game.slotCursor].frame, game.allyUnits[game.slotCursor].frameTick);
                      DrawUtil.drawRegion(graphics, GameScreen.cursorImage, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0x2, (xLeftUnity + 15) + d, (((yUnitsUnity + (yUnits * game.slotCursor)) + 50) -(sizes[1]/2)) -10, 0);
                     game.drawUnitStatus(graphics, game.allyUnits[game.slotCursor], -1);
                } else {
-                    int[] sizes = Animation.getSize(Battler.getSpriteSheet(game.allyList[game.slotCursor].index, game), game.allyList[game.slotCursor].frame, game.allyList[game.slotCursor].frameTick);
+                    int[] sizes = Animation.getSize(Battler.getSpriteSheet(game.enemyUnits[game.slotCursor].index, game), game.enemyUnits[game.slotCursor].frame, game.enemyUnits[game.slotCursor].frameTick);
                     // (animTick/6 % 2) << 1 makes the cursor bob by 0 or 2 px.
                     DrawUtil.drawRegion(graphics, GameScreen.cursorImage, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), 0, ((xRightUnity - 15)  - 20) + d - ((GameScreen.animTick / 6 % 2) << 1), (((yRightUnities + (yUnits * game.slotCursor)) + 50) -(sizes[1]/2)) -10, 0);
-                    game.drawUnitStatus(graphics, game.allyList[game.slotCursor], 1);
+                    game.drawUnitStatus(graphics, game.enemyUnits[game.slotCursor], 1);
                 }
                 return;
             }
@@ -231,8 +231,8 @@ public final class BattleHandler {
                 sizes = Animation.getSize(sheet, battler.frame, battler.frameTick);
             } else {
                 b = 1;
-                Animation sheet = Battler.getSpriteSheet(game.allyList[game.selectedSlot - GameScreen.lineSize].index, game);
-                battler = game.allyList[game.selectedSlot - GameScreen.lineSize];
+                Animation sheet = Battler.getSpriteSheet(game.enemyUnits[game.selectedSlot - GameScreen.lineSize].index, game);
+                battler = game.enemyUnits[game.selectedSlot - GameScreen.lineSize];
                 sizes = Animation.getSize(sheet, battler.frame, battler.frameTick);
             }
             int x, y, z;
@@ -248,7 +248,7 @@ public final class BattleHandler {
             }
             DrawUtil.drawRegion(graphics, GameScreen.cursorImage, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), z, x + d, y, 0);
             if ((game.selectedSlot < GameScreen.lineSize) && game.active) {
-                String s = game.nameList[game.rewardExp];
+                String s = game.nameList[game.commandIndex];
                 Graphics g = graphics;
                 int centerX2 = resources.getWidth() / 2;
                 int centerY2 = resources.getHeight() / 2;
@@ -294,7 +294,7 @@ public final class BattleHandler {
     }
 
     // True when no unit of the side can still act this turn.
-    private boolean hasRemainingUnits(Battler[] units) {
+    private boolean noneCanAct(Battler[] units) {
         // Null, hidden or finished units, and units with status 2 or 4, are skipped. An empty
         // array gives true.
         for (int i = 0; i < units.length; i++) {
@@ -414,11 +414,11 @@ public final class BattleHandler {
                 }
                 if (done && (game.battlePhase == 2)) {
                     if (size > 0) {
-                        // After each action, maxStep is reset to 15. Queued actions therefore
+                        // After each action, actionDelay is reset to 15. Queued actions therefore
                         // start at least 15 updates apart.
-                        game.maxStep--;
-                        if (game.maxStep <= 0) {
-                            game.maxStep = 15;
+                        game.actionDelay--;
+                        if (game.actionDelay <= 0) {
+                            game.actionDelay = 15;
                             MapData tile = (MapData)game.actionQueue.elementAt(0);
                             game.actionQueue.removeElementAt(0);
                             Battler b = tile.top;
@@ -448,10 +448,10 @@ public final class BattleHandler {
                                     // be null.
                                     if (tile.rows == -1) {
                                         game.currentUnit = tile.top;
-                                        game.enemyTarget = tile.bottom;
+                                        game.allyReserve = tile.bottom;
                                     } else if (tile.rows == 1) {
                                         game.chosenUnit = tile.top;
-                                        game.secondTarget = tile.bottom;
+                                        game.enemyReserve = tile.bottom;
                                     }
                                     break;
                                     default:
@@ -459,18 +459,18 @@ public final class BattleHandler {
                             } // end switch
                         }
                     } else if (size == 0) {
-                        // With the queue empty, eventCounter 0 means the battle goes on, 1 means a
+                        // With the queue empty, battleResult 0 means the battle goes on, 1 means a
                         // win and -1 means a loss.
-                        if (game.eventCounter == 0) {
+                        if (game.battleResult == 0) {
                             game.actors = null;
                             if (resolveTurn()) {
                                 return;
                             }
                             startEntrance();
                             return;
-                        } else if (game.eventCounter == 1) {
+                        } else if (game.battleResult == 1) {
                             game.onBattleWon();
-                        } else if (game.eventCounter == -1) {
+                        } else if (game.battleResult == -1) {
                             GameScreen.onBattleLost();
                         }
                     }
@@ -500,9 +500,9 @@ public final class BattleHandler {
                 Battler.releaseCache(game.currentUnit.index);
                 game.allyUnits[side14] = null;
                 boolean replaced = false;
-               if (game.enemyTarget != null) {
-                   game.currentUnit = game.enemyTarget;
-                    game.enemyTarget = null;
+               if (game.allyReserve != null) {
+                   game.currentUnit = game.allyReserve;
+                    game.allyReserve = null;
                     replaced = true;
                 }
                 if (replaced) {
@@ -515,39 +515,39 @@ public final class BattleHandler {
                 } else {
                     Battler.resetState(game.currentUnit);
                     if (!game.hasFlaggedUnit(true)) {
-                        game.eventCounter = -1;
+                        game.battleResult = -1;
                     }
                 }
             }
             if ((game.chosenUnit != null) && (game.chosenUnit.state == 8)) {
                 int side = GameScreen.indexOfGeneral(game.chosenUnit, false);
                 Battler.releaseCache(game.chosenUnit.index);
-                game.allyList[side] =  null;
+                game.enemyUnits[side] =  null;
                 boolean replaced = false;
-                if (game.secondTarget != null) {
-                    game.chosenUnit = game.secondTarget;
-                    game.secondTarget = null;
+                if (game.enemyReserve != null) {
+                    game.chosenUnit = game.enemyReserve;
+                    game.enemyReserve = null;
                     replaced = true;
                 }
                 if (replaced) {
-                    game.allyList[side] = game.chosenUnit;
+                    game.enemyUnits[side] = game.chosenUnit;
                     game.enemyLabelWidths[side] = Animation.getSize(Battler.getSpriteSheet(game.chosenUnit.index, game), game.chosenUnit.frame, game.chosenUnit.frameTick)[0] + 30;
                     Battler.setDefendState(game.chosenUnit, 1);
                     game.addPendingMessage(String.valueOf(game.getUnitName(game.chosenUnit)) + " \u52a0\u5165\u6218\u6597");
                 } else {
                     Battler.resetState(game.chosenUnit);
                     if (!game.hasFlaggedUnit(false)) {
-                        game.eventCounter = 1;
+                        game.battleResult = 1;
                     }
                 }
             }
-            // These checks run on every phase 2 update and overwrite eventCounter. The right side
+            // These checks run on every phase 2 update and overwrite battleResult. The right side
             // is checked last, so if both sides lack flagged units the result is 1.
             if (!game.hasFlaggedUnit(true)) {
-                game.eventCounter = -1;
+                game.battleResult = -1;
             }
             if (!game.hasFlaggedUnit(false)) {
-                game.eventCounter = 1;
+                game.battleResult = 1;
             }
         }
                     
@@ -559,10 +559,10 @@ public final class BattleHandler {
                 game.allyUnits[i].frameTick = (GameScreen.animTick / 6) % Battler.getSpriteSheet(game.allyUnits[i].index, game).actions[game.allyUnits[i].frame].length;
             }
         }
-        for (int i = 0; i < game.allyList.length; i++) { 
+        for (int i = 0; i < game.enemyUnits.length; i++) { 
             // Enemies.
-            if ((game.allyList[i] != null) && (game.allyList[i].state == 0) && (!game.allyList[i].finished) && (game.allyList[i].state == 0) && (isTargetable(game.allyList[i])) && (game.allyList[i].frame < Battler.getSpriteSheet(game.allyList[i].index, game).actions.length)) {
-                game.allyList[i].frameTick = (GameScreen.animTick / 6) % Battler.getSpriteSheet(game.allyList[i].index, game).actions[game.allyList[i].frame].length;
+            if ((game.enemyUnits[i] != null) && (game.enemyUnits[i].state == 0) && (!game.enemyUnits[i].finished) && (game.enemyUnits[i].state == 0) && (isTargetable(game.enemyUnits[i])) && (game.enemyUnits[i].frame < Battler.getSpriteSheet(game.enemyUnits[i].index, game).actions.length)) {
+                game.enemyUnits[i].frameTick = (GameScreen.animTick / 6) % Battler.getSpriteSheet(game.enemyUnits[i].index, game).actions[game.enemyUnits[i].frame].length;
             }
         }
     }
@@ -606,7 +606,7 @@ public final class BattleHandler {
                             Battler.resetState(game.currentUnit);
                             game.active = true;
                             game.nameList = new String[]{"\u666e\u901a\u653b\u51fb", "\u7279\u6280\u653b\u51fb", "\u7269\u54c1\u884c\u56ca", "\u6b66\u5c06\u66ff\u6362", "\u4eba\u7269\u72b6\u6001", "\u9003\u8dd1"};
-                            game.rewardExp = 0;
+                            game.commandIndex = 0;
                             }
                         }
                     break;
@@ -618,7 +618,7 @@ public final class BattleHandler {
                             game.selectedSlot += GameScreen.lineSize;
                             // When the mirrored slot is empty, stepping forward moves to the next
                             // present unit on the new side.
-                            if (game.allyList[game.selectedSlot - GameScreen.lineSize] == null) {
+                            if (game.enemyUnits[game.selectedSlot - GameScreen.lineSize] == null) {
                                 this.handleKey(-2);
                             }
                         }
@@ -640,7 +640,7 @@ public final class BattleHandler {
                     case 0x38: {
                         // j is the base of the current side, 0 or lineSize. The slot is made
                         // local, stepped with wraparound past empty slots, and then made global
-                        // again. With lineSize 3 and slot 4: local 1 becomes 2; if allyList[2]
+                        // again. With lineSize 3 and slot 4: local 1 becomes 2; if enemyUnits[2]
                         // is null it wraps to 0, giving slot 3.
                         j = game.selectedSlot >= GameScreen.lineSize ? GameScreen.lineSize : 0;
                         game.selectedSlot -= j;
@@ -648,7 +648,7 @@ public final class BattleHandler {
                         if (game.selectedSlot >= GameScreen.lineSize) {
                             game.selectedSlot = 0;
                         }
-                        Battler[] battlers = j > 0 ? game.allyList : game.allyUnits;
+                        Battler[] battlers = j > 0 ? game.enemyUnits : game.allyUnits;
                         while (battlers[game.selectedSlot] == null) {
                             game.selectedSlot++;
                             if (game.selectedSlot >= GameScreen.lineSize) {
@@ -668,7 +668,7 @@ public final class BattleHandler {
                         if (game.selectedSlot < 0) {
                             game.selectedSlot = GameScreen.lineSize - 1;
                         }
-                        Battler[] battlers = j > 0 ? game.allyList : game.allyUnits;
+                        Battler[] battlers = j > 0 ? game.enemyUnits : game.allyUnits;
                         while (battlers[game.selectedSlot] == null) {
                             game.selectedSlot--;
                             if (game.selectedSlot < 0) {
@@ -695,7 +695,7 @@ public final class BattleHandler {
                     case 0x35:
                         // The command is matched by its label text, so these strings must equal
                         // the labels set when the menu opens.
-                        String string = game.nameList[game.rewardExp];
+                        String string = game.nameList[game.commandIndex];
                         if (string.equals("\u666e\u901a\u653b\u51fb")) {
                             openTargetSelect(0, true);
                         } else if (string.equals("\u9003\u8dd1")) {
@@ -757,9 +757,9 @@ public final class BattleHandler {
                     case -0x2:
                     case 0x36:
                     case 0x38:
-                        game.rewardExp++;
-                        if (game.rewardExp >= game.nameList.length) {
-                            game.rewardExp = 0;
+                        game.commandIndex++;
+                        if (game.commandIndex >= game.nameList.length) {
+                            game.commandIndex = 0;
                         }
                         // Restart the button animation.
                         game.hudVisible = false;
@@ -802,9 +802,9 @@ public final class BattleHandler {
                     case -0x1:
                     case 0x32:
                     case 0x34:
-                        game.rewardExp--;
-                        if (game.rewardExp < 0) {
-                            game.rewardExp = game.nameList.length - 1;
+                        game.commandIndex--;
+                        if (game.commandIndex < 0) {
+                            game.commandIndex = game.nameList.length - 1;
                         }
                         // Restart the button animation.
                         game.hudVisible = false;
@@ -848,18 +848,18 @@ public final class BattleHandler {
 
     // Opens the target selection screen.
     private void openTargetSelect(int flag, boolean act) {
-        // isJumping true targets the right side and false the left. rewardGold keeps the flag: 0
+        // targetEnemies true targets the right side and false the left. attackKind keeps the flag: 0
         // for a normal attack, 1 for a skill.
-        game.isJumping = act;
-        game.rewardGold = flag;
+        game.targetEnemies = act;
+        game.attackKind = flag;
         // Saves the current state so the target screen can return to it.
         String object = String.valueOf(GameScreen.screenState) + "@" + 0;
         GameScreen.messageLog.addElement(object);
         int sc = 88;
         GameScreen.screenState = sc;
         game.slotCursor = 0;
-        if (game.isJumping) {
-            while (game.allyList[game.slotCursor] == null) {
+        if (game.targetEnemies) {
+            while (game.enemyUnits[game.slotCursor] == null) {
                 game.slotCursor++;
             }
         } else {
@@ -948,7 +948,7 @@ public final class BattleHandler {
             }
             return false;
         }
-        battler = GameScreen.findIdleUnit(game.enemyQueue, game.allyList, game.actionQueue);
+        battler = GameScreen.findIdleUnit(game.enemyQueue, game.enemyUnits, game.actionQueue);
         mapData.frameCount = 7;
         mapData.rows = rows;
         mapData.offsetX = -1;
@@ -963,14 +963,14 @@ public final class BattleHandler {
     }
 
     /**
-     * Keeps {activeUnits index, running total} pairs in removedUnits. A unit not in activeUnits
+     * Keeps {activeUnits index, running total} pairs in expRecords. A unit not in activeUnits
      * has index -1, and all such units share one pair.
      */
     final void recordDamage(Battler battler, int attack) {
-        int n = game.removedUnits.size();
+        int n = game.expRecords.size();
         int k = game.activeUnits.indexOf(battler);
         for (int n2 = 0; n2 < n; n2++) {
-            int[] jArray = (int[])game.removedUnits.elementAt(n2);
+            int[] jArray = (int[])game.expRecords.elementAt(n2);
             if (jArray[0] != k) continue;
             jArray[1] += attack;
             return;
@@ -978,7 +978,7 @@ public final class BattleHandler {
         int[] jArray = new int[2];
         jArray[0] = k;
         jArray[1] = attack;
-        game.removedUnits.addElement(jArray);
+        game.expRecords.addElement(jArray);
     }
 
     /**
@@ -989,9 +989,9 @@ public final class BattleHandler {
         Battler[] battlerArray;
         if (bl) {
             Vector vector = new Vector();
-            for (int i = 0; i < game.allyList.length; i++) {
-                if (game.allyList[i] != null) {
-                    vector.addElement(game.allyList[i]);
+            for (int i = 0; i < game.enemyUnits.length; i++) {
+                if (game.enemyUnits[i] != null) {
+                    vector.addElement(game.enemyUnits[i]);
                 }
             }
             int n = vector.size();
@@ -1267,10 +1267,10 @@ public final class BattleHandler {
         // passes to the right side, the finished flags on both sides are cleared, and effects and
         // statuses on the left side tick down.
         if (game.playerTurn) {
-            if (hasRemainingUnits(game.allyUnits)) {
+            if (noneCanAct(game.allyUnits)) {
                 game.playerTurn = false;
                 BattleHandler.clearActed(game.allyUnits);
-                BattleHandler.clearActed(game.allyList);
+                BattleHandler.clearActed(game.enemyUnits);
                 for (int n2 = 0; n2 < game.allyUnits.length; n2++) {
                     if (game.allyUnits[n2] != null) {
                         if (game.allyUnits[n2].effect != null) {
@@ -1299,28 +1299,28 @@ public final class BattleHandler {
         // When no right unit can act either, the right side's effects and statuses tick. Control
         // goes back to the player only if some left unit can act; otherwise the right side keeps
         // the turn.
-        if (hasRemainingUnits(game.allyList)) {
+        if (noneCanAct(game.enemyUnits)) {
             BattleHandler.clearActed(game.allyUnits);
-            BattleHandler.clearActed(game.allyList);
-            for (int n = 0; n < game.allyList.length; n++) {
-                if (game.allyList[n] != null) {
-                    if (game.allyList[n].effect != null) {
-                        game.allyList[n].effect.turns--;
-                        if (game.allyList[n].effect.turns <= 0) {
-                            game.allyList[n].effect = null;
-                            Battler.applyAllBuffs(game.allyList[n]);
+            BattleHandler.clearActed(game.enemyUnits);
+            for (int n = 0; n < game.enemyUnits.length; n++) {
+                if (game.enemyUnits[n] != null) {
+                    if (game.enemyUnits[n].effect != null) {
+                        game.enemyUnits[n].effect.turns--;
+                        if (game.enemyUnits[n].effect.turns <= 0) {
+                            game.enemyUnits[n].effect = null;
+                            Battler.applyAllBuffs(game.enemyUnits[n]);
                         }
                     }
-                    if (game.allyList[n].status != null) {
-                        game.allyList[n].status.turns--;
-                        this.applyStatusEffect(game.allyList[n], game.allyList[n].status);
-                        if (game.allyList[n].status.turns <= 0) {
-                            game.allyList[n].status = null;
+                    if (game.enemyUnits[n].status != null) {
+                        game.enemyUnits[n].status.turns--;
+                        this.applyStatusEffect(game.enemyUnits[n], game.enemyUnits[n].status);
+                        if (game.enemyUnits[n].status.turns <= 0) {
+                            game.enemyUnits[n].status = null;
                         }
                     }
                 }
             }
-            if (!hasRemainingUnits(game.allyUnits)) {
+            if (!noneCanAct(game.allyUnits)) {
                 game.playerTurn = true;
                 return false;
             }
@@ -1338,11 +1338,11 @@ public final class BattleHandler {
         }
         game.currentUnit = target;
         // The attacker is the first enemy that can still act, else the first enemy.
-        Battler[] enemies = game.allyList;
-        // hasRemainingUnits returns false when some unit can still act, so the search for a ready
+        Battler[] enemies = game.enemyUnits;
+        // noneCanAct returns false when some unit can still act, so the search for a ready
         // attacker runs only in that case. The fallback is the first right unit that is present.
         int attackerIndex = -1;
-        if (!hasRemainingUnits(enemies)) {
+        if (!noneCanAct(enemies)) {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i] != null && !enemies[i].finished && isTargetable(enemies[i])) {
                     attackerIndex = i;
@@ -1463,7 +1463,7 @@ public final class BattleHandler {
                     switch (targetType) {
                         case 2: {
                             game.actors = new Battler[1];
-                            game.actors[0] = this.findWeakest(game.allyList);
+                            game.actors[0] = this.findWeakest(game.enemyUnits);
                             Bonus[] statusEffectArray = new Bonus[1];
                             Bonus bonus = new Bonus();
                             bonus.power = game.actors[0].prevMaxHp / 10 * Battle.getPower(game.chosenUnit.effects[n2][0], game)

@@ -702,7 +702,7 @@ public final class Battler {
 
 	private static void applyAction(Battler ready, int value, Bonus skill,
 			boolean start) {
-		ready.game.isTalking = start;
+		ready.game.hitFlash = start;
 		// Being hit always wakes a sleeping unit. This happens before any new status is applied.
 		if (ready.status != null && ready.status.type == 2) {
 			ready.status = null;
@@ -769,9 +769,9 @@ public final class Battler {
 			int index = GameScreen.indexOfGeneral(battler, false);
 			battler.game.enemyLabelWidths[index] += 15;
 			int[] size1 = Animation.getSize(
-					getSpriteSheet(battler.game.allyList[index].index,
-							battler.game), battler.game.allyList[index].frame,
-					battler.game.allyList[index].frameTick);
+					getSpriteSheet(battler.game.enemyUnits[index].index,
+							battler.game), battler.game.enemyUnits[index].frame,
+					battler.game.enemyUnits[index].frameTick);
 			if (battler.game.enemyLabelWidths[index] >= size1[0] + 30) {
 				battler.state = Battler.ACTION;
 			}
@@ -915,7 +915,7 @@ public final class Battler {
 				unit.hitFrame = 15;
 			}
 			if (unit.stateTimer <= 0) {
-				unit.game.isTalking = false;
+				unit.game.hitFlash = false;
 				final boolean ok = applyDamage(unit, unit.damage);
 				unit.damage = 0;
 				if (!ok) {

@@ -129,17 +129,17 @@ public final class GameScreen implements GameState {
     private Image hitNumberImage;
     private Image missImage;
     Battler[] allyUnits;
-    Battler[] allyList;
+    Battler[] enemyUnits;
     Battler[] actors;
     Vector activeUnits;
     Vector enemyQueue;
     Vector actionQueue;
-    Vector removedUnits;
+    Vector expRecords;
     Vector actorList;
     Battler chosenUnit;
     Battler currentUnit;
-    Battler enemyTarget;
-    Battler secondTarget;
+    Battler allyReserve;
+    Battler enemyReserve;
     int[] allyLabelWidths;
     int[] enemyLabelWidths;
     int[] allyOffsets;
@@ -153,10 +153,10 @@ public final class GameScreen implements GameState {
     int selectedSlot;
     int slotCursor;
     int listCursor;
-    int eventCounter;
-    int maxStep;
-    int rewardExp;
-    int rewardGold;
+    int battleResult;
+    int actionDelay;
+    int commandIndex;
+    int attackKind;
     int hudX;
     int hudY;
     int hudWidth;
@@ -164,8 +164,8 @@ public final class GameScreen implements GameState {
     boolean active;
     boolean playerTurn;
     boolean fixedBattle;
-    boolean isJumping;
-    boolean isTalking;
+    boolean targetEnemies;
+    boolean hitFlash;
     Animation attackAnim;
     Animation beatAttackAnim;
     Animation buttonAnim;
@@ -2626,7 +2626,7 @@ public final class GameScreen implements GameState {
     }
 
     /**
-     * Each living general gains the experience his hits earned (removedUnits, from calcAttackPower)
+     * Each living general gains the experience his hits earned (expRecords, from calcAttackPower)
      * and goes up a level each time it fills turnCost; gold comes from the enemies' levels and ranks.
      * A script battle goes on with its win row.
      */
@@ -2634,8 +2634,8 @@ public final class GameScreen implements GameState {
         Command node = battleNode;
         battleNode = null;
         StringBuffer text = new StringBuffer("战斗胜利！");
-        for (int i = 0; i < removedUnits.size(); i++) {
-            int[] record = (int[]) removedUnits.elementAt(i);
+        for (int i = 0; i < expRecords.size(); i++) {
+            int[] record = (int[]) expRecords.elementAt(i);
             if (record[0] < 0) {
                 continue;
             }
@@ -2682,7 +2682,7 @@ public final class GameScreen implements GameState {
      * The slot of a unit in the left line (true) or the right line (false), -1 if not there.
      */
     static int indexOfGeneral(Battler unit, boolean ally) {
-        Battler[] line = ally ? instance.allyUnits : instance.allyList;
+        Battler[] line = ally ? instance.allyUnits : instance.enemyUnits;
         for (int i = 0; i < line.length; i++) {
             if (line[i] == unit) {
                 return i;
@@ -2760,14 +2760,14 @@ public final class GameScreen implements GameState {
      */
     final void beginBattle(Vector group, boolean fixed) {
         battleHandler = new BattleHandler(this, display);
-        allyList = new Battler[lineSize];
+        enemyUnits = new Battler[lineSize];
         allyLabelWidths = new int[lineSize];
         enemyLabelWidths = new int[lineSize];
         allyOffsets = new int[lineSize];
         enemyOffsets = new int[lineSize];
         enemyQueue = new Vector();
         actionQueue = new Vector();
-        removedUnits = new Vector();
+        expRecords = new Vector();
         actorList = new Vector();
         for (int i = 0; i < group.size(); i++) {
             int[] unit = (int[]) group.elementAt(i);
@@ -2775,7 +2775,7 @@ public final class GameScreen implements GameState {
             enemyQueue.addElement(enemy);
             actorList.addElement(enemy);
             if (i < lineSize) {
-                allyList[i] = enemy;
+                enemyUnits[i] = enemy;
             }
         }
         // the whole party, the line first, is the roster of the battle
@@ -2825,22 +2825,22 @@ public final class GameScreen implements GameState {
         selectedSlot = 0;
         slotCursor = 0;
         listCursor = 0;
-        eventCounter = 0;
-        maxStep = 15;
+        battleResult = 0;
+        actionDelay = 15;
         hudX = 0;
         hudY = 0;
         hudVisible = false;
         active = false;
         playerTurn = true;
         fixedBattle = fixed;
-        isJumping = false;
-        isTalking = false;
+        targetEnemies = false;
+        hitFlash = false;
         nameList = null;
         actors = null;
         currentUnit = null;
         chosenUnit = null;
-        enemyTarget = null;
-        secondTarget = null;
+        allyReserve = null;
+        enemyReserve = null;
         // the battle waits behind a box still open
         pushState();
         enterState(16);
@@ -2903,11 +2903,11 @@ public final class GameScreen implements GameState {
     }
 
     /**
-     * BattleHandler.openTargetSelect set isJumping (true: the right side) and rewardGold (0 a normal
+     * BattleHandler.openTargetSelect set targetEnemies (true: the right side) and attackKind (0 a normal
      * attack, 1 the skill chosen in state 19). Fire queues the action and ends the command input.
      */
     private void targetKey(int key) {
-        Battler[] line = isJumping ? allyList : allyUnits;
+        Battler[] line = targetEnemies ? enemyUnits : allyUnits;
         switch (key) {
         case -7:
             popEventLog();
@@ -2936,7 +2936,7 @@ public final class GameScreen implements GameState {
         case -5:
         case 53:
             Battler target = line[slotCursor];
-            if (rewardGold == 0) {
+            if (attackKind == 0) {
                 popEventLog();
                 int[] hit = battleHandler.calcHitChance(currentUnit.attack, currentUnit.dodge, currentUnit.critical, Battler.getUnitRank(currentUnit.index), target.attack, target.speed, target.dodge, target.critical, Battler.getUnitRank(target.index));
                 MapData entry = new MapData();

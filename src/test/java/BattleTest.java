@@ -64,7 +64,7 @@ public class BattleTest {
 			Phone.press(-2);
 		}
 		Phone.until(() -> g.hudVisible, 2000);
-		assertEquals(n, g.rewardExp);
+		assertEquals(n, g.commandIndex);
 		Phone.press(-5);
 	}
 
@@ -92,8 +92,8 @@ public class BattleTest {
 		run(() -> GameScreen.screenState == 16, 5000);
 		assertTrue(shown("皇军的地盘也敢乱闯"));
 		assertTrue(g.fixedBattle);
-		assertEquals(3, g.allyList[0].index);
-		assertEquals(4, g.allyList[1].index);
+		assertEquals(3, g.enemyUnits[0].index);
+		assertEquals(4, g.enemyUnits[1].index);
 		assertEquals(0, g.allyUnits[0].index);
 		assertEquals(1, g.allyUnits[1].index);
 		for (int i = 0; i < 3; i++) {
@@ -114,7 +114,7 @@ public class BattleTest {
 		Battler attacker = g.allyUnits[0];
 		command(g, 0);
 		Phone.until(() -> GameScreen.screenState == 88, 2000);
-		Battler target = g.allyList[g.slotCursor];
+		Battler target = g.enemyUnits[g.slotCursor];
 		int hp = target.hp;
 		Phone.press(-5);
 		MapData entry = (MapData) g.actionQueue.elementAt(0);
@@ -135,7 +135,7 @@ public class BattleTest {
 		assertEquals(19, GameScreen.screenState);
 		Phone.press(-5);
 		assertEquals(88, GameScreen.screenState);
-		Battler target = g.allyList[g.slotCursor];
+		Battler target = g.enemyUnits[g.slotCursor];
 		int hp = target.hp;
 		Phone.press(-5);
 		assertEquals(16, GameScreen.screenState);
@@ -212,7 +212,7 @@ public class BattleTest {
 	@Test
 	public void aWonBattleAddsItsExperienceAndGold() throws Exception {
 		GameScreen g = battle(new int[][] { { 3, 1 } }, true);
-		Battler enemy = g.allyList[0];
+		Battler enemy = g.enemyUnits[0];
 		// a blow that cannot miss and finishes him
 		enemy.hp = 1;
 		enemy.dodge = 0;
