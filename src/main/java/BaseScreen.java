@@ -191,8 +191,8 @@ public class BaseScreen {
 	}
 
 	final void leave(boolean sucessful) {
-		dispMIDlet.clearAssets();
-		// With no pending command, leaving only calls clearAssets.
+		dispMIDlet.endMiniGame();
+		// With no pending command, leaving only calls endMiniGame.
 		if (pendingCommand != null) {
 			int sucess = pendingCommand.x;
 			int fail = pendingCommand.y;
@@ -204,7 +204,7 @@ public class BaseScreen {
 				node = new Command(37, fail);
 			}
 			GameScreen.closeNode(pendingCommand);
-			// Cleared so a later leave call does nothing beyond clearAssets.
+			// Cleared so a later leave call does nothing beyond endMiniGame.
 			pendingCommand = null;
 			dispMIDlet.selectEntries(node);
 		}

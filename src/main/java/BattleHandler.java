@@ -269,7 +269,7 @@ public final class BattleHandler {
             // The arrow appears only for a left unit that has not acted and whose status is not
             // type 2 or 4.
             if ((!game.active) && ((game.selectedSlot < GameScreen.lineSize)) && !game.allyUnits[game.selectedSlot].finished) {
-                if (isTargetable(game.allyUnits[game.selectedSlot])) {
+                if (canAct(game.allyUnits[game.selectedSlot])) {
                     DrawUtil.drawTile(GameScreen.display, graphics, game.arrowImage, ((x + d) + GameScreen.cursorImage.getWidth()), y - 9, 14, 21, (GameScreen.animTick / 3 % 2));
                 }
             }    
@@ -283,7 +283,7 @@ public final class BattleHandler {
      * Returns false for status types 2 and 4 and true when there is no status. Callers use it to
      * decide whether a unit can act or animate.
      */
-    private static boolean isTargetable(Battler battler) {
+    private static boolean canAct(Battler battler) {
         if (battler.status == null) {
             return true;
         }
@@ -298,7 +298,7 @@ public final class BattleHandler {
         // Null, hidden or finished units, and units with status 2 or 4, are skipped. An empty
         // array gives true.
         for (int i = 0; i < units.length; i++) {
-            if (units[i] == null || (!units[i].visible) || units[i].finished || (!isTargetable(units[i]))) {
+            if (units[i] == null || (!units[i].visible) || units[i].finished || (!canAct(units[i]))) {
                 continue;
             }
             return false;
@@ -514,7 +514,7 @@ public final class BattleHandler {
                     game.addPendingMessage(String.valueOf(game.getUnitName(game.currentUnit)) + " \u52a0\u5165\u6218\u6597");
                 } else {
                     Battler.resetState(game.currentUnit);
-                    if (!game.hasFlaggedUnit(true)) {
+                    if (!game.hasLivingUnit(true)) {
                         game.battleResult = -1;
                     }
                 }
@@ -536,17 +536,17 @@ public final class BattleHandler {
                     game.addPendingMessage(String.valueOf(game.getUnitName(game.chosenUnit)) + " \u52a0\u5165\u6218\u6597");
                 } else {
                     Battler.resetState(game.chosenUnit);
-                    if (!game.hasFlaggedUnit(false)) {
+                    if (!game.hasLivingUnit(false)) {
                         game.battleResult = 1;
                     }
                 }
             }
             // These checks run on every phase 2 update and overwrite battleResult. The right side
             // is checked last, so if both sides lack flagged units the result is 1.
-            if (!game.hasFlaggedUnit(true)) {
+            if (!game.hasLivingUnit(true)) {
                 game.battleResult = -1;
             }
-            if (!game.hasFlaggedUnit(false)) {
+            if (!game.hasLivingUnit(false)) {
                 game.battleResult = 1;
             }
         }
@@ -555,13 +555,13 @@ public final class BattleHandler {
         // that have acted or are disabled keep their current frameTick.
         for (int i = 0; i < game.allyUnits.length; i++) { 
             // Allies.
-            if ((game.allyUnits[i] != null) && (game.allyUnits[i].state == 0) && (!game.allyUnits[i].finished) && (game.allyUnits[i].state == 0) && (isTargetable(game.allyUnits[i])) && (game.allyUnits[i].frame < Battler.getSpriteSheet(game.allyUnits[i].index, game).actions.length)) {
+            if ((game.allyUnits[i] != null) && (game.allyUnits[i].state == 0) && (!game.allyUnits[i].finished) && (game.allyUnits[i].state == 0) && (canAct(game.allyUnits[i])) && (game.allyUnits[i].frame < Battler.getSpriteSheet(game.allyUnits[i].index, game).actions.length)) {
                 game.allyUnits[i].frameTick = (GameScreen.animTick / 6) % Battler.getSpriteSheet(game.allyUnits[i].index, game).actions[game.allyUnits[i].frame].length;
             }
         }
         for (int i = 0; i < game.enemyUnits.length; i++) { 
             // Enemies.
-            if ((game.enemyUnits[i] != null) && (game.enemyUnits[i].state == 0) && (!game.enemyUnits[i].finished) && (game.enemyUnits[i].state == 0) && (isTargetable(game.enemyUnits[i])) && (game.enemyUnits[i].frame < Battler.getSpriteSheet(game.enemyUnits[i].index, game).actions.length)) {
+            if ((game.enemyUnits[i] != null) && (game.enemyUnits[i].state == 0) && (!game.enemyUnits[i].finished) && (game.enemyUnits[i].state == 0) && (canAct(game.enemyUnits[i])) && (game.enemyUnits[i].frame < Battler.getSpriteSheet(game.enemyUnits[i].index, game).actions.length)) {
                 game.enemyUnits[i].frameTick = (GameScreen.animTick / 6) % Battler.getSpriteSheet(game.enemyUnits[i].index, game).actions[game.enemyUnits[i].frame].length;
             }
         }
@@ -601,7 +601,7 @@ public final class BattleHandler {
                         // Only a left unit that has not acted and is not status 2 or 4 can open
                         // the menu.
                         if ((game.selectedSlot < GameScreen.lineSize)  && (!game.allyUnits[game.selectedSlot].finished)) {
-                            if (isTargetable(game.allyUnits[game.selectedSlot])) {
+                            if (canAct(game.allyUnits[game.selectedSlot])) {
                             game.currentUnit = game.allyUnits[game.selectedSlot];
                             Battler.resetState(game.currentUnit);
                             game.active = true;
@@ -717,7 +717,7 @@ public final class BattleHandler {
                                     BattleHandler.markActed(game.allyUnits);
                                     resolveTurn();
                                 } else {
-                                    game.clearBattleData();
+                                    game.endBattle();
                                     game.addPendingMessage("\u9003\u8dd1\u6210\u529f");
                                 }
                             } else {
@@ -729,24 +729,24 @@ public final class BattleHandler {
                             } else {
                                 game.listCursor = 0;
                                 int n = GameScreen.screenState;
-                                // Pushes the current screen state as "state@0" so popEventLog can
+                                // Pushes the current screen state as "state@0" so popState can
                                 // return to it when the skill screen closes.
                                 String object2 = String.valueOf(n) + "@" + 0;
-                                GameScreen.messageLog.addElement(object2);
+                                GameScreen.stateStack.addElement(object2);
                                 MenuScreen.pageLines = null;
                                 GameScreen.screenState = 19;
                             }
                         } else if (string.equals("\u7269\u54c1\u884c\u56ca")) {
-                            game.enterSceneBattle();
+                            game.openBag();
                         } else if (string.equals("\u4eba\u7269\u72b6\u6001")) {
-                           game.startDialog(game.currentUnit);
+                           game.openSheet(game.currentUnit);
                         } else if (string.equals("\u6b66\u5c06\u66ff\u6362")) {
                             int n = game.activeUnits.size();
                             if (n > 0) {
                                 game.listCursor = 0;
                                 int st = GameScreen.screenState;
                                 String n3 = String.valueOf(st) + "@" + 0;
-                                GameScreen.messageLog.addElement(n3);
+                                GameScreen.stateStack.addElement(n3);
                                 GameScreen.screenState = 17;
                             }
                     }
@@ -854,7 +854,7 @@ public final class BattleHandler {
         game.attackKind = flag;
         // Saves the current state so the target screen can return to it.
         String object = String.valueOf(GameScreen.screenState) + "@" + 0;
-        GameScreen.messageLog.addElement(object);
+        GameScreen.stateStack.addElement(object);
         int sc = 88;
         GameScreen.screenState = sc;
         game.slotCursor = 0;
@@ -889,7 +889,7 @@ public final class BattleHandler {
     }
 
     // Returns {damage, 1 if critical}; damage 0 means the attack was dodged.
-    final int[] calcHitChance(int attack, int dodge, int critical, int rank, int targetAttack, int targetSpeed, int targetDodge, int targetCritical, int targetRank) {
+    final int[] rollAttack(int attack, int dodge, int critical, int rank, int targetAttack, int targetSpeed, int targetDodge, int targetCritical, int targetRank) {
         int[] jArray = new int[2];
         // Miss chance is half the combined dodge and critical advantage of the target, capped at
         // 50. For target dodge 30 against 10, with equal criticals, it is 10, and a roll of 10 or
@@ -966,7 +966,7 @@ public final class BattleHandler {
      * Keeps {activeUnits index, running total} pairs in expRecords. A unit not in activeUnits
      * has index -1, and all such units share one pair.
      */
-    final void recordDamage(Battler battler, int attack) {
+    final void recordExp(Battler battler, int attack) {
         int n = game.expRecords.size();
         int k = game.activeUnits.indexOf(battler);
         for (int n2 = 0; n2 < n; n2++) {
@@ -1039,7 +1039,7 @@ public final class BattleHandler {
      * are filled; the same array objects are filled in place. Defeat entries added in the loop
      * come after it and so play after it.
      */
-    final void queueAttack(int k, int identifier, Battler top, Battler[] battlerArray) {
+    final void queueSkill(int k, int identifier, Battler top, Battler[] battlerArray) {
         int n6 = top.attack;
         int n7 = top.defense;
         int[] jArray = new int[battlerArray.length];
@@ -1125,7 +1125,7 @@ public final class BattleHandler {
                 break;
             } // end switch
             // Called for every target, with 0 when the skill did no damage.
-            recordDamage(top, GameScreen.calcAttackPower(top, n5, battler));
+            recordExp(top, GameScreen.expForHit(top, n5, battler));
             jArray[i] = n5;
             statusEffectArray[i] = statusEffect4;
         }
@@ -1151,26 +1151,26 @@ public final class BattleHandler {
         int n2;
         if ((n2 = Battle.getSkillCost(game.currentUnit.effects[game.listCursor][0], game)) <= game.currentUnit.mp) {
             game.actors = getAliveUnits(bl);
-            queueAttack(game.currentUnit.effects[game.listCursor][0], game.currentUnit.effects[game.listCursor][1], game.currentUnit, game.actors);
+            queueSkill(game.currentUnit.effects[game.listCursor][0], game.currentUnit.effects[game.listCursor][1], game.currentUnit, game.actors);
             BattleHandler.reduceStamina(game.currentUnit, n2);
-            GameScreen.popEventLog();
+            GameScreen.popState();
             endPhase(2);
         } else {
-            GameScreen.popEventLog();
+            GameScreen.popState();
             GameScreen.showMessage("\u6b66\u5c06\u5185\u529b\u4e0d\u591f!", null);
         }
     }
 
-    final void handleTargetKey(int keyCode) {
+    final void handleSkillListKey(int keyCode) {
         // With no skills, every key is ignored here, including escape.
-        int cursives = GameScreen.countEquipped(game.currentUnit);
+        int cursives = GameScreen.countSkills(game.currentUnit);
         if (cursives <= 0) {
             return;
         }
         switch (keyCode) {
             // Escape - back to previous state
             case -0x7:
-                GameScreen.popEventLog();
+                GameScreen.popState();
             break;
 
             // Select - confirm
@@ -1344,7 +1344,7 @@ public final class BattleHandler {
         int attackerIndex = -1;
         if (!noneCanAct(enemies)) {
             for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i] != null && !enemies[i].finished && isTargetable(enemies[i])) {
+                if (enemies[i] != null && !enemies[i].finished && canAct(enemies[i])) {
                     attackerIndex = i;
                     break;
                 }
@@ -1384,7 +1384,7 @@ public final class BattleHandler {
             bool3 = true;
         }
         if (bool3) {
-            int[] jArray = calcHitChance(attack, dodge, critical, Battler.getUnitRank(game.chosenUnit.index), targetAttack, targetSpeed, targetDodge, targetCritical, Battler.getUnitRank(game.currentUnit.index));
+            int[] jArray = rollAttack(attack, dodge, critical, Battler.getUnitRank(game.chosenUnit.index), targetAttack, targetSpeed, targetDodge, targetCritical, Battler.getUnitRank(game.currentUnit.index));
             int moveTeam = jArray[0];
             // loaded carries the critical flag, and the update step uses it to choose the message
             // for a normal attack.
@@ -1714,7 +1714,7 @@ public final class BattleHandler {
                     }
                 String message = String.valueOf(game.getUnitName(s)) + " LV:" + s.level;
                 // Units that fail the check are drawn in grey.
-                if (game.isTargetable(s)) {
+                if (game.canStepIn(s)) {
                         graphics.setColor(0xFFFFFF);
                     } else {
                         graphics.setColor(200, 200, 200);

@@ -251,7 +251,7 @@ public final class Battler {
 		if (battler.exp < 0) {
 			battler.exp = 0;
 		}
-		battler.nextLevelExp = GameScreen.calcPrice(battler, battler.level);
+		battler.nextLevelExp = GameScreen.expForLevel(battler, battler.level);
 		// 非必定成长时 1/9 的几率不加属性
 		if (!sure) {
 			if (DrawUtil.randomInt(GameScreen.random, 9) == 0) {
@@ -482,7 +482,7 @@ public final class Battler {
 		}
 		this.visible = true;
 		this.exp = 0;
-		this.nextLevelExp = GameScreen.calcPrice(this, level);
+		this.nextLevelExp = GameScreen.expForLevel(this, level);
 
 	}
 
@@ -732,10 +732,10 @@ public final class Battler {
 			int di = 0;
 			while (di < ready.equipment.length) {
 				if (ready.equipment[di] != null) {
-					if (ready.game.updateEffect(ready.equipment[di])) {
+					if (ready.game.wearItem(ready.equipment[di])) {
 						final int setIdx = Weapon
 								.getSetIndex(ready.equipment[di].index, ready.game);
-						ready.game.equipItem(ready, setIdx);
+						ready.game.unequipBroken(ready, setIdx);
 					}
 				}
 				di++;
@@ -789,9 +789,9 @@ public final class Battler {
 		// A negative command is a damaging attack, so the attacker's main item is updated.
 		if (u2.pendingDamage < 0) {
 			if (u2.weapon != null) {
-				if (u2.game.updateEffect(u2.weapon)) {
+				if (u2.game.wearItem(u2.weapon)) {
 					int setIdx = Weapon.getSetIndex(u2.weapon.index, u2.game);
-					u2.game.equipItem(u2, setIdx);
+					u2.game.unequipBroken(u2, setIdx);
 				}
 			}
 		}
@@ -1408,7 +1408,7 @@ public final class Battler {
 				int actual = x - u.digits.length * 17 / 2;
 				final int[] size = Animation.getSize(sheet, u.frame,
 						u.frameTick);
-				u.game.drawSkillIcons(g, u.digits, actual, y - size[1]);
+				u.game.drawHitNumber(g, u.digits, actual, y - size[1]);
 				u.numberTimer--;
 			} else {
 				int offset = 1;
@@ -1420,7 +1420,7 @@ public final class Battler {
 				int actual = x - u.digits.length * 17 / 2;
 				final int[] size = Animation.getSize(sheet, u.frame,
 						u.frameTick);
-				u.game.drawSkillSlot(g, offset, actual, y - size[1]);
+				u.game.drawMiss(g, offset, actual, y - size[1]);
 				u.numberTimer--;
 			}
 		} else {

@@ -35,7 +35,7 @@ public final class GameScreen implements GameState {
     private static Counter messageNext = null;
     // boxes waiting their turn: {text, Integer state, Counter next}
     private static Vector pendingMessages = new Vector();
-    static Vector messageLog = new Vector();
+    static Vector stateStack = new Vector();
     static boolean confirmed;
     static boolean loading;
     static long gold;
@@ -48,7 +48,7 @@ public final class GameScreen implements GameState {
     static int terrainHeight;
 
     static Counter activeDialog;
-    static Vector[] actorVectors;
+    static Vector[] bags;
     static Label[] armorTypes;
     static MapManData[] slots;
 
@@ -392,7 +392,7 @@ public final class GameScreen implements GameState {
             return;
         case 6:
             if (key == -7 || key == -6 || key == -5 || key == 53) {
-                popEventLog();
+                popState();
             }
             return;
         case 9:
@@ -428,7 +428,7 @@ public final class GameScreen implements GameState {
                 break;
             case 48:
                 if (stepKey == 0) {
-                    enterSceneMenu();
+                    openGameMenu();
                 }
                 break;
             }
@@ -440,7 +440,7 @@ public final class GameScreen implements GameState {
                 if (scriptNode != null && scriptNode.value == 89 && !scriptNode.enabled) {
                     jumpRow = ((Command) scriptNode).x;
                     closeNode(scriptNode);
-                    updateHand();
+                    continueScript();
                 }
             }
             return;
@@ -486,7 +486,7 @@ public final class GameScreen implements GameState {
             swapKey(key);
             return;
         case 19:
-            battleHandler.handleTargetKey(key);
+            battleHandler.handleSkillListKey(key);
             return;
         case 88:
             targetKey(key);
@@ -531,7 +531,7 @@ public final class GameScreen implements GameState {
      */
     private void resetWorld() {
         switches = new int[32];
-        messageLog.removeAllElements();
+        stateStack.removeAllElements();
         pendingMessages.removeAllElements();
         message = null;
         activeDialog = null;
@@ -540,9 +540,9 @@ public final class GameScreen implements GameState {
         closing = false;
         confirmed = false;
         endScript();
-        if (actorVectors != null) {
-            for (int i = 0; i < actorVectors.length; i++) {
-                actorVectors[i].removeAllElements();
+        if (bags != null) {
+            for (int i = 0; i < bags.length; i++) {
+                bags[i].removeAllElements();
             }
         }
     }
@@ -625,7 +625,7 @@ public final class GameScreen implements GameState {
     /**
      * Drops the cached actor sprites; getActorSprite loads them again.
      */
-    static void releaseSlots() {
+    static void releaseSprites() {
         spriteCache.clear();
         System.gc();
     }
@@ -634,7 +634,7 @@ public final class GameScreen implements GameState {
      * The mini-game is over: it frees its things and puts the hero back (onExit); the script
      * state takes over (leave then runs the win or loss row).
      */
-    final void clearAssets() {
+    final void endMiniGame() {
         if (mapLayer == null) return;
         mapLayer.onExit();
         mapLayer = null;
@@ -678,11 +678,11 @@ public final class GameScreen implements GameState {
             for (int i = 0; i < activeUnits.size(); i++) {
                 writeBattler(out, (Battler) activeUnits.elementAt(i));
             }
-            out.writeInt(actorVectors.length);
-            for (int i = 0; i < actorVectors.length; i++) {
-                out.writeInt(actorVectors[i].size());
-                for (int j = 0; j < actorVectors[i].size(); j++) {
-                    writeWeapon(out, (Weapon) actorVectors[i].elementAt(j));
+            out.writeInt(bags.length);
+            for (int i = 0; i < bags.length; i++) {
+                out.writeInt(bags[i].size());
+                for (int j = 0; j < bags[i].size(); j++) {
+                    writeWeapon(out, (Weapon) bags[i].elementAt(j));
                 }
             }
             out.close();
@@ -827,8 +827,8 @@ public final class GameScreen implements GameState {
                 int count = in.readInt();
                 for (int j = 0; j < count; j++) {
                     Weapon w = readWeapon(in);
-                    if (i < actorVectors.length) {
-                        actorVectors[i].addElement(w);
+                    if (i < bags.length) {
+                        bags[i].addElement(w);
                     }
                 }
             }
@@ -927,7 +927,7 @@ public final class GameScreen implements GameState {
     /**
      * The level after the HP on the sheet's header: "LV" and the number.
      */
-    static void drawGoldCounter(Graphics g, int value, int x, int y) {
+    static void drawLevel(Graphics g, int value, int x, int y) {
         g.drawString("LV", x, y, 0);
         drawNumber(g, value, x + GameCanvas.font.stringWidth("LV") + 2, y + 2);
     }
@@ -956,7 +956,7 @@ public final class GameScreen implements GameState {
      * A damage or heal number (Battler.showNumber): glyph 0 '-', 1 '+', 2.. the digits, 17 px apart;
      * each glyph drops into place as its stage goes 0, 1, 2.
      */
-    final void drawSkillIcons(Graphics g, int[][] digits, int x, int y) {
+    final void drawHitNumber(Graphics g, int[][] digits, int x, int y) {
         for (int i = 0; i < digits.length; i++) {
             DrawUtil.drawTile(display, g, hitNumberImage, x + i * 17, y - 20 - (2 - digits[i][1]) * 4, 17, 20, digits[i][0]);
         }
@@ -965,7 +965,7 @@ public final class GameScreen implements GameState {
     /**
      * The dodge mark over a unit that took no damage (frame 0, then 1 as it fades).
      */
-    final void drawSkillSlot(Graphics g, int offset, int x, int y) {
+    final void drawMiss(Graphics g, int offset, int x, int y) {
         DrawUtil.drawTile(display, g, missImage, x, y - 16, 34, 16, offset);
     }
 
@@ -1090,31 +1090,31 @@ public final class GameScreen implements GameState {
     }
 
     /**
-     * Puts the state on messageLog for popEventLog; under an open box, the state below it.
+     * Puts the state on stateStack for popState; under an open box, the state below it.
      */
     private static void pushState() {
         int state = screenState == 7 || screenState == 8 ? messageReturn : screenState;
-        messageLog.addElement(state + "@" + 0);
+        stateStack.addElement(state + "@" + 0);
     }
 
-    static void updateMessageQueue() {
+    static void tickMessageBox() {
         nextTick();
     }
 
-    static void ensureConnected() {
+    static void tickQuestionBox() {
         nextTick();
     }
 
     /**
-     * Back to the state on top of messageLog ("state@n"); the map when the log is empty.
+     * Back to the state on top of stateStack ("state@n"); the map when the log is empty.
      */
-    static void popEventLog() {
-        if (messageLog.size() == 0) {
+    static void popState() {
+        if (stateStack.size() == 0) {
             screenState = 2;
             return;
         }
-        String top = (String) messageLog.elementAt(messageLog.size() - 1);
-        messageLog.removeElementAt(messageLog.size() - 1);
+        String top = (String) stateStack.elementAt(stateStack.size() - 1);
+        stateStack.removeElementAt(stateStack.size() - 1);
         screenState = Integer.parseInt(top.substring(0, top.indexOf('@')));
     }
 
@@ -1600,7 +1600,7 @@ public final class GameScreen implements GameState {
                     screenState = 12;
                 }
             }
-            updateHand();
+            continueScript();
         }
     }
 
@@ -1652,7 +1652,7 @@ public final class GameScreen implements GameState {
 
     /**
      * Sprite of an actor: its sprite id (the width field, MovingActor's actorID) names a man.txt
-     * record, whose mapman slot gives the .ani. Kept until releaseSlots.
+     * record, whose mapman slot gives the .ani. Kept until releaseSprites.
      */
     final Animation getActorSprite(Stage actor) {
         String source = spriteSource(actor.width);
@@ -1912,7 +1912,7 @@ public final class GameScreen implements GameState {
             closeNode(node);
             if (!running && scriptRows != null) {
                 scriptNode = node;
-                updateHand();
+                continueScript();
             }
             return;
         case 22:
@@ -2081,7 +2081,7 @@ public final class GameScreen implements GameState {
     }
 
     /**
-     * The node is done; updateHand then goes on.
+     * The node is done; continueScript then goes on.
      */
     static void closeNode(Counter node) {
         if (node == null) return;
@@ -2094,7 +2094,7 @@ public final class GameScreen implements GameState {
     /**
      * Goes on with the script when its current node is done.
      */
-    final void updateHand() {
+    final void continueScript() {
         if (running || scriptRows == null || scriptNode == null || !scriptNode.enabled) return;
         if (scriptNode.value == 7 && ((Command) scriptNode).stage != null) {
             ((Command) scriptNode).stage.active = false;
@@ -2139,7 +2139,7 @@ public final class GameScreen implements GameState {
         jumpRow = d.values[choiceIndex];
         screenState = 3;
         closeNode(d);
-        updateHand();
+        continueScript();
     }
 
     private void paintChoice(Graphics g) {
@@ -2174,7 +2174,7 @@ public final class GameScreen implements GameState {
     /**
      * Key 0 on the map and on the world map: the in-game menu over the state it came from.
      */
-    static void enterSceneMenu() {
+    static void openGameMenu() {
         pushState();
         menuBase = screenState;
         menuIndex = 0;
@@ -2184,21 +2184,21 @@ public final class GameScreen implements GameState {
     /**
      * ItemMenu "给予装备": choose the general who gets the selected item.
      */
-    final void openWorldMap() {
+    final void chooseEquipTarget() {
         openChooser(1);
     }
 
     /**
      * ItemMenu "给予使用": choose the general the selected item is used on.
      */
-    final void openQuestMenu() {
+    final void chooseUseTarget() {
         openChooser(2);
     }
 
     /**
      * The character sheet of unit (InventoryScreen), over whatever state opened it.
      */
-    final void startDialog(Battler unit) {
+    final void openSheet(Battler unit) {
         pushState();
         loadItemImages();
         sheet = new InventoryScreen(this);
@@ -2208,15 +2208,15 @@ public final class GameScreen implements GameState {
         screenState = 5;
     }
 
-    final void closeDialog() {
-        popEventLog();
+    final void closeSheet() {
+        popState();
         sheet.release();
     }
 
     private void menuKey(int key) {
         menuIndex = moveCursor(key, menuIndex, MENU_ITEMS.length);
         if (key == -7) {
-            popEventLog();
+            popState();
             return;
         }
         if (!isFire(key)) return;
@@ -2226,11 +2226,11 @@ public final class GameScreen implements GameState {
             if (party.size() > 1) {
                 openChooser(0);
             } else if (party.size() == 1) {
-                startDialog((Battler) party.elementAt(0));
+                openSheet((Battler) party.elementAt(0));
             }
             return;
         case 1:
-            enterSceneBattle();
+            openBag();
             return;
         case 2:
             pushState();
@@ -2244,7 +2244,7 @@ public final class GameScreen implements GameState {
                     index = i;
                 }
             }
-            popEventLog();
+            popState();
             MapNavigator.show(this, index, 0, 0, 0, screenState);
             return;
         }
@@ -2262,7 +2262,7 @@ public final class GameScreen implements GameState {
             }
             return;
         case 7:
-            messageLog.removeAllElements();
+            stateStack.removeAllElements();
             if (MapNavigator.instance != null) {
                 MapNavigator.instance.release();
             }
@@ -2270,7 +2270,7 @@ public final class GameScreen implements GameState {
             display.pendingCommand = 1;
             return;
         default:
-            popEventLog();
+            popState();
             return;
         }
     }
@@ -2365,19 +2365,19 @@ public final class GameScreen implements GameState {
         Vector party = partyList();
         chooseIndex = moveCursor(key, chooseIndex, party.size());
         if (key == -7) {
-            popEventLog();
+            popState();
             return;
         }
         if (!isFire(key)) return;
         Battler unit = (Battler) party.elementAt(chooseIndex);
         if (chooseFor == 0) {
-            startDialog(unit);
+            openSheet(unit);
             return;
         }
-        popEventLog();
+        popState();
         ItemMenu menu = battleMenu;
         Weapon item = menu.selectedItem;
-        Vector list = getActorVector(Weapon.getSetIndex(item.index, this));
+        Vector list = getBag(Weapon.getSetIndex(item.index, this));
         if (chooseFor == 1) {
             Weapon old;
             if (Weapon.isWeapon(item.index, this)) {
@@ -2470,14 +2470,14 @@ public final class GameScreen implements GameState {
     /**
      * The bag's Vector of the item set.
      */
-    static Vector getActorVector(int set) {
-        return actorVectors[set];
+    static Vector getBag(int set) {
+        return bags[set];
     }
 
     /**
      * A new item of the id, whole: its level is the full durability (a stack of one for supplies).
      */
-    final Weapon newEffect(int itemId) {
+    final Weapon newItem(int itemId) {
         return new Weapon(this, itemId, Weapon.getMaxUses(itemId, this));
     }
 
@@ -2485,7 +2485,7 @@ public final class GameScreen implements GameState {
      * Into the bag's Vector of its set; supplies of the same id stack (level is the count).
      */
     final void addItem(Weapon item) {
-        Vector list = getActorVector(item.index / Weapon.itemsPerSet);
+        Vector list = getBag(item.index / Weapon.itemsPerSet);
         if (Weapon.isSupply(item.index, this)) {
             for (int i = 0; i < list.size(); i++) {
                 Weapon held = (Weapon) list.elementAt(i);
@@ -2528,7 +2528,7 @@ public final class GameScreen implements GameState {
      * The unit's item of that set has broken: it comes off (back into the bag, to be repaired) and the
      * stats are worked out again.
      */
-    final void equipItem(Battler unit, int set) {
+    final void unequipBroken(Battler unit, int set) {
         Weapon item = unit.weapon;
         if (item != null && Weapon.getSetIndex(item.index, this) == set) {
             unit.weapon = null;
@@ -2538,14 +2538,14 @@ public final class GameScreen implements GameState {
             unit.equipment[j] = null;
         }
         Battler.applyAllBuffs(unit);
-        getActorVector(set).addElement(item);
+        getBag(set).addElement(item);
         addPendingMessage(getUnitName(unit) + "的" + Weapon.getName(item, item.index, this) + "损坏了");
     }
 
     /**
      * An equipped item wears by one in each fight it takes part in; true when it has just broken.
      */
-    final boolean updateEffect(Weapon item) {
+    final boolean wearItem(Weapon item) {
         if (item.level > 0) {
             item.level--;
             return item.level == 0;
@@ -2556,7 +2556,7 @@ public final class GameScreen implements GameState {
     /**
      * The shop's healing: every general back to full HP and MP.
      */
-    final void resetSoldiers() {
+    final void healParty() {
         Vector party = partyList();
         for (int i = 0; i < party.size(); i++) {
             Battler b = (Battler) party.elementAt(i);
@@ -2569,7 +2569,7 @@ public final class GameScreen implements GameState {
     /**
      * The number of skills the unit holds (rows of effects in use).
      */
-    static int countEquipped(Battler unit) {
+    static int countSkills(Battler unit) {
         return unit.skillCount;
     }
 
@@ -2582,7 +2582,7 @@ public final class GameScreen implements GameState {
     /**
      * The battle command 物品行囊: the item bag over the battle; ItemMenu.exitMenu comes back.
      */
-    final void enterSceneBattle() {
+    final void openBag() {
         pushState();
         battleMenu = new ItemMenu(this, display, 0);
         loadItemImages();
@@ -2596,7 +2596,7 @@ public final class GameScreen implements GameState {
      * battle started. Called directly after a successful flight: a script battle then
      * goes on with its loss row.
      */
-    final void clearBattleData() {
+    final void endBattle() {
         Vector reserve = new Vector();
         for (int i = 0; i < activeUnits.size(); i++) {
             Battler general = (Battler) activeUnits.elementAt(i);
@@ -2616,7 +2616,7 @@ public final class GameScreen implements GameState {
         activeUnits = reserve;
         Battler.releaseAllCaches();
         playMusic("map");
-        popEventLog();
+        popState();
         if (battleNode != null) {
             Command node = battleNode;
             battleNode = null;
@@ -2626,7 +2626,7 @@ public final class GameScreen implements GameState {
     }
 
     /**
-     * Each living general gains the experience his hits earned (expRecords, from calcAttackPower)
+     * Each living general gains the experience his hits earned (expRecords, from expForHit)
      * and goes up a level each time it fills turnCost; gold comes from the enemies' levels and ranks.
      * A script battle goes on with its win row.
      */
@@ -2660,7 +2660,7 @@ public final class GameScreen implements GameState {
         }
         gold += money;
         text.append("&金币+").append(money);
-        clearBattleData();
+        endBattle();
         showMessage(text.toString(), null);
         if (node != null) {
             closeNode(node);
@@ -2673,7 +2673,7 @@ public final class GameScreen implements GameState {
      */
     static void onBattleLost() {
         instance.battleNode = null;
-        instance.clearBattleData();
+        instance.endBattle();
         screenState = 15;
         showMessage("我军全军覆没，游戏结束。", null);
     }
@@ -2721,7 +2721,7 @@ public final class GameScreen implements GameState {
     /**
      * Whether a side still has a living unit, in line or waiting: the party (true) or the enemies.
      */
-    final boolean hasFlaggedUnit(boolean ally) {
+    final boolean hasLivingUnit(boolean ally) {
         Vector units = ally ? activeUnits : enemyQueue;
         for (int i = 0; i < units.size(); i++) {
             Battler unit = (Battler) units.elementAt(i);
@@ -2735,21 +2735,21 @@ public final class GameScreen implements GameState {
     /**
      * A general of the swap list who can step in: alive and not in line.
      */
-    final boolean isTargetable(Battler unit) {
+    final boolean canStepIn(Battler unit) {
         return unit.hp > 0 && indexOfGeneral(unit, true) < 0;
     }
 
     /**
      * Experience needed to go up from the level.
      */
-    static int calcPrice(Battler unit, int level) {
+    static int expForLevel(Battler unit, int level) {
         return level * 100;
     }
 
     /**
      * Experience a hit earns: the hp it changed, more against a higher level.
      */
-    static int calcAttackPower(Battler attacker, int value, Battler target) {
+    static int expForHit(Battler attacker, int value, Battler target) {
         return Math.abs(value) * target.level / attacker.level;
     }
 
@@ -2875,10 +2875,10 @@ public final class GameScreen implements GameState {
 
     /**
      * The current general's skills with their cost, and the chosen one's description
-     * (MenuScreen.pageLines from line pageIndex, as BattleHandler.handleTargetKey scrolls it).
+     * (MenuScreen.pageLines from line pageIndex, as BattleHandler.handleSkillListKey scrolls it).
      */
     private void drawSkillList(Graphics g) {
-        int n = countEquipped(currentUnit);
+        int n = countSkills(currentUnit);
         int lineH = GameCanvas.font.getHeight();
         int w = display.getWidth() - 20;
         String[] names = new String[n];
@@ -2910,7 +2910,7 @@ public final class GameScreen implements GameState {
         Battler[] line = targetEnemies ? enemyUnits : allyUnits;
         switch (key) {
         case -7:
-            popEventLog();
+            popState();
             return;
         case -1:
         case -3:
@@ -2937,8 +2937,8 @@ public final class GameScreen implements GameState {
         case 53:
             Battler target = line[slotCursor];
             if (attackKind == 0) {
-                popEventLog();
-                int[] hit = battleHandler.calcHitChance(currentUnit.attack, currentUnit.dodge, currentUnit.critical, Battler.getUnitRank(currentUnit.index), target.attack, target.speed, target.dodge, target.critical, Battler.getUnitRank(target.index));
+                popState();
+                int[] hit = battleHandler.rollAttack(currentUnit.attack, currentUnit.dodge, currentUnit.critical, Battler.getUnitRank(currentUnit.index), target.attack, target.speed, target.dodge, target.critical, Battler.getUnitRank(target.index));
                 MapData entry = new MapData();
                 entry.frameCount = 1;
                 entry.rows = -1;
@@ -2952,11 +2952,11 @@ public final class GameScreen implements GameState {
                 if (target.hp - hit[0] <= 0) {
                     battleHandler.queueAction(1, target);
                 }
-                battleHandler.recordDamage(currentUnit, calcAttackPower(currentUnit, -hit[0], target));
+                battleHandler.recordExp(currentUnit, expForHit(currentUnit, -hit[0], target));
             } else {
                 // back past the skill list too
-                popEventLog();
-                popEventLog();
+                popState();
+                popState();
                 int skill = currentUnit.effects[listCursor][0];
                 int cost = Battle.getSkillCost(skill, this);
                 if (cost > currentUnit.mp) {
@@ -2964,7 +2964,7 @@ public final class GameScreen implements GameState {
                     return;
                 }
                 actors = new Battler[] { target };
-                battleHandler.queueAttack(skill, currentUnit.effects[listCursor][1], currentUnit, actors);
+                battleHandler.queueSkill(skill, currentUnit.effects[listCursor][1], currentUnit, actors);
                 BattleHandler.reduceStamina(currentUnit, cost);
             }
             battleHandler.endPhase(2);
@@ -2980,13 +2980,13 @@ public final class GameScreen implements GameState {
     private void swapKey(int key) {
         listCursor = moveCursor(key, listCursor, activeUnits.size());
         if (key == -7) {
-            popEventLog();
+            popState();
             return;
         }
         if (!isFire(key)) return;
         Battler general = (Battler) activeUnits.elementAt(listCursor);
-        if (isTargetable(general)) {
-            popEventLog();
+        if (canStepIn(general)) {
+            popState();
             MapData entry = new MapData();
             entry.frameCount = 7;
             entry.rows = -1;

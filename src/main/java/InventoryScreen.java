@@ -96,7 +96,7 @@ public final class InventoryScreen
         // Row 1 holds HP with hero.level drawn after it, and row 2 holds MP with the experience.
         // Each follows 8 px after the width returned for its stat pair.
         int px = drawStatRow(g, 3, 3+lh, hero.prevMaxHp, hero.hp, true);
-        GameScreen.drawGoldCounter(g, hero.level, px+8, 3+lh);
+        GameScreen.drawLevel(g, hero.level, px+8, 3+lh);
         px = drawStatRow(g, 3, 3 + (lh << 1), hero.prevMaxMp, hero.mp, false);
         canvas.drawResourcePair(g, px+8, 3 + (lh << 1), hero.exp, hero.nextLevelExp);
         
@@ -135,7 +135,7 @@ public final class InventoryScreen
         int h = GameScreen.display.getHeight() - ch;
         g.setColor(255, 255, 255);
         
-        int count = GameScreen.countEquipped(hero);
+        int count = GameScreen.countSkills(hero);
         
         int i;
         int px = 0, py = ch;
@@ -585,12 +585,12 @@ public final class InventoryScreen
                         cursor = 0;
                     break;
                     case -7:
-                        canvas.closeDialog();
+                        canvas.closeSheet();
                     break;
                     case -6:
                     case -5:
                     case 53:
-                        canvas.closeDialog();
+                        canvas.closeSheet();
                     break;
                     case -4:
                     case -2:
@@ -604,7 +604,7 @@ public final class InventoryScreen
                 }
             break;
             case 1:
-                int count = GameScreen.countEquipped(hero);
+                int count = GameScreen.countSkills(hero);
                 switch (keyCode)
                 {
                 case -3:
@@ -652,12 +652,12 @@ public final class InventoryScreen
                         pageLines = null;
                     } else
                     {
-                        canvas.closeDialog();
+                        canvas.closeSheet();
                     }
                     break;
 
                 case -7:
-                    canvas.closeDialog();
+                    canvas.closeSheet();
                     break;
                 }
             break;
@@ -735,7 +735,7 @@ public final class InventoryScreen
                     break;
                     
                     case -7:
-                        canvas.closeDialog();
+                        canvas.closeSheet();
                     break;
 
                 }
@@ -840,7 +840,7 @@ public final class InventoryScreen
                             Battler.applyAllBuffs(hero);
                             // Unequipping puts the item back into the inventory vector for its
                             // set. Discarding, below, does not, so the item is gone.
-                            Vector busket = GameScreen.getActorVector(Weapon.getSetIndex(selected.index, canvas));
+                            Vector busket = GameScreen.getBag(Weapon.getSetIndex(selected.index, canvas));
                             busket.addElement(selected);
                             reset();
                             GameScreen.showMessage("已经卸下放回行囊", null);

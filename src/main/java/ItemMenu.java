@@ -234,7 +234,7 @@ public final class ItemMenu {
                                 return;
                             } else {
                                 GameScreen.gold = gold;
-                                game.resetSoldiers();
+                                game.healParty();
                                 GameScreen.showMessage("队伍已经恢复到最佳状态", null);
                             }
                         }
@@ -345,7 +345,7 @@ public final class ItemMenu {
                         return;
                     }
                     GameScreen.gold -= price;
-                    Weapon bought = game.newEffect(itemId);
+                    Weapon bought = game.newItem(itemId);
                     game.addItem(bought);
                     GameScreen.showText("购买成功！已经放入行囊", null);
                     return;
@@ -394,7 +394,7 @@ public final class ItemMenu {
     private int removeItem(Weapon item) {
         int setIndex;
         int itemId = item.index;
-        Vector list = GameScreen.getActorVector(setIndex = Weapon.getSetIndex(itemId, game));
+        Vector list = GameScreen.getBag(setIndex = Weapon.getSetIndex(itemId, game));
         if (Weapon.isSupply(itemId, game) || Weapon.getSetName(setIndex).indexOf("任务物品") != -1) {
             item.level--;
             if (item.level > 0) {
@@ -421,7 +421,7 @@ public final class ItemMenu {
                             int size;
                             // Up and down wrap within the category's items. An empty or missing
                             // list leaves subCursor unchanged.
-                            if ((vector = GameScreen.getActorVector(this.itemIds[this.itemCursor])) != null && (size = vector.size()) > 0) {
+                            if ((vector = GameScreen.getBag(this.itemIds[this.itemCursor])) != null && (size = vector.size()) > 0) {
                                 if (++this.subCursor >= size) {
                                     this.subCursor = 0;
                                 }
@@ -435,7 +435,7 @@ public final class ItemMenu {
                             this.wrappedLines = null;
                             Vector vector;
                             int size;
-                            if ((vector = GameScreen.getActorVector(this.itemIds[this.itemCursor])) != null && (size = vector.size()) > 0) {
+                            if ((vector = GameScreen.getBag(this.itemIds[this.itemCursor])) != null && (size = vector.size()) > 0) {
                                 if (--this.subCursor < 0) {
                                     this.subCursor = size - 1;
                                 }
@@ -467,7 +467,7 @@ public final class ItemMenu {
                             int itemId;
                             // A category opens only when it holds at least one item, so subCursor
                             // always indexes a real element.
-                            if ((list = GameScreen.getActorVector(itemId = this.itemIds[this.itemCursor])) != null && list.size() > 0) {
+                            if ((list = GameScreen.getBag(itemId = this.itemIds[this.itemCursor])) != null && list.size() > 0) {
                                 this.mode = 1;
                                 this.subCursor = 0;
                                 return;
@@ -482,7 +482,7 @@ public final class ItemMenu {
                                 return;
                             }
                             Vector list;
-                            Weapon item = (Weapon) (list = GameScreen.getActorVector(itemId)).elementAt(this.subCursor);
+                            Weapon item = (Weapon) (list = GameScreen.getBag(itemId)).elementAt(this.subCursor);
                             Weapon itemRef = item;
                             ItemMenu menuRef = this;
                             int index = itemRef.index;
@@ -573,7 +573,7 @@ public final class ItemMenu {
                             this.wrappedLines = null;
                             Vector vector;
                             int size;
-                            if ((vector = GameScreen.getActorVector(this.itemIds[this.itemCursor])) != null && (size = vector.size()) > 0) {
+                            if ((vector = GameScreen.getBag(this.itemIds[this.itemCursor])) != null && (size = vector.size()) > 0) {
                                 if (++this.subCursor >= size) {
                                     this.subCursor = 0;
                                     break;
@@ -588,7 +588,7 @@ public final class ItemMenu {
                             this.wrappedLines = null;
                             Vector vector;
                             int size;
-                            if ((vector = GameScreen.getActorVector(this.itemIds[this.itemCursor])) != null && (size = vector.size()) > 0) {
+                            if ((vector = GameScreen.getBag(this.itemIds[this.itemCursor])) != null && (size = vector.size()) > 0) {
                                 if (--this.subCursor < 0) {
                                     this.subCursor = size - 1;
                                     break;
@@ -624,7 +624,7 @@ public final class ItemMenu {
                         if (this.mode == 0) {
                             Vector list;
                             int itemId;
-                            if ((list = GameScreen.getActorVector(itemId = this.itemIds[this.itemCursor])) != null && list.size() > 0) {
+                            if ((list = GameScreen.getBag(itemId = this.itemIds[this.itemCursor])) != null && list.size() > 0) {
                                 this.mode = 1;
                                 this.subCursor = 0;
                                 break;
@@ -639,7 +639,7 @@ public final class ItemMenu {
                             // In the forge list, the chosen item becomes the target. The start
                             // option appears only when isEquipment holds, and cancel is always
                             // present.
-                            Weapon item = (Weapon) (list = GameScreen.getActorVector(itemId = this.itemIds[this.itemCursor])).elementAt(this.subCursor);
+                            Weapon item = (Weapon) (list = GameScreen.getBag(itemId = this.itemIds[this.itemCursor])).elementAt(this.subCursor);
                             ItemMenu menuRef = this;
                             this.actionNames = null;
                             menuRef.selectedItem = item;
@@ -701,7 +701,7 @@ public final class ItemMenu {
                             this.wrappedLines = null;
                             Vector vector;
                             int size;
-                            if ((vector = GameScreen.getActorVector(this.itemIds[this.itemCursor])) != null && (size = vector.size()) > 0) {
+                            if ((vector = GameScreen.getBag(this.itemIds[this.itemCursor])) != null && (size = vector.size()) > 0) {
                                 if (++this.subCursor >= size) {
                                     this.subCursor = 0;
                                     break;
@@ -716,7 +716,7 @@ public final class ItemMenu {
                             this.wrappedLines = null;
                             Vector vector;
                             int size;
-                            if ((vector = GameScreen.getActorVector(this.itemIds[this.itemCursor])) != null && (size = vector.size()) > 0) {
+                            if ((vector = GameScreen.getBag(this.itemIds[this.itemCursor])) != null && (size = vector.size()) > 0) {
                                 if (--this.subCursor < 0) {
                                     this.subCursor = size - 1;
                                     break;
@@ -748,7 +748,7 @@ public final class ItemMenu {
                         if (this.mode == 0) {
                             Vector list;
                             int itemId;
-                            if ((list = GameScreen.getActorVector(itemId = this.itemIds[this.itemCursor])) != null && list.size() > 0) {
+                            if ((list = GameScreen.getBag(itemId = this.itemIds[this.itemCursor])) != null && list.size() > 0) {
                                 this.mode = 1;
                                 this.subCursor = 0;
                                 break;
@@ -760,7 +760,7 @@ public final class ItemMenu {
                             }
                             int itemId;
                             Vector list;
-                            Weapon item = (Weapon) (list = GameScreen.getActorVector(itemId = this.itemIds[this.itemCursor])).elementAt(this.subCursor);
+                            Weapon item = (Weapon) (list = GameScreen.getBag(itemId = this.itemIds[this.itemCursor])).elementAt(this.subCursor);
                             ItemMenu menuRef = this;
                             this.actionNames = null;
                             menuRef.selectedItem = item;
@@ -900,7 +900,7 @@ public final class ItemMenu {
                             } else {
                                 // A stack that still has units stays in the list, and so does the
                                 // cursor.
-                                if (!GameScreen.getActorVector(menuRef.itemIds[menuRef.itemCursor]).contains(menuRef.selectedItem) && --menuRef.subCursor < 0) {
+                                if (!GameScreen.getBag(menuRef.itemIds[menuRef.itemCursor]).contains(menuRef.selectedItem) && --menuRef.subCursor < 0) {
                                     menuRef.subCursor = 0;
                                 }
                                 menuRef.cancelAction();
@@ -938,7 +938,7 @@ public final class ItemMenu {
                             menuRef.cancelAction();
                             break;
                         } else if (action.equals("给予装备")) {
-                            menuRef.game.openWorldMap();
+                            menuRef.game.chooseEquipTarget();
                             break;
                         } else if (action.equals("锻造装备")) {
                             menuRef.startCraft();
@@ -955,7 +955,7 @@ public final class ItemMenu {
                                 }else if(menuRef.selectedItem.index == 10) {
                                     GameScreen.showMessage("游戏牌子无法直接使用，只能去相关NPC处才可使用", null);
                                 }else {
-                                    menuRef.game.openQuestMenu();
+                                    menuRef.game.chooseUseTarget();
                                 }
                             }
                             break;
@@ -990,10 +990,10 @@ public final class ItemMenu {
      */
     private void exitMenu() {
         if (GameScreen.activeDialog == null) {
-            GameScreen.popEventLog();
+            GameScreen.popState();
         } else {
             GameScreen.closeNode(GameScreen.activeDialog);
-            game.updateHand();
+            game.continueScript();
         }
         Weapon.releaseIcons();
         game.battleMenu = null;
@@ -1011,7 +1011,7 @@ public final class ItemMenu {
         if (this.mode != 0) {
             if (this.wrappedLines == null) {
                 final Weapon item;
-                this.wrappedLines = DrawUtil.wrapText(Weapon.getDescription(item = (Weapon) GameScreen.getActorVector(this.itemIds[this.itemCursor]).elementAt(this.subCursor), item.index, this.game), width - 10);
+                this.wrappedLines = DrawUtil.wrapText(Weapon.getDescription(item = (Weapon) GameScreen.getBag(this.itemIds[this.itemCursor]).elementAt(this.subCursor), item.index, this.game), width - 10);
                 this.scrollOffset = 0;
             }
             final int height = GameCanvas.font.getHeight();
@@ -1042,7 +1042,7 @@ public final class ItemMenu {
         // description panel. For example, a 208 px canvas gives 129.
         final int listH = canvas.getHeight() - 20 - 4 - 40 - 15;
         GameScreen.drawFrame(graphics, 0, 37, width, listH, false);
-        drawItemList(graphics, GameScreen.getActorVector(this.itemIds[this.itemCursor]), 5, 42, canvas.getWidth() - 10, listH - 10, this.subCursor, this.mode == 1, 16);
+        drawItemList(graphics, GameScreen.getBag(this.itemIds[this.itemCursor]), 5, 42, canvas.getWidth() - 10, listH - 10, this.subCursor, this.mode == 1, 16);
         GameScreen.drawCornerButtons(graphics, true, true);
         graphics.setColor(color);
     }
@@ -1070,7 +1070,7 @@ public final class ItemMenu {
                 // an item instance.
                 if (this.state == 8) {
                     final Weapon item;
-                    desc = Weapon.getDescription(item = (Weapon) GameScreen.getActorVector(this.itemIds[this.itemCursor]).elementAt(this.subCursor), item.index, this.game);
+                    desc = Weapon.getDescription(item = (Weapon) GameScreen.getBag(this.itemIds[this.itemCursor]).elementAt(this.subCursor), item.index, this.game);
                 } else {
                     desc = Weapon.getDescription(null, ids[this.subCursor], this.game);
                 }
@@ -1105,7 +1105,7 @@ public final class ItemMenu {
         final int listH = canvas.getHeight() - 20 - 4 - panelH - 15;
         GameScreen.drawFrame(graphics, 0, 37, width, listH, false);
         if (this.state == 8) {
-            drawItemList(graphics, GameScreen.getActorVector(this.itemIds[this.itemCursor]), 5, 42, canvas.getWidth() - 10, listH - 10, this.subCursor, this.mode == 1, 16);
+            drawItemList(graphics, GameScreen.getBag(this.itemIds[this.itemCursor]), 5, 42, canvas.getWidth() - 10, listH - 10, this.subCursor, this.mode == 1, 16);
         } else {
             drawIdList(graphics, Weapon.getShopIds(this.itemIds[this.itemCursor]), 5, 42, canvas.getWidth() - 10, listH - 10, this.subCursor, this.mode == 1, 16, 16);
         }

@@ -358,9 +358,9 @@ public final class LogoScreen implements GameState {
 			Weapon.sets=new Stage2[iMantypeCount];
 			
 			// Each item type gets its own empty Vector, so both arrays share the same length.
-			GameScreen.actorVectors=new Vector[Weapon.sets.length];
-			for(int i=0;i<GameScreen.actorVectors.length;i++){
-				GameScreen.actorVectors[i]=new Vector();
+			GameScreen.bags=new Vector[Weapon.sets.length];
+			for(int i=0;i<GameScreen.bags.length;i++){
+				GameScreen.bags[i]=new Vector();
 			}
 			
 			

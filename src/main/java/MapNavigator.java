@@ -324,7 +324,7 @@ public final class MapNavigator {
                 return;
 
              case 48: // Menu
-                GameScreen.enterSceneMenu();
+                GameScreen.openGameMenu();
                 gameScreen.keyReleased(key);
                 return;
 
@@ -415,7 +415,7 @@ public final class MapNavigator {
     static void show(GameScreen screen, int index, int ignored1, int mode, int ignored2, int savedState) {
         // Screen images are freed before the big map is loaded.
         screen.releaseImages(true);
-        GameScreen.releaseSlots();
+        GameScreen.releaseSprites();
         // An existing instance is reused as is, so index, mode and savedState only apply when a
         // new one is built.
         if (instance == null) {

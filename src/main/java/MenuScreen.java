@@ -817,10 +817,10 @@ public final class MenuScreen implements GameState {
 			loadMenuAssets();
 			break;
 		case 7:
-			GameScreen.updateMessageQueue();
+			GameScreen.tickMessageBox();
 			break;
 		case 8:
-			GameScreen.ensureConnected();
+			GameScreen.tickQuestionBox();
 			break;
 
 		case 21:

@@ -111,7 +111,7 @@ public final class MineGame extends BaseScreen {
         // Dropping the grid and actor before gc lets their memory be reclaimed between games.
         this.mines = null;
         this.player = null;
-        GameScreen.releaseSlots();
+        GameScreen.releaseSprites();
         System.gc();
         super.onExit();
     }

@@ -161,7 +161,7 @@ public final class MovingActor extends Stage {
 						nchar.index = nchar.kind;
 						GameScreen.closeNode(nchar.parent);
 						nchar.parent = null;
-						nchar.game.updateHand();
+						nchar.game.continueScript();
 						break;
 					}
 					nchar.index = nchar.kind;
@@ -197,7 +197,7 @@ public final class MovingActor extends Stage {
 			if (nchar.parent != null) {
 				GameScreen.closeNode(nchar.parent);
 				nchar.parent = null;
-				nchar.game.updateHand();
+				nchar.game.continueScript();
 			}
 			return;
 		}
@@ -217,7 +217,7 @@ public final class MovingActor extends Stage {
 					if (nchar.parent != null) {
 						GameScreen.closeNode(nchar.parent);
 						nchar.parent = null;
-						nchar.game.updateHand();
+						nchar.game.continueScript();
 					}
 					return ;
 				}

@@ -70,7 +70,7 @@ public final class ShootMission extends BaseScreen {
         bulletAnim = null;
         if (this.bombAnim != null) Animation.release(bombAnim);
         bombAnim = null;
-        GameScreen.releaseSlots();
+        GameScreen.releaseSprites();
         System.gc();
         super.onExit();
     }

@@ -90,7 +90,7 @@ public final class ShootScreen extends BaseScreen {
 	}
 	
 	public final void onExit(){
-		GameScreen.releaseSlots();
+		GameScreen.releaseSprites();
 
 		bgImage = null;
 	

@@ -70,7 +70,7 @@ public final class TraitorHuntScreen extends BaseScreen {
 		flashAnim=null;
 		ballImage = null;
 		playerEntry = null;
-		GameScreen.releaseSlots();
+		GameScreen.releaseSprites();
 		System.gc();
 		super.onExit();
 	}

@@ -225,7 +225,7 @@ public class BattleTest {
 		Phone.until(() -> GameScreen.screenState == 88, 2000);
 		Phone.press(-5);
 		MapData entry = (MapData) g.actionQueue.elementAt(0);
-		int exp = GameScreen.calcAttackPower(hero, entry.damage, enemy);
+		int exp = GameScreen.expForHit(hero, entry.damage, enemy);
 		assertTrue(exp > 0);
 		run(() -> GameScreen.screenState == 7 && GameScreen.message.startsWith("战斗胜利"), 15000);
 		assertTrue(GameScreen.message.indexOf("经验+" + exp) > 0);
@@ -234,11 +234,11 @@ public class BattleTest {
 		assertEquals(gold + 20 * enemy.level, GameScreen.gold);
 		// the experience, with the levels it filled
 		experience += exp;
-		int toNextLevel = GameScreen.calcPrice(hero, level);
+		int toNextLevel = GameScreen.expForLevel(hero, level);
 		while (experience >= toNextLevel) {
 			experience -= toNextLevel;
 			level++;
-			toNextLevel = GameScreen.calcPrice(hero, level);
+			toNextLevel = GameScreen.expForLevel(hero, level);
 		}
 		assertEquals(level, hero.level);
 		assertEquals(experience, hero.exp);

@@ -75,7 +75,7 @@ public class MenuTest {
 		int dodge = hero.dodge;
 		// 八路军装 (set 2): 体力 +30, 敏捷 +5
 		ItemMenu bag = Phone.bag(2);
-		Weapon uniform = (Weapon) GameScreen.getActorVector(2).elementAt(0);
+		Weapon uniform = (Weapon) GameScreen.getBag(2).elementAt(0);
 		Phone.press(-5);
 		Phone.press(-5);
 		assertEquals(6, bag.state);
@@ -85,7 +85,7 @@ public class MenuTest {
 		Phone.press(-5);
 		assertEquals(200, uniform.index);
 		assertSame(uniform, hero.equipment[Battler.indexOfSet(hero, 2)]);
-		assertEquals(0, GameScreen.getActorVector(2).size());
+		assertEquals(0, GameScreen.getBag(2).size());
 		assertEquals(hp + 30, hero.prevMaxHp);
 		assertEquals(dodge + 5, hero.dodge);
 		Phone.read();
@@ -112,7 +112,7 @@ public class MenuTest {
 		assertNull(hero.equipment[Battler.indexOfSet(hero, 2)]);
 		assertEquals(hp, hero.prevMaxHp);
 		assertEquals(dodge, hero.dodge);
-		assertSame(uniform, GameScreen.getActorVector(2).elementAt(0));
+		assertSame(uniform, GameScreen.getBag(2).elementAt(0));
 	}
 
 	@Test
@@ -241,7 +241,7 @@ public class MenuTest {
 		int y = g.area.startY;
 		int facing = g.area.count;
 		long gold = GameScreen.gold;
-		int items = GameScreen.getActorVector(0).size();
+		int items = GameScreen.getBag(0).size();
 		int maxHp = hero.maxHp;
 		// back to the main menu, then continue
 		Phone.press(-7);
@@ -258,7 +258,7 @@ public class MenuTest {
 		assertEquals(y, resumed.area.startY);
 		assertEquals(facing, resumed.area.count);
 		assertEquals(gold, GameScreen.gold);
-		assertEquals(items, GameScreen.getActorVector(0).size());
+		assertEquals(items, GameScreen.getBag(0).size());
 		assertEquals(17, resumed.allyUnits[0].hp);
 		assertEquals(maxHp, resumed.allyUnits[0].maxHp);
 	}

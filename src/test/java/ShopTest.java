@@ -47,7 +47,7 @@ public class ShopTest {
 		Phone.press(-6);
 		assertEquals("购买成功！已经放入行囊", Phone.read());
 		assertEquals(gold - 200, GameScreen.gold);
-		Vector helmets = GameScreen.getActorVector(1);
+		Vector helmets = GameScreen.getBag(1);
 		assertEquals(1, helmets.size());
 		assertEquals(100, ((Weapon) helmets.elementAt(0)).index);
 		assertEquals(Weapon.getMaxUses(100, Phone.game()), ((Weapon) helmets.elementAt(0)).level);
@@ -99,7 +99,7 @@ public class ShopTest {
 		Phone.press(-6);
 		Phone.read();
 		assertEquals(gold - 30, GameScreen.gold);
-		Weapon bandage = (Weapon) GameScreen.getActorVector(0).elementAt(0);
+		Weapon bandage = (Weapon) GameScreen.getBag(0).elementAt(0);
 		assertEquals(4, bandage.level);
 		Phone.press(-7);
 		Phone.press(-7);
@@ -117,7 +117,7 @@ public class ShopTest {
 		Phone.press(-6);
 		assertEquals("金币增加 150 !", Phone.read());
 		assertEquals(gold - 30 + 150, GameScreen.gold);
-		assertEquals(0, GameScreen.getActorVector(4).size());
+		assertEquals(0, GameScreen.getBag(4).size());
 		Phone.press(-7);
 		// heal the party for 500
 		Battler hero = g.allyUnits[0];
@@ -133,7 +133,7 @@ public class ShopTest {
 	@Test
 	public void forgingAStoneAddsItsStatsAndCountsInTheName() throws Exception {
 		GameScreen g = Phone.newGame();
-		Weapon uniform = (Weapon) GameScreen.getActorVector(2).elementAt(0);
+		Weapon uniform = (Weapon) GameScreen.getBag(2).elementAt(0);
 		int[] before = Weapon.getStats(uniform, uniform.index, g);
 		int[] stone = Weapon.getStats(null, 1025, g);
 		// the forging parts are the last set: left wraps to them
@@ -160,17 +160,17 @@ public class ShopTest {
 		for (int i = 0; i < after.length; i++) {
 			assertEquals(before[i] + stone[i], after[i]);
 		}
-		assertEquals(0, GameScreen.getActorVector(10).size());
+		assertEquals(0, GameScreen.getBag(10).size());
 		assertEquals(5, bag.state);
 	}
 
 	@Test
 	public void aPartMadeForAnotherWeaponIsRefusedAndNothingIsLeftConfirmed() throws Exception {
 		GameScreen g = Phone.newGame();
-		Weapon blade = (Weapon) GameScreen.getActorVector(4).elementAt(0);
-		Weapon helmet = g.newEffect(100);
+		Weapon blade = (Weapon) GameScreen.getBag(4).elementAt(0);
+		Weapon helmet = g.newItem(100);
 		g.addItem(helmet);
-		g.addItem(g.newEffect(1000));
+		g.addItem(g.newItem(1000));
 		// 刀刃 (1000) fits blades only
 		ItemMenu bag = Phone.bag(0);
 		Phone.press(-3);
@@ -197,19 +197,19 @@ public class ShopTest {
 		action(bag, "丢弃");
 		assertEquals(8, GameScreen.screenState);
 		Phone.press(-7);
-		assertEquals(2, GameScreen.getActorVector(10).size());
+		assertEquals(2, GameScreen.getBag(10).size());
 	}
 
 	@Test
 	public void aFiftyPercentSupplyRestoresHalfTheMaxHp() throws Exception {
 		GameScreen g = Phone.newGame();
-		Weapon kit = g.newEffect(1);
+		Weapon kit = g.newItem(1);
 		g.addItem(kit);
 		Battler hero = g.allyUnits[0];
 		hero.hp = 10;
 		ItemMenu bag = Phone.bag(0);
 		Phone.press(-5);
-		for (int i = GameScreen.getActorVector(0).indexOf(kit); i > 0; i--) {
+		for (int i = GameScreen.getBag(0).indexOf(kit); i > 0; i--) {
 			Phone.press(-2);
 		}
 		Phone.press(-5);
@@ -219,14 +219,14 @@ public class ShopTest {
 		Phone.press(-5);
 		assertEquals(10 + hero.prevMaxHp / 10 * 5, hero.hp);
 		assertTrue(Phone.read().endsWith("体力恢复了50%"));
-		assertTrue(!GameScreen.getActorVector(0).contains(kit));
+		assertTrue(!GameScreen.getBag(0).contains(kit));
 		assertEquals(5, bag.state);
 	}
 
 	@Test
 	public void repairRestoresTheLevelForTheComputedPrice() throws Exception {
 		GameScreen g = Phone.newGame();
-		Weapon blade = (Weapon) GameScreen.getActorVector(4).elementAt(0);
+		Weapon blade = (Weapon) GameScreen.getBag(4).elementAt(0);
 		blade.level = 2;
 		long gold = GameScreen.gold;
 		ItemMenu bag = Phone.bag(4);
@@ -244,7 +244,7 @@ public class ShopTest {
 		action(bag, "丢弃");
 		Phone.press(-6);
 		assertEquals("已经丢弃", Phone.read());
-		assertEquals(0, GameScreen.getActorVector(4).size());
+		assertEquals(0, GameScreen.getBag(4).size());
 		assertEquals(g.battleMenu, bag);
 	}
 }

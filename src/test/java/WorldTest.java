@@ -26,7 +26,7 @@ public class WorldTest {
 		assertEquals(Initializer.startGold, GameScreen.gold);
 		assertEquals(0, g.allyUnits[0].index);
 		assertEquals(0, GameScreen.switches[1]);
-		assertTrue(GameScreen.getActorVector(0).size() > 0);
+		assertTrue(GameScreen.getBag(0).size() > 0);
 		assertEquals(g.area.startX, g.cameraX);
 	}
 
@@ -66,7 +66,7 @@ public class WorldTest {
 		Phone.until(() -> GameScreen.screenState == 2, 2000);
 		assertEquals(gold + 200, GameScreen.gold);
 		assertEquals(1, GameScreen.switches[1]);
-		assertEquals(900, ((Weapon) GameScreen.getActorVector(9).lastElement()).index);
+		assertEquals(900, ((Weapon) GameScreen.getBag(9).lastElement()).index);
 		// the switch now sends the script to its other rows
 		Phone.press(-5);
 		assertTrue(Phone.read().endsWith("快去县城吧，联络员等着呢。"));
@@ -179,7 +179,7 @@ public class WorldTest {
 		int hp = hero.hp;
 		int attack = hero.attack;
 		int level = hero.level;
-		int items = GameScreen.getActorVector(0).size();
+		int items = GameScreen.getBag(0).size();
 		long gold = GameScreen.gold;
 		assertTrue(g.saveGame());
 		// a new game over the save leaves it as it was
@@ -196,8 +196,8 @@ public class WorldTest {
 		assertEquals(0, resumed.area.count);
 		assertEquals(gold, GameScreen.gold);
 		assertEquals(1, GameScreen.switches[1]);
-		assertEquals(items, GameScreen.getActorVector(0).size());
-		assertEquals(900, ((Weapon) GameScreen.getActorVector(9).lastElement()).index);
+		assertEquals(items, GameScreen.getBag(0).size());
+		assertEquals(900, ((Weapon) GameScreen.getBag(9).lastElement()).index);
 		assertEquals(hp, resumed.allyUnits[0].hp);
 		assertEquals(attack, resumed.allyUnits[0].attack);
 		assertEquals(level, resumed.allyUnits[0].level);
