@@ -59,8 +59,8 @@ public class BaseScreen {
 	 * 进入场景：记录进入前的位置、地图与朝向。
 	 */
 	public void onEnter(int level) {// ---1.状态更新
-		// onExit sets closing back to false; the two bracket the mini-game.
-		dispMIDlet.closing = true;
+		// onExit sets inMiniGame back to false; the two bracket the mini-game.
+		dispMIDlet.inMiniGame = true;
 		entered = true;
 		GameScreen.confirmed = false;
 		menuItems = null;
@@ -75,7 +75,7 @@ public class BaseScreen {
 
 	public void onExit() {// ---1.状态更新
 		menuItems = null;
-		dispMIDlet.closing = false;
+		dispMIDlet.inMiniGame = false;
 		// Reload the saved map, then walk the hero back by the position difference.
 		dispMIDlet.layoutMap("/maps/" + mapId + ".map", mapId, GameScreen.snapXToGrid(savedX),
 				GameScreen.snapYToGrid(savedY));

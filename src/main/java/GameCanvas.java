@@ -25,7 +25,7 @@ implements Runnable {
     public byte pendingCommand = -1;
     int lastKey = -1;
     public static String title = " ";
-    public static int loadingFlag = 0;
+    public static int loadingPercent = 0;
     int bestMines = 0;
     int bestTime = 0;
     int bestScore = 0;

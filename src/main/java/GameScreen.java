@@ -43,14 +43,14 @@ public final class GameScreen implements GameState {
     static int lineSize;
 
     static int cellCols;
-    static int bonusCount;
+    static int cellRows;
     static int terrainWidth;
     static int terrainHeight;
 
     static Counter activeDialog;
     static Vector[] bags;
-    static Label[] armorTypes;
-    static MapManData[] slots;
+    static Label[] characters;
+    static MapManData[] mapSprites;
 
     static Image cursorImage;
     static Image scrollArrowImage;
@@ -58,16 +58,16 @@ public final class GameScreen implements GameState {
     static Image sideArrowImage;
     static Image downArrowImage;
     static Image headerImage;
-    static Image coinImageAlt;
-    static Image buttonImage;
-    static Image buttonImageAlt;
+    static Image upArrowImage;
+    static Image numberImage;
+    static Image coinImage;
     private static Image softKeyImage;
 
     // map and hero
     MovingActor area;
     MovingActor battleState;
-    TileMap itemList;
-    BaseScreen mapLayer;
+    TileMap tileMap;
+    BaseScreen miniGame;
     Animation cutsceneAnim;
     int currentLevel;
     String currentMapName;
@@ -78,11 +78,11 @@ public final class GameScreen implements GameState {
     int baseMultiplier = 4;
     int[][] actionFlags = new int[0][2];
     int focusIndex = -99;
-    boolean closing;
-    int cursor;
+    boolean inMiniGame;
+    int mapPointIndex;
     int roadSteps;
     boolean active2;
-    ItemMenu battleMenu;
+    ItemMenu itemMenu;
     InventoryScreen sheet;
     // in-game menu: cursor and the state it was opened over
     private static int menuIndex;
@@ -97,7 +97,7 @@ public final class GameScreen implements GameState {
 
     Image weaponIconImage;
     Image arrowImage;
-    Image background;
+    Image itemFrameImage;
 
     // the level: its actors (Stage), exits {col, row, level, col, row, facing}
     private Vector mapActors = new Vector();
@@ -271,11 +271,11 @@ public final class GameScreen implements GameState {
         case 20:
             nextTick();
             // A held key acts again each pass (the mini-games call keyReleased to stop it).
-            if (mapLayer != null && focusIndex != -99) {
-                mapLayer.onKey(focusIndex);
+            if (miniGame != null && focusIndex != -99) {
+                miniGame.onKey(focusIndex);
             }
-            if (mapLayer != null) {
-                mapLayer.update();
+            if (miniGame != null) {
+                miniGame.update();
             }
             break;
         default:
@@ -371,8 +371,8 @@ public final class GameScreen implements GameState {
             return;
         // 15 (lost battle, one update long) paints black: the default case does it.
         case 20:
-            if (mapLayer != null) {
-                mapLayer.render(g);
+            if (miniGame != null) {
+                miniGame.render(g);
             }
             return;
         default:
@@ -396,7 +396,7 @@ public final class GameScreen implements GameState {
             }
             return;
         case 9:
-            battleMenu.handleKey(key);
+            itemMenu.handleKey(key);
             return;
         case 10:
             chooseKey(key);
@@ -446,8 +446,8 @@ public final class GameScreen implements GameState {
             return;
         case 20:
             focusIndex = key;
-            if (mapLayer != null) {
-                mapLayer.onKey(key);
+            if (miniGame != null) {
+                miniGame.onKey(key);
             }
             return;
         case 7:
@@ -535,9 +535,9 @@ public final class GameScreen implements GameState {
         pendingMessages.removeAllElements();
         message = null;
         activeDialog = null;
-        battleMenu = null;
-        mapLayer = null;
-        closing = false;
+        itemMenu = null;
+        miniGame = null;
+        inMiniGame = false;
         confirmed = false;
         endScript();
         if (bags != null) {
@@ -554,9 +554,9 @@ public final class GameScreen implements GameState {
      * update, so the canvas is painted from here with this screen showing the progress.
      */
     static void addProgress(int step, boolean done) {
-        GameCanvas.loadingFlag += step;
-        if (GameCanvas.loadingFlag > 100) {
-            GameCanvas.loadingFlag = 100;
+        GameCanvas.loadingPercent += step;
+        if (GameCanvas.loadingPercent > 100) {
+            GameCanvas.loadingPercent = 100;
         }
         if (done) {
             GameCanvas.loadingDone = true;
@@ -579,13 +579,13 @@ public final class GameScreen implements GameState {
         if (GameCanvas.loadingAnim != null) {
             // The ball rolls along the bar, one frame per 5 percent.
             int frames = Animation.getFrameCount(GameCanvas.loadingAnim, 0);
-            Animation.paint(GameCanvas.loadingAnim, g, 20 + barW * GameCanvas.loadingFlag / 100, barY - 4, 0, GameCanvas.loadingFlag / 5 % frames, false);
+            Animation.paint(GameCanvas.loadingAnim, g, 20 + barW * GameCanvas.loadingPercent / 100, barY - 4, 0, GameCanvas.loadingPercent / 5 % frames, false);
         }
         g.setColor(0x808080);
         g.drawRect(20, barY, barW, 6);
         g.setColor(0xFFFFFF);
-        g.fillRect(21, barY + 1, (barW - 1) * GameCanvas.loadingFlag / 100, 5);
-        String text = new StringBuffer("正在载入 ").append(GameCanvas.loadingFlag).append("%").toString();
+        g.fillRect(21, barY + 1, (barW - 1) * GameCanvas.loadingPercent / 100, 5);
+        String text = new StringBuffer("正在载入 ").append(GameCanvas.loadingPercent).append("%").toString();
         g.drawString(text, (w - g.getFont().stringWidth(text)) >> 1, barY + 10, 0);
     }
 
@@ -598,15 +598,15 @@ public final class GameScreen implements GameState {
         selectArrowImage = DrawUtil.loadImage(selectArrowImage, "/ui/leftright.png");
         sideArrowImage = DrawUtil.loadImage(sideArrowImage, "/ui/side.png");
         downArrowImage = DrawUtil.loadImage(downArrowImage, "/ui/down.png");
-        coinImageAlt = DrawUtil.loadImage(coinImageAlt, "/ui/up.png");
+        upArrowImage = DrawUtil.loadImage(upArrowImage, "/ui/up.png");
     }
 
     /**
      * The number font, icons and soft key buttons.
      */
     static void loadIconImages() {
-        buttonImage = DrawUtil.loadImage(buttonImage, "/ui/number.png");
-        buttonImageAlt = DrawUtil.loadImage(buttonImageAlt, "/ui/coin.png");
+        numberImage = DrawUtil.loadImage(numberImage, "/ui/number.png");
+        coinImage = DrawUtil.loadImage(coinImage, "/ui/coin.png");
         headerImage = DrawUtil.loadImage(headerImage, "/ui/label.png");
         softKeyImage = DrawUtil.loadImage(softKeyImage, "/logo/button.png");
     }
@@ -635,9 +635,9 @@ public final class GameScreen implements GameState {
      * state takes over (leave then runs the win or loss row).
      */
     final void endMiniGame() {
-        if (mapLayer == null) return;
-        mapLayer.onExit();
-        mapLayer = null;
+        if (miniGame == null) return;
+        miniGame.onExit();
+        miniGame = null;
         enterState(3);
     }
 
@@ -903,7 +903,7 @@ public final class GameScreen implements GameState {
         for (int i = 0; i < digits.length(); i++) {
             char c = digits.charAt(i);
             if (c < '0' || c > '9') continue;
-            DrawUtil.drawTile(display, g, buttonImage, x + width, y, 6, 9, c - '0');
+            DrawUtil.drawTile(display, g, numberImage, x + width, y, 6, 9, c - '0');
             width += 6;
         }
         return width;
@@ -948,7 +948,7 @@ public final class GameScreen implements GameState {
         g.drawString("EXP", x, y, 0);
         x += GameCanvas.font.stringWidth("EXP") + 2;
         x += drawNumber(g, value, x, y + 2);
-        DrawUtil.drawTile(display, g, buttonImage, x, y + 1, 6, 9, 10);
+        DrawUtil.drawTile(display, g, numberImage, x, y + 1, 6, 9, 10);
         drawNumber(g, max, x + 6, y + 2);
     }
 
@@ -1193,19 +1193,19 @@ public final class GameScreen implements GameState {
                 exits.addElement(exit);
             }
         }
-        itemList = new TileMap();
-        itemList.columns = columns;
-        itemList.rows = rowCount;
+        tileMap = new TileMap();
+        tileMap.columns = columns;
+        tileMap.rows = rowCount;
         int layerCount = rowCount == 0 ? 0 : rows.size() / rowCount;
-        itemList.layers = new byte[layerCount][columns][rowCount];
+        tileMap.layers = new byte[layerCount][columns][rowCount];
         for (int i = 0; i < layerCount * rowCount; i++) {
             String[] tiles = (String[]) rows.elementAt(i);
             for (int c = 0; c < columns && c < tiles.length; c++) {
-                itemList.layers[i / rowCount][c][i % rowCount] = (byte) Integer.parseInt(tiles[c]);
+                tileMap.layers[i / rowCount][c][i % rowCount] = (byte) Integer.parseInt(tiles[c]);
             }
         }
         cellCols = columns;
-        bonusCount = rowCount;
+        cellRows = rowCount;
         actionFlags = new int[flags.size()][];
         flags.copyInto(actionFlags);
         for (int i = 0; i < mapActors.size(); i++) {
@@ -1263,7 +1263,7 @@ public final class GameScreen implements GameState {
         int w = display.getWidth();
         int h = display.getHeight();
         int mapW = cellCols * terrainWidth;
-        int mapH = bonusCount * terrainHeight;
+        int mapH = cellRows * terrainHeight;
         int offX = (mapW - w) / 2;
         int offY = (mapH - h) / 2;
         int left = offX;
@@ -1282,21 +1282,21 @@ public final class GameScreen implements GameState {
      * Draws every layer of the map once into an image; paintBackdrop shows its part.
      */
     final void renderMap() {
-        if (itemList == null) return;
+        if (tileMap == null) return;
         tileSheet = DrawUtil.loadImage(tileSheet, Config.tileImage);
         int tw = terrainWidth;
         int th = terrainHeight;
-        tileCache = Image.createImage(Math.max(1, itemList.columns * tw), Math.max(1, itemList.rows * th));
+        tileCache = Image.createImage(Math.max(1, tileMap.columns * tw), Math.max(1, tileMap.rows * th));
         Graphics g = tileCache.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, tileCache.getWidth(), tileCache.getHeight());
         if (tileSheet == null) return;
         int sheetCols = Math.max(1, tileSheet.getWidth() / tw);
         int sheetRows = tileSheet.getHeight() / th;
-        for (int l = 0; l < itemList.layers.length; l++) {
-            for (int c = 0; c < itemList.columns; c++) {
-                for (int r = 0; r < itemList.rows; r++) {
-                    int tile = itemList.layers[l][c][r];
+        for (int l = 0; l < tileMap.layers.length; l++) {
+            for (int c = 0; c < tileMap.columns; c++) {
+                for (int r = 0; r < tileMap.rows; r++) {
+                    int tile = tileMap.layers[l][c][r];
                     if (tile <= 0 || tile / sheetCols >= sheetRows) continue;
                     g.drawRegion(tileSheet, tile % sheetCols * tw, tile / sheetCols * th, tw, th, 0, c * tw, r * th, Graphics.TOP | Graphics.LEFT);
                 }
@@ -1315,7 +1315,7 @@ public final class GameScreen implements GameState {
         }
         if (tileCache != null) {
             g.drawImage(tileCache, -(viewX + (cellCols * terrainWidth - display.getWidth()) / 2),
-                    -(viewY + (bonusCount * terrainHeight - display.getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
+                    -(viewY + (cellRows * terrainHeight - display.getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1327,14 +1327,14 @@ public final class GameScreen implements GameState {
      * The map with its actors, nearer ones (lower on the screen) drawn last, and the captions.
      */
     private void paintWorld(Graphics g) {
-        if (itemList == null || area == null) {
+        if (tileMap == null || area == null) {
             g.setColor(0);
             g.fillRect(0, 0, display.getWidth(), display.getHeight());
             return;
         }
         paintBackdrop(g);
         int left = viewX + (cellCols * terrainWidth - display.getWidth()) / 2;
-        int top = viewY + (bonusCount * terrainHeight - display.getHeight()) / 2;
+        int top = viewY + (cellRows * terrainHeight - display.getHeight()) / 2;
         Vector list = new Vector();
         for (int i = 0; i < mapActors.size(); i++) {
             Stage s = (Stage) mapActors.elementAt(i);
@@ -1394,7 +1394,7 @@ public final class GameScreen implements GameState {
     }
 
     final boolean scrollDown(int step) {
-        if (cameraY + step > (bonusCount - 1) * terrainHeight) return false;
+        if (cameraY + step > (cellRows - 1) * terrainHeight) return false;
         cameraY += step;
         updateView();
         return true;
@@ -1426,19 +1426,19 @@ public final class GameScreen implements GameState {
      * one cell at its position). Actors count only on the level map, not in a mini-game.
      */
     final int checkCollision(int x, int y, int w, int h, MovingActor actor) {
-        if (itemList == null) return 0;
+        if (tileMap == null) return 0;
         int c0 = Math.max(0, x / terrainWidth);
-        int c1 = Math.min(itemList.columns - 1, (x + w - 1) / terrainWidth);
+        int c1 = Math.min(tileMap.columns - 1, (x + w - 1) / terrainWidth);
         int r0 = Math.max(0, y / terrainHeight);
-        int r1 = Math.min(itemList.rows - 1, (y + h - 1) / terrainHeight);
+        int r1 = Math.min(tileMap.rows - 1, (y + h - 1) / terrainHeight);
         for (int c = c0; c <= c1; c++) {
             for (int r = r0; r <= r1; r++) {
-                for (int l = 0; l < itemList.layers.length; l++) {
-                    if (itemList.tileKind(itemList.layers[l][c][r]) != 0) return 1;
+                for (int l = 0; l < tileMap.layers.length; l++) {
+                    if (tileMap.tileKind(tileMap.layers[l][c][r]) != 0) return 1;
                 }
             }
         }
-        if (closing) return 0;
+        if (inMiniGame) return 0;
         for (int i = 0; i < mapActors.size(); i++) {
             Stage s = (Stage) mapActors.elementAt(i);
             if (s != actor && s.active && intersects(x, y, w, h, s.startX, s.startY, terrainWidth, terrainHeight)) return 2;
@@ -1451,8 +1451,8 @@ public final class GameScreen implements GameState {
      * Whether an actor at (x, y) px stands on the map.
      */
     final boolean isInsideGrid(int x, int y) {
-        return itemList != null && x >= 0 && y >= 0 && x <= (itemList.columns - 1) * terrainWidth
-                && y <= (itemList.rows - 1) * terrainHeight;
+        return tileMap != null && x >= 0 && y >= 0 && x <= (tileMap.columns - 1) * terrainWidth
+                && y <= (tileMap.rows - 1) * terrainHeight;
     }
 
     final Animation getShanguangAnim() {
@@ -1500,7 +1500,7 @@ public final class GameScreen implements GameState {
             actor.startX = x;
             actor.startY = y;
             MovingActor.playWalkAnim(actor);
-            if (actor == area || closing) {
+            if (actor == area || inMiniGame) {
                 cameraX = x;
                 cameraY = y;
                 updateView();
@@ -1555,7 +1555,7 @@ public final class GameScreen implements GameState {
      * Actors, captions, the hero's walk and the running script, once per update.
      */
     private void updateWorld() {
-        if (area == null || itemList == null) return;
+        if (area == null || tileMap == null) return;
         for (int i = 0; i < mapActors.size(); i++) {
             MovingActor a = (MovingActor) mapActors.elementAt(i);
             if (a.active) {
@@ -1666,16 +1666,16 @@ public final class GameScreen implements GameState {
 
     private static String spriteSource(int id) {
         Label man = findMan(id);
-        return slots[man == null ? 0 : man.mapManId].source;
+        return mapSprites[man == null ? 0 : man.mapManId].source;
     }
 
     /**
      * The man.txt record with the id, null if none.
      */
     private static Label findMan(int id) {
-        for (int i = 1; i < armorTypes.length; i++) {
-            if (armorTypes[i] != null && armorTypes[i].id == id) {
-                return armorTypes[i];
+        for (int i = 1; i < characters.length; i++) {
+            if (characters[i] != null && characters[i].id == id) {
+                return characters[i];
             }
         }
         return null;
@@ -2029,7 +2029,7 @@ public final class GameScreen implements GameState {
      */
     private void startShop(Command node) {
         activeDialog = node;
-        battleMenu = new ItemMenu(this, display, 0);
+        itemMenu = new ItemMenu(this, display, 0);
         loadItemImages();
         enterState(9);
     }
@@ -2047,23 +2047,23 @@ public final class GameScreen implements GameState {
         BaseScreen.pendingCommand = node;
         switch (node.w) {
         case 0:
-            mapLayer = new MineGame(this);
+            miniGame = new MineGame(this);
             break;
         case 1:
-            mapLayer = new ShootScreen(this);
+            miniGame = new ShootScreen(this);
             break;
         case 2:
-            mapLayer = new ShootMission(this);
+            miniGame = new ShootMission(this);
             break;
         default:
-            mapLayer = new TraitorHuntScreen(this);
+            miniGame = new TraitorHuntScreen(this);
             break;
         }
         arrowImage = DrawUtil.loadImage(arrowImage, "/ui/arrow.png");
-        mapLayer.onEnter(node.h);
+        miniGame.onEnter(node.h);
         // the rules wait behind a box still open
         enterState(20);
-        showMessage(mapLayer.getTitle(), null);
+        showMessage(miniGame.getTitle(), null);
     }
 
     /**
@@ -2237,8 +2237,8 @@ public final class GameScreen implements GameState {
             screenState = 6;
             return;
         case 3: {
-            // The point of this level; travel keeps it in cursor.
-            int index = cursor;
+            // The point of this level; travel keeps it in mapPointIndex.
+            int index = mapPointIndex;
             for (int i = 0; i < MapNavigator.mapPoints.length; i++) {
                 if (MapNavigator.mapPoints[i].sceneIndex == currentLevel) {
                     index = i;
@@ -2375,7 +2375,7 @@ public final class GameScreen implements GameState {
             return;
         }
         popState();
-        ItemMenu menu = battleMenu;
+        ItemMenu menu = itemMenu;
         Weapon item = menu.selectedItem;
         Vector list = getBag(Weapon.getSetIndex(item.index, this));
         if (chooseFor == 1) {
@@ -2416,7 +2416,7 @@ public final class GameScreen implements GameState {
      * 5 the bag (item page); 6 and 9 their action menus over the page.
      */
     private void paintItemMenu(Graphics g) {
-        ItemMenu menu = battleMenu;
+        ItemMenu menu = itemMenu;
         switch (menu.state) {
         case 0:
             drawBackground(g);
@@ -2462,7 +2462,7 @@ public final class GameScreen implements GameState {
      */
     private void loadItemImages() {
         weaponIconImage = DrawUtil.loadImage(weaponIconImage, Weapon.iconPath);
-        background = DrawUtil.loadImage(background, "/ui/itemframe.png");
+        itemFrameImage = DrawUtil.loadImage(itemFrameImage, "/ui/itemframe.png");
     }
 
     // party and items
@@ -2584,9 +2584,9 @@ public final class GameScreen implements GameState {
      */
     final void openBag() {
         pushState();
-        battleMenu = new ItemMenu(this, display, 0);
+        itemMenu = new ItemMenu(this, display, 0);
         loadItemImages();
-        battleMenu.resetItemList();
+        itemMenu.resetItemList();
         screenState = 9;
     }
 

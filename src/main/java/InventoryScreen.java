@@ -116,7 +116,7 @@ public final class InventoryScreen
         int x = bx;
         bx += 25 + 5;
         bx += GameScreen.drawNumber(g, v, bx, by+2);
-        DrawUtil.drawTile(GameScreen.display, g, GameScreen.buttonImage, bx, by+1, 6, 9, 10);
+        DrawUtil.drawTile(GameScreen.display, g, GameScreen.numberImage, bx, by+1, 6, 9, 10);
         bx += 6;
         int px = bx + GameScreen.drawNumber(g, max, bx, by+2);
         // 返回相对于起点的宽度
@@ -222,10 +222,10 @@ public final class InventoryScreen
         // Item drawing starts after the label width, so the icon never overlaps the label.
         px = 25 + GameCanvas.font.stringWidth("武器:");
         if (o.weapon != null) {
-            // The icon frame is picked by Weapon.getImageId. canvas.background is then drawn over the
+            // The icon frame is picked by Weapon.getImageId. canvas.itemFrameImage is then drawn over the
             // same 16x16 spot.
             DrawUtil.drawTile(GameScreen.display, g, Weapon.getIcon(o.weapon.index, canvas), px, py, 16, 16, Weapon.getImageId(o.weapon.index, canvas));
-            g.drawImage(canvas.background, px, py, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(canvas.itemFrameImage, px, py, Graphics.TOP | Graphics.LEFT);
             px += 18;
 
             int[] color = Weapon.getNameColor(o.weapon.index, canvas);
@@ -249,7 +249,7 @@ public final class InventoryScreen
             int j = Battler.indexOfSet(o, o.equipmentSets[i]);
             if (o.equipment[j] != null) {
                 DrawUtil.drawTile(GameScreen.display, g, Weapon.getIcon(o.equipment[j].index, canvas), px, py, 16, 16, Weapon.getImageId(o.equipment[j].index, canvas));
-                g.drawImage(canvas.background, px, py, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(canvas.itemFrameImage, px, py, Graphics.TOP | Graphics.LEFT);
                 px += 18;
                 
                 int[] color = Weapon.getNameColor(o.equipment[j].index, canvas);
@@ -320,7 +320,7 @@ public final class InventoryScreen
                 int w2 = 3;
                 int w3 = 16;
                 // Each attribute row shows its current value. A down arrow follows when it is
-                // below base, a coin icon when above, and in both cases the absolute difference.
+                // below base, an up arrow when above, and in both cases the absolute difference.
                 // Nothing follows when equal. Rows are 15 px apart.
                 int i = drawAttributeRow(g, px, py, hero.attack, 1);
                 if ((w3 = hero.attack - hero.baseAttack) < 0) {
@@ -330,7 +330,7 @@ public final class InventoryScreen
                             7, 9, GameScreen.animTick / 3 % 2);
                     GameScreen.drawNumber(g, Math.abs(w3), px + w2 + i + 8, py);
                 } else if (w3 > 0) {
-                    DrawUtil.drawTile(GameScreen.display, g, GameScreen.coinImageAlt, 
+                    DrawUtil.drawTile(GameScreen.display, g, GameScreen.upArrowImage, 
                             px + w2 + i, py, 7, 9, GameScreen.animTick / 3 % 2);
                     GameScreen.drawNumber(g, Math.abs(w3), px + w2 + i + 8, py);
                 }
@@ -343,7 +343,7 @@ public final class InventoryScreen
                             7, 9, GameScreen.animTick / 3 % 2);
                     GameScreen.drawNumber(g, Math.abs(w3), px+w2+i+8, py);
                 } else if (w3 > 0) {
-                    DrawUtil.drawTile(GameScreen.display, g, GameScreen.coinImageAlt, 
+                    DrawUtil.drawTile(GameScreen.display, g, GameScreen.upArrowImage, 
                             px+w2+i, py, 7, 9, GameScreen.animTick / 3 % 2);
                     GameScreen.drawNumber(g, Math.abs(w3), px + w2 + i + 8, py);
                 }
@@ -354,7 +354,7 @@ public final class InventoryScreen
                             px + w2 + i, py, 7, 9, GameScreen.animTick / 3 % 2);
                     GameScreen.drawNumber(g, Math.abs(w3), px + w2 + i + 8, py);
                 } else if (w3  > 0) {
-                    DrawUtil.drawTile(GameScreen.display, g, GameScreen.coinImageAlt, 
+                    DrawUtil.drawTile(GameScreen.display, g, GameScreen.upArrowImage, 
                             px + w2 + i, py, 7, 9, GameScreen.animTick / 3 % 2);
                     GameScreen.drawNumber(g, Math.abs(w3), px + w2 + i + 8, py);
                 }    
@@ -365,7 +365,7 @@ public final class InventoryScreen
                             px + w2 + i, py, 7, 9, GameScreen.animTick / 3 % 2);
                     GameScreen.drawNumber(g, Math.abs(w3),px + w2 + i + 8,py);
                 } else if (w3  > 0) {
-                    DrawUtil.drawTile(GameScreen.display, g, GameScreen.coinImageAlt, 
+                    DrawUtil.drawTile(GameScreen.display, g, GameScreen.upArrowImage, 
                             px+w2+i, py, 7, 9, GameScreen.animTick / 3 % 2);
                     GameScreen.drawNumber(g, Math.abs(w3), px + w2 + i + 8, py);
                 }
@@ -376,7 +376,7 @@ public final class InventoryScreen
                             px + w2 + i, py, 7, 9, GameScreen.animTick / 3 % 2);
                     GameScreen.drawNumber(g, Math.abs(w3), px + w2 + i + 8, py);
                 } else if (w3  > 0) {
-                    DrawUtil.drawTile(GameScreen.display, g, GameScreen.coinImageAlt, 
+                    DrawUtil.drawTile(GameScreen.display, g, GameScreen.upArrowImage, 
                             px + w2 + i, py, 7, 9, GameScreen.animTick / 3 % 2);
                     GameScreen.drawNumber(g, Math.abs(w3), px + w2 + i + 8, py);
                 }

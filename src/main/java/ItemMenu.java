@@ -156,7 +156,7 @@ public final class ItemMenu {
      */
     static void drawFrame(Graphics graphics) {
         GameScreen.drawFrame(graphics, 0, 0, 60, 15, false);
-        graphics.drawImage(GameScreen.buttonImageAlt, 3, 3, 0);
+        graphics.drawImage(GameScreen.coinImage, 3, 3, 0);
         GameScreen.drawNumber(graphics, GameScreen.gold, 10, 3);
     }
 
@@ -986,7 +986,7 @@ public final class ItemMenu {
 
     /**
      * With no dialog open, the event log is popped. Otherwise the dialog is closed and the hand
-     * updated. Either way, clearing battleMenu closes this menu.
+     * updated. Either way, clearing itemMenu closes this menu.
      */
     private void exitMenu() {
         if (GameScreen.activeDialog == null) {
@@ -996,7 +996,7 @@ public final class ItemMenu {
             game.continueScript();
         }
         Weapon.releaseIcons();
-        game.battleMenu = null;
+        game.itemMenu = null;
     }
 
     final void drawItemPage(Graphics graphics) {
@@ -1138,7 +1138,7 @@ public final class ItemMenu {
                     graphics.drawImage(GameScreen.cursorImage, 5 + (hasCursor ? (GameScreen.animTick / 6 % 2 * 3) : 0) - 4, rowY + (16 - GameScreen.cursorImage.getHeight()) / 2, 0);
                 }
                 DrawUtil.drawTile(GameScreen.display, graphics, Weapon.getIcon(item.index, game), 21, rowY, 16, 16, Weapon.getImageId(item.index, game));
-                graphics.drawImage(game.background, 21, rowY, 0);
+                graphics.drawImage(game.itemFrameImage, 21, rowY, 0);
                 final String name = Weapon.getName(item, item.index, game);
                 final int[] attrs = Weapon.getNameColor(item.index, game);
                 graphics.setColor(attrs[0], attrs[1], attrs[2]);
@@ -1224,13 +1224,13 @@ public final class ItemMenu {
                     graphics.drawImage(GameScreen.cursorImage, 5 + (hasCursor ? (GameScreen.animTick / 6 % 2 * 3) : 0) - 4, rowY + (16 - GameScreen.cursorImage.getHeight()) / 2, 0);
                 }
                 DrawUtil.drawTile(GameScreen.display, graphics, Weapon.getIcon(itemId, game), 21, rowY, 16, 16, Weapon.getImageId(itemId, game));
-                graphics.drawImage(game.background, 21, rowY, 0);
+                graphics.drawImage(game.itemFrameImage, 21, rowY, 0);
                 final String name = Weapon.getName(null, itemId, game);
                 final int[] attrs = Weapon.getNameColor(itemId, game);
                 graphics.setColor(attrs[0], attrs[1], attrs[2]);
                 graphics.drawString(name, 39, rowY + (16 - height) / 2, 0);
                 final int power = Weapon.getPrice(itemId, game);
-                graphics.drawImage(GameScreen.buttonImageAlt, panelW + 5 - 43, rowY + (16 - height) / 2 + (height - 9 >> 1), 0);
+                graphics.drawImage(GameScreen.coinImage, panelW + 5 - 43, rowY + (16 - height) / 2 + (height - 9 >> 1), 0);
                 GameScreen.drawNumber(graphics, power, panelW + 5 - 33, rowY + (16 - height) / 2 + (height - 9 >> 1));
                 rowY += ((height > 16) ? height : 16);
             }

@@ -1,6 +1,6 @@
 /**
  * A character from /option/man.txt: name, portrait and map sprite (an index into
- * GameScreen.slots).
+ * GameScreen.mapSprites).
  */
 public final class Label {
 	int id;

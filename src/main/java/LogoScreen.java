@@ -245,12 +245,12 @@ public final class LogoScreen implements GameState {
 			int iMapManBegin=strMapMan.indexOf("@count=",0);
 			int iMapManEnd=strMapMan.indexOf("\r\n",iMapManBegin);
 			int iMapManCount=Integer.parseInt(strMapMan.substring(strMapMan.indexOf("=",iMapManBegin)+1,iMapManEnd));
-			GameScreen.slots=new MapManData[iMapManCount];
+			GameScreen.mapSprites=new MapManData[iMapManCount];
 			
 			// Every record search starts at the previous match, so fields must appear in the order
 			// read and lines must end in "\r\n". A missing marker makes indexOf return -1, and the
 			// substring or parseInt then throws.
-			for(int i=0;i<GameScreen.slots.length;i++){
+			for(int i=0;i<GameScreen.mapSprites.length;i++){
 				int iMapManidtmp=strMapMan.indexOf("=",strMapMan.indexOf("@id=",strMapMan.indexOf("@mapman",iMapManEnd)));
 				int iMapManidEnd=strMapMan.indexOf("|",iMapManidtmp);
 				int iMapMansrctmp;
@@ -260,8 +260,8 @@ public final class LogoScreen implements GameState {
 				iMapMansrctmp=strMapMan.indexOf("=",strMapMan.indexOf("@src=",iMapManidEnd));
 				iMapManEnd=strMapMan.indexOf("\r\n",iMapMansrctmp);			
 				String sTmp=strMapMan.substring(iMapMansrctmp+1,iMapManEnd);
-				GameScreen.slots[i]=new MapManData();
-				GameScreen.slots[i].source=sTmp;
+				GameScreen.mapSprites[i]=new MapManData();
+				GameScreen.mapSprites[i].source=sTmp;
 
 			}
 			GameScreen.addProgress(10, false);		
@@ -275,9 +275,9 @@ public final class LogoScreen implements GameState {
 			int iManEnd=strMan.indexOf("\r\n",iManBegin);
 			int iManCount=Integer.parseInt(strMan.substring(strMan.indexOf("=",iManBegin)+1,iManEnd));
 			// The array is one longer than the count. Slot 0 stays null and records fill 1..count.
-			GameScreen.armorTypes=new Label[iManCount+1];
+			GameScreen.characters=new Label[iManCount+1];
 
-			for(int i=1;i<GameScreen.armorTypes.length;i++){
+			for(int i=1;i<GameScreen.characters.length;i++){
 				int iManidtmp=strMan.indexOf("=",strMan.indexOf("@id=",strMan.indexOf("@man|",iManEnd)));
 
 				//#Man ID
@@ -298,11 +298,11 @@ public final class LogoScreen implements GameState {
 
 				//#Name
 				String sName=strMan.substring(iManidtmp+1,iManEnd);
-				GameScreen.armorTypes[i]=new Label();
-				GameScreen.armorTypes[i].headPath=sHead;
-				GameScreen.armorTypes[i].name=sName;
-				GameScreen.armorTypes[i].id=iManid;
-				GameScreen.armorTypes[i].mapManId=iMapMan;
+				GameScreen.characters[i]=new Label();
+				GameScreen.characters[i].headPath=sHead;
+				GameScreen.characters[i].name=sName;
+				GameScreen.characters[i].id=iManid;
+				GameScreen.characters[i].mapManId=iMapMan;
 			}
 
 			GameScreen.addProgress(10, false);		

@@ -232,7 +232,7 @@ public final class MapNavigator {
                         GameScreen.confirmed = false;
 
                         MapNavigator navigator = this;
-                        gameScreen.cursor = selectedIndex;
+                        gameScreen.mapPointIndex = selectedIndex;
                         // mapPoints is static, so it stays readable after the instance is
                         // released.
                         instance.release();
@@ -244,7 +244,7 @@ public final class MapNavigator {
                         GameScreen.screenState = savedScreen;
                         gameScreen.active2 = false;
 
-                        gameScreen.cursor = selectedIndex;
+                        gameScreen.mapPointIndex = selectedIndex;
                         int snapX = GameScreen.snapXToGrid( mapPoints[selectedIndex].column);
                         int snapY = GameScreen.snapYToGrid( mapPoints[selectedIndex].row);
                         gameScreen.loadLevel( mapPoints[selectedIndex].sceneIndex, snapX, snapY, mapPoints[selectedIndex].spawnIndex);

@@ -57,8 +57,8 @@ public final class MineGame extends BaseScreen {
         this.mines = new int[(15 + level * 5) * (3 - level)][3];
         this.dispMIDlet.layoutMap("/maps/100.map", 33, 120, 100);
         Vector cells = new Vector();
-        for (int col = 0; col < this.dispMIDlet.itemList.columns; ++col) {
-            for (int row = 0; row < this.dispMIDlet.itemList.rows; ++row) {
+        for (int col = 0; col < this.dispMIDlet.tileMap.columns; ++col) {
+            for (int row = 0; row < this.dispMIDlet.tileMap.rows; ++row) {
                 // Only cells passing isFreeCell can hold a mine.
                 if (!this.isFreeCell(col, row)) continue;
                 cells.addElement(new int[]{col, row});
@@ -89,12 +89,12 @@ public final class MineGame extends BaseScreen {
      * every layer.
      */
     private boolean isFreeCell(int cellX, int cellY) {
-        for (int layer = 0; layer < this.dispMIDlet.itemList.layers.length; ++layer) {
-            byte tile = this.dispMIDlet.itemList.layers[layer][cellX][cellY];
+        for (int layer = 0; layer < this.dispMIDlet.tileMap.layers.length; ++layer) {
+            byte tile = this.dispMIDlet.tileMap.layers[layer][cellX][cellY];
             if (layer == 0 && tile == 0 || tile == -98 || tile == -98) {
                 return false;
             }
-            if (this.dispMIDlet.itemList.tileKind(tile) == 0) continue;
+            if (this.dispMIDlet.tileMap.tileKind(tile) == 0) continue;
             return false;
         }
         return true;
@@ -209,7 +209,7 @@ public final class MineGame extends BaseScreen {
         // Half the overflow of map over screen, used to centre the map. Example: 20 columns of 16
         // on a 240 screen gives 40.
         int offsetX = (GameScreen.cellCols * Config.tileWidth - GameScreen.display.getWidth()) / 2;
-        int offsetY = (GameScreen.bonusCount * Config.tileHeight - GameScreen.display.getHeight()) / 2;
+        int offsetY = (GameScreen.cellRows * Config.tileHeight - GameScreen.display.getHeight()) / 2;
         // The colour cycles every 5 renders over a 15-render period. On the reset render no colour
         // is set, so the last colour on the Graphics is used.
         if (this.flashCounter < 5) {

@@ -207,7 +207,7 @@ public final class MovingActor extends Stage {
 			// returns.
 			if (GameScreen.animTick % 2 == 0) {
 				++nchar.group;
-				Animation aniSet = nchar.game.mapLayer != null ? nchar.game.mapLayer.flashAnim : nchar.game.getShanguangAnim();
+				Animation aniSet = nchar.game.miniGame != null ? nchar.game.miniGame.flashAnim : nchar.game.getShanguangAnim();
 				if (nchar.group > Animation.getFrameCount(aniSet, 0)) {
 					nchar.index = nchar.kind;
 					if (nchar.game.cutsceneAnim != null) {

@@ -17,9 +17,9 @@ public class PathFinder {
 		this.game = game;
 		this.stage = stage;
 		//初始化节点，每一个点都是一个节点
-		nodes = new DrawUtil[this.game.itemList.columns][this.game.itemList.rows];
-		for (byte i = 0; i < this.game.itemList.columns; i++)
-			for (byte j = 0; j < this.game.itemList.rows; j++)
+		nodes = new DrawUtil[this.game.tileMap.columns][this.game.tileMap.rows];
+		for (byte i = 0; i < this.game.tileMap.columns; i++)
+			for (byte j = 0; j < this.game.tileMap.rows; j++)
 				nodes[i][j] = new DrawUtil(this, i, j);
 	}
 
@@ -73,9 +73,9 @@ public class PathFinder {
 					// Neighbours on the outer ring (index 0 or the last row or column) are
 					// skipped, so paths never enter the border.
 					if(tempNode.y+direction[i][1] <= 0
-							|| tempNode.y+direction[i][1] > game.itemList.rows-2
+							|| tempNode.y+direction[i][1] > game.tileMap.rows-2
 							|| tempNode.x+direction[i][0] <= 0
-							|| tempNode.x+direction[i][0] > game.itemList.columns-2){
+							|| tempNode.x+direction[i][0] > game.tileMap.columns-2){
 						continue;
 					}
 					final DrawUtil sideNode = nodes[tempNode.x+direction[i][0]][tempNode.y+direction[i][1]];

@@ -108,7 +108,7 @@ public final class ShootMission extends BaseScreen {
                 --size;
             } else if (me.alive && me.actor.index != 10) {
 				//当该敌人超出了底图下边界，销毁
-                if (act.startY > dispMIDlet.itemList.rows * GameScreen.terrainHeight) {
+                if (act.startY > dispMIDlet.tileMap.rows * GameScreen.terrainHeight) {
                     bullets.removeElementAt(i);
                     --i;
                     --size;
@@ -121,7 +121,7 @@ public final class ShootMission extends BaseScreen {
 			//生成敌人
             fireTimer = 10;
             // x is a random column index times terrainWidth; the actor id is either 10 or 8.
-            MovingActor act1 = new MovingActor(dispMIDlet, DrawUtil.randomInt(dispMIDlet.random, dispMIDlet.itemList.columns - 2 + 1) * GameScreen.terrainWidth, 0, 0, 4, DrawUtil.randomInt(dispMIDlet.random, 2) == 0 ? 10 : 8, 1, 1);
+            MovingActor act1 = new MovingActor(dispMIDlet, DrawUtil.randomInt(dispMIDlet.random, dispMIDlet.tileMap.columns - 2 + 1) * GameScreen.terrainWidth, 0, 0, 4, DrawUtil.randomInt(dispMIDlet.random, 2) == 0 ? 10 : 8, 1, 1);
             // count 2 is the direction moveStep uses for increasing Y, matching the downward
             // drift.
             act1.count = 2;
@@ -197,7 +197,7 @@ public final class ShootMission extends BaseScreen {
         int c = g.getColor();
 		//计算X轴边对边距离
         int cellX = (GameScreen.cellCols * GameScreen.terrainWidth - GameScreen.display.getWidth()) / 2;
-        int cellY = (GameScreen.bonusCount * GameScreen.terrainHeight - GameScreen.display.getHeight()) / 2;
+        int cellY = (GameScreen.cellRows * GameScreen.terrainHeight - GameScreen.display.getHeight()) / 2;
         int size = bullets.size();
         // The player is appended last so it is drawn over the enemies.
         Vector vector = new Vector();
@@ -251,7 +251,7 @@ public final class ShootMission extends BaseScreen {
         // The kill count sits after the 12 px icon plus a 3 px gap; the next item is placed at the
         // returned value plus that same 15.
         int u2 = GameScreen.drawNumber(g, killCount, 12 + 3, 0) + 12 + 3;
-        DrawUtil.drawTile(GameScreen.display, g, GameScreen.buttonImage, u2, 0, 6, 9, 10);
+        DrawUtil.drawTile(GameScreen.display, g, GameScreen.numberImage, u2, 0, 6, 9, 10);
         u2 += 6;
         String tip = "\u786e\u8ba4\u952e\u5f00\u706b\u5c04\u51fb";
         g.setColor(255, 0, 0);

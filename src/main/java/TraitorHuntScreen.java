@@ -100,10 +100,10 @@ public final class TraitorHuntScreen extends BaseScreen {
 			do
 			{  col = DrawUtil.randomInt(
 						GameScreen.random,
-						dispMIDlet.itemList.columns);
+						dispMIDlet.tileMap.columns);
 				row = DrawUtil.randomInt(
 						GameScreen.random,
-						dispMIDlet.itemList.rows);
+						dispMIDlet.tileMap.rows);
 			} while(!dispMIDlet.isInsideGrid(col, row));
 			int x = col * Config.tileWidth;
 			int y = row * Config.tileHeight;
@@ -182,7 +182,7 @@ public final class TraitorHuntScreen extends BaseScreen {
 		// Centres the map on screen; a map smaller than the display gives negative offsets.
 		int OffX = (GameScreen.cellCols
 				* Config.tileWidth - GameScreen.display.getWidth()) / 2;
-		int OffY = (GameScreen.bonusCount
+		int OffY = (GameScreen.cellRows
 				* Config.tileHeight - GameScreen.display.getHeight()) / 2;
 		Vector vecotr2 =new Vector();
 		for(int i = 0; i < entries.size(); i++)
@@ -291,7 +291,7 @@ public final class TraitorHuntScreen extends BaseScreen {
 			i += GameScreen.drawNumber(graphics, caughtCount,
 					i, 0);
 			DrawUtil.drawTile(GameScreen.display, graphics,
-					GameScreen.buttonImage, i, 0, 6, 9, 10);
+					GameScreen.numberImage, i, 0, 6, 9, 10);
 			i += 6;
 			GameScreen.drawNumber(graphics, targetCount,
 					i, 0);

@@ -203,7 +203,7 @@ public class MenuTest {
 		assertEquals(GameScreen.snapYToGrid(to.row), g.area.startY);
 		assertEquals(to.column, g.area.startX);
 		assertEquals(to.row, g.area.startY);
-		assertEquals(1, g.cursor);
+		assertEquals(1, g.mapPointIndex);
 		assertEquals(g.currentMapName, Phone.read());
 		assertEquals(2, GameScreen.screenState);
 	}

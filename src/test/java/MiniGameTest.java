@@ -51,22 +51,22 @@ public class MiniGameTest {
 		assertEquals(2, g.area.count);
 		Phone.press(-5);
 		Phone.read(5000);
-		Phone.until(() -> GameScreen.screenState == 7 && g.mapLayer != null, 5000);
+		Phone.until(() -> GameScreen.screenState == 7 && g.miniGame != null, 5000);
 		assertEquals(20, ((Integer) Phone.get(GameScreen.class, "messageReturn")).intValue());
-		assertEquals(g.mapLayer.getTitle(), GameScreen.message);
+		assertEquals(g.miniGame.getTitle(), GameScreen.message);
 		assertTrue(GameScreen.message.indexOf('&') > 0);
 		Phone.press(-5);
 		assertEquals(20, GameScreen.screenState);
-		assertTrue(g.closing);
-		return g.mapLayer;
+		assertTrue(g.inMiniGame);
+		return g.miniGame;
 	}
 
 	/** The game is over: the hero stands where he talked, facing the villager, on level 1. */
 	private static void assertBack(int col) throws Exception {
 		GameScreen g = Phone.game();
 		Phone.until(() -> GameScreen.screenState == 2, 5000);
-		assertNull(g.mapLayer);
-		assertFalse(g.closing);
+		assertNull(g.miniGame);
+		assertFalse(g.inMiniGame);
 		assertNull(BaseScreen.pendingCommand);
 		assertEquals(1, g.currentLevel);
 		assertEquals(col * 16, g.area.startX);
@@ -99,10 +99,10 @@ public class MiniGameTest {
 			int c = placed[i][0];
 			int r = placed[i][1];
 			assertTrue(cells.add(c * 1000 + r));
-			for (int l = 0; l < g.itemList.layers.length; l++) {
-				byte tile = g.itemList.layers[l][c][r];
+			for (int l = 0; l < g.tileMap.layers.length; l++) {
+				byte tile = g.tileMap.layers[l][c][r];
 				assertTrue(l > 0 || tile != 0);
-				assertEquals(0, g.itemList.tileKind(tile));
+				assertEquals(0, g.tileMap.tileKind(tile));
 			}
 		}
 		// the intro pan shows the mines, then comes back to the player; keys wait for it

@@ -128,7 +128,7 @@ final class Phone {
 		press(-2);
 		press(-5);
 		assertEquals(9, GameScreen.screenState);
-		ItemMenu bag = game().battleMenu;
+		ItemMenu bag = game().itemMenu;
 		assertEquals(5, bag.state);
 		for (int i = 0; i < set; i++) {
 			press(-4);

@@ -21,8 +21,8 @@ public class ShopTest {
 		Phone.press(-5);
 		assertTrue(Phone.read().endsWith("客官，看看货吧。"));
 		assertEquals(9, GameScreen.screenState);
-		assertEquals(0, g.battleMenu.state);
-		return g.battleMenu;
+		assertEquals(0, g.itemMenu.state);
+		return g.itemMenu;
 	}
 
 	/** Moves the action menu's cursor to the action and takes it. */
@@ -80,7 +80,7 @@ public class ShopTest {
 		Phone.press(-1);
 		Phone.press(-1);
 		Phone.press(-5);
-		assertNull(Phone.game().battleMenu);
+		assertNull(Phone.game().itemMenu);
 		assertTrue(Phone.read().endsWith("欢迎再来！"));
 		Phone.until(() -> GameScreen.screenState == 2, 2000);
 	}
@@ -245,6 +245,6 @@ public class ShopTest {
 		Phone.press(-6);
 		assertEquals("已经丢弃", Phone.read());
 		assertEquals(0, GameScreen.getBag(4).size());
-		assertEquals(g.battleMenu, bag);
+		assertEquals(g.itemMenu, bag);
 	}
 }

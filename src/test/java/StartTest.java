@@ -13,7 +13,7 @@ public class StartTest {
 		Phone.toMenu();
 		assertEquals(11, Weapon.sets.length);
 		String men = Phone.canvas.readResourceText("/option/man.txt");
-		assertEquals(men.split("@man\\|").length, GameScreen.armorTypes.length);
+		assertEquals(men.split("@man\\|").length, GameScreen.characters.length);
 		assertEquals(2, Effect.tasks.length);
 		assertTrue(GameCanvas.loadingDone);
 		assertNotNull(Weapon.sets[4].findFrame(400));
