@@ -171,7 +171,7 @@ public final class Animation {
 			part++;
 		} while(true);
 		// Debug outline of the frame bounds; the colour is left red afterwards.
-		if(GameCanvas.initialized){
+		if(GameCanvas.showBounds){
 			Bounds bounds = getBounds(animation, action, frame);
 			g.setColor(0xff, 0, 0);
 			g.drawRect(x + bounds.x, y + bounds.y, bounds.width, bounds.height);

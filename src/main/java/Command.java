@@ -14,7 +14,7 @@ public final class Command extends Counter {
 	int ys[];
 	Battler owner;
 	String text;
-	boolean isVisible;
+	boolean fixedBattle;
 	String str;
 	Stage stage;
 
@@ -24,7 +24,7 @@ public final class Command extends Counter {
 		points = null;
 		ys = null;
 		owner = null;
-		isVisible = true;
+		fixedBattle = true;
 		str = null;
 		this.x = x;
 		this.y = y;
@@ -36,7 +36,7 @@ public final class Command extends Counter {
 		points = null;
 		ys = null;
 		owner = null;
-		isVisible = true;
+		fixedBattle = true;
 		str = null;
 		ID = j;
 		x = k;
@@ -52,7 +52,7 @@ public final class Command extends Counter {
 		points = null;
 		ys = null;
 		owner = null;
-		isVisible = true;
+		fixedBattle = true;
 		str = null;
 		x = j;
 		y = k;
@@ -69,7 +69,7 @@ public final class Command extends Counter {
 		points = null;
 		ys = null;
 		owner = null;
-		isVisible = true;
+		fixedBattle = true;
 		str = null;
 		text = s;
 		ID = j;
@@ -78,20 +78,20 @@ public final class Command extends Counter {
 	}
 
 	/**
-	 * Always id 38; the flag is assigned last, so it replaces the default visibility.
+	 * Always id 38; the flag is assigned last, so it replaces the default fixedBattle.
 	 */
-	Command(int i, Vector vector, int j, int k, boolean flag) {
+	Command(int i, Vector vector, int j, int k, boolean fixedBattle) {
 		super(38);
 		items = null;
 		points = null;
 		ys = null;
 		owner = null;
-		isVisible = true;
+		fixedBattle = true;
 		str = null;
 		items = vector;
 		x = j;
 		y = k;
-		isVisible = flag;
+		this.fixedBattle = fixedBattle;
 	}
 
 	Command(int i, Battler battler) {
@@ -100,7 +100,7 @@ public final class Command extends Counter {
 		points = null;
 		ys = null;
 		owner = null;
-		isVisible = true;
+		fixedBattle = true;
 		str = null;
 		owner = battler;
 	}
@@ -111,7 +111,7 @@ public final class Command extends Counter {
 		points = null;
 		ys = null;
 		owner = null;
-		isVisible = true;
+		fixedBattle = true;
 		str = null;
 		ID = j;
 	}
@@ -122,7 +122,7 @@ public final class Command extends Counter {
 		points = null;
 		ys = null;
 		owner = null;
-		isVisible = true;
+		fixedBattle = true;
 		str = null;
 		ID = j;
 		stage = stageRef;
@@ -134,7 +134,7 @@ public final class Command extends Counter {
 		points = null;
 		ys = null;
 		owner = null;
-		isVisible = true;
+		fixedBattle = true;
 		str = null;
 		ID = j;
 		x = k;
@@ -151,7 +151,7 @@ public final class Command extends Counter {
 		points = null;
 		ys = null;
 		owner = null;
-		isVisible = true;
+		fixedBattle = true;
 		str = null;
 		ID = 0;
 		str = string;
@@ -165,7 +165,7 @@ public final class Command extends Counter {
 		points = null;
 		ys = null;
 		owner = null;
-		isVisible = true;
+		fixedBattle = true;
 		str = null;
 		points = pointList;
 		ys = yList;

@@ -1,12 +1,12 @@
 /**
- * A value with an enabled flag; construction always leaves it disabled.
+ * A script node: its kind and whether it is closed; construction always leaves it open.
  */
 public class Counter {
-    int value;
-    boolean enabled = false;
+    int kind;
+    boolean closed = false;
 
-    public Counter(int value) {
-        this.value = value;
-        this.enabled = false;
+    public Counter(int kind) {
+        this.kind = kind;
+        this.closed = false;
     }
 }

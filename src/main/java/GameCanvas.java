@@ -17,7 +17,7 @@ implements Runnable {
     static String storeSuffix = "";
     GameMidlet midlet;
     private boolean running;
-    static boolean initialized = false;
+    static boolean showBounds = false;
     GameState screen;
     public static Font font;
     public byte state;

@@ -437,7 +437,7 @@ public final class GameScreen implements GameState {
             // The re-sent key of a yes on a yes/no row.
             if (confirmed) {
                 confirmed = false;
-                if (scriptNode != null && scriptNode.value == 89 && !scriptNode.enabled) {
+                if (scriptNode != null && scriptNode.kind == 89 && !scriptNode.closed) {
                     jumpRow = ((Command) scriptNode).x;
                     closeNode(scriptNode);
                     continueScript();
@@ -1172,7 +1172,7 @@ public final class GameScreen implements GameState {
                 MovingActor a = new MovingActor(this, Integer.parseInt(f[2]) * terrainWidth, Integer.parseInt(f[3]) * terrainHeight,
                         Integer.parseInt(f[5]), 2, Integer.parseInt(f[1]), 1, 0);
                 a.count = Integer.parseInt(f[4]);
-                a.kind = a.index;
+                a.baseState = a.state;
                 a.animSpeed = 20;
                 a.table = new Vector();
                 int hide = Integer.parseInt(f[7]);
@@ -1220,12 +1220,12 @@ public final class GameScreen implements GameState {
         if (area == null) {
             area = new MovingActor(this, x, y, 0, baseMultiplier, 1, 1, 0);
             area.count = 2;
-            area.pushing = true;
+            area.movesCamera = true;
         }
         area.startX = x;
         area.startY = y;
-        area.index = 0;
-        area.kind = 0;
+        area.state = 0;
+        area.baseState = 0;
         area.parent = null;
         cameraX = x;
         cameraY = y;
@@ -1347,9 +1347,9 @@ public final class GameScreen implements GameState {
             MovingActor a = (MovingActor) list.elementAt(i);
             int x = a.startX - left + terrainWidth / 2;
             int y = a.startY - top + terrainHeight;
-            if (a.index == 10) {
-                if (a.group >= 0) {
-                    Animation.paint(getShanguangAnim(), g, x, y, 0, a.group, false);
+            if (a.state == 10) {
+                if (a.effectFrame >= 0) {
+                    Animation.paint(getShanguangAnim(), g, x, y, 0, a.effectFrame, false);
                 }
             } else {
                 Animation.paint(getActorSprite(a), g, x, y, a.frame, a.wait, DrawUtil.isFlipped(a.count));
@@ -1359,7 +1359,7 @@ public final class GameScreen implements GameState {
         for (int i = 0; i < captions.size(); i++) {
             CaptionItem c = (CaptionItem) captions.elementAt(i);
             int x = c.cellX * terrainWidth - left + terrainWidth / 2 - GameCanvas.font.stringWidth(c.caption) / 2;
-            int y = c.cellY * terrainHeight - top - 20 - (50 - c.speed) / 5;
+            int y = c.cellY * terrainHeight - top - 20 - (50 - c.lifetime) / 5;
             g.drawString(c.caption, x, y, 0);
         }
     }
@@ -1565,7 +1565,7 @@ public final class GameScreen implements GameState {
         MovingActor.tick(area);
         for (int i = captions.size() - 1; i >= 0; i--) {
             CaptionItem c = (CaptionItem) captions.elementAt(i);
-            if (--c.speed <= 0) {
+            if (--c.lifetime <= 0) {
                 captions.removeElementAt(i);
             }
         }
@@ -1590,12 +1590,12 @@ public final class GameScreen implements GameState {
                 screenState = 2;
                 return;
             }
-            if (scriptNode != null && !scriptNode.enabled) {
-                if (scriptNode.value == 89) {
+            if (scriptNode != null && !scriptNode.closed) {
+                if (scriptNode.kind == 89) {
                     // The box is gone and no yes came back: the answer was no.
                     jumpRow = ((Command) scriptNode).y;
                     closeNode(scriptNode);
-                } else if (scriptNode.value == 12) {
+                } else if (scriptNode.kind == 12) {
                     choiceIndex = 0;
                     screenState = 12;
                 }
@@ -1639,7 +1639,7 @@ public final class GameScreen implements GameState {
         for (int i = 0; i < mapActors.size(); i++) {
             MovingActor a = (MovingActor) mapActors.elementAt(i);
             if (a.active && a.table.size() > 0 && intersects(x, y, terrainWidth, terrainHeight, a.startX, a.startY, terrainWidth, terrainHeight)) {
-                if (a.index == 0 || a.index == 1) {
+                if (a.state == 0 || a.state == 1) {
                     a.count = area.count == -1 ? 1 : area.count == 1 ? -1 : 2 - area.count;
                     MovingActor.playStandAnim(a);
                 }
@@ -1655,7 +1655,7 @@ public final class GameScreen implements GameState {
      * record, whose mapman slot gives the .ani. Kept until releaseSprites.
      */
     final Animation getActorSprite(Stage actor) {
-        String source = spriteSource(actor.width);
+        String source = spriteSource(actor.actorId);
         Animation anim = (Animation) spriteCache.get(source);
         if (anim == null) {
             anim = new Animation(source);
@@ -1685,7 +1685,7 @@ public final class GameScreen implements GameState {
      * A sprite of its own for the actor; the caller releases it.
      */
     final Animation selectEntries(MovingActor actor) {
-        return new Animation(spriteSource(actor.width));
+        return new Animation(spriteSource(actor.actorId));
     }
 
     // script
@@ -1718,10 +1718,10 @@ public final class GameScreen implements GameState {
                 break;
             }
             scriptNode = node;
-            if (node.value == 69) {
+            if (node.kind == 69) {
                 Notice n = (Notice) node;
                 showMessage(n.title.length() > 0 ? n.title + "：" + n.body : n.body, node);
-            } else if (node.value == 12) {
+            } else if (node.kind == 12) {
                 choiceLines = null;
                 if (screenState == 3) {
                     choiceIndex = 0;
@@ -1730,7 +1730,7 @@ public final class GameScreen implements GameState {
             } else {
                 selectEntries((Command) node);
             }
-            if (scriptRows == null || scriptNode != node || !node.enabled) break;
+            if (scriptRows == null || scriptNode != node || !node.closed) break;
             pos = nextPos();
         }
         running = false;
@@ -1903,7 +1903,7 @@ public final class GameScreen implements GameState {
      */
     final void selectEntries(Command node) {
         MovingActor a = node.stage instanceof MovingActor ? (MovingActor) node.stage : null;
-        switch (node.value) {
+        switch (node.kind) {
         case 89:
             showMessage(node.text);
             return;
@@ -1917,15 +1917,15 @@ public final class GameScreen implements GameState {
             return;
         case 22:
             if (a == null) break;
-            if (a.index != 2 && a.index != 3) {
-                a.kind = a.index;
+            if (a.state != 2 && a.state != 3) {
+                a.baseState = a.state;
             }
             MovingActor.setTarget(a, node.x, node.y);
             if (node.ID == 2) {
-                a.index = 2;
+                a.state = 2;
                 break;
             }
-            a.index = 3;
+            a.state = 3;
             a.parent = node;
             return;
         case 10: {
@@ -1935,16 +1935,16 @@ public final class GameScreen implements GameState {
                 // setRoute keeps the points last first
                 route[route.length - 1 - i] = new int[] {node.points[i], node.ys[i]};
             }
-            if (a.index != 2 && a.index != 3) {
-                a.kind = a.index;
+            if (a.state != 2 && a.state != 3) {
+                a.baseState = a.state;
             }
             MovingActor.setRoute(a, route);
             MovingActor.setTarget(a, a.startX, a.startY);
             if (node.y == 2) {
-                a.index = 2;
+                a.state = 2;
                 break;
             }
-            a.index = 3;
+            a.state = 3;
             a.parent = node;
             return;
         }
@@ -1978,15 +1978,15 @@ public final class GameScreen implements GameState {
             break;
         case 5:
             if (a == null) break;
-            a.kind = a.index;
+            a.baseState = a.state;
             a.waitTicks = node.ID;
-            a.index = 4;
+            a.state = 4;
             a.parent = node;
             return;
         case 6:
             if (a == null) break;
-            a.index = node.ID;
-            a.kind = node.ID;
+            a.state = node.ID;
+            a.baseState = node.ID;
             break;
         case 7:
             if (a == null) break;
@@ -2036,7 +2036,7 @@ public final class GameScreen implements GameState {
 
     private void startBattle(Command node) {
         battleNode = node;
-        beginBattle(node.items, node.isVisible);
+        beginBattle(node.items, node.fixedBattle);
     }
 
     /**
@@ -2085,7 +2085,7 @@ public final class GameScreen implements GameState {
      */
     static void closeNode(Counter node) {
         if (node == null) return;
-        node.enabled = true;
+        node.closed = true;
         if (node == activeDialog) {
             activeDialog = null;
         }
@@ -2095,8 +2095,8 @@ public final class GameScreen implements GameState {
      * Goes on with the script when its current node is done.
      */
     final void continueScript() {
-        if (running || scriptRows == null || scriptNode == null || !scriptNode.enabled) return;
-        if (scriptNode.value == 7 && ((Command) scriptNode).stage != null) {
+        if (running || scriptRows == null || scriptNode == null || !scriptNode.closed) return;
+        if (scriptNode.kind == 7 && ((Command) scriptNode).stage != null) {
             ((Command) scriptNode).stage.active = false;
         }
         if (screenState != 7 && screenState != 8) {

@@ -30,7 +30,7 @@ public final class MenuScreen implements GameState {
 	private int pulseCount = 0;
 
 	private static int tick = 0;
-	private int barProgress = 0;
+	private int titleTimer = 0;
 	private int phase = 0; // 1=fire animation, 2=wipe, 3=title, 5=menu reveal, 4=menu ready
 	private int selection = 0;
 
@@ -52,7 +52,7 @@ public final class MenuScreen implements GameState {
 
 	private int wipeOffset = 0; // 起始偏移量
 	private int wipeSpeed = 20; // 动画速度
-	private boolean flashing = false; // 闪烁标记
+	private boolean shaking = false; // 闪烁标记
 
 	private int slideOffset = 0;
 	private int stripeHeight = 0;
@@ -487,7 +487,7 @@ public final class MenuScreen implements GameState {
 
 			g.setColor(0, 0, 0);
 			g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-			if (!flashing) {
+			if (!shaking) {
 				g.drawImage(backgroundImage, 0, 0, 0);
 			} else {
 				// While flashing, the background is drawn at a random offset each frame, which
@@ -848,14 +848,14 @@ public final class MenuScreen implements GameState {
 				// ticks at 2080.
 				this.wipeOffset = this.wipeOffset + this.wipeSpeed;
 				if (this.wipeOffset >= 2000) {
-					this.flashing = false;
+					this.shaking = false;
 					this.phase = 3;
 					this.wipeOffset = 0;
 					this.wipeSpeed = 20;
 					break;
 				} else {
 					if (this.wipeOffset >= 320) {
-						this.flashing = true;
+						this.shaking = true;
 						break;
 					}
 					break;
@@ -863,11 +863,11 @@ public final class MenuScreen implements GameState {
 			case 3:
 				// Five per tick first reaches 28 on the sixth tick (30), so the title holds for
 				// six ticks before the reveal.
-				this.barProgress += 5;
-				if (this.barProgress >= 28) {
-					this.barProgress = 28;
+				this.titleTimer += 5;
+				if (this.titleTimer >= 28) {
+					this.titleTimer = 28;
 					this.phase = 5;
-					this.barProgress = 0;
+					this.titleTimer = 0;
 				}
 				break;
 		

@@ -16,7 +16,7 @@ public final class MineGame extends BaseScreen {
     private String introText = null;
     private int startX = 0;
     private int startY = 0;
-    private int mineTotal = 0;
+    private int targetCount = 0;
     private int[][] mines = null;
     private int seconds = 0;
     private int secondTicks = 3;
@@ -45,7 +45,7 @@ public final class MineGame extends BaseScreen {
         this.timer = 1500;
         // Mines needed to win: level 0 needs 15, level 1 needs 20, level 2 needs 25; the intro
         // text below repeats the same formula and must match.
-        this.mineTotal = 15 + level * 5;
+        this.targetCount = 15 + level * 5;
         this.introText = new StringBuffer()
                 .append("小游戏介绍:&敌人埋设的地雷阻挡住了我们前进的道路，在规定的时间拆除敌人埋设的地雷")
                 .append(15 + level * 5)
@@ -180,7 +180,7 @@ public final class MineGame extends BaseScreen {
                 return;
             }
             if (this.timeUp) {
-                if (this.defused >= this.mineTotal) {
+                if (this.defused >= this.targetCount) {
                     this.leave(true);
                     GameScreen.showMessage("恭喜你,顺利完成任务!");
                     return;
@@ -279,7 +279,7 @@ public final class MineGame extends BaseScreen {
                         this.defused = this.defused + 1;
                         this.dispMIDlet.addPendingMessage(new StringBuffer().append("已拆了").append(this.defused).append("地雷").toString());
                         // Winning here ends the game at once, without waiting for timeUp.
-                        if (this.defused >= this.mineTotal) {
+                        if (this.defused >= this.targetCount) {
                             this.leave(true);
                             GameScreen.showMessage("恭喜你,顺利完成任务!");
                         }

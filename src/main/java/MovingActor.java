@@ -6,7 +6,7 @@ public final class MovingActor extends Stage {
     private int targetX;
     private int targetY;
 	int moveSpeed = 2;//移动速度
-    boolean pushing = false;//移动时是否带动视角
+    boolean movesCamera = false;//移动时是否带动视角
     int facing = -1;
     int facingTicks = 0;
     int waitTicks = 0;//静止时间
@@ -16,13 +16,13 @@ public final class MovingActor extends Stage {
     Vector route = null;
     
     /**
-     * The current index is kept in kind so the death state can return to it; tick raises group
+     * The current state is kept in baseState so the death state can return to it; tick raises effectFrame
      * from -1, first to 0.
      */
     static void startDeath(MovingActor a, Counter n) {//---播放死亡动画
-        a.group = -1;
-        a.kind = a.index;
-        a.index = 10;
+        a.effectFrame = -1;
+        a.baseState = a.state;
+        a.state = 10;
         if (n != null) a.parent = n;
     }
     
@@ -32,14 +32,14 @@ public final class MovingActor extends Stage {
     }
     
     /**
-     * statePhase becomes index and aniState1 the speed; count starts at 0.
+     * statePhase becomes state and aniState1 the move speed; count starts at 0.
      */
     public MovingActor(GameScreen tlMidlet, int scrX, int scrY, int statePhase, int aniState1, int actorID, int actionPhase, int aniState2) {
         super(tlMidlet, scrX, scrY, actorID, actionPhase, null, aniState2);
         moveSpeed = aniState1;
-        index = statePhase;
+        state = statePhase;
         count = 0;
-        pushing = false;
+        movesCamera = false;
     }
     
     /**
@@ -106,7 +106,7 @@ public final class MovingActor extends Stage {
 			}
 		}
 		MovingActor nchar;
-		switch (a.index) {
+		switch (a.state) {
 			case 0:
 				return ;
 			case 1: {//移动
@@ -153,18 +153,18 @@ public final class MovingActor extends Stage {
 						MovingActor.setTarget(nchar, Integer.parseInt(posX) * GameScreen.terrainWidth, Integer.parseInt(posY) * GameScreen.terrainHeight);
 						return ;
 					}
-					nchar.pushing = false;//重置移动变量
+					nchar.movesCamera = false;//重置移动变量
 					MovingActor.playStandAnim(nchar);//动画也重置
-					// Index 3 also closes the parent node and refreshes the hand; index 2 only
-					// returns to kind.
-					if (nchar.index == 3) {
-						nchar.index = nchar.kind;
+					// State 3 also closes the parent node and goes on with the script; state 2 only
+					// returns to baseState.
+					if (nchar.state == 3) {
+						nchar.state = nchar.baseState;
 						GameScreen.closeNode(nchar.parent);
 						nchar.parent = null;
 						nchar.game.continueScript();
 						break;
 					}
-					nchar.index = nchar.kind;
+					nchar.state = nchar.baseState;
 					return ;
 				}
 				// X is closed first, then Y, so paths are L-shaped.
@@ -193,7 +193,7 @@ public final class MovingActor extends Stage {
 				--nchar.waitTicks;
 				return ;
 			}
-			nchar.index = nchar.kind;
+			nchar.state = nchar.baseState;
 			if (nchar.parent != null) {
 				GameScreen.closeNode(nchar.parent);
 				nchar.parent = null;
@@ -206,10 +206,10 @@ public final class MovingActor extends Stage {
 			// Death frames advance every other animTick; past the last frame the saved index
 			// returns.
 			if (GameScreen.animTick % 2 == 0) {
-				++nchar.group;
+				++nchar.effectFrame;
 				Animation aniSet = nchar.game.miniGame != null ? nchar.game.miniGame.flashAnim : nchar.game.getShanguangAnim();
-				if (nchar.group > Animation.getFrameCount(aniSet, 0)) {
-					nchar.index = nchar.kind;
+				if (nchar.effectFrame > Animation.getFrameCount(aniSet, 0)) {
+					nchar.state = nchar.baseState;
 					if (nchar.game.cutsceneAnim != null) {
 						Animation.release(nchar.game.cutsceneAnim);
 					}
@@ -284,11 +284,11 @@ public final class MovingActor extends Stage {
 		MovingActor.playWalkAnim(a);
 		switch (a.count) {
 		case -1:
-			// Moves only when tryMove returns 0 and the new spot is inside the grid; with pushing,
+			// Moves only when tryMove returns 0 and the new spot is inside the grid; with movesCamera,
 			// the view scrolls by the same amount.
 			if (a.game.tryMove(-1, n2, a.startX, a.startY, a) == 0 && a.game.isInsideGrid(a.startX - n2, a.startY)) {
 				a.startX -= n2;
-				if (a.pushing) {
+				if (a.movesCamera) {
 					a.game.scrollLeft(n2);
 				}
 				break;
@@ -298,7 +298,7 @@ public final class MovingActor extends Stage {
 		case 0:
 			if (a.game.tryMove(0, n2, a.startX, a.startY, a) == 0 && a.game.isInsideGrid(a.startX, a.startY - n2)) {
 				a.startY -= n2;
-				if (a.pushing) {
+				if (a.movesCamera) {
 					a.game.scrollUp(n2);
 				}
 				break;
@@ -308,7 +308,7 @@ public final class MovingActor extends Stage {
 		case 1:
 			if (a.game.tryMove(1, n2, a.startX, a.startY, a) == 0 && a.game.isInsideGrid(a.startX + n2, a.startY)) {
 				a.startX += n2;
-				if (a.pushing) {
+				if (a.movesCamera) {
 					a.game.scrollRight(n2);
 				}
 				break;
@@ -318,7 +318,7 @@ public final class MovingActor extends Stage {
 		case 2:
 			if (a.game.tryMove(2, n2, a.startX, a.startY, a) == 0 && a.game.isInsideGrid(a.startX, a.startY + n2)) {
 				a.startY += n2;
-				if (a.pushing) {
+				if (a.movesCamera) {
 					a.game.scrollDown(n2);
 				}
 				break;

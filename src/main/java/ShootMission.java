@@ -10,9 +10,9 @@ public final class ShootMission extends BaseScreen {
      */
     private TargetEntry player;
     /**
-     * Holds the enemies as TargetEntry objects, despite the name.
+     * The enemies, as TargetEntry objects.
      */
-    private Vector bullets;
+    private Vector enemies;
     /**
      * Player bombs as Cell: col/row is the position, span the state (0 flying, 1 exploding, 2
      * removed), size the explosion frames left.
@@ -31,7 +31,7 @@ public final class ShootMission extends BaseScreen {
     private Animation bulletAnim = null;
     private Animation bombAnim = null;
 	/** 生成下一个敌人的间隔计数 */
-    private int fireTimer = 0;
+    private int spawnTimer = 0;
     private int tick = 0;
     
     ShootMission(GameScreen dispMIDlet) {
@@ -56,7 +56,7 @@ public final class ShootMission extends BaseScreen {
 		//加载小游戏的底图
         dispMIDlet.layoutMap("/maps/99.map", 20, -99, 350);
         dispMIDlet.clearTileCache();
-        bullets = new Vector();
+        enemies = new Vector();
         missiles = new Vector();
 		//生成一个主控NPC
         MovingActor act = new MovingActor(dispMIDlet, dispMIDlet.cameraX, dispMIDlet.cameraY, 0, 4, 91, 1, 2);
@@ -87,39 +87,39 @@ public final class ShootMission extends BaseScreen {
         tick++;
         // Wrapped to stay small; it only picks the flying bomb frame in render.
         if (tick > 1000) tick = 0;
-        int size = bullets.size();
+        int size = enemies.size();
 		//敌人移动
         MovingActor act;
         // After a removal, i and size step back so the next enemy is not skipped.
         for (int i = 0; i < size; i++) {
             TargetEntry me;
-            act = (me = (TargetEntry) bullets.elementAt(i)).actor;
-            // Enemies spawn with index 0, so tick only updates their frame and the downward drift
+            act = (me = (TargetEntry) enemies.elementAt(i)).actor;
+            // Enemies spawn with state 0, so tick only updates their frame and the downward drift
             // is applied here.
             act.startY += 2;//敌人向下移动
             MovingActor.tick(act);
             // A kill is counted only here, when the death frame reaches the flash frame count.
-            // Live enemies keep group 0, so they never match while that animation has frames.
-            if (act.group >= Animation.getFrameCount(flashAnim, 0)) {//死亡动画播放到了尽头
+            // Live enemies keep effectFrame 0, so they never match while that animation has frames.
+            if (act.effectFrame >= Animation.getFrameCount(flashAnim, 0)) {//死亡动画播放到了尽头
                 me.alive = false;
                 killCount++;	//击毙数累加
-                bullets.removeElementAt(i);
+                enemies.removeElementAt(i);
                 --i;
                 --size;
-            } else if (me.alive && me.actor.index != 10) {
+            } else if (me.alive && me.actor.state != 10) {
 				//当该敌人超出了底图下边界，销毁
                 if (act.startY > dispMIDlet.tileMap.rows * GameScreen.terrainHeight) {
-                    bullets.removeElementAt(i);
+                    enemies.removeElementAt(i);
                     --i;
                     --size;
                 }
             }
         }
-        if (fireTimer > 0) {
-            --fireTimer;
+        if (spawnTimer > 0) {
+            --spawnTimer;
         } else {
 			//生成敌人
-            fireTimer = 10;
+            spawnTimer = 10;
             // x is a random column index times terrainWidth; the actor id is either 10 or 8.
             MovingActor act1 = new MovingActor(dispMIDlet, DrawUtil.randomInt(dispMIDlet.random, dispMIDlet.tileMap.columns - 2 + 1) * GameScreen.terrainWidth, 0, 0, 4, DrawUtil.randomInt(dispMIDlet.random, 2) == 0 ? 10 : 8, 1, 1);
             // count 2 is the direction moveStep uses for increasing Y, matching the downward
@@ -127,9 +127,9 @@ public final class ShootMission extends BaseScreen {
             act1.count = 2;
             MovingActor.playWalkAnim(act1);//开始播放动画
 	        TargetEntry me = new TargetEntry(act1);
-            // group 0 keeps the kill check above from firing before startDeath sets it to -1.
-            me.actor.group = 0;
-            bullets.addElement(me);
+            // effectFrame 0 keeps the kill check above from firing before startDeath sets it to -1.
+            me.actor.effectFrame = 0;
+            enemies.addElement(me);
         }
         if (this.dispMIDlet.focusIndex == -99) {
             player.actor.count = 0;
@@ -162,15 +162,15 @@ public final class ShootMission extends BaseScreen {
             if (b.span == 0) {
 				//遍历所有敌人
 				//b是炸弹；u是炸弹数量；x是敌人数量
-                int x = bullets.size();
+                int x = enemies.size();
                 Bounds area;
                 Animation a = null;
                 TargetEntry me;
                 for (int x2 = 0; x2 < x; x2++) {
-                    me = (TargetEntry) bullets.elementAt(x2);//这个敌人
+                    me = (TargetEntry) enemies.elementAt(x2);//这个敌人
                     act = me.actor;
-                    // Dying enemies (index 10) and enemies without a sprite can't be hit.
-                    if (me.alive && (act.index != 10) && (a = dispMIDlet.getActorSprite(act)) != null) {//这个敌人是存活的话
+                    // Dying enemies (state 10) and enemies without a sprite can't be hit.
+                    if (me.alive && (act.state != 10) && (a = dispMIDlet.getActorSprite(act)) != null) {//这个敌人是存活的话
                         area = Animation.getBounds(a, act.frame, act.wait);//获取敌人的外形
                         // The bomb's 3x3 box at col,row is tested against the sprite bounds
                         // shifted by the enemy position.
@@ -198,11 +198,11 @@ public final class ShootMission extends BaseScreen {
 		//计算X轴边对边距离
         int cellX = (GameScreen.cellCols * GameScreen.terrainWidth - GameScreen.display.getWidth()) / 2;
         int cellY = (GameScreen.cellRows * GameScreen.terrainHeight - GameScreen.display.getHeight()) / 2;
-        int size = bullets.size();
+        int size = enemies.size();
         // The player is appended last so it is drawn over the enemies.
         Vector vector = new Vector();
         for (int i = 0; i < size; i++) {
-            vector.addElement(bullets.elementAt(i));
+            vector.addElement(enemies.elementAt(i));
         }
         vector.addElement(player);
         int u = vector.size();
@@ -219,13 +219,13 @@ public final class ShootMission extends BaseScreen {
             int[] d = Animation.getSize(a, act.frame, act.wait);
             // Skip sprites outside the view, using the sprite size as a margin on each side.
             if (x + d[0] > (dispMIDlet.viewX + cellX) && x - d[0] < (dispMIDlet.viewX + cellX + GameScreen.display.getWidth()) && y + d[1] > (dispMIDlet.viewY + cellY) && y - d[1] < (dispMIDlet.viewY + cellY + GameScreen.display.getHeight())) {
-                if (act.index == 10) {
-                    // startDeath leaves group at -1 until the first death tick; clamp it so a
+                if (act.state == 10) {
+                    // startDeath leaves effectFrame at -1 until the first death tick; clamp it so a
                     // valid frame is drawn.
-                    if (act.group == -1) act.group = 0;
-                    Animation.paint(flashAnim, g, x - dispMIDlet.viewX - cellX, y - dispMIDlet.viewY - cellY, 0, act.group, false);
+                    if (act.effectFrame == -1) act.effectFrame = 0;
+                    Animation.paint(flashAnim, g, x - dispMIDlet.viewX - cellX, y - dispMIDlet.viewY - cellY, 0, act.effectFrame, false);
                 } else {
-                    if (me.alive || me.actor.index == 10) {
+                    if (me.alive || me.actor.state == 10) {
                         Animation.paint(a, g, x - dispMIDlet.viewX - cellX, y - dispMIDlet.viewY - cellY, act.frame, act.wait, DrawUtil.isFlipped(act.count));
                     }
                 }

@@ -32,7 +32,7 @@ public final class ShootScreen extends BaseScreen {
 	//背景滚动速度
 	static int scrollSpeed = 6;
 	//动画帧计时器
-	private int spawnTimer = 2;
+	private int hitTimer = 2;
 	private boolean flashing = false;
 	private int flashFrame = 0;				//帧索引
 	
@@ -174,9 +174,9 @@ public final class ShootScreen extends BaseScreen {
 
 		// Hit effects advance one frame every 2 ticks and are removed after the last frame; i
 		// steps back after a removal so the shifted entry is not skipped.
-		spawnTimer--;
-		if(spawnTimer == 0){
-			spawnTimer = 2;
+		hitTimer--;
+		if(hitTimer == 0){
+			hitTimer = 2;
 			for(int i=0;i<hits.size();i++){
 				int n[]=(int[])hits.elementAt(i);
 				n[2]++;

@@ -3,19 +3,19 @@ import java.util.Vector;
 public class Stage {
 //Instance
 	GameScreen game = null;
-	int index=0;
-	int kind;
+	int state=0;
+	int baseState;
 	Counter parent = null;
 
 	int count;
-	int group = 0;
+	int effectFrame = 0;
 	boolean active = true;
 	
 	int startX = 0;
 	int startY = 0;
 	Vector items;
 	Vector table;	
-	int width;
+	int actorId;
 	int height;
 
 	/**
@@ -34,21 +34,20 @@ public class Stage {
 		this.frame = frame;
 	}
 	
-	int speed;
+	int lifetime;
 	int frame = 0;
 	int wait = 0;
 //Constructors
 	//stage init
-	public Stage(GameScreen game, int startX, int startY, int width, int height, Vector table, int collision) {
+	public Stage(GameScreen game, int startX, int startY, int actorId, int height, Vector table, int lifetime) {
 		this.game = game;
 		this.startX = startX;
 		this.startY = startY;
 		this.items=null;
-		this.width = width;
+		this.actorId = actorId;
 		this.height = height;
 		
-		// The collision argument is stored as speed.
-		this.speed = collision;
+		this.lifetime = lifetime;
 	}
 //Methods
 	final Vector findRow(int row) {

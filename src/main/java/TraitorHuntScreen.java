@@ -120,7 +120,7 @@ public final class TraitorHuntScreen extends BaseScreen {
 			TimedActor entry = (TimedActor)entries.elementAt(i);
 			// Expired actors stay until their index leaves 10, so the flash finishes; i-- keeps
 			// the next entry from being skipped.
-			if(!entry.alive && entry.actor.index != 10) {
+			if(!entry.alive && entry.actor.state != 10) {
 				entries.removeElementAt(i);
 				i--;
 			} else {
@@ -128,7 +128,7 @@ public final class TraitorHuntScreen extends BaseScreen {
 				MovingActor.tick(actor);
 
 				// Roughly one turn per ten ticks, to one of four directions chosen at random.
-				if(entry.actor.index != 10) {
+				if(entry.actor.state != 10) {
 					if(DrawUtil
 							.randomInt(GameScreen.random,
 									10) == 0) {
@@ -210,14 +210,14 @@ public final class TraitorHuntScreen extends BaseScreen {
 					&& l + size[1] > dispMIDlet.viewY + OffY
 					&& l - size[1] < dispMIDlet.viewY
 					+ OffY + GameScreen.display.getHeight()) {
-				// The flash overrides the sprite; a group of -1 starts it at 0.
-				if(actor.index==10){
-					if(actor.group==-1)
-						actor.group=0;
+				// The flash overrides the sprite; an effectFrame of -1 starts it at 0.
+				if(actor.state==10){
+					if(actor.effectFrame==-1)
+						actor.effectFrame=0;
 					Animation.paint(flashAnim, graphics,
 							k - dispMIDlet.viewX - OffX,
 							l - dispMIDlet.viewY - OffY, 0,
-							actor.group, false);
+							actor.effectFrame, false);
 				}else  if(timedactor.alive) {
 					Animation
 					.paint(

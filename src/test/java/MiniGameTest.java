@@ -189,7 +189,7 @@ public class MiniGameTest {
 	public void sniperKillsWalkersAndWinsWithEnoughKills() throws Exception {
 		ShootMission sniper = (ShootMission) start(12);
 		TargetEntry me = (TargetEntry) Phone.get(sniper, "player");
-		Vector enemies = (Vector) Phone.get(sniper, "bullets");
+		Vector enemies = (Vector) Phone.get(sniper, "enemies");
 		long end = System.currentTimeMillis() + 20000;
 		while (getInt(sniper, "killCount") == 0) {
 			assertTrue(System.currentTimeMillis() < end);
@@ -197,7 +197,7 @@ public class MiniGameTest {
 			synchronized (Phone.game()) {
 				for (int i = 0; i < enemies.size(); i++) {
 					TargetEntry e = (TargetEntry) enemies.elementAt(i);
-					if (e.alive && e.actor.index != 10 && e.actor.startY < me.actor.startY - 100
+					if (e.alive && e.actor.state != 10 && e.actor.startY < me.actor.startY - 100
 							&& (target == null || e.actor.startY > target.startY)) {
 						target = e.actor;
 					}
@@ -241,7 +241,7 @@ public class MiniGameTest {
 				synchronized (Phone.game()) {
 					for (int i = 0; i < entries.size(); i++) {
 						TimedActor t = (TimedActor) entries.elementAt(i);
-						if (t.alive && t.actor.index != 10 && t.remaining > 20) {
+						if (t.alive && t.actor.state != 10 && t.remaining > 20) {
 							me.actor.startX = t.actor.startX;
 							me.actor.startY = t.actor.startY;
 							break;

@@ -136,14 +136,14 @@ public class WorldTest {
 		Phone.press(-5);
 		assertTrue(Phone.read().endsWith("看我的！"));
 		// turning round, then waiting, then standing while the caption shows
-		Phone.until(() -> villager.index == 11 || villager.index == 4, 2000);
-		Phone.until(() -> villager.index == 3, 5000);
+		Phone.until(() -> villager.state == 11 || villager.state == 4, 2000);
+		Phone.until(() -> villager.state == 3, 5000);
 		assertEquals(1, ((java.util.Vector) Phone.get(g, "captions")).size());
 		Phone.until(() -> villager.startX == 14 * 16, 5000);
 		Phone.until(() -> villager.startX == 12 * 16 && villager.startY == 6 * 16, 5000);
 		assertTrue(Phone.read().endsWith("怎么样？"));
 		Phone.until(() -> GameScreen.screenState == 2, 2000);
-		assertEquals(1, villager.index);
+		assertEquals(1, villager.state);
 		// facing down, he now roams up and down
 		int y = villager.startY;
 		Phone.until(() -> villager.startY != y, 5000);
