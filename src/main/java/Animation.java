@@ -163,11 +163,11 @@ public final class Animation {
 					break;
 				}
 			// When flipped, the x offset is negated and the part is anchored by its right edge
-			// (24) instead of its left (20), mirroring it about x.
+			// instead of its left, mirroring it about x.
 			if(flip)
-				DrawUtil.drawRegion(g, animation.image, clip[0], clip[1], clip[2], clip[3], transform, -partData[1] + x + offsetX, partData[2] + y + offsetY, 24);
+				DrawUtil.drawRegion(g, animation.image, clip[0], clip[1], clip[2], clip[3], transform, -partData[1] + x + offsetX, partData[2] + y + offsetY, Graphics.TOP | Graphics.RIGHT);
 			else
-				DrawUtil.drawRegion(g, animation.image, clip[0], clip[1], clip[2], clip[3], transform, partData[1] + x + offsetX, partData[2] + y + offsetY, 20);
+				DrawUtil.drawRegion(g, animation.image, clip[0], clip[1], clip[2], clip[3], transform, partData[1] + x + offsetX, partData[2] + y + offsetY, Graphics.TOP | Graphics.LEFT);
 			part++;
 		} while(true);
 		// Debug outline of the frame bounds; the colour is left red afterwards.

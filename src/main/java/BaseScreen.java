@@ -159,9 +159,8 @@ public class BaseScreen {
 		case -5:
 		case 53:
 			cmd = menuItems[menuIndex];
-			BaseScreen sr = this;
 			if (cmd.equals("继续游戏")) {
-				sr.paused = false;
+				this.paused = false;
 			} else if (cmd.equals("退出游戏")) {
 				// Until it is confirmed, the confirm only shows the warning and keeps the menu open.
 				if (!GameScreen.confirmed) {
@@ -170,7 +169,7 @@ public class BaseScreen {
 				} else {
 					GameScreen.confirmed = false;
 				}
-				sr.leave(false);
+				leave(false);
 			}
 			break;
 		case -2:
@@ -190,18 +189,16 @@ public class BaseScreen {
 		}
 	}
 
-	final void leave(boolean sucessful) {
+	final void leave(boolean won) {
 		dispMIDlet.endMiniGame();
 		// With no pending command, leaving only calls endMiniGame.
 		if (pendingCommand != null) {
-			int sucess = pendingCommand.x;
-			int fail = pendingCommand.y;
 			Command node;
-			if (sucessful) {
+			if (won) {
 				// The pending command's x and y serve as the success and failure targets.
-				node = new Command(37, sucess);
+				node = new Command(37, pendingCommand.x);
 			} else {
-				node = new Command(37, fail);
+				node = new Command(37, pendingCommand.y);
 			}
 			GameScreen.closeNode(pendingCommand);
 			// Cleared so a later leave call does nothing beyond endMiniGame.

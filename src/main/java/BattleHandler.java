@@ -103,7 +103,7 @@ public final class BattleHandler {
         // While the current unit is in state 1 or 6, the right side is drawn first so the left
         // side overlaps it. Otherwise the order is reversed. Battle effects are painted after both
         // sides so they appear above the sprites.
-        if ((game.currentUnit != null) && ((game.currentUnit.state == 1) || (game.currentUnit.state == 6))) {
+        if ((game.currentUnit != null) && ((game.currentUnit.state == Battler.MOVE) || (game.currentUnit.state == Battler.ULTRA_ATTACK))) {
             for (int i = 0; i < game.enemyUnits.length; i++) { 
                 if (game.enemyUnits[i] != null) {
                     if (game.enemyUnits[i] == k) {
@@ -134,11 +134,11 @@ public final class BattleHandler {
                     game.allyUnits[i].originY = (yUnitsUnity + (yUnits * i)) -5 + 50;
                 }
             }
-            if (game.currentUnit != null && game.currentUnit.state == 6) {
+            if (game.currentUnit != null && game.currentUnit.state == Battler.ULTRA_ATTACK) {
                 if (game.currentUnit.battle != null)
                     game.currentUnit.battle.paint(graphics);
             }
-            if (game.chosenUnit != null && game.chosenUnit.state == 6) {
+            if (game.chosenUnit != null && game.chosenUnit.state == Battler.ULTRA_ATTACK) {
                 if (game.chosenUnit.battle != null)
                     game.chosenUnit.battle.paint(graphics);
             }
@@ -169,11 +169,11 @@ public final class BattleHandler {
                     game.enemyUnits[i].originY = (yRightUnities + (yUnits * i)) -5 + 50;
                 }
             }
-            if (game.currentUnit != null && game.currentUnit.state == 6) {
+            if (game.currentUnit != null && game.currentUnit.state == Battler.ULTRA_ATTACK) {
                 if (game.currentUnit.battle != null)
                     game.currentUnit.battle.paint(graphics);
             }
-             if (game.chosenUnit != null && game.chosenUnit.state == 6) {
+             if (game.chosenUnit != null && game.chosenUnit.state == Battler.ULTRA_ATTACK) {
                 if (game.chosenUnit.battle != null)
                     game.chosenUnit.battle.paint(graphics);
             }
@@ -400,13 +400,13 @@ public final class BattleHandler {
             // every actor is in state 0 or 8. An animation that is still running holds back the
             // next action.
             int size = game.actionQueue.size();
-            if  ((game.currentUnit == null || game.currentUnit.state == 0) &&
-                (game.chosenUnit == null || game.chosenUnit.state == 0)) {
+            if  ((game.currentUnit == null || game.currentUnit.state == Battler.IDLE) &&
+                (game.chosenUnit == null || game.chosenUnit.state == Battler.IDLE)) {
                 boolean done = true;
                 Battler[] actors = game.actors;
                 if (actors != null) {
                     for (int i = 0; i < actors.length; i++) {
-                        if (actors[i] != null && actors[i].state != 0 && actors[i].state != 8) {
+                        if (actors[i] != null && actors[i].state != Battler.IDLE && actors[i].state != Battler.ACTION) {
                             done = false;
                             break;
                         }
@@ -495,7 +495,7 @@ public final class BattleHandler {
             }
 
             // A defeated unit is removed and replaced by its reserve if there is one.
-            if ((game.currentUnit != null) && (game.currentUnit.state == 8)) {
+            if ((game.currentUnit != null) && (game.currentUnit.state == Battler.ACTION)) {
                 int side14 = GameScreen.indexOfGeneral(game.currentUnit, true);
                 Battler.releaseCache(game.currentUnit.index);
                 game.allyUnits[side14] = null;
@@ -519,7 +519,7 @@ public final class BattleHandler {
                     }
                 }
             }
-            if ((game.chosenUnit != null) && (game.chosenUnit.state == 8)) {
+            if ((game.chosenUnit != null) && (game.chosenUnit.state == Battler.ACTION)) {
                 int side = GameScreen.indexOfGeneral(game.chosenUnit, false);
                 Battler.releaseCache(game.chosenUnit.index);
                 game.enemyUnits[side] =  null;
@@ -555,13 +555,13 @@ public final class BattleHandler {
         // that have acted or are disabled keep their current frameTick.
         for (int i = 0; i < game.allyUnits.length; i++) { 
             // Allies.
-            if ((game.allyUnits[i] != null) && (game.allyUnits[i].state == 0) && (!game.allyUnits[i].finished) && (game.allyUnits[i].state == 0) && (canAct(game.allyUnits[i])) && (game.allyUnits[i].frame < Battler.getSpriteSheet(game.allyUnits[i].index, game).actions.length)) {
+            if ((game.allyUnits[i] != null) && (game.allyUnits[i].state == Battler.IDLE) && (!game.allyUnits[i].finished) && (game.allyUnits[i].state == Battler.IDLE) && (canAct(game.allyUnits[i])) && (game.allyUnits[i].frame < Battler.getSpriteSheet(game.allyUnits[i].index, game).actions.length)) {
                 game.allyUnits[i].frameTick = (GameScreen.animTick / 6) % Battler.getSpriteSheet(game.allyUnits[i].index, game).actions[game.allyUnits[i].frame].length;
             }
         }
         for (int i = 0; i < game.enemyUnits.length; i++) { 
             // Enemies.
-            if ((game.enemyUnits[i] != null) && (game.enemyUnits[i].state == 0) && (!game.enemyUnits[i].finished) && (game.enemyUnits[i].state == 0) && (canAct(game.enemyUnits[i])) && (game.enemyUnits[i].frame < Battler.getSpriteSheet(game.enemyUnits[i].index, game).actions.length)) {
+            if ((game.enemyUnits[i] != null) && (game.enemyUnits[i].state == Battler.IDLE) && (!game.enemyUnits[i].finished) && (game.enemyUnits[i].state == Battler.IDLE) && (canAct(game.enemyUnits[i])) && (game.enemyUnits[i].frame < Battler.getSpriteSheet(game.enemyUnits[i].index, game).actions.length)) {
                 game.enemyUnits[i].frameTick = (GameScreen.animTick / 6) % Battler.getSpriteSheet(game.enemyUnits[i].index, game).actions[game.enemyUnits[i].frame].length;
             }
         }
@@ -728,11 +728,9 @@ public final class BattleHandler {
                                 GameScreen.showMessage("\u76ee\u524d\u6682\u65e0\u7279\u6280", null);
                             } else {
                                 game.listCursor = 0;
-                                int n = GameScreen.screenState;
                                 // Pushes the current screen state as "state@0" so popState can
                                 // return to it when the skill screen closes.
-                                String object2 = String.valueOf(n) + "@" + 0;
-                                GameScreen.stateStack.addElement(object2);
+                                GameScreen.stateStack.addElement(String.valueOf(GameScreen.screenState) + "@" + 0);
                                 MenuScreen.pageLines = null;
                                 GameScreen.screenState = 19;
                             }
@@ -741,12 +739,9 @@ public final class BattleHandler {
                         } else if (string.equals("\u4eba\u7269\u72b6\u6001")) {
                            game.openSheet(game.currentUnit);
                         } else if (string.equals("\u6b66\u5c06\u66ff\u6362")) {
-                            int n = game.activeUnits.size();
-                            if (n > 0) {
+                            if (game.activeUnits.size() > 0) {
                                 game.listCursor = 0;
-                                int st = GameScreen.screenState;
-                                String n3 = String.valueOf(st) + "@" + 0;
-                                GameScreen.stateStack.addElement(n3);
+                                GameScreen.stateStack.addElement(String.valueOf(GameScreen.screenState) + "@" + 0);
                                 GameScreen.screenState = 17;
                             }
                     }
@@ -853,10 +848,8 @@ public final class BattleHandler {
         game.targetEnemies = act;
         game.attackKind = flag;
         // Saves the current state so the target screen can return to it.
-        String object = String.valueOf(GameScreen.screenState) + "@" + 0;
-        GameScreen.stateStack.addElement(object);
-        int sc = 88;
-        GameScreen.screenState = sc;
+        GameScreen.stateStack.addElement(String.valueOf(GameScreen.screenState) + "@" + 0);
+        GameScreen.screenState = 88;
         game.slotCursor = 0;
         if (game.targetEnemies) {
             while (game.enemyUnits[game.slotCursor] == null) {

@@ -70,8 +70,7 @@ implements Runnable {
         this.running = true;
         this.frameDelay = 40;
         loadingAnim = new Animation("/loadqiu.ani");
-        Initializer initializer = new Initializer(this);
-        initializer.initialize();
+        new Initializer(this).initialize();
         SaveState saveState = new SaveState(null, this);
         try {
             // The store is created if absent, so the best values then stay 0.
@@ -113,10 +112,9 @@ implements Runnable {
         GameScreen.display = this;
         this.setFullScreenMode(true);
         this.midlet = owner;
-        GameState state = LogoScreen.getInstance(this);
-        this.screen = state;
+        this.screen = LogoScreen.getInstance(this);
         this.screen.enter();
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // The thread starts last, so the loop and key handlers find screen and musicPlayer already
         // set.
         this.thread = new Thread(this);
@@ -133,17 +131,15 @@ implements Runnable {
             Displayable displayable = this;
             drawing.setColor(0, 0, 0);
             drawing.fillRect(0, 0, displayable.getWidth(), displayable.getHeight());
-            int nDisabledColor = 0xFFFFFF;
             int nWidth = font.stringWidth(s = "按左键继续游戏");
             int nHeight = font.getHeight();
-            drawing.setColor(nDisabledColor);
+            drawing.setColor(0xFFFFFF);
             drawing.drawString(s, displayable.getWidth() - nWidth >> 1, displayable.getHeight() - nHeight >> 1, 0);
             drawing.drawString("继续", 0, displayable.getHeight() - nHeight - 5, 0);
             return;
         }
-        Graphics drawTarget = g;
         g.setFont(font);
-        this.screen.paint(drawTarget);
+        this.screen.paint(g);
     }
 
     @Override

@@ -118,9 +118,8 @@ public final class InventoryScreen
         bx += GameScreen.drawNumber(g, v, bx, by+2);
         DrawUtil.drawTile(GameScreen.display, g, GameScreen.numberImage, bx, by+1, 6, 9, 10);
         bx += 6;
-        int px = bx + GameScreen.drawNumber(g, max, bx, by+2);
         // 返回相对于起点的宽度
-        return px - x;
+        return bx + GameScreen.drawNumber(g, max, bx, by+2) - x;
     }
 
     /**
@@ -383,8 +382,7 @@ public final class InventoryScreen
                 
                 py += 15;
                 g.setColor(255, 0, 0);
-                String text = new StringBuffer("擅长").append(Weapon.getSetName(Battler.getFavoredSet(hero.index))).toString();
-                g.drawString(text, px, py, Graphics.TOP | Graphics.LEFT);
+                g.drawString(new StringBuffer("擅长").append(Weapon.getSetName(Battler.getFavoredSet(hero.index))).toString(), px, py, Graphics.TOP | Graphics.LEFT);
                 
                 //左箭头
                 DrawUtil.drawTile(GameScreen.display, g, GameScreen.sideArrowImage, 
@@ -840,8 +838,7 @@ public final class InventoryScreen
                             Battler.applyAllBuffs(hero);
                             // Unequipping puts the item back into the inventory vector for its
                             // set. Discarding, below, does not, so the item is gone.
-                            Vector busket = GameScreen.getBag(Weapon.getSetIndex(selected.index, canvas));
-                            busket.addElement(selected);
+                            GameScreen.getBag(Weapon.getSetIndex(selected.index, canvas)).addElement(selected);
                             reset();
                             GameScreen.showMessage("已经卸下放回行囊", null);
                         }

@@ -848,15 +848,15 @@ public final class ItemMenu {
                             GameScreen.confirmed = false;
                             final int partIndex;
                             // A part whose index is below 1025 only fits weapons in the series
-                            // index / 100 = partIndex / 5 + 4. For example, part 1007 gives
+                            // index / Weapon.itemsPerSet = partIndex / 5 + 4. For example, part 1007 gives
                             // partIndex 7, so 7 / 5 + 4 = 5, and only targets with an index from
                             // 500 to 599 are accepted. Parts at 1025 and above skip both checks.
                             if ((partIndex = menuRef.savedItem.index - 1000) < 25) {
-                                if (menuRef.selectedItem.index / 100 < 4 || menuRef.selectedItem.index / 100 > 8) {
+                                if (menuRef.selectedItem.index / Weapon.itemsPerSet < 4 || menuRef.selectedItem.index / Weapon.itemsPerSet > 8) {
                                     GameScreen.showMessage("此部件是武器专用部件！", null);
                                     break;
                                 }
-                                if (partIndex / 5 + 4 != menuRef.selectedItem.index / 100) {
+                                if (partIndex / 5 + 4 != menuRef.selectedItem.index / Weapon.itemsPerSet) {
                                     GameScreen.showMessage("此武器装备无法使用此部件！", null);
                                     break;
                                 }

@@ -116,8 +116,7 @@ public final class MapNavigator {
     }
 
     private static void drawActor(Graphics graphics, int x, int y) {
-        Animation anim;
-        Animation.paint( anim = gameScreen.getActorSprite(gameScreen.area), graphics, x, y, gameScreen.area.frame, gameScreen.area.wait, DrawUtil.isFlipped(gameScreen.area.count));
+        Animation.paint(gameScreen.getActorSprite(gameScreen.area), graphics, x, y, gameScreen.area.frame, gameScreen.area.wait, DrawUtil.isFlipped(gameScreen.area.count));
     }
 
     /**
@@ -175,9 +174,8 @@ public final class MapNavigator {
             String title = MapNavigator.mapPoints[selectedIndex].title;
             int titleWidth = GameCanvas.font.stringWidth(title) + 10;
             int height = GameCanvas.font.getHeight();
-            String description;
             // Wrap width leaves room for the title panel plus a 40 pixel margin.
-            String[] lines = DrawUtil.wrapText(description = MapNavigator.mapPoints[selectedIndex].description, GameScreen.display.getWidth() - titleWidth - 40);
+            String[] lines = DrawUtil.wrapText(MapNavigator.mapPoints[selectedIndex].description, GameScreen.display.getWidth() - titleWidth - 40);
             int lineWidth = GameCanvas.font.stringWidth(lines[0]) + 10;
             int leftBoxY = 0;
             int rightBoxY;
@@ -231,7 +229,6 @@ public final class MapNavigator {
                     } else { //confirmed: travel to the selected point
                         GameScreen.confirmed = false;
 
-                        MapNavigator navigator = this;
                         gameScreen.mapPointIndex = selectedIndex;
                         // mapPoints is static, so it stays readable after the instance is
                         // released.

@@ -59,8 +59,7 @@ public final class ShootMission extends BaseScreen {
         enemies = new Vector();
         missiles = new Vector();
 		//生成一个主控NPC
-        MovingActor act = new MovingActor(dispMIDlet, dispMIDlet.cameraX, dispMIDlet.cameraY, 0, 4, 91, 1, 2);
-        player = new TargetEntry(act);
+        player = new TargetEntry(new MovingActor(dispMIDlet, dispMIDlet.cameraX, dispMIDlet.cameraY, 0, 4, 91, 1, 2));
     }
     
     public final void onExit() {

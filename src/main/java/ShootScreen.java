@@ -309,8 +309,7 @@ public final class ShootScreen extends BaseScreen {
 			int maxHit = hits.size();
 			for(int i=0; i<maxHit; i++){
 				final int n[] = (int[])hits.elementAt(i);
-				final Animation anim = flashAnim;
-				Animation.paint(anim, g, n[0] + offsetX, n[1], 0, n[2], false);
+				Animation.paint(flashAnim, g, n[0] + offsetX, n[1], 0, n[2], false);
 			}
 		}
 //按纵坐标先后绘制坦克和敌人

@@ -60,8 +60,7 @@ public class Stage {
 			if (temp == null) {
 				continue loop;
 			}
-			final int n = temp.size();
-			if (n == 0) {
+			if (temp.size() == 0) {
 				continue loop;
 			}
 			// A non-numeric first element throws NumberFormatException out of this method.

@@ -56,10 +56,9 @@ public final class TraitorHuntScreen extends BaseScreen {
 				-99);
 		dispMIDlet.clearTileCache();
 		entries=new Vector();
-		MovingActor movingactor = new MovingActor(dispMIDlet, dispMIDlet.cameraX,
-				dispMIDlet.cameraY, 0, 4, 1, 1, 2);
-		// The player is never in entries, so its count is never decremented.
-		playerEntry = new TimedActor(movingactor, 0);
+		// The player is never in entries, so its remaining count is never decremented.
+		playerEntry = new TimedActor(new MovingActor(dispMIDlet, dispMIDlet.cameraX,
+				dispMIDlet.cameraY, 0, 4, 1, 1, 2), 0);
 	}
 
 
@@ -109,23 +108,21 @@ public final class TraitorHuntScreen extends BaseScreen {
 			int y = row * Config.tileHeight;
 			MovingActor spawned = new MovingActor(
 					dispMIDlet, x, y, 0, 4, 8, 3, 1);
-			// New actors also go through startDeath; render shows flashAnim while an actor's index
+			// New actors also go through startDeath; render shows flashAnim while an actor's state
 			// is 10.
 			MovingActor.startDeath(spawned, null);
 			// A lifetime of 100 ticks shows as 6 above the head, counting down to 1.
-			TimedActor timedactor = new TimedActor(spawned, 100);
-			entries.addElement(timedactor);
+			entries.addElement(new TimedActor(spawned, 100));
 		}
 		for(int i = 0; i < entries.size(); i++) {
 			TimedActor entry = (TimedActor)entries.elementAt(i);
-			// Expired actors stay until their index leaves 10, so the flash finishes; i-- keeps
+			// Expired actors stay until their state leaves 10, so the flash finishes; i-- keeps
 			// the next entry from being skipped.
 			if(!entry.alive && entry.actor.state != 10) {
 				entries.removeElementAt(i);
 				i--;
 			} else {
-				MovingActor actor = entry.actor;
-				MovingActor.tick(actor);
+				MovingActor.tick(entry.actor);
 
 				// Roughly one turn per ten ticks, to one of four directions chosen at random.
 				if(entry.actor.state != 10) {
@@ -158,17 +155,15 @@ public final class TraitorHuntScreen extends BaseScreen {
 							break;
 						}
 						entry.actor.count = Dir;
-						MovingActor turned = entry.actor;
-						MovingActor.playStandAnim(turned);
+						MovingActor.playStandAnim(entry.actor);
 
 
 					}
 				}
 				// alive guards the expiry, so startDeath runs only once per entry.
 				if(entry.alive && --entry.remaining <= 0) {
-					MovingActor expired = entry.actor;
 					MovingActor.startDeath(
-							expired, null);
+							entry.actor, null);
 					entry.alive = false;
 				}
 			}
@@ -351,10 +346,7 @@ public final class TraitorHuntScreen extends BaseScreen {
 				entries.removeElement(caughtEntry);
 				caughtEntry = null;
 				dispMIDlet.addPendingMessage("\u6293\u4F4F\u4E00\u4E2A!");
-				boolean flag = false;
-				if(caughtCount >= targetCount)
-					flag = true;
-				if(flag) {
+				if(caughtCount >= targetCount) {
 
 					leave(true);
 					GameScreen.showMessage("\u606D\u559C\u4F60,\u987A\u5229\u5B8C\u6210\u4EFB\u52A1!");

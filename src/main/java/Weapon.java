@@ -70,13 +70,11 @@ public final class Weapon {
 	}
 
 	static int getImageId(int itemID, GameScreen game) {
-		WeaponStats ws = new WeaponStats(game);
 		int setIndex = itemID / itemsPerSet;
 		return sets[setIndex].findFrame(itemID).imageId;
 	}
 
 	static int[] getNameColor(int itemID, GameScreen game) {
-		WeaponStats ws = new WeaponStats(game);
 		int setIndex = itemID / itemsPerSet;
 		int[] attributes = new int[3];
 		attributes[0] = sets[setIndex].findFrame(itemID).red;
@@ -91,7 +89,6 @@ public final class Weapon {
 	}
 
 	static String getName(Weapon weapon, int itemID, GameScreen game) {
-		WeaponStats ws = new WeaponStats(game);
 		String name = sets[itemID / itemsPerSet].findFrame(itemID).name;
 		// Forged items show their forge count, e.g. two bonuses give "name+2". A null weapon shows
 		// the base name.
@@ -291,7 +288,6 @@ public final class Weapon {
 	}
 
 	static boolean isForgePart(int itemID, GameScreen game) {
-		WeaponStats ws = new WeaponStats(game);
 		int setIndex = itemID / itemsPerSet;
 		Stage2 set = sets[setIndex];
 		WeaponInfo frame = set.findFrame(itemID);
@@ -299,7 +295,6 @@ public final class Weapon {
 	}
 
 	static boolean isEquipment(int itemID, GameScreen game) {
-		WeaponStats ws = new WeaponStats(game);
 		int setIndex = itemID / itemsPerSet;
 		Stage2 set = sets[setIndex];
 		return set.equipment;
@@ -312,12 +307,10 @@ public final class Weapon {
 	}
 
 	static int getSetIndex(int itemID, GameScreen game) {
-		WeaponStats ws = new WeaponStats(game);
 		return itemID / itemsPerSet;
 	}
 
 	static void useItem(Weapon weapon, GameScreen game, Battler unit) {
-		WeaponStats ws = new WeaponStats(game);
 		String text = "";
 		// weapon.index picks the effect. Indexes outside 0 to 14 leave text empty, so no message
 		// is queued.
@@ -442,14 +435,12 @@ public final class Weapon {
 	}
 
 	static boolean isSupply(int itemID, GameScreen game) {
-		WeaponStats ws = new WeaponStats(game);
 		int setIndex = itemID / itemsPerSet;
 		Stage2 set = sets[setIndex];
 		return set.supplies;
 	}
 
 	static int getMaxUses(int itemID, GameScreen game) {
-		WeaponStats ws = new WeaponStats(game);
 		int setIndex = itemID / itemsPerSet;
 		Stage2 set = sets[setIndex];
 		return set.findFrame(itemID).maxUses;
@@ -472,7 +463,6 @@ public final class Weapon {
 	}
 
 	static int getSetImageId(int index, GameScreen game) {
-		WeaponStats ws = new WeaponStats(game);
 		// The icon frame of the set.
 		return sets[index].imageId;
 	}

@@ -103,13 +103,13 @@ public final class WeaponStats {
 		int total = 0;
 		// Multiplication comes before division, e.g. stats[0] = 2 with pointPrice 40 adds 80 / 5 =
 		// 16. Each forge slot counts as two stat points. A bonus adds 20 * 40 << 1 = 1600.
-		total += stats[0] * Weapon.pointPrice / 5;
-		total += stats[1] * Weapon.pointPrice / 5;
-		total += stats[2] * Weapon.pointPrice;
-		total += stats[4] * Weapon.pointPrice;
-		total += stats[5] * Weapon.pointPrice;
-		total += stats[3] * Weapon.pointPrice;
-		total += stats[6] * Weapon.pointPrice;
+		total += stats[STAT_STRENGTH] * Weapon.pointPrice / 5;
+		total += stats[STAT_BODYGUARD] * Weapon.pointPrice / 5;
+		total += stats[STAT_MANLINESS] * Weapon.pointPrice;
+		total += stats[STAT_DEFENSE] * Weapon.pointPrice;
+		total += stats[STAT_AGILITY] * Weapon.pointPrice;
+		total += stats[STAT_WISDOM] * Weapon.pointPrice;
+		total += stats[STAT_CRITICAL] * Weapon.pointPrice;
 		total += (getForgeLimit(itemID) << 1) * Weapon.pointPrice;
 		Bonus bonus = getBonus(null, itemID);
 		if (bonus != null) {

@@ -120,7 +120,7 @@ public class BattleTest {
 		MapData entry = (MapData) g.actionQueue.elementAt(0);
 		assertEquals(attacker, entry.top);
 		assertTrue(entry.damage <= 0);
-		run(() -> attacker.finished && target.state == 0 && GameScreen.screenState == 16, 10000);
+		run(() -> attacker.finished && target.state == Battler.IDLE && GameScreen.screenState == 16, 10000);
 		assertEquals(Math.max(0, hp + entry.damage), target.hp);
 		assertTrue(shown(g.getUnitName(attacker)));
 	}
@@ -144,7 +144,7 @@ public class BattleTest {
 		assertEquals(6, entry.frameCount);
 		int damage = entry.bonuses[0].damage;
 		assertTrue(damage < 0);
-		run(() -> caster.finished && caster.battle == null && target.state == 0 && GameScreen.screenState == 16, 15000);
+		run(() -> caster.finished && caster.battle == null && target.state == Battler.IDLE && GameScreen.screenState == 16, 15000);
 		assertEquals(Math.max(0, hp + damage), target.hp);
 		assertTrue(shown("使用特技 猛击"));
 	}
@@ -167,7 +167,7 @@ public class BattleTest {
 		target.hp = 1;
 		attackBefore = target.attack;
 		Phone.press(-5);
-		run(() -> caster.finished && caster.battle == null && target.state == 0 && GameScreen.screenState == 16, 15000);
+		run(() -> caster.finished && caster.battle == null && target.state == Battler.IDLE && GameScreen.screenState == 16, 15000);
 		return target;
 	}
 
