@@ -88,33 +88,33 @@ public class BaseScreen {
 			dy = savedY - dispMIDlet.cameraY;
 		}
 		if (dx > 0) {
-			// Each action moves baseMultiplier px, so these loops end only when the offset is a
+			// Each action moves stepSize px, so these loops end only when the offset is a
 			// multiple of it.
 			while (dx != 0) {
 				dispMIDlet.handleAction(-4, dispMIDlet.area);
-				dx -= (dispMIDlet.baseMultiplier);
+				dx -= (dispMIDlet.stepSize);
 			}
 		} else if (dx < 0) {
 			while (dx != 0) {
 				dispMIDlet.handleAction(-3, dispMIDlet.area);
-				dx += (dispMIDlet.baseMultiplier);
+				dx += (dispMIDlet.stepSize);
 			}
 		}
 		if (dy > 0) {
 			while (dy != 0) {
 				dispMIDlet.handleAction(-2, dispMIDlet.area);
-				dy -= (dispMIDlet.baseMultiplier);
+				dy -= (dispMIDlet.stepSize);
 			}
 		} else if (dy < 0) {
 			while (dy != 0) {
 				dispMIDlet.handleAction(-1, dispMIDlet.area);
-				dy += (dispMIDlet.baseMultiplier);
+				dy += (dispMIDlet.stepSize);
 			}
 		}
 		// Facing is restored after the walk, which otherwise leaves the last walking direction.
 		dispMIDlet.area.count = savedDir;
-		for (int i = 0; i < dispMIDlet.actionFlags.length; i++) {
-			dispMIDlet.actionFlags[i][1] = 0;
+		for (int i = 0; i < dispMIDlet.actorTriggers.length; i++) {
+			dispMIDlet.actorTriggers[i][1] = 0;
 		}
 		MovingActor.playStandAnim(dispMIDlet.area);
 		dispMIDlet.clearTileCache();

@@ -44,7 +44,7 @@ public final class BattleHandler {
             }
         }
         // Spacing variables
-        int xLeftUnity = game.columnCount;
+        int xLeftUnity = game.sideMargin;
         int yUnitsUnity = 30;
         if (GameScreen.display.getHeight() > 300) {
             // On tall screens the left rows start at 20 + originY/5; for originY 260 that is 72,
@@ -61,10 +61,10 @@ public final class BattleHandler {
             yUnitsUnity +=30;
         }
         // The right side mirrors the left inset from the right edge.
-        int xRightUnity = GameScreen.display.getWidth() - game.columnCount;
+        int xRightUnity = GameScreen.display.getWidth() - game.sideMargin;
         int  yRightUnities = yUnitsUnity; 
         if (MapNavigator.instance == null) {
-            graphics.drawImage(game.bannerImage, (GameScreen.display.getWidth() - game.bannerImage.getWidth()) / 2, 0, 0);
+            graphics.drawImage(game.battleBgImage, (GameScreen.display.getWidth() - game.battleBgImage.getWidth()) / 2, 0, 0);
         } else {
             graphics.drawImage(MapNavigator.instance.getBigMap(), MapNavigator.instance.offsetX, MapNavigator.instance.offsetY, 0);
         }
@@ -248,7 +248,7 @@ public final class BattleHandler {
             }
             DrawUtil.drawRegion(graphics, GameScreen.cursorImage, 0, 0, GameScreen.cursorImage.getWidth(), GameScreen.cursorImage.getHeight(), z, x + d, y, 0);
             if ((game.selectedSlot < GameScreen.lineSize) && game.active) {
-                String s = game.nameList[game.commandIndex];
+                String s = game.commandNames[game.commandIndex];
                 Graphics g = graphics;
                 int centerX2 = resources.getWidth() / 2;
                 int centerY2 = resources.getHeight() / 2;
@@ -428,8 +428,8 @@ public final class BattleHandler {
                             switch (tile.frameCount) {
                                 // Normal attack.
                                     case 1:
-                                    Battler.setMoveState(b, tile.damage, tile.loaded, tile.rows);
-                                        if (tile.loaded) {
+                                    Battler.setMoveState(b, tile.damage, tile.critical, tile.rows);
+                                        if (tile.critical) {
                                         game.addPendingMessage(String.valueOf(game.getUnitName(b)) + " \u7206\u51fb\uff01");
                                     } else {
                                         game.addPendingMessage(String.valueOf(game.getUnitName(b)) + " \u8fdb\u884c\u653b\u51fb\uff01");
@@ -568,14 +568,14 @@ public final class BattleHandler {
     }
 
     /**
-     * nameList becomes null, which paint only reads while active is true.
+     * commandNames becomes null, which paint only reads while active is true.
      */
     private void clearSelection() {
         game.currentUnit = null;
         game.chosenUnit = null;
         game.hudX = 0;
         game.active = false;
-        game.nameList = null;
+        game.commandNames = null;
     }
 
     final void handleKey(int keyCode) {
@@ -605,7 +605,7 @@ public final class BattleHandler {
                             game.currentUnit = game.allyUnits[game.selectedSlot];
                             Battler.resetState(game.currentUnit);
                             game.active = true;
-                            game.nameList = new String[]{"\u666e\u901a\u653b\u51fb", "\u7279\u6280\u653b\u51fb", "\u7269\u54c1\u884c\u56ca", "\u6b66\u5c06\u66ff\u6362", "\u4eba\u7269\u72b6\u6001", "\u9003\u8dd1"};
+                            game.commandNames = new String[]{"\u666e\u901a\u653b\u51fb", "\u7279\u6280\u653b\u51fb", "\u7269\u54c1\u884c\u56ca", "\u6b66\u5c06\u66ff\u6362", "\u4eba\u7269\u72b6\u6001", "\u9003\u8dd1"};
                             game.commandIndex = 0;
                             }
                         }
@@ -695,7 +695,7 @@ public final class BattleHandler {
                     case 0x35:
                         // The command is matched by its label text, so these strings must equal
                         // the labels set when the menu opens.
-                        String string = game.nameList[game.commandIndex];
+                        String string = game.commandNames[game.commandIndex];
                         if (string.equals("\u666e\u901a\u653b\u51fb")) {
                             openTargetSelect(0, true);
                         } else if (string.equals("\u9003\u8dd1")) {
@@ -753,7 +753,7 @@ public final class BattleHandler {
                     case 0x36:
                     case 0x38:
                         game.commandIndex++;
-                        if (game.commandIndex >= game.nameList.length) {
+                        if (game.commandIndex >= game.commandNames.length) {
                             game.commandIndex = 0;
                         }
                         // Restart the button animation.
@@ -799,7 +799,7 @@ public final class BattleHandler {
                     case 0x34:
                         game.commandIndex--;
                         if (game.commandIndex < 0) {
-                            game.commandIndex = game.nameList.length - 1;
+                            game.commandIndex = game.commandNames.length - 1;
                         }
                         // Restart the button animation.
                         game.hudVisible = false;
@@ -1379,9 +1379,9 @@ public final class BattleHandler {
         if (bool3) {
             int[] jArray = rollAttack(attack, dodge, critical, Battler.getUnitRank(game.chosenUnit.index), targetAttack, targetSpeed, targetDodge, targetCritical, Battler.getUnitRank(game.currentUnit.index));
             int moveTeam = jArray[0];
-            // loaded carries the critical flag, and the update step uses it to choose the message
+            // critical is set from the roll, and the update step uses it to choose the message
             // for a normal attack.
-            mapData.loaded = jArray[1] != 0;
+            mapData.critical = jArray[1] != 0;
             mapData.frameCount = 1;
             mapData.rows = 1;
             // Queue entries store damage as a negative hp change. The value 0 from a dodge stays

@@ -665,7 +665,7 @@ public final class Battler {
 			}
 		}
 		battler.state = Battler.ULTRA_ATTACK;
-		// Cast glow is drawn while castTimer > 8, at row (20-castTimer)/2 of statTable. Timer 20
+		// Cast glow is drawn while castTimer > 8, at row (20-castTimer)/2 of glowFrames. Timer 20
 		// gives row 0 and 9 gives row 5, so the table needs six rows.
 		battler.castTimer = 20;
 		battler.actionTimer = 10;
@@ -1387,15 +1387,15 @@ public final class Battler {
 			Animation.paint(sheet, g, x, y, u.frame, u.frameTick, false);
 			if (u.castTimer > 8) {
 				int f = (20 - u.castTimer) / 2;
-				GameScreen.drawClippedImage(g, u.game.myEffectImage, x
+				GameScreen.drawClippedImage(g, u.game.glowImage, x
 
 				+ (u.game.chosenUnit != u.game.currentUnit ? (side == -1 ? 10
 						: -10) : 0), y
 						- Animation.getSize(sheet, u.frame, u.frameTick)[1]
-						- u.game.statTable[f][3] / 2,
+						- u.game.glowFrames[f][3] / 2,
 
-						u.game.statTable[f][0], u.game.statTable[f][1],
-						u.game.statTable[f][2], u.game.statTable[f][3]);
+						u.game.glowFrames[f][0], u.game.glowFrames[f][1],
+						u.game.glowFrames[f][2], u.game.glowFrames[f][3]);
 			}
 			break;
 		}

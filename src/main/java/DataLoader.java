@@ -1,5 +1,5 @@
 /**
- * Unit base stats and sprite sheet slots from the loadMonsters data.
+ * Unit base stats and sprite sheet slots from the loadUnits data.
  */
 public final class DataLoader {
 	static CacheSlot[] slots;

@@ -47,7 +47,7 @@ public final class GameScreen implements GameState {
     static int terrainWidth;
     static int terrainHeight;
 
-    static Counter activeDialog;
+    static Counter shopNode;
     static Vector[] bags;
     static Label[] characters;
     static MapManData[] mapSprites;
@@ -68,16 +68,16 @@ public final class GameScreen implements GameState {
     MovingActor battleState;
     TileMap tileMap;
     BaseScreen miniGame;
-    Animation cutsceneAnim;
+    Animation flashAnim;
     int currentLevel;
     String currentMapName;
     int cameraX;
     int cameraY;
     int viewX;
     int viewY;
-    int baseMultiplier = 4;
-    int[][] actionFlags = new int[0][2];
-    int focusIndex = -99;
+    int stepSize = 4;
+    int[][] actorTriggers = new int[0][2];
+    int heldKey = -99;
     boolean inMiniGame;
     int mapPointIndex;
     int roadSteps;
@@ -144,12 +144,12 @@ public final class GameScreen implements GameState {
     int[] enemyLabelWidths;
     int[] allyOffsets;
     int[] enemyOffsets;
-    int[][] statTable;
-    String[] nameList;
+    int[][] glowFrames;
+    String[] commandNames;
     int battlePhase;
     int subState;
     int bottomMargin;
-    int columnCount;
+    int sideMargin;
     int selectedSlot;
     int slotCursor;
     int listCursor;
@@ -170,11 +170,11 @@ public final class GameScreen implements GameState {
     Animation beatAttackAnim;
     Animation buttonAnim;
     Image avatarImage;
-    Image bannerImage;
+    Image battleBgImage;
     Image headsImage;
     Image doneImage;
     Image shadowImage;
-    Image myEffectImage;
+    Image glowImage;
 
     /**
      * A tile map: layers of tile ids, indexed [layer][column][row].
@@ -218,7 +218,7 @@ public final class GameScreen implements GameState {
 
     public void exit() {
         clearTileCache();
-        focusIndex = -99;
+        heldKey = -99;
         // a world map left open goes with the game
         if (MapNavigator.instance != null) {
             MapNavigator.instance.release();
@@ -234,8 +234,8 @@ public final class GameScreen implements GameState {
         case 72:
             nextTick();
             if (MapNavigator.instance != null) {
-                if (isDirection(focusIndex)) {
-                    MapNavigator.instance.keyPressed(focusIndex);
+                if (isDirection(heldKey)) {
+                    MapNavigator.instance.keyPressed(heldKey);
                 }
                 if (MapNavigator.instance != null) {
                     MapNavigator.instance.update();
@@ -271,8 +271,8 @@ public final class GameScreen implements GameState {
         case 20:
             nextTick();
             // A held key acts again each pass (the mini-games call keyReleased to stop it).
-            if (miniGame != null && focusIndex != -99) {
-                miniGame.onKey(focusIndex);
+            if (miniGame != null && heldKey != -99) {
+                miniGame.onKey(heldKey);
             }
             if (miniGame != null) {
                 miniGame.update();
@@ -402,7 +402,7 @@ public final class GameScreen implements GameState {
             chooseKey(key);
             return;
         case 72:
-            focusIndex = key;
+            heldKey = key;
             if (MapNavigator.instance != null) {
                 MapNavigator.instance.keyPressed(key);
             }
@@ -414,7 +414,7 @@ public final class GameScreen implements GameState {
                 confirmed = false;
                 return;
             }
-            focusIndex = key;
+            heldKey = key;
             if (stepKey == 0 && isDirection(key)) {
                 startStep(key);
                 return;
@@ -445,7 +445,7 @@ public final class GameScreen implements GameState {
             }
             return;
         case 20:
-            focusIndex = key;
+            heldKey = key;
             if (miniGame != null) {
                 miniGame.onKey(key);
             }
@@ -502,7 +502,7 @@ public final class GameScreen implements GameState {
     }
 
     public synchronized void keyReleased(int key) {
-        focusIndex = -99;
+        heldKey = -99;
     }
 
     /**
@@ -534,7 +534,7 @@ public final class GameScreen implements GameState {
         stateStack.removeAllElements();
         pendingMessages.removeAllElements();
         message = null;
-        activeDialog = null;
+        shopNode = null;
         itemMenu = null;
         miniGame = null;
         inMiniGame = false;
@@ -647,7 +647,7 @@ public final class GameScreen implements GameState {
     static void resetState() {
         if (instance == null) return;
         instance.endScript();
-        instance.focusIndex = -99;
+        instance.heldKey = -99;
         instance.stepKey = 0;
     }
 
@@ -735,8 +735,7 @@ public final class GameScreen implements GameState {
 
     private Battler readBattler(DataInputStream in) throws Exception {
         if (!in.readBoolean()) return null;
-        int index = in.readInt();
-        Battler b = new Battler(this, index);
+        Battler b = new Battler(this, in.readInt());
         b.level = in.readInt();
         b.exp = in.readInt();
         b.nextLevelExp = in.readInt();
@@ -846,9 +845,9 @@ public final class GameScreen implements GameState {
      * A window box. The main window (true) has a lighter fill and a double border; a panel (false)
      * a darker fill and one border. The colour in use is kept.
      */
-    static void drawFrame(Graphics g, int x, int y, int w, int h, boolean filled) {
+    static void drawFrame(Graphics g, int x, int y, int w, int h, boolean mainWindow) {
         int color = g.getColor();
-        if (filled) {
+        if (mainWindow) {
             g.setColor(0x183060);
             g.fillRect(x, y, w, h);
             g.setColor(0xC8A040);
@@ -864,8 +863,8 @@ public final class GameScreen implements GameState {
         g.setColor(color);
     }
 
-    static void drawPanel(Graphics g, int x, int y, int w, int h, boolean filled) {
-        drawFrame(g, x, y, w, h, filled);
+    static void drawPanel(Graphics g, int x, int y, int w, int h, boolean mainWindow) {
+        drawFrame(g, x, y, w, h, mainWindow);
     }
 
     /**
@@ -965,8 +964,8 @@ public final class GameScreen implements GameState {
     /**
      * The dodge mark over a unit that took no damage (frame 0, then 1 as it fades).
      */
-    final void drawMiss(Graphics g, int offset, int x, int y) {
-        DrawUtil.drawTile(display, g, missImage, x, y - 16, 34, 16, offset);
+    final void drawMiss(Graphics g, int frame, int x, int y) {
+        DrawUtil.drawTile(display, g, missImage, x, y - 16, 34, 16, frame);
     }
 
     /**
@@ -1206,8 +1205,8 @@ public final class GameScreen implements GameState {
         }
         cellCols = columns;
         cellRows = rowCount;
-        actionFlags = new int[flags.size()][];
-        flags.copyInto(actionFlags);
+        actorTriggers = new int[flags.size()][];
+        flags.copyInto(actorTriggers);
         for (int i = 0; i < mapActors.size(); i++) {
             MovingActor.playStandAnim((MovingActor) mapActors.elementAt(i));
         }
@@ -1218,7 +1217,7 @@ public final class GameScreen implements GameState {
             y = startRow * terrainHeight;
         }
         if (area == null) {
-            area = new MovingActor(this, x, y, 0, baseMultiplier, 1, 1, 0);
+            area = new MovingActor(this, x, y, 0, stepSize, 1, 1, 0);
             area.count = 2;
             area.movesCamera = true;
         }
@@ -1235,14 +1234,14 @@ public final class GameScreen implements GameState {
     }
 
     /**
-     * Goes to level scene (/maps/scene.map) with the hero at (x, y) px facing spawn (-1 left,
+     * Goes to level scene (/maps/scene.map) with the hero at (x, y) px, turned to facing (-1 left,
      * 0 up, 1 right, 2 down; other values keep the facing), on the map state (after the box, if
      * one is open).
      */
-    final void loadLevel(int scene, int x, int y, int spawn) {
+    final void loadLevel(int scene, int x, int y, int facing) {
         layoutMap("/maps/" + scene + ".map", scene, x, y);
-        if (spawn >= -1 && spawn <= 2) {
-            area.count = spawn;
+        if (facing >= -1 && facing <= 2) {
+            area.count = facing;
         }
         MovingActor.playStandAnim(area);
         currentMapName = "";
@@ -1456,10 +1455,10 @@ public final class GameScreen implements GameState {
     }
 
     final Animation getShanguangAnim() {
-        if (cutsceneAnim == null) {
-            cutsceneAnim = new Animation("/shanguang.ani");
+        if (flashAnim == null) {
+            flashAnim = new Animation("/shanguang.ani");
         }
-        return cutsceneAnim;
+        return flashAnim;
     }
 
     /**
@@ -1487,15 +1486,15 @@ public final class GameScreen implements GameState {
     }
 
     /**
-     * One step of baseMultiplier px by key (arrows, 2/4/6/8): the actor turns that way and moves
+     * One step of stepSize px by key (arrows, 2/4/6/8): the actor turns that way and moves
      * when the way is free; the camera follows the hero.
      */
     final void handleAction(int key, MovingActor actor) {
         int direction = directionOf(key);
         if (direction == -99) return;
         actor.count = direction;
-        int x = actor.startX + dx(direction) * baseMultiplier;
-        int y = actor.startY + dy(direction) * baseMultiplier;
+        int x = actor.startX + dx(direction) * stepSize;
+        int y = actor.startY + dy(direction) * stepSize;
         if (checkCollision(x, y, terrainWidth, terrainHeight, actor) == 0 && isInsideGrid(x, y)) {
             actor.startX = x;
             actor.startY = y;
@@ -1580,8 +1579,8 @@ public final class GameScreen implements GameState {
                     stepKey = 0;
                     arrive();
                 }
-            } else if (isDirection(focusIndex)) {
-                startStep(focusIndex);
+            } else if (isDirection(heldKey)) {
+                startStep(heldKey);
             } else {
                 MovingActor.playStandAnim(area);
             }
@@ -1621,9 +1620,9 @@ public final class GameScreen implements GameState {
         }
         for (int i = 0; i < mapActors.size(); i++) {
             Stage s = (Stage) mapActors.elementAt(i);
-            if (s.active && actionFlags[i][0] == 1 && actionFlags[i][1] == 0
+            if (s.active && actorTriggers[i][0] == 1 && actorTriggers[i][1] == 0
                     && Math.abs(s.startX / terrainWidth - col) + Math.abs(s.startY / terrainHeight - row) == 1) {
-                actionFlags[i][1] = 1;
+                actorTriggers[i][1] = 1;
                 startScript(i);
                 return;
             }
@@ -2028,7 +2027,7 @@ public final class GameScreen implements GameState {
      * Script kind 13: the shop at its main menu; ItemMenu.exitMenu closes the node and goes on.
      */
     private void startShop(Command node) {
-        activeDialog = node;
+        shopNode = node;
         itemMenu = new ItemMenu(this, display, 0);
         loadItemImages();
         enterState(9);
@@ -2086,8 +2085,8 @@ public final class GameScreen implements GameState {
     static void closeNode(Counter node) {
         if (node == null) return;
         node.closed = true;
-        if (node == activeDialog) {
-            activeDialog = null;
+        if (node == shopNode) {
+            shopNode = null;
         }
     }
 
@@ -2533,9 +2532,9 @@ public final class GameScreen implements GameState {
         if (item != null && Weapon.getSetIndex(item.index, this) == set) {
             unit.weapon = null;
         } else {
-            int j = Battler.indexOfSet(unit, set);
-            item = unit.equipment[j];
-            unit.equipment[j] = null;
+            int slot = Battler.indexOfSet(unit, set);
+            item = unit.equipment[slot];
+            unit.equipment[slot] = null;
         }
         Battler.applyAllBuffs(unit);
         getBag(set).addElement(item);
@@ -2793,25 +2792,25 @@ public final class GameScreen implements GameState {
             actorList.addElement(general);
         }
         // the lines stand off screen and slide in (phase 0)
-        columnCount = 40;
+        sideMargin = 40;
         for (int i = 0; i < lineSize; i++) {
-            allyLabelWidths[i] = columnCount + 40;
-            enemyLabelWidths[i] = columnCount + 40;
+            allyLabelWidths[i] = sideMargin + 40;
+            enemyLabelWidths[i] = sideMargin + 40;
         }
         bottomMargin = display.getHeight() - (display.getHeight() > 300 ? 260 : 135);
-        // cast glow: the six cells of myEffectImage
-        if (statTable == null) {
-            statTable = new int[6][];
+        // cast glow: the six cells of glowImage
+        if (glowFrames == null) {
+            glowFrames = new int[6][];
             for (int i = 0; i < 6; i++) {
-                statTable[i] = new int[] { i * 32, 0, 32, 32 };
+                glowFrames[i] = new int[] { i * 32, 0, 32, 32 };
             }
         }
-        bannerImage = DrawUtil.loadImage(bannerImage, "/battle/bg.png");
+        battleBgImage = DrawUtil.loadImage(battleBgImage, "/battle/bg.png");
         avatarImage = DrawUtil.loadImage(avatarImage, "/battle/head.png");
         headsImage = DrawUtil.loadImage(headsImage, "/battle/heads.png");
         doneImage = DrawUtil.loadImage(doneImage, "/battle/done.png");
         shadowImage = DrawUtil.loadImage(shadowImage, "/battle/shadow.png");
-        myEffectImage = DrawUtil.loadImage(myEffectImage, "/battle/glow.png");
+        glowImage = DrawUtil.loadImage(glowImage, "/battle/glow.png");
         hitNumberImage = DrawUtil.loadImage(hitNumberImage, "/battle/number.png");
         missImage = DrawUtil.loadImage(missImage, "/battle/miss.png");
         arrowImage = DrawUtil.loadImage(arrowImage, "/ui/arrow.png");
@@ -2835,7 +2834,7 @@ public final class GameScreen implements GameState {
         fixedBattle = fixed;
         targetEnemies = false;
         hitFlash = false;
-        nameList = null;
+        commandNames = null;
         actors = null;
         currentUnit = null;
         chosenUnit = null;
@@ -2942,7 +2941,7 @@ public final class GameScreen implements GameState {
                 MapData entry = new MapData();
                 entry.frameCount = 1;
                 entry.rows = -1;
-                entry.loaded = hit[1] != 0;
+                entry.critical = hit[1] != 0;
                 entry.damage = -hit[0];
                 entry.offsetX = -1;
                 entry.offsetY = -1;

@@ -83,7 +83,7 @@ public final class Initializer {
 	 * sheet of unit i is DataLoader.slots[i]. One record "road|id:level,..." lists the enemies
 	 * met on the world map (DataLoader.roadUnits).
 	 */
-	static void loadMonsters(GameCanvas game) {
+	static void loadUnits(GameCanvas game) {
 		Vector records = readRecords(game, "/option/unit.txt");
 		for (int i = records.size() - 1; i >= 0; i--) {
 			String[] f = (String[]) records.elementAt(i);
@@ -128,7 +128,7 @@ public final class Initializer {
 	 * /option/point.txt, the world map points: title|description|x|y on the big map|scene|spawn|
 	 * column|row.
 	 */
-	static void loadMaps(GameCanvas game) {
+	static void loadMapPoints(GameCanvas game) {
 		Vector records = readRecords(game, "/option/point.txt");
 		MapNavigator.mapPoints = new MapPoint[records.size()];
 		for (int i = 0; i < records.size(); i++) {

@@ -989,10 +989,10 @@ public final class ItemMenu {
      * updated. Either way, clearing itemMenu closes this menu.
      */
     private void exitMenu() {
-        if (GameScreen.activeDialog == null) {
+        if (GameScreen.shopNode == null) {
             GameScreen.popState();
         } else {
-            GameScreen.closeNode(GameScreen.activeDialog);
+            GameScreen.closeNode(GameScreen.shopNode);
             game.continueScript();
         }
         Weapon.releaseIcons();

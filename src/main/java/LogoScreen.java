@@ -640,11 +640,11 @@ public final class LogoScreen implements GameState {
 			
 			GameScreen.addProgress(5, false);
 			
-			Initializer.loadMonsters(game);
+			Initializer.loadUnits(game);
 			
 			GameScreen.addProgress(5, false);
 			
-			Initializer.loadMaps(game);
+			Initializer.loadMapPoints(game);
 			
 			GameScreen.addProgress(5, false);
 			

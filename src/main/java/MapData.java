@@ -1,5 +1,5 @@
 /**
- * One entry of the battle's action queue (see BattleHandler.update); loaded starts false.
+ * One entry of the battle's action queue (see BattleHandler.update); critical starts false.
  */
 public final class MapData {
 	int frameCount;
@@ -16,5 +16,5 @@ public final class MapData {
 	int offsetY;
 	Battler top;
 	Battler bottom;
-	boolean loaded = false;
+	boolean critical = false;
 }

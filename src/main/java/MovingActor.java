@@ -210,10 +210,10 @@ public final class MovingActor extends Stage {
 				Animation aniSet = nchar.game.miniGame != null ? nchar.game.miniGame.flashAnim : nchar.game.getShanguangAnim();
 				if (nchar.effectFrame > Animation.getFrameCount(aniSet, 0)) {
 					nchar.state = nchar.baseState;
-					if (nchar.game.cutsceneAnim != null) {
-						Animation.release(nchar.game.cutsceneAnim);
+					if (nchar.game.flashAnim != null) {
+						Animation.release(nchar.game.flashAnim);
 					}
-					nchar.game.cutsceneAnim = null;
+					nchar.game.flashAnim = null;
 					if (nchar.parent != null) {
 						GameScreen.closeNode(nchar.parent);
 						nchar.parent = null;

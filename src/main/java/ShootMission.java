@@ -130,7 +130,7 @@ public final class ShootMission extends BaseScreen {
             me.actor.effectFrame = 0;
             enemies.addElement(me);
         }
-        if (this.dispMIDlet.focusIndex == -99) {
+        if (this.dispMIDlet.heldKey == -99) {
             player.actor.count = 0;
             MovingActor.playStandAnim(player.actor);
         }
@@ -142,7 +142,7 @@ public final class ShootMission extends BaseScreen {
         for (int i = 0; i < u; i++) {
             if ((b = (Cell) this.missiles.elementAt(i)).span == 0) {
             	//炸弹向上飞，如果超出界面就消失
-                b.row -= dispMIDlet.baseMultiplier << 1;
+                b.row -= dispMIDlet.stepSize << 1;
                 if (b.row < 0) {
                     b.span = 2;
                 }

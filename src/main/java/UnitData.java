@@ -1,5 +1,5 @@
 /**
- * One unit kind from the loadMonsters data.
+ * One unit kind from the loadUnits data.
  */
 public final class UnitData {
 	String name;
