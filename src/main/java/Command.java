@@ -78,9 +78,9 @@ public final class Command extends Counter {
 	}
 
 	/**
-	 * Always id 38; the flag is assigned last, so it replaces the default fixedBattle.
+	 * Always id 38; the flag is assigned last, so it replaces the default of fixedBattle.
 	 */
-	Command(int i, Vector vector, int j, int k, boolean fixedBattle) {
+	Command(int i, Vector vector, int j, int k, boolean flag) {
 		super(38);
 		items = null;
 		points = null;
@@ -91,7 +91,7 @@ public final class Command extends Counter {
 		items = vector;
 		x = j;
 		y = k;
-		this.fixedBattle = fixedBattle;
+		fixedBattle = flag;
 	}
 
 	Command(int i, Battler battler) {

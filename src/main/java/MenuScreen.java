@@ -52,7 +52,7 @@ public final class MenuScreen implements GameState {
 
 	private int wipeOffset = 0; // 起始偏移量
 	private int wipeSpeed = 20; // 动画速度
-	private boolean shaking = false; // 闪烁标记
+	private boolean shaking = false; // 震动标记
 
 	private int slideOffset = 0;
 	private int stripeHeight = 0;
