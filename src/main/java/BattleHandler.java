@@ -1194,7 +1194,7 @@ public final class BattleHandler {
                 } // end switch
             break;
 
-            // Down - next page
+            // Right - next page
             case -0x4:
             case 0x36:
                 if (++MenuScreen.pageIndex >= MenuScreen.pageLines.length) {
@@ -1202,7 +1202,7 @@ public final class BattleHandler {
                 }
             break;
 
-            // Up - previous page
+            // Left - previous page
             case -0x3:
             case 0x34:
                 if (--MenuScreen.pageIndex < 0) {
