@@ -11,14 +11,14 @@ public final class ShootScreen extends BaseScreen {
 	//All Instance
 	//公共部分开始
 	private String intro = null;
-	private Animation mans[] = new Animation[2];
+	private Animation mans[];
 	private Animation bloodAnim = null;	//血迹动画
 
 	//公共部分结束
 
 	//不同部分开始
 	private Cannon tank = null;
-	private Runner runners[] = new Runner[10];
+	private Runner runners[];
 	private Image bgImage=null;
 	private int bgOffset = 0;
 	private int bgSpare = 0;
